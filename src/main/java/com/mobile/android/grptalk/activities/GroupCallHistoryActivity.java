@@ -1,0 +1,577 @@
+package com.mobile.android.grptalk.activities;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.appevents.AppEventsLogger;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.mobile.android.grptalk.R;
+import com.mobile.android.grptalk.TelebuTalkApplication;
+import com.mobile.android.grptalk.database.DatabaseHelper;
+import com.mobile.android.grptalk.model.CallHistoryModel;
+import com.mobile.android.grptalk.model.GroupCall;
+import com.mobile.android.grptalk.model.LoginResponse;
+import com.mobile.android.grptalk.model.SimpleResponse;
+import com.mobile.android.grptalk.utils.AppUtils;
+import com.mobile.android.grptalk.utils.ConfirmAlertDialog;
+import com.mobile.android.grptalk.utils.EndlessScrollListener;
+import com.mobile.android.grptalk.utils.NetworkChecker;
+import com.mobile.android.grptalk.utils.ViewPressEffect;
+
+import g.b_2;
+import g.d_2;
+import g.l;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Shows one group's call history, fetched page by page and grouped under month headers, with a
+ * button that asks the server to email a report. Every fetched page is appended to historyItems,
+ * and the whole list is redrawn each time.
+ */
+public class GroupCallHistoryActivity extends AppCompatActivity implements View.OnClickListener {
+
+    /**
+     * One call row. Tapping it opens the detail screen for the call bound to this holder.
+     */
+    private class CallViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+        TextView dateView;
+        TextView membersCountView;
+        TextView talkTimeView;
+        CallHistoryModel.CallHistoryItem historyItem;
+
+        CallViewHolder(View itemView) {
+            super(itemView);
+            itemView.setOnClickListener(this);
+            dateView = (TextView) itemView.findViewById(R.id.tv_quick_talk_date);
+            talkTimeView = (TextView) itemView.findViewById(R.id.tv_talk_time);
+            membersCountView = (TextView) itemView.findViewById(R.id.tv_quick_talk_members_count);
+        }
+
+        /**
+         * The holder is reused across rows, so historyItem is replaced on every bind. A click
+         * always opens the call most recently bound here.
+         */
+        void bind(CallHistoryModel.CallHistoryItem historyItemVo) {
+            historyItem = historyItemVo;
+            Date createdDate = AppUtils.parseDateTime(historyItemVo.getCallDateTime());
+            dateView.setText(AppUtils.formatTime12h(createdDate) + " " + AppUtils.formatDateWithOrdinal(createdDate));
+            membersCountView.setText(historyItemVo.getMembersCount() + " Members");
+
+            // Duration "2:05" shows as "2 hrs 05 mins", "1:01" as "1 hr  01 min ", and "0:30" as "
+            // 30 mins" because no hours text is added for zero. Minutes keep the server's digits,
+            // so a leading zero stays.
+            try {
+                // Duration comes as "hours:minutes"
+                String callDuration = historyItemVo.getDuration();
+                // A value with no colon, or with a non-numeric part, throws here and is caught
+                // below. The talk-time text is then left as it was.
+                String[] splitDate = callDuration.split(":");
+                String hourstr = splitDate[0];
+                String hoursValue = "";
+                if (Integer.parseInt(hourstr) > 0) {
+                    if (Integer.parseInt(hourstr) > 1) {
+                        hoursValue = Integer.parseInt(hourstr) + " hrs";
+                    } else {
+                        hoursValue = Integer.parseInt(hourstr) + " hr ";
+                    }
+                }
+
+                String minuteStr = splitDate[1];
+                String minutesValue = "";
+                if (Integer.parseInt(minuteStr) > 1) {
+                    minutesValue = hoursValue + " " + splitDate[1] + " mins";
+                } else {
+                    minutesValue = hoursValue + " " + splitDate[1] + " min ";
+                }
+
+                talkTimeView.setText(minutesValue);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onClick(View v) {
+            // The group is re-serialised under the same "grpcall" key that onCreate reads, so the
+            // detail screen gets the group in the same JSON form.
+            Intent history_detail = new Intent(getApplicationContext(), CallHistoryIndetailactivity.class);
+            history_detail.putExtra("historyVo", historyItem);
+            history_detail.putExtra("grpcall", new Gson().toJson(groupCall));
+            startActivity(history_detail);
+            overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
+        }
+    }
+
+    private class HeaderViewHolder extends RecyclerView.ViewHolder {
+        private final TextView titleView;
+
+        HeaderViewHolder(View itemView) {
+            super(itemView);
+            this.titleView = (TextView) itemView.findViewById(R.id.tvTitle);
+        }
+    }
+
+    /**
+     * One month section: a header showing title, followed by that month's calls in items. The
+     * header view gets title and each row is bound to items at its position.
+     */
+    private class HistorySectionAdapter extends c.b.a.a.d_2 {
+        List<CallHistoryModel.CallHistoryItem> items;
+        String title;
+        int sectionType;
+
+        HistorySectionAdapter(String title, List<CallHistoryModel.CallHistoryItem> items, int callsType) {
+            super(new c.b.a.a.b_2.a_2(R.layout.group_call_history_item).a(R.layout.list_item_call_history_header).a());
+            this.title = title;
+            this.items = items;
+            this.sectionType = callsType;
+        }
+
+        @Override
+        public int a() {
+            return items.size();
+        }
+
+        @Override
+        public RecyclerView.ViewHolder a(View view) {
+            return new CallViewHolder(view);
+        }
+
+        @Override
+        public void a(RecyclerView.ViewHolder holder) {
+            ((HeaderViewHolder) holder).titleView.setText(this.title);
+        }
+
+        @Override
+        public void a(RecyclerView.ViewHolder holder, int position) {
+            CallViewHolder itemHolder = (CallViewHolder) holder;
+            itemHolder.bind(items.get(position));
+        }
+
+        @Override
+        public RecyclerView.ViewHolder b(View view) {
+            return new HeaderViewHolder(view);
+        }
+    }
+        ConstraintLayout rootLayout;
+        LoginResponse userPrefs;
+        Button emailButton;
+        FirebaseAnalytics analytics;
+        GroupCall.GroupCallDetails groupCall;
+        LinearLayout noHistoryView;
+        TextView backButton;
+        TextView groupNameView;
+        RecyclerView historyList;
+        c.b.a.a.c_2 historyAdapter;
+        ProgressBar loadingBar;
+        AppEventsLogger eventLogger;
+        NetworkChecker networkUtils;
+        DatabaseHelper session;
+
+    String statusMessage;
+    String status;
+    /**
+     * Paging state. pageNumber is the next page to request, starting at 1. totalPages comes from
+     * each successful response, and canLoadMore is false while a scroll-triggered page request is
+     * in flight.
+     */
+    List<CallHistoryModel.CallHistoryItem> historyItems = new ArrayList<>();
+    int pageSize = 10;
+    int pageNumber = 1;
+    int totalPages = 1;
+    int scrollPosition = 0;
+    boolean canLoadMore = true;
+
+    /**
+     * Asks the server to email the call history. The server's message, or a fallback text, is
+     * shown in a dialog.
+     */
+    void postHistoryRequest(JsonObject params) {
+        TelebuTalkApplication.getApiService().emailCallHistory(this.userPrefs.getAuthToken(), params).a(new d_2<SimpleResponse>() {
+            @Override
+            public void a(b_2<SimpleResponse> call, Throwable t) {
+                // Clears the in-flight guard and the inline spinner so scrolling can trigger
+                // another page load.
+                GroupCallHistoryActivity.this.canLoadMore = true;
+                GroupCallHistoryActivity.this.loadingBar.setVisibility(View.GONE);
+                AppUtils.dismissProgress();
+                new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setContentText(t.getMessage()).setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                    @Override
+                    public void onAction(ConfirmAlertDialog dialog) {
+                        dialog.dismiss();
+                    }
+                }).show();
+            }
+
+            @Override
+            public void a(b_2<SimpleResponse> call, l<SimpleResponse> response) {
+                AppUtils.dismissProgress();
+                if (!response.d()) {
+                    int errorCode = response.a();
+                    if (errorCode == 401) {
+                        AppUtils.showDeactivatedDialog(GroupCallHistoryActivity.this, GroupCallHistoryActivity.this.session, GroupCallHistoryActivity.this.rootLayout);
+                    } else {
+                        // Request code 405 makes onActivityResult retry the email request when
+                        // ErrorActivity returns RESULT_OK.
+                        GroupCallHistoryActivity.this.startActivityForResult(new Intent(GroupCallHistoryActivity.this, ErrorActivity.class).putExtra("Name", "CallHistory"), 405);
+                    }
+                } else {
+                    try {
+                        GroupCallHistoryActivity.this.canLoadMore = true;
+                        GroupCallHistoryActivity.this.loadingBar.setVisibility(View.GONE);
+                        String bodyResponse = response.b();
+                        ConfirmAlertDialog errorDialog = null;
+                        if (response.e() != null) {
+                            if (response.d()) {
+                                response.e().getStatus().booleanValue();
+                            }
+                            String message = response.e().getStatusMessage();
+                            // The body's status message is shown if present, then the raw b()
+                            // text, then "Something went wrong." when either is null.
+                            errorDialog = new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setTitleText(message == null ? "Something went wrong." : message).setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                                @Override
+                                public void onAction(ConfirmAlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                            });
+                        } else {
+                            String statusText2 = bodyResponse;
+                            errorDialog = new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setTitleText(statusText2 == null ? "Something went wrong." : statusText2).setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                                @Override
+                                public void onAction(ConfirmAlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                            });
+                        }
+                        errorDialog.show();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+
+        });
+    }
+
+    /**
+     * Fetches one history page. The result is appended, the page counter is advanced, and the
+     * month sections are redrawn.
+     */
+    void fetchHistory(String endPoint) {
+        TelebuTalkApplication.getApiService().getCallHistory(this.userPrefs.getAuthToken(), endPoint).a(new d_2<CallHistoryModel>() {
+            @Override
+            public void a(b_2<CallHistoryModel> call, l<CallHistoryModel> response) {
+                AppUtils.dismissProgress();
+                if (!response.d()) {
+                    int errorCode = response.a();
+                    if (errorCode == 401) {
+                        AppUtils.showDeactivatedDialog(GroupCallHistoryActivity.this, GroupCallHistoryActivity.this.session, GroupCallHistoryActivity.this.rootLayout);
+                    } else if (errorCode == 403) {
+                        // On 403, the "StatusMessage" list from this map is passed to
+                        // showListAndRetry. Nothing is shown when the map is null.
+                        Map<String, List<String>> map = response.c().c();
+                        if (map != null) {
+                            AppUtils.showListAndRetry(GroupCallHistoryActivity.this, GroupCallHistoryActivity.this.rootLayout, map.get("StatusMessage"), GroupCallHistoryActivity.this.userPrefs.getAuthToken(), GroupCallHistoryActivity.this.getResources().getString(R.string.version_name));
+                        }
+                    } else {
+                        // Request code 404 makes onActivityResult reload the current page when
+                        // ErrorActivity returns RESULT_OK.
+                        GroupCallHistoryActivity.this.startActivityForResult(new Intent(GroupCallHistoryActivity.this, ErrorActivity.class).putExtra("Name", "CallHistory"), 404);
+                    }
+                } else {
+                    try {
+                        CallHistoryModel responseVo = response.e();
+                        GroupCallHistoryActivity.this.loadingBar.setVisibility(View.GONE);
+                        GroupCallHistoryActivity.this.canLoadMore = true;
+                        Log.d("Success Response: ", response.toString() + "");
+                        if (response != null) {
+                            GroupCallHistoryActivity.this.status = String.valueOf(responseVo.getStatus());
+                            GroupCallHistoryActivity.this.statusMessage = responseVo.getStatusMessage();
+                            GroupCallHistoryActivity.this.totalPages = responseVo.getTotalPages();
+                            // Pages accumulate: renderHistory regroups everything fetched so far,
+                            // not just this page.
+                            GroupCallHistoryActivity.this.historyItems.addAll(responseVo.getHistoryItems());
+                        }
+                        if (GroupCallHistoryActivity.this.status == null) {
+                            GroupCallHistoryActivity.this.renderHistory();
+                            if (GroupCallHistoryActivity.this.statusMessage.equalsIgnoreCase("unauthorized")) {
+                                AppUtils.showDeactivatedDialog(GroupCallHistoryActivity.this, GroupCallHistoryActivity.this.session, GroupCallHistoryActivity.this.rootLayout);
+                            } else if (GroupCallHistoryActivity.this.networkUtils.isConnected()) {
+                                Toast.makeText(GroupCallHistoryActivity.this.getApplicationContext(), GroupCallHistoryActivity.this.getResources().getString(R.string.somtingwentworng), 0).show();
+                            } else {
+                                Toast.makeText(GroupCallHistoryActivity.this.getApplicationContext(), "You don't have internet conncetion.", 1).show();
+                            }
+                        } else if (GroupCallHistoryActivity.this.status.equalsIgnoreCase("true")) {
+                            // The page counter moves forward only on status "true". With "false",
+                            // or a failed call, the next scroll asks for the same page again.
+                            GroupCallHistoryActivity.this.pageNumber = GroupCallHistoryActivity.this.pageNumber + 1;
+                            // With nothing fetched so far, the list and the email button are
+                            // replaced by the empty view.
+                            if (GroupCallHistoryActivity.this.historyItems.size() == 0) {
+                                GroupCallHistoryActivity.this.noHistoryView.setVisibility(0);
+                                GroupCallHistoryActivity.this.historyList.setVisibility(View.GONE);
+                                GroupCallHistoryActivity.this.emailButton.setVisibility(View.GONE);
+                            }
+                            GroupCallHistoryActivity.this.renderHistory();
+                        } else if (GroupCallHistoryActivity.this.status.equalsIgnoreCase("false")) {
+                            GroupCallHistoryActivity.this.renderHistory();
+                            new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setTitleText(GroupCallHistoryActivity.this.statusMessage).setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                                @Override
+                                public void onAction(ConfirmAlertDialog dialog) {
+                                    dialog.dismiss();
+                                }
+                            }).show();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void a(b_2<CallHistoryModel> call, Throwable t) {
+                // Network-level failure. The guard and the spinner are cleared and the throwable's
+                // message is shown; the page counter is unchanged.
+                GroupCallHistoryActivity.this.loadingBar.setVisibility(View.GONE);
+                GroupCallHistoryActivity.this.canLoadMore = true;
+                AppUtils.dismissProgress();
+                new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setContentText(t.getMessage()).setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                    @Override
+                    public void onAction(ConfirmAlertDialog dialog) {
+                        dialog.dismiss();
+                    }
+                }).show();
+            }
+        });
+    }
+
+    /**
+     * Requests the page at pageNumber. showDialog true uses a blocking progress dialog, dismissing
+     * any earlier one first so only one shows; false uses the inline bar during scroll paging.
+     */
+    void requestPage(String id, boolean showDialog) {
+        if (showDialog) {
+            AppUtils.dismissProgress();
+            AppUtils.showProgress(this, "Please wait...");
+        } else {
+            this.loadingBar.setVisibility(View.VISIBLE);
+        }
+        // Each run of whitespace becomes one "%20". For example, id "ab  c", page 2 and size 10
+        // give "GroupCallHistory?GroupCallID=ab%20c&PageNumber=2&PageSize=10".
+        String endPoint = ("GroupCallHistory?GroupCallID=" + id + "&PageNumber=" + this.pageNumber + "&PageSize=" + this.pageSize).replaceAll("\\s+", "%20");
+        if (this.networkUtils.isConnected()) {
+            fetchHistory(endPoint);
+        } else {
+            // When offline, nothing is requested. ErrorActivity is shown instead, and a RESULT_OK
+            // from it retries the page.
+            startActivityForResult(new Intent(this, ErrorActivity.class).putExtra("Name", "CallHistory"), 404);
+        }
+    }
+
+    /**
+     * Starts the email-report request behind a blocking progress dialog. When offline,
+     * ErrorActivity is shown with request code 405 so that returning from it retries.
+     */
+    void requestEmailReport(String id) {
+        AppUtils.dismissProgress();
+        AppUtils.showProgress(this, "Please wait...");
+        JsonObject params = new JsonObject();
+        params.addProperty("GroupID", id);
+        params.addProperty("BatchID", "");
+        if (this.networkUtils.isConnected()) {
+            postHistoryRequest(params);
+        } else {
+            startActivityForResult(new Intent(this, ErrorActivity.class).putExtra("Name", "CallHistory"), 405);
+        }
+    }
+
+    void initViews() {
+        this.backButton = (TextView) findViewById(R.id.tv_back);
+        this.groupNameView = (TextView) findViewById(R.id.tv_group_name);
+        this.emailButton = (Button) findViewById(R.id.btnEmail);
+        this.emailButton.setOnClickListener(this);
+        ViewPressEffect.attachPressFeedback(this.emailButton);
+        this.noHistoryView = (LinearLayout) findViewById(R.id.nohistorycall);
+        this.loadingBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.rootLayout = (ConstraintLayout) findViewById(R.id.container);
+        ViewPressEffect.attachPressFeedback(this.backButton);
+        this.backButton.setOnClickListener(this);
+        this.historyList = (RecyclerView) findViewById(R.id.rv_group_history);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
+        this.historyList.setLayoutManager(mLayoutManager);
+        this.historyAdapter = new c.b.a.a.c_2();
+        this.historyList.setAdapter(this.historyAdapter);
+        this.historyList.setItemAnimator(new DefaultItemAnimator());
+        // Loads the next page when the list scrolls near its end, as long as pages remain and no
+        // request is in flight.
+        this.historyList.a(new EndlessScrollListener(mLayoutManager) {
+            @Override
+            public boolean isLastPage() {
+                // With totalPages 3, loading page 3 moves pageNumber to 4, so 3 < 4 and paging
+                // stops.
+                return GroupCallHistoryActivity.this.totalPages < GroupCallHistoryActivity.this.pageNumber;
+            }
+
+            @Override
+            protected void loadMoreItems() {
+                if (GroupCallHistoryActivity.this.totalPages >= GroupCallHistoryActivity.this.pageNumber && GroupCallHistoryActivity.this.canLoadMore) {
+                    // Set before the request starts so further scroll events don't issue duplicate
+                    // requests for the same page.
+                    GroupCallHistoryActivity.this.canLoadMore = false;
+                    GroupCallHistoryActivity.this.requestPage(GroupCallHistoryActivity.this.groupCall.getGroupId(), false);
+                    // After the redraw, the list jumps back to the last item held before this page
+                    // arrived. An empty list gives -1, which renderHistory skips.
+                    GroupCallHistoryActivity.this.scrollPosition = GroupCallHistoryActivity.this.historyItems.size() - 1;
+                }
+            }
+
+            @Override
+            public boolean isLoading() {
+                return false;
+            }
+        });
+        // Needs groupCall, so onCreate must set it before calling this.
+        this.groupNameView.setText(this.groupCall.getGroupName() + " History");
+    }
+
+    /**
+     * Regroups every fetched call by its month and rebuilds all sections from scratch. Calls
+     * within a month keep their fetch order.
+     */
+    void renderHistory() {
+        // Groups the calls by month, newest month first
+        Map<Date, ArrayList<CallHistoryModel.CallHistoryItem>> hashMap = new TreeMap(Collections.reverseOrder());
+        for (CallHistoryModel.CallHistoryItem historyItemVo : this.historyItems) {
+            try {
+                // Month names are parsed and formatted in the default locale. "March 2024" becomes
+                // the key 1 March 2024, and lowercasing doesn't stop month names from matching. An
+                // item whose month fails to parse is dropped from the display.
+                SimpleDateFormat fmt1 = new SimpleDateFormat("MMMM yyyy");
+                if (hashMap.containsKey(fmt1.parse(historyItemVo.getMonthYear().toLowerCase()))) {
+                    ArrayList<CallHistoryModel.CallHistoryItem> arrayList = hashMap.get(fmt1.parse(historyItemVo.getMonthYear().toLowerCase()));
+                    arrayList.add(historyItemVo);
+                    try {
+                        hashMap.put(fmt1.parse(historyItemVo.getMonthYear().toLowerCase()), arrayList);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    ArrayList<CallHistoryModel.CallHistoryItem> arrayList2 = new ArrayList<>();
+                    arrayList2.add(historyItemVo);
+                    try {
+                        hashMap.put(fmt1.parse(historyItemVo.getMonthYear().toLowerCase()), arrayList2);
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+            } catch (Exception e3) {
+                e3.printStackTrace();
+            }
+        }
+        // All old sections are removed before re-adding, so calling this again after each page
+        // doesn't duplicate months.
+        this.historyAdapter.e();
+        for (Map.Entry<Date, ArrayList<CallHistoryModel.CallHistoryItem>> entry : hashMap.entrySet()) {
+            String sectionTitle;
+            try {
+                sectionTitle = new SimpleDateFormat("MMMM yyyy").format(entry.getKey());
+            } catch (Exception e4) {
+                e4.printStackTrace();
+                sectionTitle = "";
+            }
+            this.historyAdapter.a(new HistorySectionAdapter(sectionTitle, entry.getValue(), 1));
+        }
+        this.historyAdapter.d();
+        try {
+            // scrollPosition is 0 on the first load, and afterwards it is the value set when the
+            // next page was requested.
+            if (this.scrollPosition >= 0) {
+                this.historyList.b(this.scrollPosition);
+            }
+        } catch (Exception e5) {
+            e5.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // -1 is RESULT_OK. Only a successful return from ErrorActivity retries; code 404 retries
+        // the page load and 405 retries the email report.
+        if (requestCode == 404) {
+            if (resultCode == -1) {
+                requestPage(this.groupCall.getGroupId(), true);
+            }
+        } else if (requestCode == 405 && resultCode == -1) {
+            requestEmailReport(this.groupCall.getGroupId());
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        int i = view.getId();
+        if (i == R.id.btnEmail) {
+            Bundle bundle1 = new Bundle();
+            this.analytics.logEvent("GroupDetails_History_emailReportMe", bundle1);
+            this.eventLogger.logEvent("GroupDetails_History_emailReportMe");
+            requestEmailReport(this.groupCall.getGroupId());
+        } else if (i == R.id.tv_back) {
+            onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_group_call_history);
+        if (Build.VERSION.SDK_INT >= 19) {
+            getWindow().setFlags(512, 1024);
+        }
+        // The database is opened only to read the login details. It is closed straight away, and
+        // the helper is kept for the deactivated-account dialog.
+        this.session = new DatabaseHelper(getApplicationContext());
+        this.session.open();
+        this.userPrefs = this.session.getLoginDetails();
+        this.session.close();
+        this.networkUtils = new NetworkChecker(getApplicationContext());
+        this.analytics = FirebaseAnalytics.getInstance(getApplicationContext());
+        this.eventLogger = AppEventsLogger.newLogger(getApplicationContext());
+        Bundle bundle1 = new Bundle();
+        this.analytics.logEvent("CallHistory", bundle1);
+        this.eventLogger.logEvent("CallHistory");
+        Intent intent = getIntent();
+        // The "grpcall" extra must hold the group as JSON. A missing extra makes Gson return null,
+        // and initViews then fails on groupCall.
+        GroupCall.GroupCallDetails callDetails = new Gson().fromJson(intent.getStringExtra("grpcall"), GroupCall.GroupCallDetails.class);
+        this.groupCall = callDetails;
+        // Views must exist before the first request, because its callbacks touch the list, the
+        // spinner and rootLayout.
+        initViews();
+        requestPage(this.groupCall.getGroupId(), true);
+    }
+}

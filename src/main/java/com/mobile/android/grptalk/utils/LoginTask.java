@@ -1,0 +1,78 @@
+package com.mobile.android.grptalk.utils;
+
+import android.util.Log;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import com.mobile.android.grptalk.model.LoginLogger;
+
+import org.json.JSONObject;
+
+/**
+ * Opens a websocket for the room taken from conference.getContent(). Each message that parses as a
+ * JSON object is passed to the listener.
+ */
+public class LoginTask {
+    org.a.a.a_2 client;
+    URI uri;
+    LoginLogger conference;
+    Listener listener;
+
+    public LoginTask(final LoginLogger conference, final Listener listener) {
+        this.conference = conference;
+        this.listener = listener;
+
+        try {
+            // If the URI is malformed, the constructor returns with no client and no callbacks
+            // ever fire.
+            uri = new URI("wss://web.groupcall.example:198/ConferenceWebSocket.sub?room=" + conference.getContent());
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+            return;
+        }
+
+        client = new org.a.a.a_2(uri) {
+            @Override
+            public void a(org.a.g.h serverHandshake) {
+                Log.i("Websocket", "Opened");
+            }
+
+            @Override
+            public void a(String message) {
+                Log.i("Websocket", message);
+                JSONObject json;
+                try {
+                    json = new JSONObject(message);
+                    if (listener != null) {
+                        // The listener receives the re-serialised JSON, so spacing and key order
+                        // may differ from the received text.
+                        listener.onMessage(json.toString());
+                    }
+                } catch (Throwable t) {
+                    // Messages that are not a JSON object are logged and not forwarded.
+                    Log.e("My App", "Could not parse malformed JSON: \"" + message + "\"");
+                }
+            }
+
+            @Override
+            public void a(int code, String reason, boolean remote) {
+                Log.i("Websocket", "Closed " + reason);
+                listener.onClose(reason);
+            }
+
+            @Override
+            public void a(Exception ex) {
+                Log.i("Websocket", "Error " + ex.getMessage());
+            }
+
+        };
+        client.f();
+    }
+
+    public  interface Listener {
+        void onMessage(String message);
+        void onClose(String reason);
+    }
+
+}

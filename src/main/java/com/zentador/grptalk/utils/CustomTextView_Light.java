@@ -1,0 +1,38 @@
+package com.zentador.grptalk.utils;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * TextView that uses Roboto-Light from TypefaceLoader when built with attributes, as when inflated
+ * from XML; the context-only constructor keeps the default typeface.
+ */
+@SuppressLint("AppCompatCustomView")
+public class CustomTextView_Light extends TextView{
+
+
+    public CustomTextView_Light(Context context) {
+        super(context);
+    }
+
+    public CustomTextView_Light(Context context,AttributeSet attrs){
+        super(context,attrs);
+        applyFont(context,"Roboto-Light.ttf");
+
+    }
+    public CustomTextView_Light(Context context,AttributeSet attrs,int defStyle){
+        super(context,attrs,defStyle);
+        applyFont(context,"Roboto-Light.ttf");
+    }
+
+
+    public boolean applyFont(Context context,String fileName){
+        setTypeface(TypefaceLoader.getTypeface(context, fileName));
+        return true;
+    }
+
+
+
+}
