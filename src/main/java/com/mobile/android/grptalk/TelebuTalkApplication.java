@@ -1,7 +1,12 @@
 package com.mobile.android.grptalk;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
 
+import com.google.firebase.FirebaseApp;
 import com.mobile.android.grptalk.utils.ApiService;
 import com.mobile.android.grptalk.utils.PrefsManager;
 
@@ -14,16 +19,28 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class TelebuTalkApplication extends Application {
     private static ApiService apiService;
     private static PrefsManager preferences;
+    private static TelebuTalkApplication instance;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
+        FirebaseApp.initializeApp(this);
         preferences = new PrefsManager(this);
         apiService = new Retrofit.Builder()
                 .baseUrl(getString(R.string.api_base_url))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(ApiService.class);
+        // The channel that push notifications are posted to.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    getString(R.string.default_notification_channel_id), getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
+    }
+
+    public static Context getContext() {
+        return instance;
     }
 
     public static ApiService getApiService() {

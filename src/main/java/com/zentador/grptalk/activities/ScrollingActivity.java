@@ -1,9 +1,9 @@
 package com.zentador.grptalk.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.mobile.android.grptalk.R;
 
@@ -23,7 +23,7 @@ public class ScrollingActivity extends AppCompatActivity {
 
         // Read right after setSupportActionBar, so it wraps that toolbar.
         actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a("");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("");
     }
 }

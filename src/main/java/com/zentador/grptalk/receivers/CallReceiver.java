@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.zentador.grptalk.services.LiveCallService;
+import com.zentador.grptalk.services.OverlayWindowService;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class CallReceiver extends BroadcastReceiver {
 
     }
 
-    // Starts the live call service when a ringing call comes from one of the stored caller IDs.
+    // Starts the overlay service when a ringing call comes from one of the stored caller IDs.
     public void handleCallState(Context context, int state, String incomingNumber) {
         // Repeated broadcasts of the same state are ignored, so one ringing call starts the
         // service at most once.
@@ -81,7 +81,7 @@ public class CallReceiver extends BroadcastReceiver {
                     }
                 }
                 if (member == 1) {
-                    Intent serviceIntent = new Intent(context, LiveCallService.class);
+                    Intent serviceIntent = new Intent(context, OverlayWindowService.class);
                     // From Android 8.0 a service started from the background must go through
                     // startForegroundService, and the service then has to call startForeground
                     // promptly.

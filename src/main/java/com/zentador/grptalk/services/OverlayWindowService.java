@@ -11,7 +11,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.z;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,10 +20,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.mobile.android.grptalk.R;
-import com.zentador.grptalk.utils.AppUtils;
-import com.zentador.grptalk.utils.ImageCircleTransform;
+import com.mobile.android.grptalk.utils.AppUtils;
+import com.mobile.android.grptalk.utils.CircleTransform;
 
 /**
  * Started service that draws a floating card with the host name, group call name and host picture
@@ -58,11 +58,11 @@ public class OverlayWindowService extends Service {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
 
-            z.c notificationBuilder = new z.c(this, NOTIFICATION_CHANNEL_ID);
-            Notification notification = notificationBuilder.a(AppUtils.getSmallIcon())
-                    .a("grpTalk")
-                    .a(true)
-                    .b();
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+            Notification notification = notificationBuilder.setSmallIcon(AppUtils.getLauncherIcon())
+                    .setContentTitle("grpTalk")
+                    .setAutoCancel(true)
+                    .build();
             startForeground(1, notification);
         }
 
@@ -109,11 +109,11 @@ public class OverlayWindowService extends Service {
 
         // A failed image request is only logged, so the overlay is still added below.
         try {
-            t.a(this)
-                    .a(preferences.getString("HostProfilePic",""))
-                    .a(R.drawable.ic_launcher)
-                    .a(new ImageCircleTransform())
-                    .a(imgProfile);
+            Picasso.get()
+                    .load(preferences.getString("HostProfilePic",""))
+                    .placeholder(R.drawable.ic_launcher)
+                    .transform(new CircleTransform())
+                    .into(imgProfile);
         } catch (Exception e) {
             e.printStackTrace();
         }

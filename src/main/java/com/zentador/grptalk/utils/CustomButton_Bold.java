@@ -3,6 +3,7 @@ package com.zentador.grptalk.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
+import com.mobile.android.grptalk.utils.TypefaceLoader;
 import android.widget.Button;
 
 /**
@@ -30,7 +31,7 @@ public class CustomButton_Bold extends Button{
 
 
     public boolean applyFont(Context context,String fileName){
-        setTypeface(TypefaceLoader.getTypeface(context, fileName));
+        setTypeface(TypefaceLoader.loadTypeface(context, fileName));
         return true;
     }
 }

@@ -3,6 +3,7 @@ package com.zentador.grptalk.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
+import com.mobile.android.grptalk.utils.TypefaceLoader;
 import android.widget.EditText;
 
 /**
@@ -28,7 +29,7 @@ public class CustomEditText_Light extends EditText {
 
 
     public boolean applyFont(Context context,String fileName){
-        setTypeface(TypefaceLoader.getTypeface(context, fileName));
+        setTypeface(TypefaceLoader.loadTypeface(context, fileName));
         return true;
     }
 }

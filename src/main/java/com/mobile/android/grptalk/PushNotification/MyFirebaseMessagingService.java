@@ -34,7 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Body text is made for the expanded style below; if anything in the try block throws, the
         // raw messageBody is shown unchanged.
-        NotificationCompat.c_2 inboxStyle = new NotificationCompat.c_2();
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
         String decodedBody = messageBody;
         try {
@@ -66,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             e.printStackTrace();
         }
 
-        inboxStyle.a("grpTalk").b(decodedBody);
+        inboxStyle.setBigContentTitle("grpTalk").addLine(decodedBody);
 
         Intent IntentObj;
         IntentObj = new Intent(this, HomeActivity.class);
@@ -93,34 +93,34 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .a(AppUtils.getLauncherIcon())
-                        .a((CharSequence) "grpTalk").b(messageBody)
-                        .b(true).setStyle(inboxStyle)
-                        .setSound(defaultSoundUri).e(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark)).a(pendingIntent);
+                        .setSmallIcon(AppUtils.getLauncherIcon())
+                        .setContentTitle((CharSequence) "grpTalk").setContentText(messageBody)
+                        .setAutoCancel(true).setStyle(inboxStyle)
+                        .setSound(defaultSoundUri).setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark)).setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A later notify with the same id replaces this notification instead of adding another.
-        notificationManager.notify(counter, notificationBuilder.b());
+        notificationManager.notify(counter, notificationBuilder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
 
-        Log.e("MyFirebaseMsgService", "From: " + remoteMessage.a());
+        Log.e("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
         // When a message carries data, the data payload wins and any notification part is ignored.
         if (remoteMessage.getData().size() > 0) {
 
             Log.e("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
-            TelebuTalkApplication.getPreferences().saveString("grpCallName", remoteMessage.getData().get("grpCallName"));
-            TelebuTalkApplication.getPreferences().saveString("HostProfilePic", remoteMessage.getData().get("HostProfilePic"));
-            TelebuTalkApplication.getPreferences().saveString("HostName", remoteMessage.getData().get("HostName"));
+            TelebuTalkApplication.getPreferences().putString("grpCallName", remoteMessage.getData().get("grpCallName"));
+            TelebuTalkApplication.getPreferences().putString("HostProfilePic", remoteMessage.getData().get("HostProfilePic"));
+            TelebuTalkApplication.getPreferences().putString("HostName", remoteMessage.getData().get("HostName"));
             updateCallStatus(remoteMessage.getData().get("grpName"), remoteMessage.getData().get("message"), remoteMessage.getData().get("grpId"),remoteMessage.getData().get("key"),remoteMessage.getData().get("isStarted"),remoteMessage.getData().get("batchId"));
         } else if (remoteMessage.getNotification() != null) {
-            Log.e("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().a());
-            showNotification(remoteMessage.getNotification().a(), (int) Math.random(),null,null,null,null);
+            Log.e("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            showNotification(remoteMessage.getNotification().getBody(), (int) Math.random(),null,null,null,null);
         }
 
     }
@@ -172,13 +172,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         // Only whether the values exist is logged, not the values themselves.
         Log.e("MyFirebaseMsgService", "s: " + (s != null ? "received" : "null"));
-        Log.e("MyFirebaseMsgService", "tokenId: " + (FirebaseInstanceId.getInstance().c() != null ? "present" : "null"));
+        Log.e("MyFirebaseMsgService", "tokenId: " + (FirebaseInstanceId.getInstance().getToken() != null ? "present" : "null"));
         // The string passed in is kept under "gcmtoken", replacing any earlier value.
-        TelebuTalkApplication.getPreferences().saveString("gcmtoken", s);
+        TelebuTalkApplication.getPreferences().putString("gcmtoken", s);
 
     }
 }

@@ -23,10 +23,11 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.facebook.a.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.c.e_2;
-import com.google.c.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.TelebuTalkApplication;
@@ -40,6 +41,7 @@ import com.mobile.android.grptalk.model.GroupCall;
 import com.mobile.android.grptalk.model.GroupContact;
 import com.mobile.android.grptalk.model.LoginResponse;
 import com.mobile.android.grptalk.model.ParcelableRecord;
+import com.mobile.android.grptalk.model.PhoneNumber;
 import com.mobile.android.grptalk.model.QuickCallGroup;
 import com.mobile.android.grptalk.utils.AppUtils;
 import com.mobile.android.grptalk.utils.ConfirmAlertDialog;
@@ -48,9 +50,9 @@ import com.mobile.android.grptalk.utils.NonSwipeableViewPager;
 import com.mobile.android.grptalk.utils.PermissionUtils;
 import com.mobile.android.grptalk.utils.ViewPressEffect;
 
-import g.b_2;
-import g.d_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -72,7 +74,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
     String callStatus, errorMessage;
     public LoginResponse userProfile;
     GroupCall.GroupCallDetails groupCall;
-    public g_2 appEvents;
+    public AppEventsLogger appEvents;
     public FirebaseAnalytics analytics;
     public EditText groupNameInput;
     public String callResult, responseMessage, callUuid;
@@ -105,20 +107,20 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
       * Sends the Dial request for a group that already exists on the server. On success it stores
       * the group as started and moves to InProgressActivity.
       */
-     public void sendCallRequest(final GroupCall.GroupCallDetails groupDetails, m commonParamsObject, String endpoint)
+     public void sendCallRequest(final GroupCall.GroupCallDetails groupDetails, JsonObject commonParamsObject, String endpoint)
      {
-        TelebuTalkApplication.getApiService().startDial(userProfile.getAccessToken(), commonParamsObject, endpoint).a(new d_2<m>() {
+        TelebuTalkApplication.getApiService().postWithSuffix(userProfile.getAccessToken(), commonParamsObject, endpoint).enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(b_2<m> call, l<m> response) {
-                if (!response.d()) {
-                    if (response.a() == 401) {
-                        // 401 from response.a() shows the deactivated dialog. 403 passes the
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (!response.isSuccessful()) {
+                    if (response.code() == 401) {
+                        // 401 from response.code() shows the deactivated dialog. 403 passes the
                         // StatusMessage list from errorHeader to showListAndRetry. Any other value
                         // opens ErrorActivity with request code 405, whose result re-runs
                         // startCall.
                         AppUtils.showDeactivatedDialog(CreateGroupActivity.this, callDatabase, rootLayout);
-                    } else if (response.a() == 403) {
-                        Map<String, List<String>> errorHeader = response.c().c();
+                    } else if (response.code() == 403) {
+                        Map<String, List<String>> errorHeader = response.headers().toMultimap();
                         if (errorHeader != null) {
                             AppUtils.showListAndRetry(CreateGroupActivity.this, rootLayout, errorHeader.get("StatusMessage"), userProfile.getAccessToken(), getResources().getString(R.string.version_name));
                         }
@@ -127,23 +129,23 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                     }
                 } else {
                     try {
-                        m result = response.e();
+                        JsonObject result = response.body();
                         // Success is normalised so that "True"/"False" in any case and "1"/"0" are
                         // handled alike. Any other value matches neither branch below and the
                         // response is ignored.
-                        callResult = "" + result.a("Success").g();
+                        callResult = "" + result.get("Success").getAsBoolean();
                         if (callResult.equalsIgnoreCase("True")) {
                             callResult = "1";
                         } else if (callResult.equalsIgnoreCase("False")) {
                             callResult = "0";
                         }
                         if (callResult.equalsIgnoreCase("1")) {
-                            responseMessage = result.a("Message").c();
+                            responseMessage = result.get("Message").getAsString();
                             // CallUUID is read only for a successful start and is stored with the
                             // group call below.
-                            callUuid = result.a("CallUUID").c();
+                            callUuid = result.get("CallUUID").getAsString();
                         } else if (callResult.equalsIgnoreCase("0")) {
-                            responseMessage = result.a("Message").c();
+                            responseMessage = result.get("Message").getAsString();
                         }
 
                         if (callResult != null) {
@@ -165,7 +167,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                                     if (AppUtils.getUserPlanCode(groupDetails) > 20) {
                                         inprogressActivity = new Intent(CreateGroupActivity.this, InProgressActivity.class);
                                     }
-                                    inprogressActivity.putExtra("grpcall", new e_2().a(groupDetails));
+                                    inprogressActivity.putExtra("grpcall", new Gson().toJson(groupDetails));
                                     inprogressActivity.putExtra("from", "Startnow");
                                     CreateGroupActivity.this.startActivity(inprogressActivity);
                                     CreateGroupActivity.this.finish();
@@ -174,7 +176,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                                     if (AppUtils.getUserPlanCode(groupDetails) > 20) {
                                         inprogressActivity = new Intent(CreateGroupActivity.this, InProgressActivity.class);
                                     }
-                                    inprogressActivity.putExtra("grpcall", new e_2().a(groupDetails));
+                                    inprogressActivity.putExtra("grpcall", new Gson().toJson(groupDetails));
                                     inprogressActivity.putExtra("from", "Startnow");
                                     startActivity(inprogressActivity);
                                 }
@@ -186,7 +188,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                                     // user goes straight to InProgressActivity instead of seeing a
                                     // dialog.
                                     if (!responseMessage.equalsIgnoreCase("Please Wait, Participants are already in call")) {
-                                        ConfirmAlertDialog confirmDialog = new ConfirmAlertDialog(CreateGroupActivity.this, 1, rootLayout).setTitleText(responseMessage).setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                                        ConfirmAlertDialog confirmDialog = new ConfirmAlertDialog(CreateGroupActivity.this, 1, rootLayout).setTitle(responseMessage).setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                             @Override
                                             public void onAction(ConfirmAlertDialog dialog) {
                                                 // Dismissing the dialog returns to HomeActivity;
@@ -205,14 +207,14 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                                         if (AppUtils.getUserPlanCode(groupDetails) > 20) {
                                             inprogressActivity = new Intent(CreateGroupActivity.this, InProgressActivity.class);
                                         }
-                                        inprogressActivity.putExtra("grpcall", new e_2().a(groupDetails));
+                                        inprogressActivity.putExtra("grpcall", new Gson().toJson(groupDetails));
                                         inprogressActivity.putExtra("from", "Startnow");
                                         startActivity(inprogressActivity);
                                         finish();
                                         overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
                                     }
                                 } else {
-                                    ConfirmAlertDialog confirmDialog = new ConfirmAlertDialog(CreateGroupActivity.this, 1, rootLayout).setTitleText(responseMessage).setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                                    ConfirmAlertDialog confirmDialog = new ConfirmAlertDialog(CreateGroupActivity.this, 1, rootLayout).setTitle(responseMessage).setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                         @Override
                                         public void onAction(ConfirmAlertDialog dialog) {
                                             dialog.dismiss();
@@ -238,11 +240,11 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                 }
             }
             @Override
-            public void a(b_2<m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 // On failure the progress is cleared and the message of t is shown; nothing is
                 // retried.
                 AppUtils.dismissProgress();
-                new ConfirmAlertDialog(CreateGroupActivity.this, 1, rootLayout).setContentText(t.getMessage()).setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                new ConfirmAlertDialog(CreateGroupActivity.this, 1, rootLayout).setTitle(t.getMessage()).setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                     @Override
                     public void onAction(ConfirmAlertDialog dialog) {
                         dialog.dismiss();
@@ -259,13 +261,13 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
         final String endpoint = "Dial".replaceAll("\\s+", "%20");
 
         // IsAll and IsRedialAll are fixed; only the bonus and mute flags vary with the caller.
-        final m commonParamsObject = new m();
-        commonParamsObject.a("ConferenceID", groupDetails.getGroupId());
-        commonParamsObject.a("IsAll", "true");
-        commonParamsObject.a("MobileNumber", userProfile.getMobileNumber());
-        commonParamsObject.a("IsCallFromBonus", bonusCallStatus);
-        commonParamsObject.a("IsMute", muteDial);
-        commonParamsObject.a("IsRedialAll", "false");
+        final JsonObject commonParamsObject = new JsonObject();
+        commonParamsObject.addProperty("ConferenceID", groupDetails.getGroupId());
+        commonParamsObject.addProperty("IsAll", "true");
+        commonParamsObject.addProperty("MobileNumber", userProfile.getMobileNumber());
+        commonParamsObject.addProperty("IsCallFromBonus", bonusCallStatus);
+        commonParamsObject.addProperty("IsMute", muteDial);
+        commonParamsObject.addProperty("IsRedialAll", "false");
 
         if (networkChecker.isConnected()) {
             sendCallRequest(groupDetails, commonParamsObject, endpoint);
@@ -293,18 +295,20 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
         if (!isAllSelected) {
             for (Contact c : nameFragment.selectedContacts) {
                 // A contact is added once for each of its selected numbers; unselected numbers are
-                // skipped.
-                for (int i = 0; i < c.phoneNumbers.size(); i++) {
-                    if (c.phoneNumbers.get(i).isSelected) {
-                        c.contactName = c.contactName;
-                        c.contactNumber = c.phoneNumbers.get(i).number;
+                // skipped. With no number picked from the row's menu, its primary number is sent.
+                boolean numberPicked = false;
+                for (PhoneNumber number : c.numbers) numberPicked |= number.selected;
+                for (int i = 0; i < c.numbers.size(); i++) {
+                    if (numberPicked ? c.numbers.get(i).selected : c.numbers.get(i).primary) {
+                        c.name = c.name;
+                        c.mobileNumber = c.numbers.get(i).number;
                         // Inside the brackets "(-+" is a range covering ( ) * +, so a hyphen is
                         // not removed here. The next line removes hyphens and the one after strips
                         // whitespace. Example: "(040) 123-4567" becomes "040 123-4567", then "040
                         // 1234567", then "0401234567".
-                        c.contactNumber = c.contactNumber.replaceAll("[(-+.^:,#*@!&$)]", "");
-                        c.contactNumber = c.contactNumber.replaceAll("-", "");
-                        c.contactNumber = c.contactNumber.replaceAll("\\s+", "");
+                        c.mobileNumber = c.mobileNumber.replaceAll("[(-+.^:,#*@!&$)]", "");
+                        c.mobileNumber = c.mobileNumber.replaceAll("-", "");
+                        c.mobileNumber = c.mobileNumber.replaceAll("\\s+", "");
                         selectedContactsList.add(c);
                     }
                 }
@@ -321,22 +325,22 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
         ArrayList<Contact> finalSelectedContacts = AppUtils.verifyContactsInLogs(selectedContactsList, CreateGroupActivity.this, isLogGranted);
         String participantsName = "";
         for (ParcelableRecord record : participantsList) {
-            participantsName = participantsName + (record.name + ",");
+            participantsName = participantsName + (record.label + ",");
         }
         if (participantsName.length() > 0) {
             participantsName.substring(0, participantsName.length() - 1);
         }
         UUID.randomUUID();
-        com.google.c.g_2 mContactsArray = new com.google.c.g_2();
+        JsonArray mContactsArray = new JsonArray();
         for (int i = 0; i < finalSelectedContacts.size(); i++) {
 
-            m participantObject = new m();
+            JsonObject participantObject = new JsonObject();
 
-            participantObject.a(finalSelectedContacts.get(i).contactName, finalSelectedContacts.get(i).contactNumber);
-            participantObject.a("IsDndFlag", finalSelectedContacts.get(i).dndFlag);
-            participantObject.a("ListId", "0");
+            participantObject.addProperty(finalSelectedContacts.get(i).name, finalSelectedContacts.get(i).mobileNumber);
+            participantObject.addProperty("IsDndFlag", finalSelectedContacts.get(i).dndFlag);
+            participantObject.addProperty("ListId", "0");
 
-            mContactsArray.a(participantObject);
+            mContactsArray.add(participantObject);
         }
         Date date = new Date();
         String date1 = "", time;
@@ -352,27 +356,27 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
             time = "";
 
         }
-        m commonParamsObject = new m();
-        commonParamsObject.a("GroupCallName", this.summaryFragment.groupNameInput.getText().toString());
+        JsonObject commonParamsObject = new JsonObject();
+        commonParamsObject.addProperty("GroupCallName", this.summaryFragment.groupNameInput.getText().toString());
         // GroupImage is whatever setGroupImage last stored, or "" if it was never called.
-        commonParamsObject.a("GroupImage", getGroupImage());
-        commonParamsObject.a("SchType", "100");
-        commonParamsObject.a("SchduledTime", date1);// date
-        commonParamsObject.a("SchduledDate", time);// time
-        commonParamsObject.a("IsMuteDial", "0");
-        commonParamsObject.a("WeekDays", "");
-        commonParamsObject.a("Reminder", "30");
-        commonParamsObject.a("Agenda", "");
-        commonParamsObject.a("WebListIds", "");
-        commonParamsObject.a("IsOnlyDialIn", "0");
-        commonParamsObject.a("IsAllowNonMembers", "0");
-        commonParamsObject.a("OpenLineBefore", "0");
-        commonParamsObject.a("EndDate", "");
-        commonParamsObject.a("EndTime", "");
+        commonParamsObject.addProperty("GroupImage", getGroupImage());
+        commonParamsObject.addProperty("SchType", "100");
+        commonParamsObject.addProperty("SchduledTime", date1);// date
+        commonParamsObject.addProperty("SchduledDate", time);// time
+        commonParamsObject.addProperty("IsMuteDial", "0");
+        commonParamsObject.addProperty("WeekDays", "");
+        commonParamsObject.addProperty("Reminder", "30");
+        commonParamsObject.addProperty("Agenda", "");
+        commonParamsObject.addProperty("WebListIds", "");
+        commonParamsObject.addProperty("IsOnlyDialIn", "0");
+        commonParamsObject.addProperty("IsAllowNonMembers", "0");
+        commonParamsObject.addProperty("OpenLineBefore", "0");
+        commonParamsObject.addProperty("EndDate", "");
+        commonParamsObject.addProperty("EndTime", "");
         // quickCallId carries the id of the group call passed in the "grpcall" extra, or "0" when
         // none was passed.
-        commonParamsObject.a("quickCallId", existingGroupCall != null ? existingGroupCall.getGroupId() : "0");
-        commonParamsObject.a("Participants", mContactsArray);
+        commonParamsObject.addProperty("quickCallId", existingGroupCall != null ? existingGroupCall.getGroupId() : "0");
+        commonParamsObject.add("Participants", mContactsArray);
         Log.e("obj....", "" + commonParamsObject.toString());
         commonParamsObject.toString();
         final String endpoint = "CreateGroupCallNew?".replaceAll("\\s+", "%20");
@@ -382,18 +386,18 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
             startActivityForResult(new Intent(CreateGroupActivity.this, ErrorActivity.class).putExtra("Name", "CreateGroup"), 404);
         }
     }
-    public void postGroupCall(final String bonusCall, String callStatus, String dialStatus, m commonParamsObject, String endpoint) {
-        TelebuTalkApplication.getApiService().createGroupCall(userProfile.getAccessToken(), commonParamsObject, endpoint).a(new d_2<m>() {
+    public void postGroupCall(final String bonusCall, String callStatus, String dialStatus, JsonObject commonParamsObject, String endpoint) {
+        TelebuTalkApplication.getApiService().postWithSuffix(userProfile.getAccessToken(), commonParamsObject, endpoint).enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(b_2<m> call, l<m> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // The progress is cleared before the response is read; startCall below shows its
                 // own.
                 AppUtils.dismissProgress();
-                if (!response.d()) {
-                    if (response.a() == 401) {
+                if (!response.isSuccessful()) {
+                    if (response.code() == 401) {
                         AppUtils.showDeactivatedDialog(CreateGroupActivity.this, callDatabase, rootLayout);
-                    } else if (response.a() == 403) {
-                        Map<String, List<String>> errorHeader = response.c().c();
+                    } else if (response.code() == 403) {
+                        Map<String, List<String>> errorHeader = response.headers().toMultimap();
                         if (errorHeader != null) {
                             AppUtils.showListAndRetry(CreateGroupActivity.this, rootLayout, errorHeader.get("StatusMessage"), userProfile.getAccessToken(), getResources().getString(R.string.version_name));
                         }
@@ -402,66 +406,66 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                     }
                 } else {
                     try {
-                        m result = response.e();
+                        JsonObject result = response.body();
                         if (result != null) {
                             // Inside this callback the bare name callStatus is the method
                             // parameter ("Call" or "Create"), and it picks the next screen below.
                             // The server's Success value goes into the field of the same name, so
                             // the qualifier here must stay.
-                            CreateGroupActivity.this.callStatus = "" + result.a("Success").c();
-                            responseMessage = result.a("Message").c();
+                            CreateGroupActivity.this.callStatus = "" + result.get("Success").getAsString();
+                            responseMessage = result.get("Message").getAsString();
                             if (CreateGroupActivity.this.callStatus != null) {
                                 if (CreateGroupActivity.this.callStatus.equalsIgnoreCase("true")) {
 
                                     // Stored as the string "1" under the key "CallCOunt", spelled
                                     // as is.
-                                    TelebuTalkApplication.getPreferences().put("CallCOunt", "1");
+                                    TelebuTalkApplication.getPreferences().putString("CallCOunt", "1");
                                     // An empty, non-null list is what lets sendCallRequest open
                                     // InProgressActivity and finish this screen. A non-empty list
                                     // makes it return right after saving. With null it opens
                                     // InProgressActivity without finishing.
                                     selectedContacts = new ArrayList<>();
-                                    if (response.e() != null) {
+                                    if (response.body() != null) {
                                         // Every field comes from the GroupCallDetails entry of the
                                         // reply. The record is saved locally before any
                                         // navigation.
                                         groupCall = new GroupCall().new GroupCallDetails();
 
-                                        m jsonObject = response.e().c("GroupCallDetails");
-                                        groupCall.setGroupId(jsonObject.a("GroupID").c());
-                                        groupCall.setGroupName(jsonObject.a("GroupName").c());
-                                        groupCall.setTotalMembers(jsonObject.a("TotalMembers").c());
-                                        groupCall.setSchduledDate(jsonObject.a("SchduledDate").c());
-                                        groupCall.setSchduledTime(jsonObject.a("SchduledTime").c());
-                                        groupCall.setEndDate(jsonObject.a("EndDate").c());
-                                        groupCall.setEndTime(jsonObject.a("EndTime").c());
-                                        groupCall.setCreatedTime(jsonObject.a("CreatedTime").c());
-                                        groupCall.setCreatedTimeForApp(jsonObject.a("CreatedTimeForApp").c());
-                                        groupCall.setIsStarted(jsonObject.a("IsStarted").c());
-                                        groupCall.setLastDate(jsonObject.a("LastDate").c());
-                                        groupCall.setLastGroupCall(jsonObject.a("LastGroupCall").c());
-                                        groupCall.setLastGroupCallForApp(jsonObject.a("LastGroupCallForApp").c());
-                                        groupCall.setStartDateTime(jsonObject.a("StartDateTime").c());
-                                        groupCall.setSchType("" + jsonObject.a("SchType").f());
-                                        groupCall.setIsMuteDial(String.valueOf(jsonObject.a("IsMuteDial").g()));
-                                        groupCall.setIsOnlyDialIn(jsonObject.a("IsOnlyDialIn").c());
-                                        groupCall.setIsAllowNonMembers(jsonObject.a("IsAllowNonMembers").c());
-                                        groupCall.setOpenLineBefore(jsonObject.a("OpenLineBefore").c());
-                                        groupCall.setIsSecondaryModerator(jsonObject.a("IsSecondaryModerator").c());
-                                        groupCall.setSecondaryModerNumber(jsonObject.a("SecondaryModerNumber").c());
-                                        groupCall.setGroupCallPin(jsonObject.a("GroupCallPin").c());
-                                        groupCall.setGrpCallRoom(jsonObject.a("GrpCallRoom").c());
-                                        groupCall.setParticipantNames(jsonObject.a("ParticipantNames").c());
-                                        groupCall.setWeekDays(jsonObject.a("WeekDays").c());
-                                        groupCall.setIsCreated(jsonObject.a("IsCreated").c());
-                                        groupCall.setCreatedBy(jsonObject.a("CreatedBy").c());
-                                        groupCall.setCreatedByMobile(jsonObject.a("CreatedByMobile").c());
-                                        groupCall.setHistory(jsonObject.a("History").m().toString());
-                                        groupCall.setUpcoming(jsonObject.a("Upcoming").m().toString());
-                                        groupCall.setParticipants(jsonObject.a("Participants").m().toString());
-                                        groupCall.setGroupImagePath(jsonObject.a("GroupImage").c());
-                                        groupCall.setWeblists(jsonObject.a("WebLists").m().toString());
-                                        groupCall.setDndContacts(response.e().b("DndContacts").toString());
+                                        JsonObject jsonObject = response.body().getAsJsonObject("GroupCallDetails");
+                                        groupCall.setGroupId(jsonObject.get("GroupID").getAsString());
+                                        groupCall.setGroupName(jsonObject.get("GroupName").getAsString());
+                                        groupCall.setTotalMembers(jsonObject.get("TotalMembers").getAsString());
+                                        groupCall.setSchduledDate(jsonObject.get("SchduledDate").getAsString());
+                                        groupCall.setSchduledTime(jsonObject.get("SchduledTime").getAsString());
+                                        groupCall.setEndDate(jsonObject.get("EndDate").getAsString());
+                                        groupCall.setEndTime(jsonObject.get("EndTime").getAsString());
+                                        groupCall.setCreatedTime(jsonObject.get("CreatedTime").getAsString());
+                                        groupCall.setCreatedTimeForApp(jsonObject.get("CreatedTimeForApp").getAsString());
+                                        groupCall.setIsStarted(jsonObject.get("IsStarted").getAsString());
+                                        groupCall.setLastDate(jsonObject.get("LastDate").getAsString());
+                                        groupCall.setLastGroupCall(jsonObject.get("LastGroupCall").getAsString());
+                                        groupCall.setLastGroupCallForApp(jsonObject.get("LastGroupCallForApp").getAsString());
+                                        groupCall.setStartDateTime(jsonObject.get("StartDateTime").getAsString());
+                                        groupCall.setSchType("" + jsonObject.get("SchType").getAsInt());
+                                        groupCall.setIsMuteDial(String.valueOf(jsonObject.get("IsMuteDial").getAsBoolean()));
+                                        groupCall.setIsOnlyDialIn(jsonObject.get("IsOnlyDialIn").getAsString());
+                                        groupCall.setIsAllowNonMembers(jsonObject.get("IsAllowNonMembers").getAsString());
+                                        groupCall.setOpenLineBefore(jsonObject.get("OpenLineBefore").getAsString());
+                                        groupCall.setIsSecondaryModerator(jsonObject.get("IsSecondaryModerator").getAsString());
+                                        groupCall.setSecondaryModerNumber(jsonObject.get("SecondaryModerNumber").getAsString());
+                                        groupCall.setGroupCallPin(jsonObject.get("GroupCallPin").getAsString());
+                                        groupCall.setGrpCallRoom(jsonObject.get("GrpCallRoom").getAsString());
+                                        groupCall.setParticipantNames(jsonObject.get("ParticipantNames").getAsString());
+                                        groupCall.setWeekDays(jsonObject.get("WeekDays").getAsString());
+                                        groupCall.setIsCreated(jsonObject.get("IsCreated").getAsString());
+                                        groupCall.setCreatedBy(jsonObject.get("CreatedBy").getAsString());
+                                        groupCall.setCreatedByMobile(jsonObject.get("CreatedByMobile").getAsString());
+                                        groupCall.setHistory(jsonObject.get("History").getAsJsonArray().toString());
+                                        groupCall.setUpcoming(jsonObject.get("Upcoming").getAsJsonArray().toString());
+                                        groupCall.setParticipants(jsonObject.get("Participants").getAsJsonArray().toString());
+                                        groupCall.setGroupImagePath(jsonObject.get("GroupImage").getAsString());
+                                        groupCall.setWeblists(jsonObject.get("WebLists").getAsJsonArray().toString());
+                                        groupCall.setDndContacts(response.body().getAsJsonArray("DndContacts").toString());
 
                                         callDatabase.reopenDatabase();
                                         callDatabase.saveGroupCall(groupCall);
@@ -480,7 +484,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                                             // screen gets the group in "grpcall" and "from" set to
                                             // "create".
                                             Intent i = new Intent(CreateGroupActivity.this, GroupDetailsActivity.class);
-                                            i.putExtra("grpcall", new e_2().a(groupCall, GroupCall.GroupCallDetails.class));
+                                            i.putExtra("grpcall", new Gson().toJson(groupCall, GroupCall.GroupCallDetails.class));
                                             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             i.putExtra("from", "create");
                                             CreateGroupActivity.this.finish();
@@ -491,7 +495,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                                     }
 
                                 } else {
-                                    new ConfirmAlertDialog(CreateGroupActivity.this, 1, rootLayout).setTitleText(errorMessage).setConfirmText("ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                                    new ConfirmAlertDialog(CreateGroupActivity.this, 1, rootLayout).setTitle(errorMessage).setOkText("ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                         @Override
                                         public void onAction(ConfirmAlertDialog dialog) {
                                             dialog.dismiss();
@@ -516,7 +520,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                 }
             }
             @Override
-            public void a(b_2<m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 // A failed create only clears the progress and logs; no message is shown.
                 AppUtils.dismissProgress();
                 t.printStackTrace();
@@ -539,7 +543,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
         tabTitles.add("");
         tabTitles.add("");
         // One empty title per page, three in all.
-        pagerAdapter = new FragmentsPagerAdapter(this.m(), tabTitles, this);
+        pagerAdapter = new FragmentsPagerAdapter(this.getSupportFragmentManager(), tabTitles, this);
 
         summaryFragment = new GroupNameFragment();
         pagerAdapter.addFragment(summaryFragment);
@@ -563,16 +567,16 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                 } else {
                     viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
                 }
-                bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
 
         // Page state is applied in onPageScrolled, which fires repeatedly while a page moves, not
         // only once it settles.
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
 
             }
 
@@ -669,7 +673,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
             }
 
             @Override
-            public void b(int pagerState) {
+            public void onPageScrollStateChanged(int pagerState) {
 
             }
         });
@@ -693,9 +697,9 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
         if (
                 requestCode == 3
         ) {
-            if (PermissionUtils.checkOrRequestPermission(this, 3, rootLayout)) {
-                bindViews();
-                setupPager(fromScreen);
+            if (PermissionUtils.requestContactsPermission(this, 3, rootLayout)) {
+                // The pager already holds its pages; only the contacts page loads again.
+                if (nameFragment.getView() != null) nameFragment.loadContacts();
 
             }
         } else if (requestCode == 404) {
@@ -715,8 +719,8 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
 
                 // An expanded bottom sheet on this page is collapsed first; the next press moves
                 // back a page.
-                if (viewPager.getCurrentItem() == 2 && bottomSheet.b() == BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                if (viewPager.getCurrentItem() == 2 && bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
                 } else {
                     viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
@@ -733,9 +737,9 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
         } else {
             if (viewPager.getCurrentItem() > 0) {
 
-                if (viewPager.getCurrentItem() == 1 && bottomSheet.b() == BottomSheetBehavior.STATE_EXPANDED) {
+                if (viewPager.getCurrentItem() == 1 && bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
 
-                    bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
                 } else {
                     viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
@@ -751,7 +755,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
 
 
         // Runs on every press, including the one that leaves the activity.
-        bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
     }
 
@@ -767,7 +771,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                     if (!summaryFragment.groupNameInput.getText().toString().trim().equals("")) {
                         Bundle bundle = new Bundle();
                         analytics.logEvent("Creategrp_summery_save", bundle);
-                        appEvents.a("Creategrp_summery_save");
+                        appEvents.logEvent("Creategrp_summery_save");
                         String bonuscall = "", callStatus = "", muteDial = "";
 
                         bonuscall = "1";
@@ -810,21 +814,21 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
         // which supplies quickCallId.
         Intent intent = getIntent();
         fromScreen = intent.getStringExtra("from");
-        existingGroupCall = new e_2().a(intent.getStringExtra("grpcall"), GroupCall.GroupCallDetails.class);
-        quickCallDetail = new e_2().a(intent.getStringExtra("QuickCallDetail"), QuickCallGroup.class);
+        existingGroupCall = new Gson().fromJson(intent.getStringExtra("grpcall"), GroupCall.GroupCallDetails.class);
+        quickCallDetail = new Gson().fromJson(intent.getStringExtra("QuickCallDetail"), QuickCallGroup.class);
         members = (ArrayList<GroupContact>) getIntent().getSerializableExtra("members");
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         simCountry = tm.getSimCountryIso();
         // The SIM country code is kept in upper case.
         simCountry = simCountry.toUpperCase();
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
-        appEvents = g_2.a(getApplicationContext());
+        appEvents = AppEventsLogger.newLogger(getApplicationContext());
         Bundle bundle = new Bundle();
         analytics.logEvent("CreateGroup_Title", bundle);
-        appEvents.a("CreateGroup_Title");
+        appEvents.logEvent("CreateGroup_Title");
         // The result is ignored; views and pager are built either way. onRequestPermissionsResult
-        // or onActivityResult builds them again once the check passes.
-        PermissionUtils.checkOrRequestPermission(CreateGroupActivity.this, 3, rootLayout);
+        // or onActivityResult reloads the contacts page once the check passes.
+        PermissionUtils.requestContactsPermission(CreateGroupActivity.this, 3, rootLayout);
 
         // bindViews must come before setupPager, which uses viewPager, backButton and bottomSheet.
         bindViews();
@@ -836,9 +840,9 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 3) {
 
-            if (PermissionUtils.checkOrRequestPermission(CreateGroupActivity.this, 3, rootLayout)) {
-                bindViews();
-                setupPager(fromScreen);
+            if (PermissionUtils.requestContactsPermission(CreateGroupActivity.this, 3, rootLayout)) {
+                // The pager already holds its pages; only the contacts page loads again.
+                if (nameFragment.getView() != null) nameFragment.loadContacts();
 
             }
         }

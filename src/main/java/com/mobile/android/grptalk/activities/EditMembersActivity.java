@@ -29,11 +29,11 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.a.AppEventsLogger;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.c.Gson;
-import com.google.c.JsonArray;
-import com.google.c.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.TelebuTalkApplication;
@@ -55,9 +55,9 @@ import com.mobile.android.grptalk.utils.PermissionUtils;
 import com.mobile.android.grptalk.utils.StickyHeaderDecoration;
 import com.mobile.android.grptalk.utils.ViewPressEffect;
 
-import g.Call;
-import g.Callback;
-import g.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -177,8 +177,8 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
         maxConcurrency = i.getIntExtra("MaxConcurrency", Integer.parseInt(TelebuTalkApplication.getPreferences().getString("MaxConcurrency","20")))-1;
 
         dbHelper = new DatabaseHelper(getApplicationContext());
-        dbHelper.openDatabase();
-        userSession = dbHelper.getLoginResponse();
+        dbHelper.reopenDatabase();
+        userSession = dbHelper.getUser();
         dbHelper.close();
         fromScreen = i.getStringExtra("from");
         String event;
@@ -291,20 +291,20 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
      * to the caller.
      */
     private void postAddParticipantsRequest(JsonObject obj, String API, String mode, String call_uuid) {
-        Call<JsonObject> addPartipants = TelebuTalkApplication.getApiService().postRequest(userSession.getAccessToken(), API, obj);
+        Call<JsonObject> addPartipants = TelebuTalkApplication.getApiService().postBodyWithSuffix(userSession.getAccessToken(), API, obj);
         addPartipants.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, final Response<JsonObject> response) {
                 AppUtils.dismissProgress();
-                if (!response.d()) {
+                if (!response.isSuccessful()) {
                     // 401 shows the deactivated dialog and 403 lists the "StatusMessage" entries.
                     // Any other failure opens ErrorActivity under request code 404, whose
                     // RESULT_OK re-runs addParticipants.
-                    if (response.a() == 401) {
+                    if (response.code() == 401) {
                         AppUtils.showDeactivatedDialog(EditMembersActivity.this, dbHelper, rootLayout);
                         return;
-                    } else if (response.a() == 403) {
-                        Map<String, List<String>> map = response.c().c();
+                    } else if (response.code() == 403) {
+                        Map<String, List<String>> map = response.headers().toMultimap();
                         if (map != null) {
 
                             AppUtils.showListAndRetry(EditMembersActivity.this, rootLayout, map.get("StatusMessage"), userSession.getAccessToken(), getResources().getString(R.string.version_name));
@@ -321,15 +321,15 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
                     List<ConferenceResponse.GroupParticipant> reponselist = new ArrayList<>();
                     List<ConferenceResponse.GroupContact> leftContacts = new ArrayList<>();
-                    JsonObject responseObject = response.e();
+                    JsonObject responseObject = response.body();
 
                     ArrayList<Contact> contactsVos = new ArrayList<>();
 
                     // Success may come back as "True"/"False" or as "1"/"0". Both forms are folded
                     // to "1"/"0" before the check.
                     if (mode.equals("1")) {
-                        successFlag = "" + responseObject.a("Success").c();
-                        message = responseObject.a("Message").c();
+                        successFlag = "" + responseObject.get("Success").getAsString();
+                        message = responseObject.get("Message").getAsString();
                         if (successFlag.equalsIgnoreCase("True")) {
                             successFlag = "1";
                         } else if (successFlag.equalsIgnoreCase("False")) {
@@ -338,30 +338,30 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                         if (successFlag.equalsIgnoreCase("1")) {
 
 
-                            message = responseObject.a("Message").c();
-                            JsonArray dndArray = responseObject.b("DndContacts");
+                            message = responseObject.get("Message").getAsString();
+                            JsonArray dndArray = responseObject.getAsJsonArray("DndContacts");
 
-                            for (int i = 0; i < dndArray.a(); i++) {
+                            for (int i = 0; i < dndArray.size(); i++) {
 
-                                JsonObject DNDobj = dndArray.a(i).l();
+                                JsonObject DNDobj = dndArray.get(i).getAsJsonObject();
                                 Contact dndContact = new Contact();
-                                dndContact.name = DNDobj.a("Name").c();
-                                dndContact.mobileNumber = DNDobj.a("Mobile").c();
+                                dndContact.name = DNDobj.get("Name").getAsString();
+                                dndContact.mobileNumber = DNDobj.get("Mobile").getAsString();
                                 dndContact.imagePath = "";
 
                                 contactsVos.add(dndContact);
                             }
 
-                            JsonArray addedPart = responseObject.b("AddedParticipants");
+                            JsonArray addedPart = responseObject.getAsJsonArray("AddedParticipants");
 
                             // Appends to the activity-wide list, which dialNumbers later reads,
                             // including when the 405 retry path runs.
-                            for (int i = 0; i < addedPart.a(); i++) {
+                            for (int i = 0; i < addedPart.size(); i++) {
 
-                                JsonObject addedObj = addedPart.a(i).l();
+                                JsonObject addedObj = addedPart.get(i).getAsJsonObject();
                                 Contact addedContact = new Contact();
-                                addedContact.name = addedObj.a("Name").c();
-                                addedContact.mobileNumber = addedObj.a("Mobile").c();
+                                addedContact.name = addedObj.get("Name").getAsString();
+                                addedContact.mobileNumber = addedObj.get("Mobile").getAsString();
                                 addedContact.imagePath = "";
 
                                 addedParticipants.add(addedContact);
@@ -370,14 +370,14 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
 
                     } else {
-                        successFlag = "" + responseObject.a("Success").c();
-                        message = responseObject.a("Message").c();
+                        successFlag = "" + responseObject.get("Success").getAsString();
+                        message = responseObject.get("Message").getAsString();
                         if (successFlag.equalsIgnoreCase("True")) {
 
                             Gson gson = new Gson();
                             // The body is parsed a second time as a whole to get the typed
                             // participant lists.
-                            ConferenceResponse result = gson.fromJson(response.e().toString(), ConferenceResponse.class);
+                            ConferenceResponse result = gson.fromJson(response.body().toString(), ConferenceResponse.class);
 
                             reponselist = result.getParticipantArray();
                             leftContacts = result.getLeftParticipants();
@@ -400,8 +400,8 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                                 Gson gson = new Gson();
                                 // The lists travel as JSON strings under these extra keys, which
                                 // GroupDetailsActivity has to read back.
-                                intent.putExtra("paticipents", gson.a(reponselist));
-                                intent.putExtra("leftcontactsVos", gson.a(leftContacts));
+                                intent.putExtra("paticipents", gson.toJson(reponselist));
+                                intent.putExtra("leftcontactsVos", gson.toJson(leftContacts));
                                 intent.putExtra("MembersCount", 0);
 
                                 setResult(RESULT_OK, intent);
@@ -461,7 +461,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
         for (Contact contact : selectedContacts) {
 
-            for (PhoneNumber phoneNumber : contact.phoneNumbers) {
+            for (PhoneNumber phoneNumber : contact.numbers) {
                 if (phoneNumber.primary) {
                     Contact contact1 = new Contact();
                     contact1.mobileNumber = phoneNumber.number;
@@ -491,7 +491,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
             obj.addProperty(contactsData.get(i).name, contactsData.get(i).mobileNumber);
             obj.addProperty("ListId", "0");
 
-            array.a(obj);
+            array.add(obj);
         }
         parameters.addProperty("ConferenceID", groupCall.getGroupId());
         parameters.addProperty("Mode", mode);
@@ -512,13 +512,13 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
      * other than 401 go to ErrorActivity under 405, whose RESULT_OK re-runs dialNumbers.
      */
     public void postDialRequest(JsonObject obj, String API) {
-        Call<JsonObject> dialRequest = TelebuTalkApplication.getApiService().dialRequest(userSession.getAccessToken(), obj, API);
+        Call<JsonObject> dialRequest = TelebuTalkApplication.getApiService().postWithSuffix(userSession.getAccessToken(), obj, API);
         dialRequest.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, final Response<JsonObject> response) {
                 AppUtils.dismissProgress();
-                if (!response.d()) {
-                    if (response.a() == 401) {
+                if (!response.isSuccessful()) {
+                    if (response.code() == 401) {
                         AppUtils.showDeactivatedDialog(EditMembersActivity.this, dbHelper, rootLayout);
                         return;
                     } else {
@@ -528,8 +528,8 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 try {
-                    JsonObject responseObject = response.e();
-                    addStatus = "" + responseObject.a("Success").g();
+                    JsonObject responseObject = response.body();
+                    addStatus = "" + responseObject.get("Success").getAsBoolean();
                     if (addStatus.equalsIgnoreCase("True")) {
                         addStatus = "1";
                     } else if (addStatus.equalsIgnoreCase("False")) {
@@ -538,9 +538,9 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                     // Message is read only when Success was true or false. Any other value leaves
                     // the message from an earlier response in place.
                     if (addStatus.equalsIgnoreCase("1")) {
-                        message = responseObject.a("Message").c();
+                        message = responseObject.get("Message").getAsString();
                     } else if (addStatus.equalsIgnoreCase("0")) {
-                        message = responseObject.a("Message").c();
+                        message = responseObject.get("Message").getAsString();
                     }
                     if (addStatus != null) {
                         // This intent is only handed back as result data. It is never started
@@ -756,7 +756,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
                     AppUtils.hideKeyboard(EditMembersActivity.this);
 
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     phoneView = findViewById(R.id.phone_view);
                     phoneView.setText("");
                     // Text reaches this field only through DialPadHelper, never through typing.
@@ -783,12 +783,12 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
             case R.id.edtSearch:
 
-                bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
                 break;
             case R.id.imgBtnClear:
                 searchEdit.setText("");
-                bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
                 break;
             case R.id.tv_back:
@@ -803,11 +803,11 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
                 Collections.sort(contactsAdapter.items, contactComparator);
 
-                contactsAdapter.d();
+                contactsAdapter.notifyDataSetChanged();
                 selectedContacts.clear();
                 selectedCount = 0;
                 if (selectedAdapter != null)
-                    selectedAdapter.d();
+                    selectedAdapter.notifyDataSetChanged();
                 selectedRecycler.setVisibility(View.GONE);
                 deleteAllButton.setVisibility(View.GONE);
                 break;
@@ -832,7 +832,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                     phoneNumber.primary = true;
                     phoneNumber.number = phoneView.getText().toString();
 
-                    dialPadContact.phoneNumbers.add(phoneNumber);
+                    dialPadContact.numbers.add(phoneNumber);
 
                     // A number already among the picks is dropped silently, but the sheet still
                     // collapses.
@@ -844,7 +844,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
                         contactsAdapter.items.add(0, dialPadContact);
                         Collections.sort(contactsAdapter.items, contactComparator);
-                        contactsAdapter.d();
+                        contactsAdapter.notifyDataSetChanged();
 
                         selectedContacts.add(0, dialPadContact);
                         updateSelectedList();
@@ -852,7 +852,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                         analytics.logEvent("dial_pad_mem_added_grp_create", bundle);
                         eventLogger.logEvent("dial_pad_mem_added_grp_create");
                     }
-                    bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
                 } else {
                     Toast.makeText(getApplicationContext(), "Please enter valid mobile number", Toast.LENGTH_SHORT).show();
@@ -909,7 +909,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 onBackPressed();
                 break;
         }
@@ -952,9 +952,9 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                 // the top, and 0 means no contact starts with the letter.
                 if (sectionPosition > 1) {
 
-                    contactsRecycler.b(sectionPosition);
+                    contactsRecycler.scrollToPosition(sectionPosition);
                 } else if (sectionPosition == 1) {
-                    contactsRecycler.b(0);
+                    contactsRecycler.scrollToPosition(0);
                 } else {
                     Toast.makeText(getApplicationContext(), "No Contact Found", Toast.LENGTH_SHORT).show();
                 }
@@ -990,9 +990,9 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
                         int sPosition = getSectionPosition((String) letters.get(n));
                         if (sPosition > 1) {
-                            contactsRecycler.b(sPosition);
+                            contactsRecycler.scrollToPosition(sPosition);
                         } else if (sPosition == 1) {
-                            contactsRecycler.b(0);
+                            contactsRecycler.scrollToPosition(0);
                         }
                         break;
 
@@ -1022,13 +1022,13 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
         // Runs on every call so additions and removals on the same list show up.
         if (selectedAdapter != null)
-            selectedAdapter.d();
+            selectedAdapter.notifyDataSetChanged();
 
         if (selectedContacts.size() == 0) {
             selectedRecycler.setVisibility(View.GONE);
             deleteAllButton.setVisibility(View.GONE);
         } else {
-            selectedRecycler.d(0);
+            selectedRecycler.smoothScrollToPosition(0);
             selectedRecycler.setVisibility(View.VISIBLE);
             deleteAllButton.setVisibility(View.VISIBLE);
         }
@@ -1052,8 +1052,8 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
             if (index >= 0) {
                 selectedContacts.remove(contact);
 
-                selectedAdapter.c(index);
-                selectedAdapter.a(index, selectedContacts.size());
+                selectedAdapter.notifyItemRemoved(index);
+                selectedAdapter.notifyItemRangeChanged(index, selectedContacts.size());
             }
 
             if (selectedContacts.size() == 0) {
@@ -1073,7 +1073,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
             selectedCount = selectedContacts.size();
 
-            contactsAdapter.d();
+            contactsAdapter.notifyDataSetChanged();
         }
     };
 
@@ -1096,7 +1096,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
                 index = allContacts.indexOf(contact);
                 allContacts.get(index).selected = false;
-                contactsAdapter.d();
+                contactsAdapter.notifyDataSetChanged();
 
                 int position = selectedContacts.indexOf(contact);
                 if (position >= 0) {
@@ -1112,7 +1112,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                     PhoneNumber phNo = new PhoneNumber();
                     // If several numbers are primary, the last one wins. If none is, a blank
                     // PhoneNumber is checked.
-                    for (PhoneNumber phoneNumber : contact.phoneNumbers) {
+                    for (PhoneNumber phoneNumber : contact.numbers) {
                         if (phoneNumber.primary) {
                             phNo = phoneNumber;
                         }
@@ -1132,7 +1132,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                         selectedContacts.add(0, contact);
                         updateSelectedList();
 
-                        contactsAdapter.d();
+                        contactsAdapter.notifyDataSetChanged();
 
                         // The search is cleared after a successful pick, so the full list comes
                         // back.
@@ -1192,7 +1192,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
 
             for (Contact contact : selectedContacts) {
-                for (PhoneNumber phoneNumber : contact.phoneNumbers) {
+                for (PhoneNumber phoneNumber : contact.numbers) {
                     if (phoneNumber.primary && AppUtils.normalizePhoneNumber(phone.number).equals(AppUtils.normalizePhoneNumber(phoneNumber.number))) {
                         return true;
                     }
@@ -1251,7 +1251,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                 // Contacts with no phone number are removed only after the titles are built.
                 // Removing them inside this loop would break the iteration.
                 for (Contact contact : sortedContacts) {
-                    if (contact.phoneNumbers.size() == 0) {
+                    if (contact.numbers.size() == 0) {
                         contactsToRemove.add(contact);
                     }
                     sectionTitles.add(contact.name);
@@ -1262,7 +1262,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                 StickyHeaderDecoration decoration = new StickyHeaderDecoration(sectionTitles.size(), headerHeight, true,
                         buildSectionProvider(sectionTitles));
 
-                contactsRecycler.a(decoration);
+                contactsRecycler.addItemDecoration(decoration);
 
                 for (Contact contact : contactsToRemove) {
                     sortedContacts.remove(contact);
@@ -1293,7 +1293,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                 PhoneNumber phNo = new PhoneNumber();
                 phNo.primary = true;
                 phNo.number = member.getMobileNumber();
-                contact.phoneNumbers.add(phNo);
+                contact.numbers.add(phNo);
                 initialMembers.add(contact);
                 allContacts.add(contact);
             }
@@ -1306,7 +1306,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                 ArrayList<Contact> contactsToRemove = new ArrayList<>();
                 sectionTitles = new ArrayList<String>();
                 for (Contact contact : sortedContacts) {
-                    if (contact.phoneNumbers.size() == 0) {
+                    if (contact.numbers.size() == 0) {
                         contactsToRemove.add(contact);
                     }
                     sectionTitles.add(contact.name);
@@ -1317,7 +1317,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                 StickyHeaderDecoration decoration = new StickyHeaderDecoration(sectionTitles.size(), headerHeight, true,
                         buildSectionProvider(sectionTitles));
 
-                contactsRecycler.a(decoration);
+                contactsRecycler.addItemDecoration(decoration);
 
                 for (Contact contact : contactsToRemove) {
                     sortedContacts.remove(contact);

@@ -365,7 +365,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
         AppUtils.dismissProgress();
 
         progressBar.setVisibility(View.VISIBLE);
-        Call<CallStatusResponse> apiCall = TelebuTalkApplication.getApiService().getGroupCallRoom(user.getAccessToken(), url);
+        Call<CallStatusResponse> apiCall = TelebuTalkApplication.getApiService().getQrLoginWithSuffix(user.getAccessToken(), url);
         apiCall.enqueue(new Callback<CallStatusResponse>() {
             @Override
             public void onResponse(Call<CallStatusResponse> call, Response<CallStatusResponse> response) {
@@ -377,8 +377,8 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                         // callMobile holds the response's success string here ("true" or "false").
                         // An empty body, or one without a status, throws and is swallowed by the
                         // catch below.
-                        callMobile = callResponse.getStatus().getSuccess();
-                        responseMessage = callResponse.getStatus().getMessage();
+                        callMobile = callResponse.getResponse().getStatus();
+                        responseMessage = callResponse.getResponse().getMsg();
                         if(callMobile != null) {
                             isLoaded = true;
 
@@ -419,7 +419,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                                         }
                                     }
                                     if (callResponse.getResult().getModerator().equalsIgnoreCase("moderator")) {
-                                        pipHostName.setText(pendingMembers.get(i).getMember());
+                                        pipHostName.setText(callResponse.getResult().getMembers().get(i).getMember());
                                     }
                                 }
 
@@ -482,7 +482,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                             }
                             else if(callMobile.equalsIgnoreCase("false")){
                                 participants.clear();
-                                membersAdapter.d();
+                                membersAdapter.notifyDataSetChanged();
                                 progressBar.setVisibility(View.GONE);
                                 onCallCountText.setText("");
                                 muteAllButton.setVisibility(View.GONE);
@@ -682,16 +682,16 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
 
                                             participants.get(mems).setType(memberType);
 
-                                            membersAdapter.d();
+                                            membersAdapter.notifyDataSetChanged();
                                         } else {
 
                                             participants.remove(mems);
-                                            membersAdapter.d();
+                                            membersAdapter.notifyDataSetChanged();
                                         }
                                     } else {
 
                                         participants.remove(mems);
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -725,7 +725,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
 
                                             participants.add(newMember);
 
-                                            membersAdapter.d();
+                                            membersAdapter.notifyDataSetChanged();
                                         }
                                     }
                                 }
@@ -763,11 +763,11 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
 
                                         participants.get(users).setType(memberType);
 
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     } else {
 
                                         participants.remove(users);
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -798,7 +798,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
 
                                         participants.add(newMember);
 
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -834,11 +834,11 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
 
                                         participants.get(mems).setType(memberType);
 
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     } else {
 
                                         participants.remove(mems);
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -870,7 +870,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
 
                                         participants.add(newMember);
 
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -907,14 +907,14 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                                             }
                                             participants.get(mems).setType(memberType);
 
-                                            membersAdapter.d();
+                                            membersAdapter.notifyDataSetChanged();
                                         } else {
                                             participants.remove(mems);
-                                            membersAdapter.d();
+                                            membersAdapter.notifyDataSetChanged();
                                         }
                                     } else {
                                         participants.remove(mems);
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -947,7 +947,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
 
                                             participants.add(newMember);
 
-                                            membersAdapter.d();
+                                            membersAdapter.notifyDataSetChanged();
                                         }
                                     }
                                 }
@@ -1119,16 +1119,16 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
 
                                             participants.get(mems).setType(memberType);
 
-                                            membersAdapter.d();
+                                            membersAdapter.notifyDataSetChanged();
                                         } else {
 
                                             participants.remove(mems);
-                                            membersAdapter.d();
+                                            membersAdapter.notifyDataSetChanged();
                                         }
                                     } else {
 
                                         participants.remove(mems);
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -1161,7 +1161,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
 
                                             participants.add(newMember);
 
-                                            membersAdapter.d();
+                                            membersAdapter.notifyDataSetChanged();
                                         }
                                     }
                                 }
@@ -1196,11 +1196,11 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                                         }
 
                                         participants.get(users).setType(memberType);
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     } else {
 
                                         participants.remove(users);
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -1230,7 +1230,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                                         newMember.setSeqNo(sequenceNumber);
                                         participants.add(newMember);
 
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -1264,11 +1264,11 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
 
                                         participants.get(mems).setType(memberType);
 
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     } else {
 
                                         participants.remove(mems);
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -1300,7 +1300,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
 
                                         participants.add(newMember);
 
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -1335,14 +1335,14 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                                             }
                                             participants.get(mems).setType(memberType);
 
-                                            membersAdapter.d();
+                                            membersAdapter.notifyDataSetChanged();
                                         } else {
                                             participants.remove(mems);
-                                            membersAdapter.d();
+                                            membersAdapter.notifyDataSetChanged();
                                         }
                                     } else {
                                         participants.remove(mems);
-                                        membersAdapter.d();
+                                        membersAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }
@@ -1375,7 +1375,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
 
                                             participants.add(newMember);
 
-                                            membersAdapter.d();
+                                            membersAdapter.notifyDataSetChanged();
                                         }
                                     }
                                 }
@@ -1697,7 +1697,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
         params.addProperty("MobileNumber", user.getMobileNumber());
         params.addProperty("CallUUID", groupCall.getCallUuid());
 
-        Call<JsonObject> apiCall = TelebuTalkApplication.getApiService().hangup(user.getAccessToken(), params, url);
+        Call<JsonObject> apiCall = TelebuTalkApplication.getApiService().postWithSuffix(user.getAccessToken(), params, url);
 
         apiCall.enqueue(new Callback<JsonObject>() {
             @Override
@@ -1823,7 +1823,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
             params.addProperty("IsMute", "True");
         }
 
-        Call<JsonObject> apiCall = TelebuTalkApplication.getApiService().muteUnmute(user.getAccessToken(), params, url);
+        Call<JsonObject> apiCall = TelebuTalkApplication.getApiService().postWithSuffix(user.getAccessToken(), params, url);
 
         apiCall.enqueue(new Callback<JsonObject>() {
             @Override
@@ -1959,7 +1959,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
             params.addProperty("IsMute", "True");
         }
 
-        Call<JsonObject> apiCall = TelebuTalkApplication.getApiService().muteUnmute(user.getAccessToken(), params, url);
+        Call<JsonObject> apiCall = TelebuTalkApplication.getApiService().postWithSuffix(user.getAccessToken(), params, url);
 
         apiCall.enqueue(new Callback<JsonObject>() {
             @Override
@@ -2117,10 +2117,10 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
 
             // scrollPosition is used only while it points at an existing row.
             if(scrollPosition >= 0 && scrollPosition < participants.size()) {
-                onCallMembersList.b(scrollPosition);
+                onCallMembersList.scrollToPosition(scrollPosition);
             }
         membersAdapter.setCallState(type);
-        membersAdapter.d();
+        membersAdapter.notifyDataSetChanged();
 
     }
 
@@ -2446,7 +2446,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
         String grpCallRoom = groupCall.getGrpCallRoom();
         try {
             LoginLogger rn = new LoginLogger();
-            rn.setRoom(grpCallRoom);
+            rn.setContent(grpCallRoom);
             // This listener receives live room messages through onResponse and onFailure below. A
             // failure here leaves signalClient null.
             signalClient = new LoginTask(rn, this );
@@ -2455,7 +2455,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
         }
         // The screen starts on the all-members tab.
         callType = 1;
-        if (PermissionUtils.checkPermission(this, 3, containerLayout)) {
+        if (PermissionUtils.requestContactsPermission(this, 3, containerLayout)) {
             hasContactsPermission = true;
         }
         fetchCallRoom(true, Integer.parseInt(groupCall.getGroupId()), callType, "", groupCall.getCallUuid());
@@ -2635,7 +2635,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
         params.addProperty("CallUUID", groupCall.getCallUuid());
 
 
-        Call<JsonObject> apiCall = TelebuTalkApplication.getApiService().dial(user.getAccessToken(), params, url);
+        Call<JsonObject> apiCall = TelebuTalkApplication.getApiService().postWithSuffix(user.getAccessToken(), params, url);
 
         apiCall.enqueue(new Callback<JsonObject>() {
             @Override

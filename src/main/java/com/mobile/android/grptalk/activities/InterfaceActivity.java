@@ -26,7 +26,7 @@ public class InterfaceActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Re-checks permission set 3 when another screen returns, and routes only if the set is
         // now held.
-        if (PermissionUtils.hasPermissions(this, 3, null)) {
+        if (PermissionUtils.checkPermissions(this, 3, null)) {
             // Permission Granted
             openNextScreen();
         }
@@ -39,7 +39,7 @@ public class InterfaceActivity extends AppCompatActivity {
 
         // If set 3 is not held, nothing opens here. Routing happens later from onActivityResult or
         // onRequestPermissionsResult.
-        if (PermissionUtils.hasPermissions(this, 3, null)) {
+        if (PermissionUtils.checkPermissions(this, 3, null)) {
             // Permission Granted
             openNextScreen();
         }
@@ -70,7 +70,7 @@ public class InterfaceActivity extends AppCompatActivity {
         if (user.getAccessToken() != null) {
             // Show alert dialog if user is not allowed to take quick call
 
-            if (from.equals("quicktalk") && TelebuTalkApplication.getPrefs().getSetting("IsAllowQuickCall","0").equals("0")){
+            if (from.equals("quicktalk") && TelebuTalkApplication.getPreferences().getString("IsAllowQuickCall","0").equals("0")){
                 // Reached when the IsAllowQuickCall setting is "0" or unset, since the default is
                 // "0". Back cannot close the dialog, and OK finishes this screen.
                 ConfirmAlertDialog dialog = new ConfirmAlertDialog(this, 3, null)
@@ -112,7 +112,7 @@ public class InterfaceActivity extends AppCompatActivity {
                     case "quicktalk":
                         // When this returns false the screen stays open. The move happens later
                         // from onRequestPermissionsResult with code 4.
-                        if (PermissionUtils.hasPermissionsOrRequest(this, 4, null)) {
+                        if (PermissionUtils.requestContactsPermission(this, 4, null)) {
                             // Permission Granted
                             toIntent = new Intent(this, QuickEditMembersActivity.class);
                             startActivity(toIntent);
@@ -139,7 +139,7 @@ public class InterfaceActivity extends AppCompatActivity {
         // Request codes 3 and 4 match the permission set numbers passed to PermissionUtils.
         switch (requestCode) {
             case 3: {
-                if (PermissionUtils.hasPermissions(this, 3, null)) {
+                if (PermissionUtils.checkPermissions(this, 3, null)) {
                     // Permission Granted
                     openNextScreen();
                 }
@@ -147,7 +147,7 @@ public class InterfaceActivity extends AppCompatActivity {
             }
 
             case 4:{
-                if (PermissionUtils.hasPermissionsOrRequest(this, 4, null)) {
+                if (PermissionUtils.requestContactsPermission(this, 4, null)) {
                     // Permission Granted
                     Intent toIntent = new Intent(this, QuickEditMembersActivity.class);
                     startActivity(toIntent);

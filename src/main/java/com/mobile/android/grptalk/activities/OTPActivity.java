@@ -26,16 +26,16 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.content.b_2;
-import androidx.i.a.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.crashlytics.android.Crashlytics;
-import com.facebook.a.AppEventsLogger;
-import com.google.android.gms.auth.api.a.SmsRetriever;
-import com.google.android.gms.g.OnFailureListener;
-import com.google.android.gms.g.OnSuccessListener;
-import com.google.android.gms.g.Task;
-import com.google.c.JsonObject;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.JsonObject;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.TelebuTalkApplication;
@@ -48,9 +48,9 @@ import com.mobile.android.grptalk.utils.ConfirmAlertDialog;
 import com.mobile.android.grptalk.utils.NetworkChecker;
 import com.mobile.android.grptalk.utils.PermissionUtils;
 
-import g.Call;
-import g.Callback;
-import g.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 import java.util.Locale;
@@ -396,19 +396,19 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
         txnId = TelebuTalkApplication.getPreferences().getString("TxnID", "");
         // Spaces are stripped from the number before sending. The OTP sent is the six joined
         // characters in strOtp.
-        TelebuTalkApplication.getApiService().verifyOtp(mobileNumber.replace(" ", ""), strOtp, txnId)
-                .a(new Callback<LoginResponse>() {
+        TelebuTalkApplication.getApiService().validateOtp(mobileNumber.replace(" ", ""), strOtp, txnId)
+                .enqueue(new Callback<LoginResponse>() {
 
                     @Override
-                    public void a(Call<LoginResponse> call, Response<LoginResponse> response) {
+                    public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
 
-                        LoginResponse resp = response.e();
+                        LoginResponse resp = response.body();
                         AppUtils.dismissProgress();
-                        if (!response.d()) {
-                            if (response.a() == 401)
+                        if (!response.isSuccessful()) {
+                            if (response.code() == 401)
                                 AppUtils.showDeactivatedDialog(OTPActivity.this, databaseHelper, container);
-                            else if (response.a() == 403) {
-                                Map<String, List<String>> map = response.c().c();
+                            else if (response.code() == 403) {
+                                Map<String, List<String>> map = response.headers().toMultimap();
                                 if (map != null) {
                                     List<String> errorList = map.get("StatusMessage");
                                     AppUtils.showListAndRetry(OTPActivity.this, container, errorList, resp.getAccessToken(),getResources().getString(R.string.version_name));
@@ -444,8 +444,8 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                                     databaseHelper.saveUser(resp);
                                     databaseHelper.close();
                                     try {
-                                        Crashlytics.a(resp.getMobileNumber());
-                                        Crashlytics.b(resp.getUsername());
+                                        Crashlytics.setUserIdentifier(resp.getMobileNumber());
+                                        Crashlytics.setUserName(resp.getUsername());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -476,7 +476,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(Call<LoginResponse> call, Throwable t) {
+                    public void onFailure(Call<LoginResponse> call, Throwable t) {
                         AppUtils.dismissProgress();
                         // When the request fails with an exception, the six boxes are cleared so
                         // that the next full entry triggers verification again. A reply that is
@@ -499,7 +499,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
         JsonObject map = new JsonObject();
         // Call-me sends the number with a leading '+' and no spaces, so "12 345 678" becomes
         // "+12345678". The call-us flow sends it without the '+'.
-        map.a("MobileNumber", "+" + mobileNumber.replace(" ", ""));
+        map.addProperty("MobileNumber", "+" + mobileNumber.replace(" ", ""));
         txnId = TelebuTalkApplication.getPreferences().getString("TxnID", "");
         if (networkChecker.isConnected()) requestCallMe(map);
         else
@@ -509,8 +509,8 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
 
     private void startCallUsFlow() {
         JsonObject map = new JsonObject();
-        map.a("MobileNumber", mobileNumber.replace(" ", ""));
-        map.a("OsID", "2");
+        map.addProperty("MobileNumber", mobileNumber.replace(" ", ""));
+        map.addProperty("OsID", "2");
         txnId = TelebuTalkApplication.getPreferences().getString("TxnID", "");
         AppUtils.showProgress(this, getResources().getString(R.string.call_us_loader));
 
@@ -522,13 +522,13 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
 
     private void requestCallMe(JsonObject map) {
         AppUtils.showProgress(this, getResources().getString(R.string.call_me_loader));
-        TelebuTalkApplication.getApiService().callMe(map, txnId)
-                .a(new Callback<JsonObject>() {
+        TelebuTalkApplication.getApiService().sendOtpCall(map, txnId)
+                .enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(Call<JsonObject> call, Response<JsonObject> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         AppUtils.dismissProgress();
-                        if (!response.d()) {
-                            if (response.a() == 401)
+                        if (!response.isSuccessful()) {
+                            if (response.code() == 401)
                                 AppUtils.showDeactivatedDialog(OTPActivity.this, databaseHelper, container);
                             else {
                                 startActivityForResult(new Intent(OTPActivity.this, ErrorActivity.class).
@@ -536,10 +536,10 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                             }
                         } else {
                             try {
-                                JsonObject jsonObject = response.e();
+                                JsonObject jsonObject = response.body();
                                 if (jsonObject != null) {
-                                    boolean status = jsonObject.a("Success").g();
-                                    String message = jsonObject.a("Message").c();
+                                    boolean status = jsonObject.get("Success").getAsBoolean();
+                                    String message = jsonObject.get("Message").getAsString();
                                     if (status) {
                                         // seconds is shared with the SMS countdown, so it must be
                                         // reset before the new timer starts.
@@ -575,7 +575,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(Call<JsonObject> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                         AppUtils.dismissProgress();
                         new ConfirmAlertDialog(OTPActivity.this, 1, container)
                                 .setMessage(t.getMessage())
@@ -592,37 +592,37 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
 
     private void requestCallUs(JsonObject map) {
         AppUtils.showProgress(this, getResources().getString(R.string.call_us_loader));
-        TelebuTalkApplication.getApiService().callUs(map, txnId)
-                .a(new Callback<JsonObject>() {
+        TelebuTalkApplication.getApiService().checkUserConfirmation(map, txnId)
+                .enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(Call<JsonObject> call, Response<JsonObject> response) {
+                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         AppUtils.dismissProgress();
-                        if (!response.d()) {
-                            if (response.a() == 401)
+                        if (!response.isSuccessful()) {
+                            if (response.code() == 401)
                                 AppUtils.showDeactivatedDialog(OTPActivity.this, databaseHelper, container);
                             else
                                 startActivityForResult(new Intent(OTPActivity.this, ErrorActivity.class).putExtra("Name", "OTP"), 407);
                         } else {
                             try {
-                                JsonObject params = response.e();
+                                JsonObject params = response.body();
                                 // Success is read as text and compared ignoring case. Only "true"
                                 // continues past this check.
-                                OTPActivity.this.response = params.a("Success").c() + "";
-                                statusMsg = params.a("Message").c();
+                                OTPActivity.this.response = params.get("Success").getAsString() + "";
+                                statusMsg = params.get("Message").getAsString();
                                 if (OTPActivity.this.response.equalsIgnoreCase("true")) {
-                                    accessToken = params.a("AccessToken").c();
-                                    profileImagePath = params.a("ProfileImagePath").c();
-                                    lastName = params.a("NickName").c();
-                                    email = params.a("Email").c();
-                                    callCount = params.a("CallsCount").f() + "";
-                                    userBal = params.a("UserBal").d();
-                                    minBal = params.a("MinimumBalance").c();
-                                    isPremiumUser = params.a("IsPremiumUser").c();
-                                    bonusMinutes = params.a("BonusMinutes").c();
-                                    minMemberCount = params.a("MaxMemberCount").f() + "";
-                                    maxConcurrency = params.a("MinMemberCount").f() + "";
-                                    creditLimit = params.a("CreditLimit").f() + "";
-                                    unBilledAmount = params.a("UnblilledAmount").f() + "";
+                                    accessToken = params.get("AccessToken").getAsString();
+                                    profileImagePath = params.get("ProfileImagePath").getAsString();
+                                    lastName = params.get("NickName").getAsString();
+                                    email = params.get("Email").getAsString();
+                                    callCount = params.get("CallsCount").getAsInt() + "";
+                                    userBal = params.get("UserBal").getAsDouble();
+                                    minBal = params.get("MinimumBalance").getAsString();
+                                    isPremiumUser = params.get("IsPremiumUser").getAsString();
+                                    bonusMinutes = params.get("BonusMinutes").getAsString();
+                                    minMemberCount = params.get("MaxMemberCount").getAsInt() + "";
+                                    maxConcurrency = params.get("MinMemberCount").getAsInt() + "";
+                                    creditLimit = params.get("CreditLimit").getAsInt() + "";
+                                    unBilledAmount = params.get("UnblilledAmount").getAsInt() + "";
                                     if (OTPActivity.this.response != null) {
                                         if (OTPActivity.this.response.equalsIgnoreCase("true")) {
                                             TelebuTalkApplication.getPreferences().putString("CallCOunt", callCount);
@@ -676,7 +676,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void a(Call<JsonObject> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
 
                         Log.e("response", String.valueOf(t));
                         AppUtils.dismissProgress();
@@ -698,7 +698,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         // Request codes 3 and 4 match the cases in onRequestPermissionsResult, where the listener
         // or database helper is created once the user answers.
-        PermissionUtils.checkPermission(this, 3, null);
+        PermissionUtils.requestPhoneStatePermission(this, 3, null);
         setContentView(R.layout.activity_otp);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window w = getWindow();
@@ -708,11 +708,11 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
         SUPPORT_NUMBER = TelebuTalkApplication.getPreferences().getString("SHARED_MOBILENUMBER", "");
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
 
-        appEventsLogger = AppEventsLogger.a(getApplicationContext());
+        appEventsLogger = AppEventsLogger.newLogger(getApplicationContext());
         Bundle bundle = new Bundle();
 
         analytics.logEvent("OTPVerify", bundle);
-        appEventsLogger.a("OTPVerify");
+        appEventsLogger.logEvent("OTPVerify");
         SUPPORT_NUMBER = TelebuTalkApplication.getPreferences().getString("SHARED_MOBILENUMBER", "");
         // Reset here so that onResume, which runs right after onCreate, does not start the call-us
         // flow from a value left by an earlier visit.
@@ -727,7 +727,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
         bindViews();
         // If the request-code-4 permission is not granted yet, databaseHelper stays unset until
         // onRequestPermissionsResult creates it.
-        if (PermissionUtils.checkPermission(this, 4, container))
+        if (PermissionUtils.requestWriteStoragePermission(this, 4, container))
             databaseHelper = new DatabaseHelper(getApplicationContext());
 
         // Extras override the values read above under the same keys. extraUsername is the name
@@ -821,12 +821,12 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.btncallme:
                 analytics.logEvent("call_me", bundle);
-                appEventsLogger.a("call_me");
+                appEventsLogger.logEvent("call_me");
                 startCallMeFlow();
                 break;
             case R.id.calltoverify:
                 analytics.logEvent("call_to_verify", bundle);
-                appEventsLogger.a("call_to_verify");
+                appEventsLogger.logEvent("call_to_verify");
                 new ConfirmAlertDialog(this, 2, container)
                         .setTitle(SUPPORT_NUMBER)
                         .setOkText("Call")
@@ -839,10 +839,10 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                                 // already granted. Otherwise the request uses code 3, and
                                 // onRequestPermissionsResult registers a listener when it is
                                 // granted.
-                                if (PermissionUtils.checkPhoneStatePermission(OTPActivity.this, 3, container)) {
+                                if (PermissionUtils.requestPhoneStatePermission(OTPActivity.this, 3, container)) {
                                     callStateListener = new CallStateListener(getApplicationContext(),new CallStateListener.Callback() {
                                         @Override
-                                        public void onCallStarted() {
+                                        public void onRinging() {
                                             // Both call start and call end mark "outgoing" as
                                             // "true". onResume reads it when the user returns to
                                             // this screen.
@@ -850,7 +850,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                                         }
 
                                         @Override
-                                        public void onCallEnded() {
+                                        public void onIdle() {
 
                                             TelebuTalkApplication.getPreferences().putString("outgoing","true");
 
@@ -886,8 +886,8 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
         try {
             if (smsReceiver != null) {
                 unregisterReceiver(smsReceiver);
-                LocalBroadcastManager.a(this)
-                        .a(sms);
+                LocalBroadcastManager.getInstance(this)
+                        .unregisterReceiver(sms);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -905,19 +905,19 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 4:
-                if (PermissionUtils.checkPermission(this, 4, container))
+                if (PermissionUtils.requestWriteStoragePermission(this, 4, container))
                     databaseHelper = new DatabaseHelper(getApplicationContext());
                 break;
             case 3:
-                if (PermissionUtils.checkPhoneStatePermission(this, 3, container)) {
+                if (PermissionUtils.requestPhoneStatePermission(this, 3, container)) {
                     callStateListener = new CallStateListener(getApplicationContext(),new CallStateListener.Callback() {
                         @Override
-                        public void onCallStarted() {
+                        public void onRinging() {
                             outgoingState = TelebuTalkApplication.getPreferences().getString("true","true");
                         }
 
                         @Override
-                        public void onCallEnded() {
+                        public void onIdle() {
 
                             outgoingState = TelebuTalkApplication.getPreferences().getString("true","true");
 
@@ -930,7 +930,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                 break;
 
             case 5:
-                if (b_2.b(this,
+                if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse("tel:" + SUPPORT_NUMBER));
@@ -1019,7 +1019,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                 // At zero the support number from preferences is shown, call-to-verify replaces
                 // call-me, and the timer stops.
                 if (seconds == 0) {
-                    txtOTPProgress.setText(AppUtils.fromHtml("Tired of waiting? call us on <font color=#3166de>" + TelebuTalkApplication.getPreferences().get("SHARED_MOBILENUMBER") + " to verify</font>"));
+                    txtOTPProgress.setText(AppUtils.fromHtmlText("Tired of waiting? call us on <font color=#3166de>" + TelebuTalkApplication.getPreferences().getString("SHARED_MOBILENUMBER") + " to verify</font>"));
                     btnCallMe.setVisibility(View.GONE);
                     calltoverify.setVisibility(View.VISIBLE);
 
@@ -1030,7 +1030,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                     // Pads single digits to two places, so 9 shows as "09" and 30 stays "30".
                     if (sec.length() <= 1)
                         sec = "0" + sec;
-                    txtOTPProgress.setText(AppUtils.fromHtml(" <font color=#3166de>Wait " + sec + "</font> seconds for OTP call"));
+                    txtOTPProgress.setText(AppUtils.fromHtmlText(" <font color=#3166de>Wait " + sec + "</font> seconds for OTP call"));
                     seconds--;
                 }
 
@@ -1063,7 +1063,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                 // timer is cancelled, which ends the SMS wait.
                 if (seconds == 0) {
                     int cnt = retryCount;
-                    txtOTPProgress.setText(AppUtils.fromHtml("Haven't received the OTP yet? <br/> <br/> <font color=#3166de>Get OTP via phone call</font>"));
+                    txtOTPProgress.setText(AppUtils.fromHtmlText("Haven't received the OTP yet? <br/> <br/> <font color=#3166de>Get OTP via phone call</font>"));
                     btnCallMe.setVisibility(View.VISIBLE);
                     btnCallMe.setOnClickListener(OTPActivity.this);
                     if (userTimer != null)
@@ -1073,7 +1073,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                     // Same padding as in updateme: 5 shows as "05".
                     if (sec.length() <= 1)
                         sec = "0" + sec;
-                    txtOTPProgress.setText(AppUtils.fromHtml("Retrieving OTP from SMS in <font color=#3166de>" + sec + " seconds.</font>"));
+                    txtOTPProgress.setText(AppUtils.fromHtmlText("Retrieving OTP from SMS in <font color=#3166de>" + sec + " seconds.</font>"));
                     seconds--;
                 }
 
@@ -1082,21 +1082,21 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void startSmsRetriever() {
-        Task<Void> task = SmsRetriever.a(this)
-                .a();
+        Task<Void> task = SmsRetriever.getClient(this)
+                .startSmsRetriever();
 
         // Both listeners only log. The message itself arrives through the receiver registered in
         // onResume.
-        task.a(new OnSuccessListener<Void>() {
+        task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 Log.e("testest", "onSuccess");
             }
         });
 
-        task.a(new OnFailureListener() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 Log.e("testest", "onFailure" + e.toString());
             }
         });

@@ -29,10 +29,10 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.a.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.c.e_2;
-import com.google.c.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.TelebuTalkApplication;
@@ -52,9 +52,9 @@ import com.mobile.android.grptalk.utils.PermissionUtils;
 import com.mobile.android.grptalk.utils.StickyHeaderDecoration;
 import com.mobile.android.grptalk.utils.ViewPressEffect;
 
-import g.b_2;
-import g.d_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,7 +90,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
     BottomSheetBehavior bottomSheet;
     CoordinatorLayout rootLayout;
     FirebaseAnalytics analytics;
-    g_2 eventLogger;
+    AppEventsLogger eventLogger;
     NetworkChecker connectivity;
     ImageView keypadButton;
     public EditText phoneView;
@@ -130,7 +130,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                 if (contact.selected) {
                     contactsAdapter.items.get(contactsAdapter.items.indexOf(contact)).selected = false;
                     contacts.get(contacts.indexOf(contact)).selected = false;
-                    contactsAdapter.d();
+                    contactsAdapter.notifyDataSetChanged();
                     selectedContacts.remove(contact);
                     refreshSelectedList();
                 } else {
@@ -152,7 +152,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                             // pick.
                             selectedContacts.add(0, contact);
                             refreshSelectedList();
-                            contactsAdapter.d();
+                            contactsAdapter.notifyDataSetChanged();
                             searchBox.setText("");
                         } else {
                             Toast.makeText(getApplicationContext(), selectedPhone.number + " Already in call", Toast.LENGTH_SHORT).show();
@@ -172,8 +172,8 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
             int position = selectedContacts.indexOf(selected);
             if (position >= 0) {
                 selectedContacts.remove(selected);
-                selectedAdapter.c(position);
-                selectedAdapter.a(position, selectedContacts.size());
+                selectedAdapter.notifyItemRemoved(position);
+                selectedAdapter.notifyItemRangeChanged(position, selectedContacts.size());
             }
             if (selectedContacts.size() == 0) {
                 selectedList.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
             // selectedCount is re-synced here because this path does not go through
             // refreshSelectedList.
             selectedCount = selectedContacts.size();
-            contactsAdapter.d();
+            contactsAdapter.notifyDataSetChanged();
         }
     };
 
@@ -253,16 +253,16 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
         return sections;
     }
 
-    void createQuickCall(m obj) {
-        TelebuTalkApplication.getApiService().createQuickCall(userProfile.getAccessToken(), obj).a(new d_2<m>() {
+    void createQuickCall(JsonObject obj) {
+        TelebuTalkApplication.getApiService().createQuickCall(userProfile.getAccessToken(), obj).enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(b_2<m> call, l<m> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 AppUtils.dismissProgress();
-                if (!response.d()) {
-                    if (response.a() == 401) {
+                if (!response.isSuccessful()) {
+                    if (response.code() == 401) {
                         AppUtils.showDeactivatedDialog(QuickEditMembersActivity.this, database, rootLayout);
-                    } else if (response.a() == 403) {
-                        Map<String, List<String>> headerdatas = response.c().c();
+                    } else if (response.code() == 403) {
+                        Map<String, List<String>> headerdatas = response.headers().toMultimap();
                         if (headerdatas != null) {
                             AppUtils.showListAndRetry(QuickEditMembersActivity.this, rootLayout, headerdatas.get("StatusMessage"), userProfile.getAccessToken(), getResources().getString(R.string.version_name));
                         }
@@ -271,57 +271,57 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                     }
 
                 } else {
-                    m jo = response.e();
+                    JsonObject jo = response.body();
 
                     if (jo != null) {
                         try {
                             // The "" + prefix makes successFlag a non-null string, so the check
                             // below only tests for "true".
-                            successFlag = "" + jo.a("Success").c();
-                            responseMessage = jo.a("Message").c();
+                            successFlag = "" + jo.get("Success").getAsString();
+                            responseMessage = jo.get("Message").getAsString();
                             if (successFlag != null) {
                                 if (successFlag.equalsIgnoreCase("true")) {
                                     TelebuTalkApplication.getPreferences().putString("CallCOunt", "1");
-                                    if (response.e() != null) {
+                                    if (response.body() != null) {
                                         // The server result is kept in the groupCall field so that
                                         // the 405 retry in onActivityResult can start the same
                                         // call again.
                                         groupCall = new GroupCall().new GroupCallDetails();
-                                        m latestgrpCall = response.e().c("GroupCallDetails");
-                                        groupCall.setGroupId(latestgrpCall.a("GroupID").c());
-                                        groupCall.setGroupName(latestgrpCall.a("GroupName").c());
-                                        groupCall.setTotalMembers(latestgrpCall.a("TotalMembers").c());
-                                        groupCall.setSchduledDate(latestgrpCall.a("SchduledDate").c());
-                                        groupCall.setSchduledTime(latestgrpCall.a("SchduledTime").c());
-                                        groupCall.setEndDate(latestgrpCall.a("EndDate").c());
-                                        groupCall.setEndTime(latestgrpCall.a("EndTime").c());
-                                        groupCall.setCreatedTime(latestgrpCall.a("CreatedTime").c());
-                                        groupCall.setCreatedTimeForApp(latestgrpCall.a("CreatedTimeForApp").c());
-                                        groupCall.setIsStarted(latestgrpCall.a("IsStarted").c());
-                                        groupCall.setLastDate(latestgrpCall.a("LastDate").c());
-                                        groupCall.setLastGroupCall(latestgrpCall.a("LastGroupCall").c());
-                                        groupCall.setLastGroupCallForApp(latestgrpCall.a("LastGroupCallForApp").c());
-                                        groupCall.setStartDateTime(latestgrpCall.a("StartDateTime").c());
-                                        groupCall.setSchType("" + latestgrpCall.a("SchType").f());
-                                        groupCall.setIsMuteDial(String.valueOf(latestgrpCall.a("IsMuteDial").g()));
-                                        groupCall.setIsOnlyDialIn(latestgrpCall.a("IsOnlyDialIn").c());
-                                        groupCall.setIsAllowNonMembers(latestgrpCall.a("IsAllowNonMembers").c());
-                                        groupCall.setOpenLineBefore(latestgrpCall.a("OpenLineBefore").c());
-                                        groupCall.setIsSecondaryModerator(latestgrpCall.a("IsSecondaryModerator").c());
-                                        groupCall.setSecondaryModerNumber(latestgrpCall.a("SecondaryModerNumber").c());
-                                        groupCall.setGroupCallPin(latestgrpCall.a("GroupCallPin").c());
-                                        groupCall.setGrpCallRoom(latestgrpCall.a("GrpCallRoom").c());
-                                        groupCall.setParticipantNames(latestgrpCall.a("ParticipantNames").c());
-                                        groupCall.setWeekDays(latestgrpCall.a("WeekDays").c());
-                                        groupCall.setIsCreated(latestgrpCall.a("IsCreated").c());
-                                        groupCall.setCreatedBy(latestgrpCall.a("CreatedBy").c());
-                                        groupCall.setCreatedByMobile(latestgrpCall.a("CreatedByMobile").c());
-                                        groupCall.setHistory(latestgrpCall.a("History").m().toString());
-                                        groupCall.setUpcoming(latestgrpCall.a("Upcoming").m().toString());
-                                        groupCall.setParticipants(latestgrpCall.a("Participants").m().toString());
-                                        groupCall.setGroupImagePath(latestgrpCall.a("GroupImage").c());
-                                        groupCall.setWeblists(latestgrpCall.a("WebLists").m().toString());
-                                        groupCall.setDndContacts(response.e().b("DndContacts").toString());
+                                        JsonObject latestgrpCall = response.body().getAsJsonObject("GroupCallDetails");
+                                        groupCall.setGroupId(latestgrpCall.get("GroupID").getAsString());
+                                        groupCall.setGroupName(latestgrpCall.get("GroupName").getAsString());
+                                        groupCall.setTotalMembers(latestgrpCall.get("TotalMembers").getAsString());
+                                        groupCall.setSchduledDate(latestgrpCall.get("SchduledDate").getAsString());
+                                        groupCall.setSchduledTime(latestgrpCall.get("SchduledTime").getAsString());
+                                        groupCall.setEndDate(latestgrpCall.get("EndDate").getAsString());
+                                        groupCall.setEndTime(latestgrpCall.get("EndTime").getAsString());
+                                        groupCall.setCreatedTime(latestgrpCall.get("CreatedTime").getAsString());
+                                        groupCall.setCreatedTimeForApp(latestgrpCall.get("CreatedTimeForApp").getAsString());
+                                        groupCall.setIsStarted(latestgrpCall.get("IsStarted").getAsString());
+                                        groupCall.setLastDate(latestgrpCall.get("LastDate").getAsString());
+                                        groupCall.setLastGroupCall(latestgrpCall.get("LastGroupCall").getAsString());
+                                        groupCall.setLastGroupCallForApp(latestgrpCall.get("LastGroupCallForApp").getAsString());
+                                        groupCall.setStartDateTime(latestgrpCall.get("StartDateTime").getAsString());
+                                        groupCall.setSchType("" + latestgrpCall.get("SchType").getAsInt());
+                                        groupCall.setIsMuteDial(String.valueOf(latestgrpCall.get("IsMuteDial").getAsBoolean()));
+                                        groupCall.setIsOnlyDialIn(latestgrpCall.get("IsOnlyDialIn").getAsString());
+                                        groupCall.setIsAllowNonMembers(latestgrpCall.get("IsAllowNonMembers").getAsString());
+                                        groupCall.setOpenLineBefore(latestgrpCall.get("OpenLineBefore").getAsString());
+                                        groupCall.setIsSecondaryModerator(latestgrpCall.get("IsSecondaryModerator").getAsString());
+                                        groupCall.setSecondaryModerNumber(latestgrpCall.get("SecondaryModerNumber").getAsString());
+                                        groupCall.setGroupCallPin(latestgrpCall.get("GroupCallPin").getAsString());
+                                        groupCall.setGrpCallRoom(latestgrpCall.get("GrpCallRoom").getAsString());
+                                        groupCall.setParticipantNames(latestgrpCall.get("ParticipantNames").getAsString());
+                                        groupCall.setWeekDays(latestgrpCall.get("WeekDays").getAsString());
+                                        groupCall.setIsCreated(latestgrpCall.get("IsCreated").getAsString());
+                                        groupCall.setCreatedBy(latestgrpCall.get("CreatedBy").getAsString());
+                                        groupCall.setCreatedByMobile(latestgrpCall.get("CreatedByMobile").getAsString());
+                                        groupCall.setHistory(latestgrpCall.get("History").getAsJsonArray().toString());
+                                        groupCall.setUpcoming(latestgrpCall.get("Upcoming").getAsJsonArray().toString());
+                                        groupCall.setParticipants(latestgrpCall.get("Participants").getAsJsonArray().toString());
+                                        groupCall.setGroupImagePath(latestgrpCall.get("GroupImage").getAsString());
+                                        groupCall.setWeblists(latestgrpCall.get("WebLists").getAsJsonArray().toString());
+                                        groupCall.setDndContacts(response.body().getAsJsonArray("DndContacts").toString());
                                         // The database is opened and closed around this single
                                         // save, the same way onCreate does it.
                                         database.reopenDatabase();
@@ -355,7 +355,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                                     if (responseMessage.equalsIgnoreCase("unauthorized")) {
                                         AppUtils.showDeactivatedDialog(QuickEditMembersActivity.this, database, rootLayout);
                                     } else {
-                                        (connectivity.isOnline() ? Toast.makeText(QuickEditMembersActivity.this, getResources().getString(R.string.somtingwentworng), Toast.LENGTH_SHORT) : Toast.makeText(QuickEditMembersActivity.this, "You don't have internet.", Toast.LENGTH_LONG)).show();
+                                        (connectivity.isConnected() ? Toast.makeText(QuickEditMembersActivity.this, getResources().getString(R.string.somtingwentworng), Toast.LENGTH_SHORT) : Toast.makeText(QuickEditMembersActivity.this, "You don't have internet.", Toast.LENGTH_LONG)).show();
                                     }
                                 }
                             }
@@ -369,7 +369,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public void a(b_2<m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 AppUtils.dismissProgress();
                 new ConfirmAlertDialog(QuickEditMembersActivity.this, 1, rootLayout)
                         .setMessage(t.getMessage())
@@ -385,15 +385,15 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
         });
     }
 
-    public void startGroupCallOnServer(final GroupCall.GroupCallDetails details, m params, final String callType) {
-        TelebuTalkApplication.getApiService().startGroupCall(userProfile.getAccessToken(), params, callType).a(new d_2<m>() {
+    public void startGroupCallOnServer(final GroupCall.GroupCallDetails details, JsonObject params, final String callType) {
+        TelebuTalkApplication.getApiService().postWithSuffix(userProfile.getAccessToken(), params, callType).enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(b_2<m> call, l<m> response) {
-                if (!response.d()) {
-                    if (response.a() == 401) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (!response.isSuccessful()) {
+                    if (response.code() == 401) {
                         AppUtils.showDeactivatedDialog(QuickEditMembersActivity.this, database, rootLayout);
-                    } else if (response.a() == 403) {
-                        Map<String, List<String>> headerdatas = response.c().c();
+                    } else if (response.code() == 403) {
+                        Map<String, List<String>> headerdatas = response.headers().toMultimap();
                         if (headerdatas != null) {
                             AppUtils.showListAndRetry(QuickEditMembersActivity.this, rootLayout, headerdatas.get("StatusMessage"), userProfile.getAccessToken(), getResources().getString(R.string.version_name));
                         }
@@ -403,21 +403,21 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                 } else {
 
                     try {
-                        m jo = response.e();
+                        JsonObject jo = response.body();
                         // The server's True/False is mapped to "1"/"0". Any other value is left
                         // unchanged and matches neither branch.
-                        startStatus = "" + jo.a("Success").g();
+                        startStatus = "" + jo.get("Success").getAsBoolean();
                         if (startStatus.equalsIgnoreCase("True")) {
                             startStatus = "1";
                         } else if (startStatus.equalsIgnoreCase("False")) {
                             startStatus = "0";
                         }
                         if (startStatus.equalsIgnoreCase("1")) {
-                            responseMessage = jo.a("Message").c();
+                            responseMessage = jo.get("Message").getAsString();
                         } else if (startStatus.equalsIgnoreCase("0")) {
-                            responseMessage = jo.a("Message").c();
+                            responseMessage = jo.get("Message").getAsString();
                         }
-                        callUuid = jo.a("CallUUID").c();
+                        callUuid = jo.get("CallUUID").getAsString();
                         if (startStatus != null) {
                             if (startStatus.equalsIgnoreCase("1")) {
 
@@ -427,7 +427,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                                 if (AppUtils.getUserPlanCode(details) > 20) {
                                     intent = new Intent(QuickEditMembersActivity.this, InProgressActivity.class);
                                 }
-                                intent.putExtra("grpcall", new e_2().a(details));
+                                intent.putExtra("grpcall", new Gson().toJson(details));
                                 intent.putExtra("from", "Startnow");
                                 startActivity(intent);
                                 // finish() comes before overridePendingTransition, so the slide
@@ -457,7 +457,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public void a(b_2<m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 AppUtils.dismissProgress();
                 new ConfirmAlertDialog(QuickEditMembersActivity.this, 1, rootLayout)
                         .setMessage(t.getMessage())
@@ -483,15 +483,15 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
         String CallType = "Dial";
         // Whitespace would be sent as %20. "Dial" contains none, so it goes unchanged.
         CallType = CallType.replaceAll("\\s+", "%20");
-        m params = new m();
-        params.a("ConferenceID", details.getGroupId());
+        JsonObject params = new JsonObject();
+        params.addProperty("ConferenceID", details.getGroupId());
         // This starts the call for all members, with no single number given and no redial.
-        params.a("IsAll", "true");
-        params.a("MobileNumber", "");
-        params.a("IsCallFromBonus", isCallFromBonus);
-        params.a("IsMute", isMuteDial);
-        params.a("IsRedialAll", "false");
-        if (connectivity.isOnline()) {
+        params.addProperty("IsAll", "true");
+        params.addProperty("MobileNumber", "");
+        params.addProperty("IsCallFromBonus", isCallFromBonus);
+        params.addProperty("IsMute", isMuteDial);
+        params.addProperty("IsRedialAll", "false");
+        if (connectivity.isConnected()) {
             startGroupCallOnServer(details, params, CallType);
         } else {
             startActivityForResult(new Intent(QuickEditMembersActivity.this, ErrorActivity.class).putExtra("Name", "StartGroupCall"), 405);
@@ -545,7 +545,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
 
         alphabetList = (ListView) findViewById(R.id.contactalaphbet);
         bubbleText = (TextView) findViewById(R.id.txtbubble);
-        bottomSheet = BottomSheetBehavior.b(findViewById(R.id.bottom_sheet));
+        bottomSheet = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
         rootLayout = (CoordinatorLayout) findViewById(R.id.container);
 
         deleteAllButton = (TextView) findViewById(R.id.tv_delete_all);
@@ -561,13 +561,13 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
         selectedContacts = new ArrayList<>();
         // Without contact permission, the screen still works with empty lists, and numbers can be
         // added through the dial pad.
-        if (!PermissionUtils.checkAndRequest(this, 3, rootLayout)) {
+        if (!PermissionUtils.requestContactsPermission(this, 3, rootLayout)) {
             //havent permissions
             allContacts = new ArrayList<>();
 
             contacts = new ArrayList<>();
         } else {
-            contacts = new ContactLoader(getApplicationContext(), userProfile).load();
+            contacts = new ContactLoader(getApplicationContext(), userProfile).loadContacts();
             // Sorting must happen before the names are collected, because the sticky headers
             // compare neighbouring titles.
             Collections.sort(contacts, nameComparator);
@@ -586,7 +586,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                 }
 
                 StickyHeaderDecoration decor = new StickyHeaderDecoration(contactNames.size(), getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), true, buildSectionProvider(contactNames));
-                contactsList.a(decor);
+                contactsList.addItemDecoration(decor);
 
                 //remove contacts with no numbers
                 for (Contact contactToRemove : contactsToRemove) {
@@ -656,7 +656,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
             // Contacts are loaded again once permission request 3 succeeds.
             case 3:
                 if (requestCode == 3) {
-                    if (PermissionUtils.checkAndRequest(QuickEditMembersActivity.this, 3, rootLayout)) {
+                    if (PermissionUtils.requestContactsPermission(QuickEditMembersActivity.this, 3, rootLayout)) {
                         loadContacts();
 
                     }
@@ -673,8 +673,8 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                 // A call needs at least minMembers selected contacts.
                 if (selectedContacts.size() >= minMembers) {
                     Bundle callstartdata = new Bundle();
-                    analytics.a("QuickCall_CallStart", callstartdata);
-                    eventLogger.a("QuickCall_CallStart");
+                    analytics.logEvent("QuickCall_CallStart", callstartdata);
+                    eventLogger.logEvent("QuickCall_CallStart");
                     submitQuickCall();
                 } else {
                     Toast.makeText(getApplicationContext(), "Please select at least " + minMembers + " contact(s)", Toast.LENGTH_SHORT).show();
@@ -685,14 +685,14 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                 // sheet.
                 searchBox.setText("");
             case R.id.edtSearch: {
-                bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 break;
             }
             case R.id.btnkeypad:
                 // The dial pad opens only while there is still room for another member.
                 if (selectedCount < maxCallMembers) {
                     AppUtils.hideKeyboard(QuickEditMembersActivity.this);
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     phoneView = (EditText) findViewById(R.id.phone_view);
                     phoneView.setText("");
                     phoneView.setInputType(InputType.TYPE_NULL);
@@ -726,14 +726,14 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                     if (!isNumberInCall(number)) {
                         contacts.add(0, newMember);
                         contactsAdapter.items.add(0, newMember);
-                        contactsAdapter.d();
+                        contactsAdapter.notifyDataSetChanged();
                         selectedContacts.add(0, newMember);
                         refreshSelectedList();
                     }
-                    bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     addmember = new Bundle();
-                    analytics.a("QuickCall_addMembers_numberpad", addmember);
-                    eventLogger.a("QuickCall_addMembers_numberpad");
+                    analytics.logEvent("QuickCall_addMembers_numberpad", addmember);
+                    eventLogger.logEvent("QuickCall_addMembers_numberpad");
                 } else {
                     Toast.makeText(getApplicationContext(), "Please enter valid mobile number", Toast.LENGTH_SHORT).show();
                 }
@@ -744,11 +744,11 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                 for (Contact item : allContacts) {
                     item.selected = false;
                 }
-                contactsAdapter.d();
+                contactsAdapter.notifyDataSetChanged();
                 selectedContacts.clear();
                 selectedCount = 0;
                 if (selectedAdapter != null) {
-                    selectedAdapter.d();
+                    selectedAdapter.notifyDataSetChanged();
                 }
                 selectedList.setVisibility(View.GONE);
                 deleteAllButton.setVisibility(View.GONE);
@@ -774,10 +774,10 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
         }
         connectivity = new NetworkChecker(getApplicationContext());
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
-        eventLogger = g_2.a(getApplicationContext());
+        eventLogger = AppEventsLogger.newLogger(getApplicationContext());
         Bundle addmember = new Bundle();
-        analytics.a("QuickCall_AddMembers", addmember);
-        eventLogger.a("QuickCall_AddMembers");
+        analytics.logEvent("QuickCall_AddMembers", addmember);
+        eventLogger.logEvent("QuickCall_AddMembers");
         getIntent();
 
         minMembers = Integer.parseInt(TelebuTalkApplication.getPreferences().getString("MinMemberCount", "2"));
@@ -803,7 +803,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
 
         if (id == android.R.id.home) {
             // The sheet is collapsed before going back.
-            bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             onBackPressed();
         }
 
@@ -815,7 +815,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 3) {
             // Contacts are reloaded only when the permission check now passes.
-            if (PermissionUtils.checkAndRequest(QuickEditMembersActivity.this, 3, rootLayout)) {
+            if (PermissionUtils.requestContactsPermission(QuickEditMembersActivity.this, 3, rootLayout)) {
                 loadContacts();
             }
         }
@@ -842,9 +842,9 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                 // This uses the section rule from findSectionPosition: 1 means go to the top and 0
                 // means no match.
                 if (pos > 1) {
-                    contactsList.b(pos);
+                    contactsList.scrollToPosition(pos);
                 } else if (pos == 1) {
-                    contactsList.b(0);
+                    contactsList.scrollToPosition(0);
                 } else {
                     Toast.makeText(getApplicationContext(), "No Contact Found", Toast.LENGTH_SHORT).show();
                 }
@@ -864,9 +864,9 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                             bubbleText.setText(text);
                             int pos = findSectionPosition(sections.get(index));
                             if (pos > 1) {
-                                contactsList.b(pos);
+                                contactsList.scrollToPosition(pos);
                             } else if (pos == 1) {
-                                contactsList.b(0);
+                                contactsList.scrollToPosition(0);
                             }
                         }
                         break;
@@ -893,13 +893,13 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
             }
         }
         if (selectedAdapter != null) {
-            selectedAdapter.d();
+            selectedAdapter.notifyDataSetChanged();
         }
         if (selectedContacts.size() == 0) {
             selectedList.setVisibility(View.GONE);
             deleteAllButton.setVisibility(View.GONE);
         } else {
-            selectedList.d(0);
+            selectedList.smoothScrollToPosition(0);
             selectedList.setVisibility(View.VISIBLE);
             deleteAllButton.setVisibility(View.VISIBLE);
         }
@@ -916,20 +916,20 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
         for (Contact item : selectedContacts) {
             for (int i = 0; i < item.numbers.size(); i++) {
                 if (item.numbers.get(i).primary) {
-                    // flatData is the same object as item, not a copy. phoneNumber and, below,
+                    // flatData is the same object as item, not a copy. mobileNumber and, below,
                     // dndFlag are written onto the selected contacts themselves. A contact with
                     // several primary numbers is added once per primary number and keeps the last
                     // one.
                     Contact flatData = item;
                     flatData.name = item.name;
-                    flatData.phoneNumber = item.numbers.get(i).number;
+                    flatData.mobileNumber = item.numbers.get(i).number;
                     // The "(-+" inside this class is a range covering ( ) * and +, so a literal
                     // hyphen is not removed here. The next line strips it. For example, "+91 (98)
                     // 765-43210" becomes "91 98 765-43210", then "91 98 76543210", then
                     // "919876543210".
-                    flatData.phoneNumber = flatData.phoneNumber.replaceAll("[(-+.^:,#*@!&$)]", "");
-                    flatData.phoneNumber = flatData.phoneNumber.replaceAll("-", "");
-                    flatData.phoneNumber = flatData.phoneNumber.replaceAll("\\s+", "");
+                    flatData.mobileNumber = flatData.mobileNumber.replaceAll("[(-+.^:,#*@!&$)]", "");
+                    flatData.mobileNumber = flatData.mobileNumber.replaceAll("-", "");
+                    flatData.mobileNumber = flatData.mobileNumber.replaceAll("\\s+", "");
                     flattenList.add(flatData);
                 }
             }
@@ -939,25 +939,25 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
         }
 
         // The flag passed is whether READ_CALL_LOG is currently granted.
-        ArrayList<Contact> data = AppUtils.verifyContactsInLogs(flattenList, QuickEditMembersActivity.this, androidx.core.content.b_2.b(QuickEditMembersActivity.this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED);
+        ArrayList<Contact> data = AppUtils.verifyContactsInLogs(flattenList, QuickEditMembersActivity.this, androidx.core.content.ContextCompat.checkSelfPermission(QuickEditMembersActivity.this, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED);
         UUID.randomUUID();
 
-        com.google.c.g_2 membersArray = new com.google.c.g_2();
+        com.google.gson.JsonArray membersArray = new com.google.gson.JsonArray();
         for (int i = 0; i < data.size(); i++) {
-            m member = new m();
-            member.a(data.get(i).name, data.get(i).phoneNumber);
-            member.a("IsDndFlag", data.get(i).dndFlag);
-            member.a("ListId", "0");
-            membersArray.a(member);
+            JsonObject member = new JsonObject();
+            member.addProperty(data.get(i).name, data.get(i).mobileNumber);
+            member.addProperty("IsDndFlag", data.get(i).dndFlag);
+            member.addProperty("ListId", "0");
+            membersArray.add(member);
         }
 
-        m obj = new m();
-        obj.a("Participants", membersArray);
+        JsonObject obj = new JsonObject();
+        obj.add("Participants", membersArray);
         Log.e("obj....", "" + obj.toString());
 
         // When offline, the error screen reports back on request 404, and onActivityResult then
         // re-runs this whole method.
-        if (connectivity.isOnline()) {
+        if (connectivity.isConnected()) {
             createQuickCall(obj);
         } else {
             startActivityForResult(new Intent(QuickEditMembersActivity.this, ErrorActivity.class).putExtra("Name", "CreateQuickCall"), 404);

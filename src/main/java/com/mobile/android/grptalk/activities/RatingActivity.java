@@ -119,7 +119,7 @@ public class RatingActivity extends AppCompatActivity implements View.OnClickLis
         // The stored user is read once here; its access token is sent with both the load and the
         // submit calls.
         preferenceHelper = new DatabaseHelper(getApplicationContext());
-        preferenceHelper.open();
+        preferenceHelper.reopenDatabase();
         userSession = preferenceHelper.getUser();
         preferenceHelper.close();
         Intent intent = getIntent();
@@ -185,7 +185,7 @@ public class RatingActivity extends AppCompatActivity implements View.OnClickLis
      * only hides the progress dialog.
      */
     void fetchRatingDetails(String urlParams) {
-        Call<RatingsResponse> call = TelebuTalkApplication.getApiService().getCallRatingDetails(userSession.getAccessToken(), urlParams);
+        Call<RatingsResponse> call = TelebuTalkApplication.getApiService().getQrLogoutWithSuffix(userSession.getAccessToken(), urlParams);
         call.enqueue(new Callback<RatingsResponse>() {
             @Override
             public void onResponse(Call<RatingsResponse> call, Response<RatingsResponse> response) {
@@ -243,9 +243,9 @@ public class RatingActivity extends AppCompatActivity implements View.OnClickLis
     public void onRatingSelected(RatingsResponse.RatingOption selectedRatingModel) {
         reasonContainer.setVisibility(View.VISIBLE);
         ratingNameText.setVisibility(View.VISIBLE);
-        ratingNameText.setText(selectedRatingModel.getRatingName());
+        ratingNameText.setText(selectedRatingModel.getRating());
         whatReasonText.setVisibility(View.VISIBLE);
-        whatReasonText.setText(selectedRatingModel.getReasonTitle());
+        whatReasonText.setText(selectedRatingModel.getSelectedReason());
         for (RatingsResponse.RatingOption model : ratings) {
             model.setSelected(false);
         }
@@ -272,17 +272,17 @@ public class RatingActivity extends AppCompatActivity implements View.OnClickLis
                 // The ReasonOption is stored as the tag so that reasonClickListener can find it
                 // again in reasons.
                 reasonButton3.setTag(reasons.get(i));
-                reasonButton3.setText(reasons.get(i).getReasonText());
+                reasonButton3.setText(reasons.get(i).getReason());
                 reasonButton3.setOnClickListener(reasonClickListener);
             } else {
                 twoButtons.setVisibility(View.VISIBLE);
                 reasonButton3.setVisibility(View.GONE);
-                reasonButton1.setText(reasons.get(i).getReasonText());
+                reasonButton1.setText(reasons.get(i).getReason());
                 reasonButton1.setTag(reasons.get(i));
                 reasonButton1.setOnClickListener(reasonClickListener);
                 i++;
                 reasonButton2.setTag(reasons.get(i));
-                reasonButton2.setText(reasons.get(i).getReasonText());
+                reasonButton2.setText(reasons.get(i).getReason());
                 reasonButton2.setOnClickListener(reasonClickListener);
             }
             reasonsLayout.addView(reasonLayout);
@@ -365,7 +365,7 @@ public class RatingActivity extends AppCompatActivity implements View.OnClickLis
         for (RatingsResponse.RatingOption.ReasonOption reason : reasons) {
             if (reason.isSelected()) {
                 reasonId = String.valueOf(reason.getRatingId());
-                reasonsString += reason.getReasonId() + ",";
+                reasonsString += reason.getSlNo() + ",";
             }
         }
         if (reasonsString.length() > 0)
@@ -440,11 +440,11 @@ public class RatingActivity extends AppCompatActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (resultCode == 405) {
+            if (requestCode == 405) {
                 submitFeedback();
+            } else if (requestCode == 406) {
+                loadRatingDetails();
             }
-        } else if (resultCode == 406) {
-            loadRatingDetails();
         }
     }
 }

@@ -31,7 +31,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.c.m;
+import com.google.gson.JsonObject;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.TelebuTalkApplication;
@@ -41,9 +41,9 @@ import com.mobile.android.grptalk.utils.ConfirmAlertDialog;
 import com.mobile.android.grptalk.utils.NetworkChecker;
 import com.mobile.android.grptalk.utils.PermissionUtils;
 
-import g.b_2;
-import g.d_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -122,11 +122,11 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
     private void loadCountryList() {
         AppUtils.dismissProgress();
         AppUtils.showProgress(SignupActivity.this, "Please wait...");
-        TelebuTalkApplication.getApiService().getCountryList().a(new d_2<CountryList>() {
+        TelebuTalkApplication.getApiService().getCountries().enqueue(new Callback<CountryList>() {
             @Override
-            public void a(b_2<CountryList> call, l<CountryList> response) {
+            public void onResponse(Call<CountryList> call, Response<CountryList> response) {
                 AppUtils.dismissProgress();
-                CountryList userRequest = response.e();
+                CountryList userRequest = response.body();
                 AppUtils.dismissProgress();
                 if (userRequest != null) {
                     try {
@@ -179,7 +179,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void a(b_2<CountryList> call, Throwable t) {
+            public void onFailure(Call<CountryList> call, Throwable t) {
                 // On failure only the progress is dismissed. countryResponse stays null, so
                 // tapping the prefix does nothing until a later load succeeds.
                 AppUtils.dismissProgress();
@@ -275,14 +275,14 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
      * hide the keyboard.
      */
     boolean isMobileValid() {
-        // Returns true whenever countryList is null or no country code equals the trimmed prefix
-        // text. Only a matching entry can reject a number, and only when the length differs from
-        // getNumberLength().
-        if (countryList != null) {
+        // Returns true whenever the countries are not loaded or no country code equals the prefix
+        // text without "+" and spaces. Only a matching entry can reject a number, and only when the
+        // length differs from getNumberLength().
+        if (countryResponse != null) {
             for (CountryList.Country country :
                     countryResponse.getCountries()) {
 
-                if (prefixEdit.getText().toString().trim().equalsIgnoreCase(country.getCountryCode())) {
+                if (prefixEdit.getText().toString().replaceAll("[+ ]", "").equalsIgnoreCase(country.getCountryCode())) {
                     mobileEdit.setFilters(new InputFilter[]{
                             alphanumericFilter,
                             new InputFilter.LengthFilter(country.getNumberLength())
@@ -309,32 +309,32 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
      * dialog first, because the success path reads both selectedCountry and mobileNumberText.
      */
     private void requestOtp() {
-        m jsonParams = new m();
+        JsonObject jsonParams = new JsonObject();
         String mobileNo = prefixEdit.getText().toString().trim() + mobileEdit.getText().toString().trim();
         // Spaces are removed, so prefix "+ 44" and number "7700900123" are sent as
         // "+447700900123".
-        jsonParams.a("MobileNumber", mobileNo.replace(" ", ""));
-        jsonParams.a("DeviceToken", TelebuTalkApplication.getPreferences().get("gcmtoken"));
-        jsonParams.a("DeviceUniqueID", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-        jsonParams.a("OsID", "2");
-        jsonParams.a("UserName", usernameEdit.getText().toString().trim());
+        jsonParams.addProperty("MobileNumber", mobileNo.replace(" ", ""));
+        jsonParams.addProperty("DeviceToken", TelebuTalkApplication.getPreferences().getString("gcmtoken"));
+        jsonParams.addProperty("DeviceUniqueID", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+        jsonParams.addProperty("OsID", "2");
+        jsonParams.addProperty("UserName", usernameEdit.getText().toString().trim());
         // Each request gets a fresh transaction id. It is saved before the call and also passed
         // with it, so the stored value always belongs to the latest attempt.
         UUID uuid = UUID.randomUUID();
-        TelebuTalkApplication.getPreferences().save("TxnID", String.valueOf(uuid));
+        TelebuTalkApplication.getPreferences().putString("TxnID", String.valueOf(uuid));
         AppUtils.showProgress(SignupActivity.this, "Getting OTP...");
-        TelebuTalkApplication.getApiService().generateOtp(jsonParams, String.valueOf(uuid)).a(new d_2<m>() {
+        TelebuTalkApplication.getApiService().register(jsonParams, String.valueOf(uuid)).enqueue(new Callback<JsonObject>() {
             @Override
-            public void a(b_2<m> call, l<m> response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 AppUtils.dismissProgress();
-                m jsonParams1 = response.e();
+                JsonObject jsonParams1 = response.body();
                 // An empty body only dismisses the progress. No message is shown and the screen
                 // stays.
                 if (jsonParams1 != null) {
-                    if (!jsonParams1.a("Success").g()) {
+                    if (!jsonParams1.get("Success").getAsBoolean()) {
                         new ConfirmAlertDialog(SignupActivity.this, 1, container)
                                 .setTitle("Error")
-                                .setMessage(jsonParams1.a("Message").c())
+                                .setMessage(jsonParams1.get("Message").getAsString())
                                 .setOkText("Ok")
                                 .setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                     @Override
@@ -343,13 +343,13 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
                                     }
                                 }).show();
                     } else {
-                        TelebuTalkApplication.getPreferences().save("SHARED_MOBILENUMBER", jsonParams1.a("MissedCallNumber").c());
-                        TelebuTalkApplication.getPreferences().save("isexisted", jsonParams1.a("IsExisted").f());
-                        TelebuTalkApplication.getPreferences().save("SHARED_SenderIds", jsonParams1.a("SenderIds").c());
+                        TelebuTalkApplication.getPreferences().putString("SHARED_MOBILENUMBER", jsonParams1.get("MissedCallNumber").getAsString());
+                        TelebuTalkApplication.getPreferences().putInt2("isexisted", jsonParams1.get("IsExisted").getAsInt());
+                        TelebuTalkApplication.getPreferences().putString("SHARED_SenderIds", jsonParams1.get("SenderIds").getAsString());
                         // selectedCountry cannot be null here, because onClick only reaches the
                         // dialog when a country is selected.
-                        TelebuTalkApplication.getPreferences().save("SHARED_USER_PREFIX", selectedCountry.getCountryCode());
-                        TelebuTalkApplication.getPreferences().save("SHARED_USER_MAXLENGTH_NUMBER", selectedCountry.getNumberLength() + "");
+                        TelebuTalkApplication.getPreferences().putString("SHARED_USER_PREFIX", selectedCountry.getCountryCode());
+                        TelebuTalkApplication.getPreferences().putString("SHARED_USER_MAXLENGTH_NUMBER", selectedCountry.getNumberLength() + "");
                         // Request code 200: onActivityResult closes this screen when the OTP
                         // screen returns RESULT_OK.
                         startActivityForResult(new Intent(SignupActivity.this, OTPActivity.class).putExtra("selectedCountry", selectedCountry).putExtra("username", usernameEdit.getText().toString()).putExtra("mobileNumber", mobileNumberText.getText().toString()).putExtra("deeplink", deepLink), 200);
@@ -360,7 +360,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void a(b_2<m> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 AppUtils.dismissProgress();
                 // The network failure text is shown as is. No retry is made.
                 new ConfirmAlertDialog(SignupActivity.this, 1, container)
@@ -485,7 +485,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         }
         // 3 is the permission request code used with PermissionUtils, here and in SplashActivity.
         if (requestCode == 3) {
-            PermissionUtils.recheckPermissions(SignupActivity.this, 3, container);
+            PermissionUtils.checkPermissions(SignupActivity.this, 3, container);
         }
 
         // The picker hands back the chosen country under "countryItem". A missing extra clears

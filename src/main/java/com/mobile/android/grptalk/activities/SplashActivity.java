@@ -56,8 +56,8 @@ public class SplashActivity extends AppCompatActivity {
                         // A non-null access token is what counts as a logged-in session.
                         if (userSession.getAccessToken() != null) {
                             try {
-                                com.crashlytics.android.a_2.a(userSession.getMobileNumber());
-                                com.crashlytics.android.a_2.b(userSession.getUsername());
+                                com.crashlytics.android.Crashlytics.setUserIdentifier(userSession.getMobileNumber());
+                                com.crashlytics.android.Crashlytics.setUserName(userSession.getUsername());
 
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -148,7 +148,7 @@ public class SplashActivity extends AppCompatActivity {
                                                 // only when IsAllowQuickCall is "1". It defaults to
                                                 // "0", and then this returns before
                                                 // scheduleNavigation.
-                                                if (!TelebuTalkApplication.getPreferences().getOrDefault("IsAllowQuickCall", "0").equals("1")) {
+                                                if (!TelebuTalkApplication.getPreferences().getString("IsAllowQuickCall", "0").equals("1")) {
                                                     return;
                                                 }
 

@@ -123,7 +123,7 @@ public class TermsOfUseActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_of_use);
         Toolbar myChildToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myChildToolbar);
+        setSupportActionBar(myChildToolbar);
 
         titleView = (TextView) findViewById(R.id.title);
         backButton = (ImageView) findViewById(R.id.img_back);

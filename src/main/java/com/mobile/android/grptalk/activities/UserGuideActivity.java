@@ -50,9 +50,9 @@ public class UserGuideActivity extends BaseActivity {
         firebaseAnalytics.logEvent("UserGuide", params);
         logger.logEvent("UserGuide");
         Toolbar myChildToolbar = (Toolbar) findViewById(R.id.tool_bar);
-        a(myChildToolbar);
-        actionBar = f();
-        actionBar.a("");
+        setSupportActionBar(myChildToolbar);
+        actionBar = getSupportActionBar();
+        actionBar.setTitle("");
 
         backImage = (ImageView) findViewById(R.id.imgback);
         // The back image does the same as the home arrow in onOptionsItemSelected.
@@ -83,19 +83,19 @@ public class UserGuideActivity extends BaseActivity {
         pageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
         pageIndicator.setViewPager(viewPager);
 
-        pageIndicator.setOnPageChangeListener(new ViewPager.f_2() {
+        pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

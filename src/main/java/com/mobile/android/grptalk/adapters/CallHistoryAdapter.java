@@ -90,7 +90,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
             }
 
             // mark the host with an icon
-            if (callLogEntry.getMobileNumber().contains(AppUtils.formatPhoneWithCurrency(activity.groupCallInfo.currency))) {
+            if (callLogEntry.getMobileNumber().contains(AppUtils.formatPhoneWithCurrency(activity.groupCallInfo.createdByMobile))) {
                 Drawable imgicon = ContextCompat.getDrawable(activity, R.drawable.ic_host);
                 // setCompoundDrawables draws nothing unless the drawable has bounds. This fixes
                 // the icon at 30x30 pixels.
@@ -101,8 +101,6 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
             // spent.
             durationText.setText(callLogEntry.getDurationInHours().equalsIgnoreCase("0 minutes") ? callLogEntry.status : callLogEntry.getDurationInHours() + " Spent");
             timeText.setText(callLogEntry.getDurationInHours());
-            // This runs once for every row bound.
-            activity.userSession.refresh();
 
         }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mobile.android.grptalk.R;
@@ -40,7 +40,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     AddContactsFragment activity;
 
 
-    public ContactsAdapter(List<Contact> contacts, OnContactClickListener listener, d_2 activity) {
+    public ContactsAdapter(List<Contact> contacts, OnContactClickListener listener, Fragment activity) {
         this.contacts = contacts;
         this.listener = listener;
         // The caller must be an AddContactsFragment; the cast throws otherwise.
@@ -246,8 +246,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         void bind(Contact contact) {
             boolean np = false;
             this.contact = contact;
-            Picasso.get().load(contact.photoUrl)
-                    .a(R.drawable.ic_profile_pre_loader)
+            Picasso.get().load(contact.imagePath)
+                    .placeholder(R.drawable.ic_profile_pre_loader)
                     .transform(new CircleTransform())
                     .into(avatar);
             nameText.setText(contact.name);
@@ -276,7 +276,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // The tag is reset on every bind, so the popup always uses the contact
                         // currently in this row.
                         final Contact e = (Contact) menuButton.getTag();
-                        ContextThemeWrapper ctw = new ContextThemeWrapper(activity.p(), R.style.PopupMenuMembers);
+                        ContextThemeWrapper ctw = new ContextThemeWrapper(activity.getActivity(), R.style.PopupMenuMembers);
                         MenuBuilder pop = new MenuBuilder(ctw);
                         int i = 0;
                         for (PhoneNumber n : e.numbers) {
@@ -321,8 +321,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 return true;
                             }
                         });
-                        MenuPopupHelper popup = new MenuPopupHelper(activity.p(), pop, menuButton, false, 0, R.style.PopupMenuMoreCentralized);
-                        popup.a();
+                        MenuPopupHelper popup = new MenuPopupHelper(activity.getActivity(), pop, menuButton, false, 0, R.style.PopupMenuMoreCentralized);
+                        popup.show();
                         popup.setGravity(3);
                         popup.setAnchorView(menuButton);
                     }

@@ -44,7 +44,7 @@ public class ContactsAdapter2 extends RecyclerView.Adapter {
 
             // Each bind starts a new Picasso load into the same ImageView, so a recycled row's
             // earlier request is replaced instead of landing on the wrong contact.
-            Picasso.get().load(this.contact.photoUrl).a(R.drawable.ic_profile_pre_loader).transform(new ProfileTransform()).into(imageView);
+            Picasso.get().load(this.contact.imagePath).placeholder(R.drawable.ic_profile_pre_loader).transform(new ProfileTransform()).into(imageView);
             nameView.setText(this.contact.name);
         }
 

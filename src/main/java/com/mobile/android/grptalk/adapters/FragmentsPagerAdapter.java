@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  * Pages are the fragments passed to addFragment, in insertion order. titles is stored but not read
  * in this class.
  */
-public class FragmentsPagerAdapter extends n {
+public class FragmentsPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments;
     ArrayList titles;
     Activity activity;

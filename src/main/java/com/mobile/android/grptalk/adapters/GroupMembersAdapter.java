@@ -112,14 +112,14 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                         menuButton.setVisibility(View.GONE);
                     }
                     if (groupActivity.userSession.getProfileImagePath() != null && !groupActivity.userSession.getProfileImagePath().equals("")) {
-                        requestCreator = Picasso.get().load(groupActivity.userSession.getProfileImagePath()).a(R.drawable.ic_profile_pre_loader);
+                        requestCreator = Picasso.get().load(groupActivity.userSession.getProfileImagePath()).placeholder(R.drawable.ic_profile_pre_loader);
                     } else {
-                        requestCreator = Picasso.get().load(R.drawable.ic_profile_pre_loader).a(R.drawable.ic_profile_pre_loader);
+                        requestCreator = Picasso.get().load(R.drawable.ic_profile_pre_loader).placeholder(R.drawable.ic_profile_pre_loader);
                     }
                 } else {
                     // On other rows there is no menu under plan status "0" or on the group owner's
                     // row.
-                    if (AppUtils.getPlanStatus(groupActivity.groupCall).equals("0") || groupActivity.groupCall.ownerNumber.equals(contact.mobileNumber)) {
+                    if (AppUtils.getPlanStatus(groupActivity.groupCall).equals("0") || groupActivity.groupCall.createdByMobile.equals(contact.mobileNumber)) {
                         this.menuButton.setVisibility(View.GONE);
                     } else {
                         this.menuButton.setVisibility(View.VISIBLE);
@@ -128,8 +128,8 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                     // Status "2" members get the web icon and no menu. Status "1" members get the
                     // default-left drawable whether or not they have a profile image.
                     if (!contact.memberStatus.equals("2")) {
-                        if (contact.profileImage != null && !contact.profileImage.equals("")) {
-                            requestCreator = Picasso.get().load(String.valueOf(contact.memberStatus.equals("1") ? (Object) R.drawable.ic_default_left : (Object) contact.profileImage)).a(!contact.memberStatus.equals("1") ? R.drawable.ic_profile_pre_loader : R.drawable.ic_default_left);
+                        if (contact.imagePath != null && !contact.imagePath.equals("")) {
+                            requestCreator = Picasso.get().load(String.valueOf(contact.memberStatus.equals("1") ? (Object) R.drawable.ic_default_left : (Object) contact.imagePath)).placeholder(!contact.memberStatus.equals("1") ? R.drawable.ic_profile_pre_loader : R.drawable.ic_default_left);
                         } else {
                             int i;
                             if (contact.memberStatus.equals("1")) {
@@ -137,11 +137,11 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                             } else {
                                 i = R.drawable.ic_profile_pre_loader;
                             }
-                            requestCreator = Picasso.get().load(i).a(!contact.memberStatus.equals("1") ? R.drawable.ic_profile_pre_loader : R.drawable.ic_default_left);
+                            requestCreator = Picasso.get().load(i).placeholder(!contact.memberStatus.equals("1") ? R.drawable.ic_profile_pre_loader : R.drawable.ic_default_left);
                         }
                     } else {
                         this.menuButton.setVisibility(View.GONE);
-                        requestCreator = Picasso.get().load(R.drawable.ic_web).a(R.drawable.ic_web);
+                        requestCreator = Picasso.get().load(R.drawable.ic_web).placeholder(R.drawable.ic_web);
                     }
                 }
                 // Every branch above assigns requestCreator, so each avatar is circle-cropped.
@@ -193,10 +193,10 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                                 if (c == 2) {
                                     if (ownNumber.equals(selected.mobileNumber)) {
                                         menuBuilder.add(0, 5, 0, "   Leave group");
-                                    } else if (!groupActivity.groupCall.ownerNumber.equals(selected.mobileNumber)) {
+                                    } else if (!groupActivity.groupCall.createdByMobile.equals(selected.mobileNumber)) {
                                         // Edit Contact needs at least one entry in numbers,
                                         // because showMembersMenu lists them.
-                                        if (contact.mobileNumber.equals(selected.mobileNumber) && contact.adminFlag.equals("0") && selected.numbers.size() != 0) {
+                                        if (contact.mobileNumber.equals(selected.mobileNumber) && contact.adminFlag.equals("0") && selected.subItems.size() != 0) {
                                             menuBuilder.add(0, 2, 0, "   Edit Contact");
                                         }
                                         menuBuilder.add(0, 3, 0, "   Remove member");
@@ -209,7 +209,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                                     if (groupActivity.groupName.equals("1")) {
                                         menuBuilder.add(0, 1, 0, "   Make admin");
                                     }
-                                    if (selected.numbers.size() != 0) {
+                                    if (selected.subItems.size() != 0) {
                                         menuBuilder.add(0, 2, 0, "   Edit Contact");
                                     }
                                 }
@@ -236,7 +236,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                                         detailsActivity.updateParticipantStatus(menuItem.getItemId() + "", groupId, selectedContact.mobileNumber, "");
                                         break;
                                     case 2:
-                                        GroupMembersAdapter.this.showMembersMenu(selected.numbers, menuButton);
+                                        GroupMembersAdapter.this.showMembersMenu(selected.subItems, menuButton);
                                         break;
                                     case 4:
                                         GroupDetailsActivity adminActivity = groupActivity;
@@ -255,7 +255,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                             @Override
                             public void onAction(ConfirmAlertDialog confirmAlertDialog) {
                                 confirmAlertDialog.dismiss();
-                                groupActivity.leaveGroup(groupActivity.groupCall.getGroupId(), groupActivity.groupCall.groupTitle);
+                                groupActivity.leaveGroup(groupActivity.groupCall.getGroupId(), groupActivity.groupCall.groupName);
                             }
                         }).setOnBackListener(new ConfirmAlertDialog.ButtonListener() {
                             @Override
@@ -269,7 +269,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                             }
                         });
                         MenuPopupHelper popupHelper = new MenuPopupHelper(groupActivity, menuBuilder, menuButton, false, 0, R.style.PopupMenuMoreCentralized);
-                        popupHelper.a();
+                        popupHelper.show();
                         // 17 is Gravity.CENTER.
                         popupHelper.setGravity(17);
                         popupHelper.setAnchorView(menuButton);
@@ -295,7 +295,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                 // menu whatever visibility was chosen above.
                 if (contact.memberStatus.equals("1")) {
                     nameView.setTextColor(Color.parseColor("#d2d2d2"));
-                    String str = contact.name + " | <font color='grey'><small>" + contact.statusNote + "</small></font>";
+                    String str = contact.name + " | <font color='grey'><small>" + contact.leftOn + "</small></font>";
                     nameView.setText(Html.fromHtml(str));
                     nameView.setTypeface(null, Typeface.NORMAL);
                     menuButton.setVisibility(View.GONE);
@@ -356,7 +356,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
         });
         MenuPopupHelper popupHelper = new MenuPopupHelper(groupActivity, menuBuilder, view);
         popupHelper.setForceShowIcon(true);
-        popupHelper.a();
+        popupHelper.show();
     }
 
     public interface MemberClickListener {

@@ -383,9 +383,9 @@ public class HomeAdapter
             // By default Default Image Will be Load
             // If Some Image Is Selected Then Selected Image Will Show
             if(group.getGroupImagePath()!=null && !group.getGroupImagePath().equalsIgnoreCase("")){
-                Picasso.get().load(group.getGroupImagePath()).a(R.drawable.ic_group_icon_default).transform(new CircleTransform()).into(groupImage);
+                Picasso.get().load(group.getGroupImagePath()).placeholder(R.drawable.ic_group_icon_default).transform(new CircleTransform()).into(groupImage);
             }else{
-                Picasso.get().load(R.drawable.ic_group_icon_default).a(R.drawable.ic_group_icon_default).transform(new CircleTransform()).into(groupImage);
+                Picasso.get().load(R.drawable.ic_group_icon_default).placeholder(R.drawable.ic_group_icon_default).transform(new CircleTransform()).into(groupImage);
             }
         }
 

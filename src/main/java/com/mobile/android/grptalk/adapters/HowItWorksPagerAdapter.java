@@ -37,9 +37,9 @@ public class HowItWorksPagerAdapter extends PagerAdapter {
         ImageView imageView = (ImageView) inflate.findViewById(R.id.imgScren);
         TextView textView = (TextView) inflate.findViewById(R.id.txtBottom);
         TextView textView2 = (TextView) inflate.findViewById(R.id.txtMiddile);
-        imageView.setImageResource(this.slides.get(position).imageRes);
-        textView.setText(this.slides.get(position).bottomText);
-        textView2.setText(this.slides.get(position).middleText);
+        imageView.setImageResource(this.slides.get(position).imageResId);
+        textView.setText(this.slides.get(position).description);
+        textView2.setText(this.slides.get(position).title);
         ((ViewPager) viewGroup).addView(inflate);
         // PagerAdapter leaves adding the page to the adapter. The returned view doubles as the
         // page key.

@@ -143,7 +143,7 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
             // Any groupCall value that normalizes to something other than "0" gives every row call
             // and mute controls. A value of "0" limits controls to the user's own row, and that
             // branch never attaches a mute listener.
-            if (!AppUtils.normalizePhoneNumber(activity.groupCall).equals("0")) {
+            if (!AppUtils.getPlanStatus(activity.groupCall).equals("0")) {
                 // callStatus 1 and 2 act on dialing members. 1 and 3 offer redial on completed
                 // members. 1, 2, 4 and 5 act on inprogress members.
                 switch (callStatus) {
@@ -272,7 +272,7 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
                 // row and the row for the group call's number never show a mute icon. Spaces are
                 // stripped from the user's number, but the member's number is only trimmed. For
                 // example, "98 765 43210" matches " 9876543210 ".
-                if (activity.user.getMobileNumber().replace(" ","").equals(member.getToNum().trim())||(member.getToNum().trim().equals(activity.groupCall.phoneNumber))) {
+                if (activity.user.getMobileNumber().replace(" ","").equals(member.getToNum().trim())||(member.getToNum().trim().equals(activity.groupCall.createdByMobile))) {
                     muteIcon.setVisibility(View.GONE);
                 }
                 // The listener is replaced on every bind and reads the member's status at click
@@ -405,7 +405,7 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
                 }
                 // Because of the early return above, this row always matches the user's number, so
                 // the mute icon is always hidden in this branch.
-                if (activity.user.getMobileNumber().replace(" ", "").equals(member.getToNum().trim())||(member.getToNum().trim().equals(activity.groupCall.phoneNumber))) {
+                if (activity.user.getMobileNumber().replace(" ", "").equals(member.getToNum().trim())||(member.getToNum().trim().equals(activity.groupCall.createdByMobile))) {
                     muteIcon.setVisibility(View.GONE);
                 }
                 callIcon.setOnClickListener(new View.OnClickListener() {
@@ -480,12 +480,12 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
                 if (member.getImageUrl() != null && !member.getImageUrl().equals("")) {
                     Picasso.get()
                             .load(member.getImageUrl())
-                            .a(R.drawable.ic_profile_pre_loader).transform(new CircleTransform()).into(avatarView);
+                            .placeholder(R.drawable.ic_profile_pre_loader).transform(new CircleTransform()).into(avatarView);
                 } else {
 
                     Picasso.get()
                             .load(R.drawable.ic_profile_pre_loader)
-                            .a(R.drawable.ic_profile_pre_loader).transform(new CircleTransform()).into(avatarView);
+                            .placeholder(R.drawable.ic_profile_pre_loader).transform(new CircleTransform()).into(avatarView);
                 }
 
             } else {
@@ -512,15 +512,15 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
                     if (member.getImageUrl() != null && !member.getImageUrl().equals("")) {
                         Picasso.get()
                                 .load(member.getImageUrl())
-                                .a(R.drawable.ic_profile_pre_loader).transform(new CircleTransform()).into(avatarView);
+                                .placeholder(R.drawable.ic_profile_pre_loader).transform(new CircleTransform()).into(avatarView);
                     } else if (uriString != null) {
                         Picasso.get()
                                 .load(uriString)
-                                .a(R.drawable.ic_profile_pre_loader).transform(new CircleTransform()).into(avatarView);
+                                .placeholder(R.drawable.ic_profile_pre_loader).transform(new CircleTransform()).into(avatarView);
                     } else {
                         Picasso.get()
                                 .load(R.drawable.ic_profile_pre_loader)
-                                .a(R.drawable.ic_profile_pre_loader).transform(new CircleTransform()).into(avatarView);
+                                .placeholder(R.drawable.ic_profile_pre_loader).transform(new CircleTransform()).into(avatarView);
                     }
                     // The cursor is closed only after its value has been read into uriString.
                     if (cursor != null && !cursor.isClosed()) {
@@ -533,13 +533,13 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
                     if (member.getImageUrl() != null && !member.getImageUrl().equals("")) {
                         Picasso.get()
                                 .load(member.getImageUrl())
-                                .a(R.drawable.ic_profile_pre_loader).transform(new CircleTransform()).into(avatarView);
+                                .placeholder(R.drawable.ic_profile_pre_loader).transform(new CircleTransform()).into(avatarView);
 
 
                     } else {
                         Picasso.get()
                                 .load(R.drawable.ic_profile_pre_loader)
-                                .a(R.drawable.ic_profile_pre_loader).transform(new CircleTransform()).into(avatarView);
+                                .placeholder(R.drawable.ic_profile_pre_loader).transform(new CircleTransform()).into(avatarView);
                     }
                 }
             }
@@ -563,12 +563,12 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
             memberCommand = memberCommand.replaceAll("\\s+", "%20");
 
             JsonObject params = new JsonObject();
-            params.addProperty("ConferenceID", activity.groupCall.getConferenceId());
+            params.addProperty("ConferenceID", activity.groupCall.getGroupId());
             params.addProperty("IsAll", "False");
             params.addProperty("MobileNumber", member.getToNum());
             params.addProperty("IsCallFromBonus", "");
             params.addProperty("CallUUID", activity.groupCall.getCallUuid());
-            params.addProperty("SequenceNumber", member.getSequenceNumber());
+            params.addProperty("SequenceNumber", member.getSeqNo());
             params.addProperty("IsRedialAll", "false");
 
             // outboundMuteDial always joins muted. outboundUnMuteDial follows the group call's
@@ -576,7 +576,7 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
             if (callType.equalsIgnoreCase("outboundMuteDial")) {
                 params.addProperty("IsMute", "True");
             } else if (callType.equalsIgnoreCase("outboundUnMuteDial")) {
-                if (activity.groupCall.getIsMute().equals("1")) {
+                if (activity.groupCall.getIsMuteDial().equals("1")) {
                     params.addProperty("IsMute", "True");
                 } else {
                     params.addProperty("IsMute", "False");
@@ -585,7 +585,7 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
 
             // The progress indicator is dismissed before parsing, so it closes even when the body
             // is null or parsing throws into the catch below.
-            TelebuTalkApplication.getApiService().dial(activity.user.getAuthToken(), params, memberCommand).enqueue(new Callback<JsonObject>() {
+            TelebuTalkApplication.getApiService().postWithSuffix(activity.user.getAccessToken(), params, memberCommand).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     AppUtils.dismissProgress();
@@ -593,7 +593,7 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
                     try {
                         // Success values of "True" and "False", in any case, become "1" and "0".
                         // Any other value is kept and treated as a failure.
-                        status = "" + results.a("Success").g();
+                        status = "" + results.get("Success").getAsBoolean();
                         if (status.equalsIgnoreCase("True")) {
                             status = "1";
                         } else if (status.equalsIgnoreCase("False")) {
@@ -603,9 +603,9 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
                         // Success value other than True or False the message is not refreshed, so
                         // the dialog shows whatever the last response set.
                         if (status.equalsIgnoreCase("1")) {
-                            responseMessage = results.a("Message").c();
+                            responseMessage = results.get("Message").getAsString();
                         } else if (status.equalsIgnoreCase("0")) {
-                            responseMessage = results.a("Message").c();
+                            responseMessage = results.get("Message").getAsString();
                         }
                         if (status != null) {
                             if (status.equalsIgnoreCase("1")) {
@@ -666,12 +666,12 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
             String memberCommand = "MuteUnMute?";
             memberCommand = memberCommand.replaceAll("\\s+", "%20");
             JsonObject params = new JsonObject();
-            params.addProperty("ConferenceID", activity.groupCall.getConferenceId());
+            params.addProperty("ConferenceID", activity.groupCall.getGroupId());
             params.addProperty("IsAll", "False");
             params.addProperty("MobileNumber", member.getToNum());
             params.addProperty("IsCallFromBonus", "");
             params.addProperty("CallUUID", activity.groupCall.getCallUuid());
-            params.addProperty("SequenceNumber", member.getSequenceNumber());
+            params.addProperty("SequenceNumber", member.getSeqNo());
             // Any callStatus other than these two sends no IsMute property.
             if (callStatus.equalsIgnoreCase("outboundMute")) {
                 params.addProperty("IsMute", "True");
@@ -679,23 +679,23 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
                 params.addProperty("IsMute", "False");
             }
 
-            TelebuTalkApplication.getApiService().muteUnMute(activity.user.getAuthToken(), params, memberCommand).enqueue(new Callback<JsonObject>() {
+            TelebuTalkApplication.getApiService().postWithSuffix(activity.user.getAccessToken(), params, memberCommand).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     // Dismissed first so the indicator closes even if parsing fails.
                     AppUtils.dismissProgress();
                     JsonObject results = response.body();
                     try {
-                        status = "" + results.a("Success").g();
+                        status = "" + results.get("Success").getAsBoolean();
                         if (status.equalsIgnoreCase("True")) {
                             status = "1";
                         } else if (status.equalsIgnoreCase("False")) {
                             status = "0";
                         }
                         if (status.equalsIgnoreCase("1")) {
-                            responseMessage = results.a("Message").c();
+                            responseMessage = results.get("Message").getAsString();
                         } else if (status.equalsIgnoreCase("0")) {
-                            responseMessage = results.a("Message").c();
+                            responseMessage = results.get("Message").getAsString();
                         }
                         if (status != null) {
                             // Only failures are reported. Success is silent.
@@ -739,14 +739,14 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
             String memberCommand = "Hangup?";
             memberCommand = memberCommand.replaceAll("\\s+", "%20");
             JsonObject params = new JsonObject();
-            params.addProperty("ConferenceID", activity.groupCall.getConferenceId());
+            params.addProperty("ConferenceID", activity.groupCall.getGroupId());
             params.addProperty("IsAll", "False");
             params.addProperty("MobileNumber", member.getToNum());
             params.addProperty("IsCallFromBonus", "");
             params.addProperty("CallUUID", activity.groupCall.getCallUuid());
-            params.addProperty("SequenceNumber", member.getSequenceNumber());
+            params.addProperty("SequenceNumber", member.getSeqNo());
 
-            TelebuTalkApplication.getApiService().hangup(activity.user.getAuthToken(), params, memberCommand).enqueue(
+            TelebuTalkApplication.getApiService().postWithSuffix(activity.user.getAccessToken(), params, memberCommand).enqueue(
 
                     new Callback<JsonObject>() {
                         @Override
@@ -757,7 +757,7 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
                             JsonObject results = response.body();
                             try {
 
-                                status = "" + results.a("Success").g();
+                                status = "" + results.get("Success").getAsBoolean();
 
                                 if (status.equalsIgnoreCase("True")) {
                                     status = "1";
@@ -766,9 +766,9 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
                                 }
                                 if (status.equalsIgnoreCase("1")) {
 
-                                    responseMessage = results.a("Message").c();
+                                    responseMessage = results.get("Message").getAsString();
                                 } else if (status.equalsIgnoreCase("0")) {
-                                    responseMessage = results.a("Message").c();
+                                    responseMessage = results.get("Message").getAsString();
                                 }
                                 if (status != null) {
                                     if (!status.equalsIgnoreCase("1")) {

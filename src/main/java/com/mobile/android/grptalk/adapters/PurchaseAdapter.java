@@ -91,7 +91,7 @@ public class PurchaseAdapter
 
             // The currency code comes from the "Currency" preference, with "INR" when it is unset.
             // The trailing space separates it from the amount.
-            currencyText.setText(TelebuTalkApplication.getPrefs().getString("Currency", "INR")+" ");
+            currencyText.setText(TelebuTalkApplication.getPreferences().getString("Currency", "INR")+" ");
             this.amountText.setText(this.purchase.getRequestedAmount());
             this.purchaseText.setText(this.purchase.getPurchaseType());
             // One parsed date feeds both the date and the time text, so they always agree.

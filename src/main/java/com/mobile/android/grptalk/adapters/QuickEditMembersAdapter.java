@@ -282,8 +282,8 @@ public class QuickEditMembersAdapter extends RecyclerView.Adapter<RecyclerView.V
         void bind(Contact c) {
             this.contact = c;
             Picasso.get()
-                    .load(c.photo)
-                    .a(R.drawable.ic_profile_pre_loader)
+                    .load(c.imagePath)
+                    .placeholder(R.drawable.ic_profile_pre_loader)
                     .transform(new com.mobile.android.grptalk.utils.CircleTransform())
                     .into(avatarView);
             nameView.setText(c.name);
@@ -354,7 +354,7 @@ public class QuickEditMembersAdapter extends RecyclerView.Adapter<RecyclerView.V
                         });
                         MenuPopupHelper popup = new MenuPopupHelper(activity,
                                 popupMenu, menuButton, false, 0, R.style.PopupMenuMoreCentralized);
-                        popup.a();
+                        popup.show();
                         popup.setGravity(Gravity.CENTER);
                         popup.setAnchorView(menuButton);
                     }

@@ -142,9 +142,9 @@ public class QuickTalkHistoryAdapter extends RecyclerView.Adapter<QuickTalkHisto
             membersList.setItemAnimator(new DefaultItemAnimator());
             // Fetches the next page when the nested list nears its end, as long as pages remain
             // and no request is pending.
-            membersList.a(new EndlessScrollListener(linearLayoutManager) {
+            membersList.addOnScrollListener(new EndlessScrollListener(linearLayoutManager) {
                 @Override
-                protected void loadMoreItems() {
+                protected void loadMore() {
                     if (totalPages >= currentPage && loading) {
                         loading = false;
                         HistoryViewHolder.this.loadMembers(false);
@@ -177,35 +177,35 @@ public class QuickTalkHistoryAdapter extends RecyclerView.Adapter<QuickTalkHisto
                 QuickTalkHistoryAdapter quickTalkHistoryAdapter = QuickTalkHistoryAdapter.this;
                 quickTalkHistoryAdapter.membersAdapter = new QuickTalkMembersAdapter(quickTalkHistoryAdapter.quickTalkMembers, quickTalkHistoryAdapter.historyActivity);
                 membersList.setAdapter(QuickTalkHistoryAdapter.this.membersAdapter);
-                QuickTalkHistoryAdapter.this.membersAdapter.d();
+                QuickTalkHistoryAdapter.this.membersAdapter.notifyDataSetChanged();
             }
             int i = expandedPosition;
             if (i >= 0 && i < quickTalkMembers.size()) {
-                membersList.b(expandedPosition);
+                membersList.scrollToPosition(expandedPosition);
             }
         }
 
         void bind(QuickCallGroup quickCallGroup, int i) {
             this.entry = quickCallGroup;
-            this.nameView.setText(quickCallGroup.getName());
+            this.nameView.setText(quickCallGroup.getGroupName());
             String str = "00:00";
             // The first history entry is taken as the latest call. Its duration falls back to
             // "00:00" when null.
-            if (quickCallGroup.getCallHistory().size() > 0) {
-                Date lastCallDate = AppUtils.parseDateTime(((CallHistory) quickCallGroup.getCallHistory().get(0)).getStartTime());
+            if (quickCallGroup.getHistory().size() > 0) {
+                Date lastCallDate = AppUtils.parseDateTime(((CallHistory) quickCallGroup.getHistory().get(0)).getStartTime());
                 this.dateView.setText("  Last call on " + AppUtils.formatDateWithOrdinal(lastCallDate));
                 TextView textView = this.timeView;
-                textView.setText(((CallHistory) quickCallGroup.getCallHistory().get(0)).getTotalDuration() != null ? ((CallHistory) quickCallGroup.getCallHistory().get(0)).getTotalDuration() : str);
-                this.countView.setText(((CallHistory) quickCallGroup.getCallHistory().get(0)).getTotalMembers() + " Members ");
+                textView.setText(((CallHistory) quickCallGroup.getHistory().get(0)).getTotalDuration() != null ? ((CallHistory) quickCallGroup.getHistory().get(0)).getTotalDuration() : str);
+                this.countView.setText(((CallHistory) quickCallGroup.getHistory().get(0)).getTotalMembers() + " Members ");
             } else {
                 this.dateView.setText(" No Last Call ");
                 this.timeView.setText(str);
                 this.countView.setText("No Members");
             }
-            if (quickCallGroup.isExpanded()) {
+            if (quickCallGroup.isActive()) {
                 // A row with no call history never loads members, since the request needs the
                 // first entry's batch id.
-                if (quickCallGroup.getCallHistory() != null && quickCallGroup.getCallHistory().size() > 0) {
+                if (quickCallGroup.getHistory() != null && quickCallGroup.getHistory().size() > 0) {
                     QuickTalkHistoryAdapter.this.currentPage = 1;
                     QuickTalkHistoryAdapter.this.totalPages = 1;
                     QuickTalkHistoryAdapter.this.quickTalkMembers = new ArrayList<>();
@@ -234,7 +234,7 @@ public class QuickTalkHistoryAdapter extends RecyclerView.Adapter<QuickTalkHisto
             }
             AppUtils.dismissProgress();
             AppUtils.showProgress(QuickTalkHistoryAdapter.this.historyActivity, "Please wait...");
-            TelebuTalkApplication.getApiService().getQuickCallMembers(QuickTalkHistoryAdapter.this.session.getUserId(), this.entry.getId().intValue(), ((CallHistory) this.entry.getCallHistory().get(0)).getBatchId(), currentPage, pageSize, "").enqueue(new Callback<ActionResponse>() {
+            TelebuTalkApplication.getApiService().getReportsByBatchId(QuickTalkHistoryAdapter.this.session.getAccessToken(), this.entry.getGroupId().intValue(), ((CallHistory) this.entry.getHistory().get(0)).getBatchId(), currentPage, pageSize, "").enqueue(new Callback<ActionResponse>() {
                 @Override
                 public void onResponse(Call<ActionResponse> apiCall, Response<ActionResponse> apiResponse) {
                     AppUtils.dismissProgress();
@@ -242,15 +242,15 @@ public class QuickTalkHistoryAdapter extends RecyclerView.Adapter<QuickTalkHisto
                     progressBar.setVisibility(View.GONE);
                     // Success needs an HTTP success, a body and a true status flag. Otherwise the
                     // server's message, or a generic one, is shown.
-                    boolean ok = apiResponse.isSuccessful() && apiResponse.body() != null && apiResponse.body().getStatus().booleanValue();
+                    boolean ok = apiResponse.isSuccessful() && apiResponse.body() != null && apiResponse.body().getSuccess().booleanValue();
                     boolean success = ok;
                     String message = apiResponse.body() != null ? apiResponse.body().getMessage() : null;
                     ActionResponse actionResponse = apiResponse.body();
                     if (success) {
-                        quickTalkMembers.addAll(apiResponse.body().getMembers());
+                        quickTalkMembers.addAll(apiResponse.body().getItems());
                         // The page total rounds up by tens: a total of 23 gives 2 + 1 = 3 pages,
                         // while 20 gives 2.
-                        totalPages = (actionResponse.getTotalCount().intValue() / 10) + (actionResponse.getTotalCount().intValue() % 10 > 0 ? 1 : 0);
+                        totalPages = (actionResponse.getTotalPageCount().intValue() / 10) + (actionResponse.getTotalPageCount().intValue() % 10 > 0 ? 1 : 0);
                         HistoryViewHolder.this.refreshMembers();
                         // The page counter advances only after a successful page, so a failed page
                         // is asked for again on the next scroll.

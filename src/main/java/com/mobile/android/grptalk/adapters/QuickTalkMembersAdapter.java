@@ -86,7 +86,7 @@ public class QuickTalkMembersAdapter extends RecyclerView.Adapter<QuickTalkMembe
             }
             textView.setText(str2);
             this.timeView.setText(callLogEntry.getDurationInHours());
-            this.activity.user.getMobileNumber();
+            QuickTalkMembersAdapter.this.activity.user.getMobileNumber();
         }
 
         @Override

@@ -44,14 +44,14 @@ public class RatingsAdapter extends RecyclerView.Adapter {
             this.rating = rating;
 
             String url = this.rating.getUnselectedImage();
-            Picasso.get().load(url).a(R.drawable.ic_good).transform(new CircleTransform()).into(emojiView);
+            Picasso.get().load(url).placeholder(R.drawable.ic_good).transform(new CircleTransform()).into(emojiView);
 
             if (this.rating.isSelected()) {
                 url = this.rating.getSelectedImage();
-                Picasso.get().load(url).a(R.drawable.ic_good).transform(new CircleTransform()).into(emojiView);
+                Picasso.get().load(url).placeholder(R.drawable.ic_good).transform(new CircleTransform()).into(emojiView);
             } else {
                 url = this.rating.getUnselectedImage();
-                Picasso.get().load(url).a(R.drawable.ic_good).transform(new CircleTransform()).into(emojiView);
+                Picasso.get().load(url).placeholder(R.drawable.ic_good).transform(new CircleTransform()).into(emojiView);
             }
         }
 

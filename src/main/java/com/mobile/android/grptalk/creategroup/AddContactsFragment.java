@@ -98,7 +98,7 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
         loadContacts();
         Bundle bundleAnalitics = new Bundle();
         activity.analytics.logEvent("CreateGroup_AddContacts", bundleAnalitics);
-        activity.appEvents.log("CreateGroup_AddContacts");
+        activity.appEvents.logEvent("CreateGroup_AddContacts");
 
         if (activity.fromScreen.equals("quickcallhistory")) {
             loadPendingMembers();
@@ -158,23 +158,23 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
         return position;
     }
 
-    void loadContacts() {
+    public void loadContacts() {
         firstLoad = true;
         minMembers = Integer.parseInt(TelebuTalkApplication.getPreferences().getString("MinMemberCount", "2"));
         // One less than the configured value: the default "20" allows 19 selected contacts. A
         // non-numeric preference throws NumberFormatException here and on the line above.
         maxMembers = (Integer.parseInt(TelebuTalkApplication.getPreferences().getString("MaxConcurrency", "20"))) - 1;
-        activity = (CreateGroupActivity) p();
+        activity = (CreateGroupActivity) getActivity();
         selectedContacts = new ArrayList<>();
         // Without the permission the lists are empty but still created, so the views and adapters
         // below can bind. Contacts load again once request code 3 is granted.
-        if (!PermissionUtils.checkPermission(activity, 3, activity.rootLayout)) {
+        if (!PermissionUtils.requestContactsPermission(activity, 3, activity.rootLayout)) {
             filteredContacts = new ArrayList<>();
             allContacts = new ArrayList<>();
             sectionTitles = new ArrayList<>();
         } else {
-            ContactLoader contacts = new ContactLoader(p().getApplicationContext(), activity.userProfile);
-            allContacts = contacts.getContacts();
+            ContactLoader contacts = new ContactLoader(getActivity().getApplicationContext(), activity.userProfile);
+            allContacts = contacts.loadContacts();
             // Sorting must come before the titles are collected, because section starts are found
             // by comparing the first characters of neighbouring titles.
             Collections.sort(allContacts, nameComparator);
@@ -186,7 +186,7 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
                 // shown.
                 sectionTitles = new ArrayList<>();
                 for (Contact contact : allContacts) {
-                    if (contact.phoneNumbers.size() == 0) {
+                    if (contact.numbers.size() == 0) {
                         list.add(contact);
                     }
                     sectionTitles.add(contact.name);
@@ -241,7 +241,7 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 3 matches the request code used in loadContacts. The check is repeated so a denied
         // request does not reload.
-        if (requestCode == 3 && PermissionUtils.checkPermission(activity, 3, activity.rootLayout)) {
+        if (requestCode == 3 && PermissionUtils.requestContactsPermission(activity, 3, activity.rootLayout)) {
             loadContacts();
         }
     }
@@ -253,7 +253,7 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
                 if (contact.selected) {
                     adapter.contacts.get(adapter.contacts.indexOf(contact)).selected = false;
                     allContacts.get(allContacts.indexOf(contact)).selected = false;
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                     selectedContacts.remove(contact);
                     updateSelectedList();
 
@@ -264,13 +264,13 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
                         PhoneNumber member = new PhoneNumber();
                         // If several numbers are primary the last one wins. With none, the
                         // duplicate check runs against a new, empty PhoneNumber.
-                        for (PhoneNumber pNumber : contact.phoneNumbers) {
+                        for (PhoneNumber pNumber : contact.numbers) {
                             if (pNumber.primary) {
                                 member = pNumber;
                             }
                         }
                         if (isAlreadySelected(member)) {
-                            Toast.makeText(p(), member.number + " already selected", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), member.number + " already selected", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         adapter.contacts.get(adapter.contacts.indexOf(contact)).selected = true;
@@ -278,10 +278,10 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
                         // Newest selection goes first. The search is cleared after each pick.
                         selectedContacts.add(0, contact);
                         updateSelectedList();
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                         searchField.setText("");
                     } else {
-                        Toast.makeText(p(), "You can't select more than " + maxMembers + " members", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You can't select more than " + maxMembers + " members", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -292,7 +292,7 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
     boolean isAlreadySelected(PhoneNumber newPhoneNumber) {
         try {
             for (Contact contact : selectedContacts) {
-                for (PhoneNumber phoneNumber : contact.phoneNumbers) {
+                for (PhoneNumber phoneNumber : contact.numbers) {
                     if (phoneNumber.primary) {
                         // Only primary numbers are compared, after normalization on both sides.
                         // Any exception in the loop is logged and counts as not selected.
@@ -316,8 +316,8 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
             int index = selectedContacts.indexOf(contact);
             if (index >= 0) {
                 selectedContacts.remove(contact);
-                selectedAdapter.c(index);
-                selectedAdapter.a(index, selectedContacts.size());
+                selectedAdapter.notifyItemRemoved(index);
+                selectedAdapter.notifyItemRangeChanged(index, selectedContacts.size());
             }
             if (selectedContacts.size() == 0) {
                 selectedList.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
                 allContacts.get(indexInAllContacts).selected = false;
             }
             selectedCount = selectedContacts.size();
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -340,19 +340,19 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
         // The selected-contacts adapter is created once, on the first call with a non-empty list.
         // loadContacts sets firstLoad back to true so a reload creates it again.
         if (firstLoad && selectedContacts.size() > 0) {
-            selectedAdapter = new SelectedContactsAdapter(selectedContacts, removeListener, p().getApplicationContext());
+            selectedAdapter = new SelectedContactsAdapter(selectedContacts, removeListener, getActivity().getApplicationContext());
             firstLoad = false;
             selectedList.setAdapter(selectedAdapter);
         }
         if (selectedAdapter != null) {
-            selectedAdapter.d();
+            selectedAdapter.notifyDataSetChanged();
         }
         if (selectedContacts.size() == 0) {
             selectedList.setVisibility(View.GONE);
             deleteAllButton.setVisibility(View.GONE);
 
         } else {
-            selectedList.d(0);
+            selectedList.smoothScrollToPosition(0);
             selectedList.setVisibility(View.VISIBLE);
             deleteAllButton.setVisibility(View.VISIBLE);
         }
@@ -369,7 +369,7 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
             PhoneNumber mon = new PhoneNumber();
             mon.primary = true;
             mon.number = groupContact.getMobileNumber();
-            contact.phoneNumbers.add(mon);
+            contact.numbers.add(mon);
             newContacts.add(contact);
             // Each pending member goes to index 0, so they end up in reverse order of
             // activity.members.
@@ -377,7 +377,7 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
             adapter.contacts.add(0, contact);
         }
 
-        adapter.d();
+        adapter.notifyDataSetChanged();
         // The list is replaced, not filled. updateSelectedList builds its adapter on this new list
         // only while firstLoad is still true.
         selectedContacts = newContacts;
@@ -393,13 +393,13 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
         searchField.setOnClickListener(this);
         contactsList = rootView.findViewById(R.id.rcyContacts);
         contactsList.setHasFixedSize(true);
-        contactsList.setLayoutManager(new LinearLayoutManager(p(), LinearLayoutManager.VERTICAL, false));
+        contactsList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         StickyHeaderDecoration decoration = new StickyHeaderDecoration(sectionTitles.size(), getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), true, sectionCallbacks(sectionTitles));
-        contactsList.a(decoration);
+        contactsList.addItemDecoration(decoration);
 
         selectedList = rootView.findViewById(R.id.rcySelectedContacts);
         selectedList.setHasFixedSize(true);
-        selectedList.setLayoutManager(new LinearLayoutManager(p(), RecyclerView.HORIZONTAL, false));
+        selectedList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         clearButton = rootView.findViewById(R.id.imgBtnClear);
         clearButton.setOnClickListener(this);
 
@@ -422,7 +422,7 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
         }
         buildSectionIndex(letters);
 
-        ArrayAdapter<String> letterAdapter = new ArrayAdapter<>(q(), R.layout.list_item_contactlettres, letters);
+        ArrayAdapter<String> letterAdapter = new ArrayAdapter<>(getContext(), R.layout.list_item_contactlettres, letters);
         alphabetList.setAdapter(letterAdapter);
         adapter = new ContactsAdapter(filteredContacts, selectionListener, this);
         contactsList.setAdapter(adapter);
@@ -432,12 +432,12 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
                 int letterPosition = positionForLetter(letters.get(position));
                 // 1 is the "#" result and scrolls to the top. 0 means no match.
                 if (letterPosition > 1) {
-                    contactsList.b(letterPosition);
+                    contactsList.scrollToPosition(letterPosition);
                 }else if(letterPosition == 1){
-                    contactsList.b(0);
+                    contactsList.scrollToPosition(0);
                 }
                 else {
-                    Toast.makeText(q(), "No Contact Found", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "No Contact Found", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -455,9 +455,9 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
                             bubbleText.setText(letters.get(position));
                             int letterPosition = positionForLetter(letters.get(position));
                             if (letterPosition > 1) {
-                                contactsList.b(letterPosition);
+                                contactsList.scrollToPosition(letterPosition);
                             }else if(letterPosition == 1){
-                                contactsList.b(0);
+                                contactsList.scrollToPosition(0);
                             }
                         }
                         break;
@@ -489,11 +489,11 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
                     // 3.
                     if (activity.fromScreen.equals("home") || activity.fromScreen.equals("quickcallhistory")) {
                         activity.analytics.logEvent("Creategrp_participants_next", bundleAnaliticsBT);
-                        activity.appEvents.log("Creategrp_participants_next");
+                        activity.appEvents.logEvent("Creategrp_participants_next");
                         activity.viewPager.setCurrentItem(2);
                     } else {
                         activity.analytics.logEvent("Creategrp_participants_next", bundleAnaliticsBT);
-                        activity.appEvents.log("Creategrp_participants_next");
+                        activity.appEvents.logEvent("Creategrp_participants_next");
                         activity.viewPager.setCurrentItem(3);
                     }
 
@@ -501,7 +501,7 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
 
                 } else {
                     msg = "Please select at least " + minMembers + " contact(s)";
-                    Toast.makeText(p(), msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 
                 }
 
@@ -510,12 +510,12 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
                 Bundle bundleAnalitics = new Bundle();
 
                 activity.analytics.logEvent("btn_keypad", bundleAnalitics);
-                activity.appEvents.log("btn_keypad");
+                activity.appEvents.logEvent("btn_keypad");
                 // The limit is checked before the dial pad opens, so a full group never reaches
                 // the done handler from here.
                 if (selectedCount < maxMembers) {
-                    AppUtils.hideKeyboard(p());
-                    activity.bottomSheet.b(3);
+                    AppUtils.hideKeyboard(getActivity());
+                    activity.bottomSheet.setState(3);
                     activity.headerText = activity.findViewById(R.id.txtCountryPrefix);
                     String selectedCountryPrefix = activity.simCountry;
                     activity.headerText.setText(activity.simCountry);
@@ -526,21 +526,21 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
                     activity.groupNameInput.setTextIsSelectable(true);
                     // Preference defaults are a length of 10 and prefix "91". Non-numeric values
                     // throw NumberFormatException.
-                    DialPadHelper.setupDialPad(p(), activity.groupNameInput, this, Integer.parseInt(TelebuTalkApplication.getPreferences().getString("SHARED_USER_MAXLENGTH_NUMBER", "10")), TelebuTalkApplication.getPreferences()
+                    DialPadHelper.setupDialPad(getActivity(), activity.groupNameInput, this, Integer.parseInt(TelebuTalkApplication.getPreferences().getString("SHARED_USER_MAXLENGTH_NUMBER", "10")), TelebuTalkApplication.getPreferences()
                             .getString("SHARED_USER_PREFIX", "91"));
                 } else {
                     msg = "You can't select more than " + maxMembers + " members";
-                    Toast.makeText(p(), msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.txtdone:
                 Bundle bundleAnalitics1 = new Bundle();
                 activity.analytics.logEvent("grpCallDetails_addmembers_NumberPad", bundleAnalitics1);
-                activity.appEvents.log("grpCallDetails_addmembers_NumberPad");
+                activity.appEvents.logEvent("grpCallDetails_addmembers_NumberPad");
                 // The entry must be exactly maxNumberLength (10) characters.
                 if (!(activity.groupNameInput.getText().length() == maxNumberLength)) {
                     msg = "Please enter valid mobile number";
-                    Toast.makeText(p(), msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -550,33 +550,33 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
                 PhoneNumber mon = new PhoneNumber();
                 mon.primary = true;
                 mon.number = activity.groupNameInput.getText().toString();
-                contact.phoneNumbers.add(mon);
+                contact.numbers.add(mon);
                 String orginalMobileNumber = activity.userProfile.getMobileNumber();
                 // The first two characters of the profile number are dropped before comparing, so
                 // a stored 12-digit number is compared by its last 10. A profile number shorter
                 // than two characters throws here.
                 if (orginalMobileNumber.substring(2).equalsIgnoreCase(mon.number)) {
-                    Toast.makeText(p(), mon.number + " already selected", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), mon.number + " already selected", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // A number that is already selected is skipped without a message.
                 if (!isAlreadySelected(mon)) {
                     allContacts.add(0, contact);
                     adapter.contacts.add(0, contact);
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                     selectedContacts.add(0, contact);
                     updateSelectedList();
                 }
-                activity.bottomSheet.b(4);
+                activity.bottomSheet.setState(4);
                 break;
 
             case R.id.imgBtnClear:
                 searchField.setText("");
                 clearButton.setVisibility(View.GONE);
-                activity.bottomSheet.b(4);
+                activity.bottomSheet.setState(4);
                 break;
             case R.id.edtSearch:
-                activity.bottomSheet.b(4);
+                activity.bottomSheet.setState(4);
                 break;
             case R.id.tv_delete_all:
                 // Flags are cleared on the objects in filteredContacts, which are the same Contact
@@ -584,11 +584,11 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
                 for (Contact contact2 : filteredContacts) {
                     contact2.selected = false;
                 }
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 selectedContacts.clear();
                 selectedCount = 0;
                 if (selectedAdapter != null) {
-                    selectedAdapter.d();
+                    selectedAdapter.notifyDataSetChanged();
                 }
                 selectedList.setVisibility(View.GONE);
                 deleteAllButton.setVisibility(View.GONE);

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.c.e_2;
+import com.google.gson.Gson;
 import com.mobile.android.grptalk.model.Contact;
 import com.mobile.android.grptalk.model.GroupCall;
 import com.mobile.android.grptalk.model.GroupCall.GroupCallDetails;
@@ -143,18 +143,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// Inserting or reordering a column there shifts every index here.
 			login.setLocalUserId(Integer.parseInt(mUsersCursor.getString(0)));// localuserid
 			login.setAccessToken(mUsersCursor.getString(1)); // accesstoken
-			login.setName(mUsersCursor.getString(2)); // name
+			login.setUsername(mUsersCursor.getString(2)); // name
 			login.setEmail(mUsersCursor.getString(3)); // email
-			login.setMobile(mUsersCursor.getString(4)); // mobile
+			login.setMobileNumber(mUsersCursor.getString(4)); // mobile
 			login.setWorkNumber(mUsersCursor.getString(5)); // worknumnaber
 			login.setCompany(mUsersCursor.getString(6)); // company
-			login.setWebsite(mUsersCursor.getString(7)); // website
+			login.setWebsiteUrl(mUsersCursor.getString(7)); // website
 			login.setRole(mUsersCursor.getString(8)); // role
-			login.setImagePath(mUsersCursor.getString(9)); // imagepath
+			login.setProfileImagePath(mUsersCursor.getString(9)); // imagepath
 			login.setDndNumber(mUsersCursor.getString(10)); // dndnumber
-			login.setBalance(mUsersCursor.getString(11)); // balance
-			login.setServiceProvider(mUsersCursor.getString(12)); // serviceprovider
-			new e_2();
+			login.setUserBal(mUsersCursor.getString(11)); // balance
+			login.setServiceProviderNumber(mUsersCursor.getString(12)); // serviceprovider
+			new Gson();
 		}
 		mUsersCursor.close();
 		return login;
@@ -167,11 +167,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Boolean result = true;
 		ContentValues values = new ContentValues();
 		values.put("contactid", contact.contactId);
-		values.put("full_name", contact.fullName);
+		values.put("full_name", contact.name);
 		values.put("mobile_number", contact.mobileNumber);
 		values.put("email_id", contact.emailId);
-		values.put("sync", contact.sync);
-		values.put("profile_pic", contact.profilePic);
+		values.put("sync", contact.syncStatus);
+		values.put("profile_pic", contact.imagePath);
 		values.put("mobile_type", contact.mobileType);
 		values.put("version", contact.version);
 		// Only the first row with this contactid is used. Any duplicate rows are left as they are.
@@ -202,11 +202,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		long l;
 		ContentValues usersValues = new ContentValues();
 		usersValues.put("accesstoken", login.getAccessToken());
-		usersValues.put("mobile", login.getMobile());
+		usersValues.put("mobile", login.getMobileNumber());
 		usersValues.put("email", login.getEmail());
-		usersValues.put("name", login.getName());
-		usersValues.put("imagepath", login.getImagePath());
-		usersValues.put("balance", login.getBalance());
+		usersValues.put("name", login.getUsername());
+		usersValues.put("imagepath", login.getProfileImagePath());
+		usersValues.put("balance", login.getUserBal());
 		// Always inserts a new row and never replaces an existing one. Only these six columns are
 		// set; the rest stay null until updateUser writes them.
 		l = database.insert("Users", null, usersValues);
@@ -332,16 +332,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		int rowsAffected;
 		ContentValues usersValues = new ContentValues();
 		usersValues.put("accesstoken", login.getAccessToken());
-		usersValues.put("name", login.getName());
+		usersValues.put("name", login.getUsername());
 		usersValues.put("email", login.getEmail());
-		usersValues.put("mobile", login.getMobile());
+		usersValues.put("mobile", login.getMobileNumber());
 		usersValues.put("worknumnaber", login.getWorkNumber());
 		usersValues.put("company", login.getCompany());
-		usersValues.put("website", login.getWebsite());
-		usersValues.put("imagepath", login.getImagePath());
+		usersValues.put("website", login.getWebsiteUrl());
+		usersValues.put("imagepath", login.getProfileImagePath());
 		usersValues.put("dndnumber", login.getDndNumber());
-		usersValues.put("balance", login.getBalance());
-		usersValues.put("serviceprovider", login.getServiceProvider());
+		usersValues.put("balance", login.getUserBal());
+		usersValues.put("serviceprovider", login.getServiceProviderNumber());
 		usersValues.put("role", login.getRole());
 
 		// Rows are matched by the token being saved. If the stored token differs, no row changes
@@ -445,9 +445,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			grpcall.participants = mGroupCallsCursor.getString(25);
 			grpcall.upcoming = mGroupCallsCursor.getString(26);
 			grpcall.createdByMobile = mGroupCallsCursor.getString(27);
-			grpcall.leavedParticipants = mGroupCallsCursor.getString(28);
-			grpcall.isGroupCallModified = mGroupCallsCursor.getString(29);
-			grpcall.webLists = mGroupCallsCursor.getString(30);
+			grpcall.leavedParticipents = mGroupCallsCursor.getString(28);
+			grpcall.isGrpcallModified = mGroupCallsCursor.getString(29);
+			grpcall.weblists = mGroupCallsCursor.getString(30);
 			grpcall.isCallFromLists = mGroupCallsCursor.getString(31);
 			grpcall.openLineBefore = mGroupCallsCursor.getString(32);
 			grpcall.isOnlyDialIn = mGroupCallsCursor.getString(33);
@@ -544,7 +544,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					.getColumnIndex("localcontactid"));
 			contact.contactId = mContactsCursor.getString(mContactsCursor
 					.getColumnIndex("contactid"));
-			contact.fullName = mContactsCursor.getString(mContactsCursor
+			contact.name = mContactsCursor.getString(mContactsCursor
 					.getColumnIndex("full_name"));
 			contact.mobileNumber = mContactsCursor.getString(mContactsCursor
 					.getColumnIndex("mobile_number"));
@@ -552,9 +552,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					.getColumnIndex("mobile_type"));
 			contact.emailId = mContactsCursor.getString(mContactsCursor
 					.getColumnIndex("email_id"));
-			contact.sync = mContactsCursor.getString(mContactsCursor
+			contact.syncStatus = mContactsCursor.getString(mContactsCursor
 					.getColumnIndex("sync"));
-			contact.profilePic = mContactsCursor.getString(mContactsCursor
+			contact.imagePath = mContactsCursor.getString(mContactsCursor
 					.getColumnIndex("profile_pic"));
 			contact.version = mContactsCursor.getInt(mContactsCursor
 					.getColumnIndex("version"));
@@ -607,9 +607,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				grpCall.participants = mGroupCallsCursor.getString(25);
 				grpCall.upcoming = mGroupCallsCursor.getString(26);
 				grpCall.createdByMobile = mGroupCallsCursor.getString(27);
-				grpCall.leavedParticipants = mGroupCallsCursor.getString(28);
-				grpCall.isGroupCallModified = mGroupCallsCursor.getString(29);
-				grpCall.webLists = mGroupCallsCursor.getString(30);
+				grpCall.leavedParticipents = mGroupCallsCursor.getString(28);
+				grpCall.isGrpcallModified = mGroupCallsCursor.getString(29);
+				grpCall.weblists = mGroupCallsCursor.getString(30);
 				grpCall.isCallFromLists = mGroupCallsCursor.getString(31);
 				grpCall.openLineBefore = mGroupCallsCursor.getString(32);
 				grpCall.isOnlyDialIn = mGroupCallsCursor.getString(33);

@@ -73,6 +73,9 @@ public class GroupAdvancedSettings implements Serializable {
         @Expose
         @SerializedName("OpenLineBefore")
         private Integer openLineBefore;
+        @Expose
+        @SerializedName("Weblists")
+        private String weblists;
 
         /**
          * A static field is allowed in this inner class only because it is a compile-time
@@ -98,6 +101,10 @@ public class GroupAdvancedSettings implements Serializable {
 
         public Integer getOpenLineBefore() {
             return openLineBefore;
+        }
+
+        public String getWeblists() {
+            return weblists;
         }
     }
 

@@ -35,7 +35,7 @@ import com.mobile.android.grptalk.activities.InterfaceActivity;
 import com.mobile.android.grptalk.activities.SignupActivity;
 import com.mobile.android.grptalk.database.DatabaseHelper;
 import com.mobile.android.grptalk.model.Contact;
-import com.mobile.android.grptalk.model.GroupsResponse.GroupCallDetails;
+import com.mobile.android.grptalk.model.GroupCall.GroupCallDetails;
 import com.mobile.android.grptalk.model.LoginResponse;
 import com.mobile.android.grptalk.purchase.InAppPurchaseActivity;
 
@@ -91,12 +91,12 @@ public class AppUtils {
     public static Pair<Boolean, String> checkCallEligibility(GroupCallDetails groupCallDetails, LoginResponse userInfo) {
         String premiumUser = AppUtils.getPremiumStatusFlag();
         boolean status = groupCallDetails != null && AppUtils.getPlanStatus(groupCallDetails).equalsIgnoreCase("2") ? true :
-                premiumUser.equals("1") ? (Float.parseFloat(TelebuTalkApplication.c().b("BonusMinutes", "0")) > 0)
-                        : TelebuTalkApplication.c().b("BillingMode", "PostPaid").equals("PostPaid") ?
-                        Float.parseFloat("" + TelebuTalkApplication.c().b("UnblilledAmount", "0")) < Float.parseFloat("" + TelebuTalkApplication.c().b("CreditLimit", "0")) - Float.parseFloat(TelebuTalkApplication.c().b("MinimumBalance", "0"))
-                                && Float.parseFloat("" + TelebuTalkApplication.c().b("UnblilledAmount", "0")) >= 0 :
+                premiumUser.equals("1") ? (Float.parseFloat(TelebuTalkApplication.getPreferences().getString("BonusMinutes", "0")) > 0)
+                        : TelebuTalkApplication.getPreferences().getString("BillingMode", "PostPaid").equals("PostPaid") ?
+                        Float.parseFloat("" + TelebuTalkApplication.getPreferences().getString("UnblilledAmount", "0")) < Float.parseFloat("" + TelebuTalkApplication.getPreferences().getString("CreditLimit", "0")) - Float.parseFloat(TelebuTalkApplication.getPreferences().getString("MinimumBalance", "0"))
+                                && Float.parseFloat("" + TelebuTalkApplication.getPreferences().getString("UnblilledAmount", "0")) >= 0 :
                         (Float.parseFloat("" + userInfo.getUserBal())
-                                > Float.parseFloat(TelebuTalkApplication.c().b("MinimumBalance", "0")));
+                                > Float.parseFloat(TelebuTalkApplication.getPreferences().getString("MinimumBalance", "0")));
 
         return new Pair<>(status, premiumUser);
     }
@@ -143,11 +143,11 @@ public class AppUtils {
                 String[] strFields = {CallLog.Calls.NUMBER, CallLog.Calls.TYPE,
                         CallLog.Calls.DURATION, CallLog.Calls.CACHED_NAME, CallLog.Calls._ID};
 
-                Uri uri = Uri.withAppendedPath(CallLog.Calls.CONTENT_FILTER_URI, Uri.encode(member.phoneNumber));
+                Uri uri = Uri.withAppendedPath(CallLog.Calls.CONTENT_FILTER_URI, Uri.encode(member.mobileNumber));
 
                 Cursor cursor = context.getContentResolver().query(uri, strFields, null, null, CallLog.Calls._ID + " DESC");
                 while (cursor != null && cursor.moveToNext()) {
-                    Log.e("CallLog.Calls.CONTENT_FILTER_URI", member.phoneNumber + "," + member.isLogged);
+                    Log.e("CallLog.Calls.CONTENT_FILTER_URI", member.mobileNumber + "," + member.isLogged);
                     if (member.isLogged.equalsIgnoreCase("true")) {
                         member.isLogged = "false";
                     }
@@ -166,12 +166,12 @@ public class AppUtils {
                 ContentResolver cr = context.getContentResolver();
 
 // Fetch SMS messages from the built-in Content Provider
-                Cursor c = cr.query(inboxURI, reqCols, "address like ?", new String[]{"%" + Uri.encode(member.phoneNumber)}, null);
+                Cursor c = cr.query(inboxURI, reqCols, "address like ?", new String[]{"%" + Uri.encode(member.mobileNumber)}, null);
                 // The LIKE pattern has a leading % only, so it matches addresses that end with the
                 // encoded number.
                 if (c != null) {
                     while (c.moveToNext()) {
-                        Log.e(inboxURI.toString(), member.phoneNumber + "," + member.isLogged);
+                        Log.e(inboxURI.toString(), member.mobileNumber + "," + member.isLogged);
                         if (member.isLogged.equalsIgnoreCase("true")) {
                             member.isLogged = "false";
                         }
@@ -759,11 +759,11 @@ public class AppUtils {
     }
 
     /**
-     * Returns "0" only when b("IsPremiumUser", "0") gives "1". Any other value, the default
+     * Returns "0" only when getString("IsPremiumUser", "0") gives "1". Any other value, the default
      * included, yields "1".
      */
     public static String getPremiumStatusFlag() {
-        return !TelebuTalkApplication.c().b("IsPremiumUser", "0").equals("1") ? "1" : "0";
+        return !TelebuTalkApplication.getPreferences().getString("IsPremiumUser", "0").equals("1") ? "1" : "0";
     }
 
     public static void setupAppShortcuts(Context context) {
@@ -856,7 +856,7 @@ public class AppUtils {
     /**
      * After the \D pass only digits remain. Eleven digits starting with 0 lose the 0 and get the
      * currency's country code. Ten digits just get the code. Other lengths come back as bare
-     * digits. Example, with b("Currency", "INR") giving "INR": "01234567890" becomes
+     * digits. Example, with getString("Currency", "INR") giving "INR": "01234567890" becomes
      * "911234567890". An unmapped currency adds "".
      */
     public static String formatPhoneWithCurrency(String phoneNo) {
@@ -869,10 +869,10 @@ public class AppUtils {
         if (phoneNo.length() == 11) {
             if (Character.isDigit(phoneNo.charAt(0)) && String.valueOf(phoneNo.charAt(0)).equalsIgnoreCase("0")) {
                 phoneNo = phoneNo.substring(1, phoneNo.length());
-                phoneNo = getCountryCodeForCurrency(TelebuTalkApplication.c().b("Currency", "INR")) + phoneNo;
+                phoneNo = getCountryCodeForCurrency(TelebuTalkApplication.getPreferences().getString("Currency", "INR")) + phoneNo;
             }
         } else if (phoneNo.length() == 10) {
-            phoneNo = getCountryCodeForCurrency(TelebuTalkApplication.c().b("Currency", "INR")) + phoneNo;
+            phoneNo = getCountryCodeForCurrency(TelebuTalkApplication.getPreferences().getString("Currency", "INR")) + phoneNo;
         }
 
 

@@ -13,11 +13,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.core.g.h;
-import androidx.core.g.v;
+import androidx.core.view.MotionEventCompat;
+import androidx.core.view.ViewConfigurationCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.mobile.android.grptalk.AttrArrays;
 import com.mobile.android.grptalk.R;
 
 /**
@@ -76,33 +75,32 @@ public class CirclePageIndicator extends View implements PageIndicator {
         boolean defaultCentered = res.getBoolean(R.bool.default_circle_indicator_centered);
         boolean defaultSnap = res.getBoolean(R.bool.default_circle_indicator_snap);
 
-        //Retrieve styles attributes by index:
-        //0 orientation, 1 background, 2 centered, 3 fill color, 4 page color,
-        //5 radius, 6 snap, 7 stroke color, 8 stroke width
+        //Retrieve styles attributes: orientation, background, centered, fill color, page color,
+        //radius, snap, stroke color, stroke width
         TypedArray a =
-            context.obtainStyledAttributes(attrs, AttrArrays.Styleable.CirclePageIndicator, defStyle, 0);
+            context.obtainStyledAttributes(attrs, R.styleable.CirclePageIndicator, defStyle, 0);
 
-        // These indices must follow the attribute order listed above. Reordering the styleable
-        // array silently swaps these values.
-        centered = a.getBoolean(2, defaultCentered);
-        orientation = a.getInt(0, defaultOrientation);
+        // aapt sorts the styleable array by attribute id, so each value is read at its R.styleable
+        // index.
+        centered = a.getBoolean(R.styleable.CirclePageIndicator_centered, defaultCentered);
+        orientation = a.getInt(R.styleable.CirclePageIndicator_android_orientation, defaultOrientation);
         pagePaint.setStyle(Paint.Style.FILL);
-        pagePaint.setColor(a.getColor(4, defaultPageColor));
+        pagePaint.setColor(a.getColor(R.styleable.CirclePageIndicator_pageColor, defaultPageColor));
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(a
-            .getColor(7, defaultStrokeColor));
+            .getColor(R.styleable.CirclePageIndicator_strokeColor, defaultStrokeColor));
         strokePaint.setStrokeWidth(a
-            .getDimension(8, defaultStrokeWidth));
+            .getDimension(R.styleable.CirclePageIndicator_strokeWidth, defaultStrokeWidth));
         // The ring uses a fixed 4px stroke that no attribute changes. It is drawn at radius + 3,
         // so it covers radius + 1 to radius + 5 and sits just outside each circle.
         fillPaint.setStyle(Paint.Style.STROKE);
         fillPaint.setStrokeWidth(4);
         fillPaint.setColor(a
-            .getColor(3, defaultFillColor));
-        radius = a.getDimension(5, defaultRadius);
-        snap = a.getBoolean(6, defaultSnap);
+            .getColor(R.styleable.CirclePageIndicator_fillColor, defaultFillColor));
+        radius = a.getDimension(R.styleable.CirclePageIndicator_radius, defaultRadius);
+        snap = a.getBoolean(R.styleable.CirclePageIndicator_snap, defaultSnap);
 
-        Drawable background = a.getDrawable(1);
+        Drawable background = a.getDrawable(R.styleable.CirclePageIndicator_android_background);
         if (background != null) {
             setBackgroundDrawable(background);
         }
@@ -111,7 +109,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
         a.recycle();
 
         final ViewConfiguration configuration = ViewConfiguration.get(context);
-        touchSlop = v.a(configuration);
+        touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(configuration);
 
     }
 
@@ -152,7 +150,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
             result = specSize;
         } else if (viewPager != null) {
             //Calculate the width according the views count
-            final int count = viewPager.getAdapter().b();
+            final int count = viewPager.getAdapter().getCount();
             // Circles are spaced 3 * radius apart, centre to centre, as in onDraw. For example, 3
             // pages, radius 10 and no padding give 60 + 20 + 1 = 81 px.
             result = (int) (getPaddingLeft() + getPaddingRight()
@@ -190,7 +188,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // With snap on, or when no scroll is under way, the given position is adopted at once.
         // Otherwise onPageScrolled keeps currentPage moving. The listener is told either way,
         // after the indicator updates.
@@ -201,7 +199,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
         }
 
         if (pageChangeListener != null) {
-            pageChangeListener.a(position);
+            pageChangeListener.onPageSelected(position);
         }
     }
 
@@ -218,12 +216,12 @@ public class CirclePageIndicator extends View implements PageIndicator {
     }
 
     @Override
-    public void b(int state) {
-        // Kept so that a(int) can tell whether a scroll is still running.
+    public void onPageScrollStateChanged(int state) {
+        // Kept so that onPageSelected can tell whether a scroll is still running.
         scrollState = state;
 
         if (pageChangeListener != null) {
-            pageChangeListener.b(state);
+            pageChangeListener.onPageScrollStateChanged(state);
         }
     }
 
@@ -233,7 +231,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
         if (viewPager == null) {
             return;
         }
-        final int count = viewPager.getAdapter().b();
+        final int count = viewPager.getAdapter().getCount();
         if (count == 0) {
             return;
         }
@@ -363,7 +361,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
             return true;
         }
         // With no pager or an empty adapter, the event is not consumed.
-        if (viewPager == null || viewPager.getAdapter().b() == 0) {
+        if (viewPager == null || viewPager.getAdapter().getCount() == 0) {
             return false;
         }
 
@@ -372,13 +370,13 @@ public class CirclePageIndicator extends View implements PageIndicator {
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                activePointerId = h.b(ev, 0);
+                activePointerId = MotionEventCompat.getPointerId(ev, 0);
                 lastMotionX = ev.getX();
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                final int activePointerIndex = h.a(ev, activePointerId);
-                final float x = h.c(ev, activePointerIndex);
+                final int activePointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId);
+                final float x = MotionEventCompat.getX(ev, activePointerIndex);
                 final float deltaX = x - lastMotionX;
 
                 // Dragging starts only once movement exceeds touchSlop. lastMotionX is not updated
@@ -391,8 +389,8 @@ public class CirclePageIndicator extends View implements PageIndicator {
 
                 if (isDragging) {
                     lastMotionX = x;
-                    if (viewPager.f() || viewPager.d()) {
-                        viewPager.b(deltaX);
+                    if (viewPager.isFakeDragging() || viewPager.beginFakeDrag()) {
+                        viewPager.fakeDragBy(deltaX);
                     }
                 }
 
@@ -405,7 +403,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
                 // without moving the pager.
                 if (!isDragging) {
 
-                    final int count = viewPager.getAdapter().b();
+                    final int count = viewPager.getAdapter().getCount();
                     final int width = getWidth();
                     final float halfWidth = width / 2f;
                     final float sixthWidth = width / 6f;
@@ -427,31 +425,31 @@ public class CirclePageIndicator extends View implements PageIndicator {
                 // never reaches this.
                 isDragging = false;
                 activePointerId = -1;
-                if (viewPager.f()) {
-                    viewPager.e();
+                if (viewPager.isFakeDragging()) {
+                    viewPager.endFakeDrag();
                 }
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN: {
-                final int index = h.a(ev);
-                final float pointerX = h.c(ev, index);
+                final int index = MotionEventCompat.getActionIndex(ev);
+                final float pointerX = MotionEventCompat.getX(ev, index);
                 lastMotionX = pointerX;
-                activePointerId = h.b(ev, index);
+                activePointerId = MotionEventCompat.getPointerId(ev, index);
                 break;
             }
 
             case MotionEvent.ACTION_POINTER_UP:
 
-                final int pointerIndex = h.a(ev);
-                final int pointerId = h.b(ev, pointerIndex);
+                final int pointerIndex = MotionEventCompat.getActionIndex(ev);
+                final int pointerId = MotionEventCompat.getPointerId(ev, pointerIndex);
                 if (pointerId == activePointerId) {
                     // When the tracked pointer lifts, tracking moves to index 0 or 1, whichever
                     // one is not lifting.
                     final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-                    activePointerId = h.b(ev, newPointerIndex);
+                    activePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
                 }
                 // Re-read x from the pointer now tracked so that the next delta does not jump.
-                lastMotionX = h.c(ev, h.a(ev, activePointerId));
+                lastMotionX = MotionEventCompat.getX(ev, MotionEventCompat.findPointerIndex(ev, activePointerId));
                 break;
         }
 

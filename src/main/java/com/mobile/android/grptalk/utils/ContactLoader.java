@@ -61,7 +61,7 @@ public class ContactLoader {
                     String name = cur.getString(nameIndex);
 
                     Contact contact = new Contact();
-                    contact.id = id;
+                    contact.contactId = id;
                     contact.name = name;
 
                     // The color is picked at random from R.array.androidcolors, so a contact's
@@ -114,9 +114,9 @@ public class ContactLoader {
 
                     Contact contact = contactsMap.get(contactId);
                     if((phones != null) & (contact != null)) {
-                        // photoUri is overwritten by each matching row, so the last row for a
+                        // imagePath is overwritten by each matching row, so the last row for a
                         // contact wins.
-                        contact.photoUri = (phones.getString(photoUriIndex));
+                        contact.imagePath = (phones.getString(photoUriIndex));
                         if (contact == null) {
                             continue;
                         }
@@ -125,9 +125,9 @@ public class ContactLoader {
                         final String customLabel = "Custom";
                         CharSequence phoneLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), phoneType, customLabel);
                         PhoneNumber phoneNumber = new PhoneNumber();
-                        phoneNumber.isPrimary = false;
+                        phoneNumber.primary = false;
                         phoneNumber.number = number;
-                        phoneNumber.label = phoneLabel.toString();
+                        phoneNumber.type = phoneLabel.toString();
 
 
                         // Whitespace is removed before the length test, so "98 76 54 32" counts as
@@ -145,10 +145,10 @@ public class ContactLoader {
                         // contained in the user's number. For example, "+911234567890" is rejected
                         // when the session number is "1234567890".
                         if ((phoneNumber.number.length() > 7) && (phoneNumber.number.length() < 16) && !phoneNumber.number.contains(session.getMobileNumber()) && !session.getMobileNumber().contains(phoneNumber.number)) {
-                            contact.phoneNumbers.add(phoneNumber);
+                            contact.numbers.add(phoneNumber);
 
                             // The first kept number becomes primary.
-                            contact.phoneNumbers.get(0).isPrimary = true;
+                            contact.numbers.get(0).primary = true;
                         }
                         else {
                             // remove contact from the list

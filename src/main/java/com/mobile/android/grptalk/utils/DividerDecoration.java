@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mobile.android.grptalk.R;
 
-public class DividerDecoration extends RecyclerView.h {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     private Drawable divider;
 
@@ -26,7 +26,7 @@ public class DividerDecoration extends RecyclerView.h {
 
     // Draws a divider below every child except the last
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.u state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         // Dividers span the parent's width inside its left and right padding.
         int right = parent.getWidth() - parent.getPaddingRight();
@@ -35,7 +35,7 @@ public class DividerDecoration extends RecyclerView.h {
         for (int i = 0; i < childCount-1; i++) {
             View child = parent.getChildAt(i);
 
-            RecyclerView.j params = (RecyclerView.j) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             // Each divider starts below the child's bottom margin and is as tall as the drawable's
             // intrinsic height.

@@ -19,9 +19,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
 
-        int totalItemCount = layoutManager.H();
-        int lastVisibleItem = layoutManager.x();
-        int visibleItemCount = layoutManager.m();
+        int totalItemCount = layoutManager.getItemCount();
+        int lastVisibleItem = layoutManager.findFirstVisibleItemPosition();
+        int visibleItemCount = layoutManager.getChildCount();
 
         // This check runs on every scroll event, so isLoading must turn true before loadMore
         // returns or loads repeat.

@@ -5,8 +5,12 @@ import android.util.Log;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import com.mobile.android.grptalk.R;
+import com.mobile.android.grptalk.TelebuTalkApplication;
 import com.mobile.android.grptalk.model.LoginLogger;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 
 /**
@@ -14,7 +18,7 @@ import org.json.JSONObject;
  * JSON object is passed to the listener.
  */
 public class LoginTask {
-    org.a.a.a_2 client;
+    WebSocketClient client;
     URI uri;
     LoginLogger conference;
     Listener listener;
@@ -26,20 +30,20 @@ public class LoginTask {
         try {
             // If the URI is malformed, the constructor returns with no client and no callbacks
             // ever fire.
-            uri = new URI("wss://web.groupcall.example:198/ConferenceWebSocket.sub?room=" + conference.getContent());
+            uri = new URI(TelebuTalkApplication.getContext().getString(R.string.websocket_url) + conference.getContent());
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return;
         }
 
-        client = new org.a.a.a_2(uri) {
+        client = new WebSocketClient(uri) {
             @Override
-            public void a(org.a.g.h serverHandshake) {
+            public void onOpen(ServerHandshake serverHandshake) {
                 Log.i("Websocket", "Opened");
             }
 
             @Override
-            public void a(String message) {
+            public void onMessage(String message) {
                 Log.i("Websocket", message);
                 JSONObject json;
                 try {
@@ -56,18 +60,18 @@ public class LoginTask {
             }
 
             @Override
-            public void a(int code, String reason, boolean remote) {
+            public void onClose(int code, String reason, boolean remote) {
                 Log.i("Websocket", "Closed " + reason);
                 listener.onClose(reason);
             }
 
             @Override
-            public void a(Exception ex) {
+            public void onError(Exception ex) {
                 Log.i("Websocket", "Error " + ex.getMessage());
             }
 
         };
-        client.f();
+        client.connect();
     }
 
     public  interface Listener {

@@ -17,7 +17,7 @@ public class NetworkChecker {
         this.context = context;
     }
 
-    public boolean isNetworkConnected() {
+    public boolean isConnected() {
         try {
             ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (conManager != null) {

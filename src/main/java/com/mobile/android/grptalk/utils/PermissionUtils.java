@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Each method returns true only when the checked permission is already granted. False means a
  * request or dialog was started, and the answer arrives later under requestCode.
@@ -336,5 +339,58 @@ public class PermissionUtils {
 
         return permissionsGranted;
 
+    }
+
+    /**
+     * The permission set the launch and entry screens wait for: calls, phone state, contacts and
+     * the call log, which no screen asks for on its own. Only what is still missing is requested.
+     * As with write storage, Cancel in the rationale dialog finishes the activity.
+     */
+    public static boolean checkPermissions(final Activity activity, final int requestCode, ViewGroup viewGroup) {
+        String[] permissionSet = {Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG};
+        List<String> missing = new ArrayList<>();
+        boolean showRationale = false;
+        for (String permission : permissionSet) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+                showRationale |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+            }
+        }
+        if (missing.isEmpty()) {
+            return true;
+        }
+
+        if (showRationale) {
+            ConfirmAlertDialog dialog = new ConfirmAlertDialog(activity, 2, viewGroup)
+                    .setOkText("Allow")
+                    .setTitle("Allow Groupcall to make calls, read your contacts and call log")
+                    .setExtraButtonText("Cancel")
+                    .setOnBackListener(new ConfirmAlertDialog.ButtonListener() {
+                        @Override
+                        public void onAction(ConfirmAlertDialog dialog) {
+                            dialog.dismiss();
+                            activity.finish();
+                        }
+                    }).setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
+                        @Override
+                        public void onAction(ConfirmAlertDialog dialog) {
+                            dialog.dismiss();
+                            //Go to settings
+                            Intent intent = new Intent();
+                            intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
+                            intent.setData(uri);
+                            activity.startActivityForResult(intent, requestCode);
+                        }
+                    });
+            dialog.setCancelable(false);
+            if (!activity.isDestroyed())
+                dialog.show();
+        } else {
+            // Request the missing permissions directly.
+            ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
+        }
+        return false;
     }
 }

@@ -27,11 +27,11 @@ public class PrefsManager {
         prefs.edit().putInt(key, value).apply();
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
@@ -40,12 +40,12 @@ public class PrefsManager {
         return prefs.getInt(key, -1);
     }
 
-    public String getStringOrDefault(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         Log.e("getString","getString");
         return prefs.getString(key, defaultValue);
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        return prefs.getBoolean(key,true);
+        return prefs.getBoolean(key,defaultValue);
     }
 }

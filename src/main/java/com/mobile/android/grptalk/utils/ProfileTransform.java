@@ -37,13 +37,12 @@ public class ProfileTransform implements Transformation {
         BitmapShader shader = new BitmapShader(squaredBitmap, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP);
         paint.setStrokeWidth(5);
 
-        paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.WHITE);
         paint.setShader(shader);
         paint.setAntiAlias(true);
 
-        // Both circles use radius half the side, so the 5-px stroke lies half outside the bitmap
-        // edge. For example, size 200 gives r 100.
+        // The image fills a circle of radius half the side, and the 5-px ring drawn on it lies half
+        // outside the bitmap edge. For example, size 200 gives r 100.
         float r = size / 2f;
         canvas.drawCircle(r, r, r, paint);
 

@@ -15,7 +15,7 @@ import com.mobile.android.grptalk.R;
 /**
  * Draws section headers with one shared header view, which is re-titled before each draw.
  */
-public class StickyHeaderDecoration extends RecyclerView.h {
+public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     private final SectionCallback callback;
     private final boolean sticky;
@@ -72,8 +72,8 @@ public class StickyHeaderDecoration extends RecyclerView.h {
 
     // Draws the section headers for the visible items
     @Override
-    public void a(Canvas canvas, RecyclerView parent, RecyclerView.u state) {
-        super.a(canvas, parent, state);
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(canvas, parent, state);
         // Inflated and measured once, on the first draw, and reused for every later draw.
         if (headerView == null) {
             headerView = inflateHeader(parent);
@@ -87,7 +87,7 @@ public class StickyHeaderDecoration extends RecyclerView.h {
         for (int i = 0; i < parent.getChildCount()-1; i++) {
             View child = parent.getChildAt(i);
 
-            final int position = parent.f(child);
+            final int position = parent.getChildAdapterPosition(child);
 
             if (position != RecyclerView.NO_POSITION && headerPosition != position) {
                 if (position <= headerPosition) {
@@ -109,9 +109,9 @@ public class StickyHeaderDecoration extends RecyclerView.h {
 
     // Reserves space above items that start a section
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-        super.a(outRect, view, parent, state);
-        final int position = parent.f(view);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
+        final int position = parent.getChildAdapterPosition(view);
         if (callback.isSectionStart(position)) {
             // Non-sticky headers draw at the item's top minus their height. They land inside this
             // gap only when headerOffset is at least the header's height.

@@ -28,26 +28,26 @@ public class RevealAnimations {
         ViewPropertyAnimatorListener listener = callback != null
                 ? new ViewPropertyAnimatorListener() {
                     @Override
-                    public void a(View view) {
+                    public void onAnimationStart(View view) {
                         if (!callback.shouldSkipStartCache(view))
                             view.setDrawingCacheEnabled(true);
                     }
 
                     @Override
-                    public void b(View view) {
+                    public void onAnimationEnd(View view) {
                         if (!callback.shouldSkipEndCache(view))
                             view.setDrawingCacheEnabled(false);
                     }
 
                     @Override
-                    public void c(View view) {
+                    public void onAnimationCancel(View view) {
 
                     }
                 }
                 : null;
-        ViewCompat.m(v)
-                .a(1f)
-                .a((long) duration)
+        ViewCompat.animate(v)
+                .alpha(1f)
+                .setDuration((long) duration)
                 .setListener(listener);
     }
 

@@ -1,0 +1,132 @@
+package com.mobile.android.grptalk.groups;
+
+import static com.mobile.android.grptalk.groups.GroupScreens.await;
+import static com.mobile.android.grptalk.groups.GroupScreens.dial;
+import static com.mobile.android.grptalk.groups.GroupScreens.tap;
+import static com.mobile.android.grptalk.groups.GroupScreens.tapContact;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.mobile.android.grptalk.R;
+import com.mobile.android.grptalk.activities.CreateGroupActivity;
+import com.mobile.android.grptalk.activities.GroupDetailsActivity;
+import com.mobile.android.grptalk.adapters.ContactsAdapter;
+import com.mobile.android.grptalk.model.GroupCall;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateGroupTest {
+
+    @Before
+    public void owner() {
+        GroupScreens.signedInOwnerWithContacts();
+    }
+
+    /** Opens the wizard from home and moves past the name page with this name. */
+    private CreateGroupActivity openWithName(String name) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateGroupActivity.class).putExtra("from", "home");
+        CreateGroupActivity wizard = Robolectric.buildActivity(CreateGroupActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.summaryFragment.groupNameInput.setText(name);
+        tap(wizard, R.id.btnNameNext);
+        assertEquals(1, wizard.viewPager.getCurrentItem());
+        return wizard;
+    }
+
+    private static List<String> shownNames(CreateGroupActivity wizard) {
+        List<String> names = new ArrayList<>();
+        for (com.mobile.android.grptalk.model.Contact contact : ((ContactsAdapter) wizard.nameFragment.contactsList.getAdapter()).contacts) {
+            names.add(contact.name);
+        }
+        return names;
+    }
+
+    @Test
+    public void twoContactsAndADialledNumberMakeAGroupShownOnItsDetails() throws Exception {
+        CreateGroupActivity wizard = openWithName("Weekly sync");
+        tapContact(wizard.nameFragment.contactsList, "Anna Rao");
+        tapContact(wizard.nameFragment.contactsList, "Chitra Das");
+        dial(wizard, "9000000099");
+        tap(wizard, R.id.btnnext);
+        assertEquals(2, wizard.viewPager.getCurrentItem());
+        assertEquals("3 members", ((TextView) wizard.findViewById(R.id.txtSummaryMembers)).getText().toString());
+
+        tap(wizard, R.id.btnsave);
+        await(() -> shadowOf(wizard).peekNextStartedActivity() != null);
+        Intent details = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(GroupDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("create", details.getStringExtra("from"));
+        GroupCall.GroupCallDetails group = new Gson().fromJson(details.getStringExtra("grpcall"), GroupCall.GroupCallDetails.class);
+        assertEquals("Weekly sync", group.getGroupName());
+
+        // The stand-in holds the group with exactly the three picked numbers.
+        JsonObject atServer = GroupScreens.call("GetAllGroupMembers?groupID=" + group.getGroupId(), null);
+        List<String> numbers = new ArrayList<>();
+        for (JsonElement member : atServer.getAsJsonArray("PartcipantArray")) {
+            numbers.add(member.getAsJsonObject().get("MobileNumber").getAsString());
+        }
+        assertEquals(3, numbers.size());
+        assertTrue(numbers.toString(), numbers.toString().contains("9000000001") && numbers.toString().contains("9000000003")
+                && numbers.toString().contains("9000000099") && !numbers.toString().contains("9000000002"));
+
+        GroupDetailsActivity shown = Robolectric.buildActivity(GroupDetailsActivity.class, details).setup().get();
+        RecyclerView members = shown.findViewById(R.id.rcymembers);
+        await(() -> members.getAdapter() != null && members.getAdapter().getItemCount() >= 3);
+        assertEquals("Weekly sync", ((TextView) shown.findViewById(R.id.txtgroup_name)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyNameAndTooFewMembersAreRefusedWithTheirMessages() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateGroupActivity.class).putExtra("from", "home");
+        CreateGroupActivity wizard = Robolectric.buildActivity(CreateGroupActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.summaryFragment.groupNameInput.setText("  ");
+        tap(wizard, R.id.btnNameNext);
+        assertEquals("Please enter group name", wizard.summaryFragment.groupNameLayout.getError().toString());
+        assertEquals(0, wizard.viewPager.getCurrentItem());
+
+        wizard.summaryFragment.groupNameInput.setText("Pair");
+        tap(wizard, R.id.btnNameNext);
+        tapContact(wizard.nameFragment.contactsList, "Bala Iyer");
+        tap(wizard, R.id.btnnext);
+        assertEquals("Please select at least 2 contact(s)", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, wizard.viewPager.getCurrentItem());
+        assertNull(shadowOf(wizard).peekNextStartedActivity());
+    }
+
+    @Test
+    public void searchByNameOrDigitsNarrowsTheContacts() {
+        CreateGroupActivity wizard = openWithName("Search");
+        EditText search = wizard.findViewById(R.id.edtSearch);
+        assertEquals(3, shownNames(wizard).size());
+
+        search.setText("ba");
+        assertEquals(List.of("Bala Iyer"), shownNames(wizard));
+        search.setText("9000000003");
+        assertEquals(List.of("Chitra Das"), shownNames(wizard));
+        search.setText("");
+        assertEquals(3, shownNames(wizard).size());
+    }
+}

@@ -1,0 +1,85 @@
+package com.mobile.android.grptalk.groups;
+
+import static com.mobile.android.grptalk.groups.GroupScreens.await;
+import static com.mobile.android.grptalk.groups.GroupScreens.tap;
+import static com.mobile.android.grptalk.groups.GroupScreens.tapContact;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.mobile.android.grptalk.R;
+import com.mobile.android.grptalk.activities.EditMembersActivity;
+import com.mobile.android.grptalk.model.ConferenceResponse;
+import com.mobile.android.grptalk.model.GroupCall;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditMembersTest {
+
+    @Before
+    public void owner() {
+        GroupScreens.signedInOwnerWithContacts();
+    }
+
+    @Test
+    public void addingAContactSendsModeTwoAndReturnsTheNewMemberList() throws Exception {
+        // A group of Anna and Bala, made at the stand-in as the create screen makes it.
+        JsonObject body = new JsonObject();
+        body.addProperty("GroupCallName", "Book club");
+        body.addProperty("SchType", "100");
+        JsonArray participants = new JsonArray();
+        for (String[] member : new String[][]{{"Anna Rao", "9000000001"}, {"Bala Iyer", "9000000002"}}) {
+            JsonObject participant = new JsonObject();
+            participant.addProperty(member[0], member[1]);
+            participant.addProperty("IsDndFlag", "true");
+            participant.addProperty("ListId", "0");
+            participants.add(participant);
+        }
+        body.add("Participants", participants);
+        String groupId = GroupScreens.call("CreateGroupCallNew?", body).getAsJsonObject("GroupCallDetails").get("GroupID").getAsString();
+        ConferenceResponse before = new Gson().fromJson(GroupScreens.call("GetAllGroupMembers?groupID=" + groupId, null), ConferenceResponse.class);
+        GroupCall.GroupCallDetails group = new GroupCall().new GroupCallDetails();
+        group.setGroupId(groupId);
+
+        // Opened from the group's details, as GroupDetailsActivity opens it.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMembersActivity.class)
+                .putExtra("from", "edit")
+                .putExtra("members", (Serializable) new ArrayList<>(before.getParticipantArray()))
+                .putExtra("MaxConcurrency", 20)
+                .putExtra("TotalMemberCount", 2)
+                .putExtra("grpcall", new Gson().toJson(group));
+        EditMembersActivity screen = Robolectric.buildActivity(EditMembersActivity.class, intent).setup().get();
+        assertEquals(2, screen.selectedContacts.size());
+
+        tapContact(screen.contactsRecycler, "Chitra Das");
+        tap(screen, R.id.btnadd);
+        await(screen::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        ConferenceResponse.GroupParticipant[] returned = new Gson().fromJson(
+                shadowOf(screen).getResultIntent().getStringExtra("paticipents"), ConferenceResponse.GroupParticipant[].class);
+        assertEquals(3, returned.length);
+        ConferenceResponse after = new Gson().fromJson(GroupScreens.call("GetAllGroupMembers?groupID=" + groupId, null), ConferenceResponse.class);
+        assertEquals(3, after.getParticipantArray().size());
+        boolean chitraAdded = false;
+        for (ConferenceResponse.GroupParticipant member : after.getParticipantArray()) {
+            chitraAdded |= member.getMobileNumber().endsWith("9000000003");
+        }
+        assertTrue(chitraAdded);
+    }
+}

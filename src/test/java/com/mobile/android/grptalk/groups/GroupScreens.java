@@ -1,0 +1,113 @@
+package com.mobile.android.grptalk.groups;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mobile.android.grptalk.R;
+import com.mobile.android.grptalk.database.DatabaseHelper;
+import com.mobile.android.grptalk.testsupport.Backend;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/** What the group tests share: a signed-in owner with three phone contacts, waiting, taps, the stand-in's answers. */
+final class GroupScreens {
+    static final String OWNER = "9845012345";
+
+    private GroupScreens() {
+    }
+
+    /** The owner is signed in, allowed the contacts, and the phone holds Anna, Bala and Chitra. */
+    static void signedInOwnerWithContacts() {
+        Backend.start();
+        Backend.storeUser(Backend.signUp("Owner", OWNER));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
+        DeviceContacts.install("Anna Rao", "9000000001", "Bala Iyer", "9000000002", "Chitra Das", "9000000003");
+    }
+
+    /** Runs the main looper until the condition holds (Retrofit replies arrive there after a real HTTP round trip). */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row of a contact list that shows this name. */
+    static void tapContact(RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.txtContactName);
+            if (text != null && name.contentEquals(text.getText())) {
+                list.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no row for " + name);
+    }
+
+    /** Types a number on the bottom sheet's dial pad and confirms it. */
+    static void dial(Activity activity, String number) {
+        tap(activity, R.id.btnkeypad);
+        for (char digit : number.toCharArray()) {
+            tap(activity, activity.getResources().getIdentifier("dialNum" + digit, "id", activity.getPackageName()));
+        }
+        tap(activity, R.id.txtdone);
+    }
+
+    /** A request to the stand-in with the signed-in user's token, as the app sends it; the JSON answer. */
+    static JsonObject call(String path, JsonObject body) throws Exception {
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        db.reopenDatabase();
+        String token = db.getUser().getAccessToken();
+        db.close();
+        Request.Builder request = new Request.Builder()
+                .url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
+                .header("accesstoken", token);
+        if (body != null) {
+            request.post(RequestBody.create(MediaType.get("application/json"), body.toString()));
+        }
+        try (okhttp3.Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        }
+    }
+}

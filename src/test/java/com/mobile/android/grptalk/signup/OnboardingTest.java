@@ -1,0 +1,69 @@
+package com.mobile.android.grptalk.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.mobile.android.grptalk.R;
+import com.mobile.android.grptalk.activities.HowitWorksActivity;
+import com.mobile.android.grptalk.activities.SignupActivity;
+import com.mobile.android.grptalk.activities.SplashActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingTest {
+
+    @Before
+    public void newUser() throws Exception {
+        Screens.forgetUser();
+        Screens.grantAllPermissions();
+    }
+
+    @Test
+    public void newUserLaunchedAtSplashSeesTheFirstSlideAfterTheDelay() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertEquals(null, shadowOf(splash).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(HowitWorksActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        HowitWorksActivity onboarding = Robolectric.buildActivity(HowitWorksActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = onboarding.getWindow().getDecorView();
+        assertTrue(Screens.shows(root, "Dial-out is faster"));
+        assertTrue(Screens.shows(root, "Just answer a call to join! \n Schedule a conference or start now."));
+        assertTrue(Screens.shows(root, "Get started"));
+    }
+
+    @Test
+    public void getStartedOpensSignUpWithTheDeepLinkStep() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HowitWorksActivity.class)
+                .putExtra("deeplink", "CreateGroup");
+        HowitWorksActivity onboarding = Robolectric.buildActivity(HowitWorksActivity.class, intent).setup().get();
+
+        onboarding.findViewById(R.id.btngetStarted).performClick();
+
+        Intent next = shadowOf(onboarding).getNextStartedActivity();
+        assertEquals(SignupActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("CreateGroup", next.getStringExtra("deeplink"));
+        assertTrue(onboarding.isFinishing());
+    }
+}

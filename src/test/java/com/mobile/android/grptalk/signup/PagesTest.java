@@ -1,0 +1,117 @@
+package com.mobile.android.grptalk.signup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.mobile.android.grptalk.R;
+import com.mobile.android.grptalk.activities.ErrorActivity;
+import com.mobile.android.grptalk.activities.TermsOfUseActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PagesTest {
+
+    private TermsOfUseActivity openPage(String from) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TermsOfUseActivity.class).putExtra("from", from);
+        return Robolectric.buildActivity(TermsOfUseActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void eachPageLoadsItsAddressUnderItsTitle() {
+        String[][] pages = {
+                {"faqs", "FAQ", "https://web.confer.example/faq-app.html"},
+                {"terms", "Terms of use", "https://web.confer.example/TermsConditions-app.html"},
+                {"aboutus", "About us", "https://web.confer.example/AboutUs.aspx"},
+                {"userguide", "User Guide", "https://web.confer.example/slider.aspx"}};
+        for (String[] page : pages) {
+            TermsOfUseActivity activity = openPage(page[0]);
+            WebView webView = activity.findViewById(R.id.webview);
+            assertEquals(page[2], shadowOf(webView).getLastLoadedUrl());
+            assertEquals(page[1], ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aMailtoLinkOpensAMailAndOtherLinksStayBlocked() {
+        TermsOfUseActivity activity = openPage("faqs");
+        WebView webView = activity.findViewById(R.id.webview);
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("mailto:team@confer.example")));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{"team@confer.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("https://elsewhere.example/")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("https://web.confer.example/faq-app.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
+    private ErrorActivity openError(String name) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class).putExtra("Name", name);
+        return Robolectric.buildActivity(ErrorActivity.class, intent).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void errorScreenShowsPageNotFoundOnlineAndNoInternetOfflineOrForALiveCall() {
+        ErrorActivity online = openError("signup");
+        assertEquals("Sorry, Page not found", text(online, R.id.txtoops));
+        assertEquals("We can’t find the page that are you looking for.", text(online, R.id.txtsomething));
+
+        ErrorActivity liveCall = openError("InProgress");
+        assertEquals("Oops...\nNo internet connection.", text(liveCall, R.id.txtoops));
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).clearAllNetworks();
+        ErrorActivity offline = openError("signup");
+        assertEquals("Oops...\nNo internet connection.", text(offline, R.id.txtoops));
+        assertEquals("Please check your internet settings and try again.", text(offline, R.id.txtsomething));
+        assertEquals("Try Again", text(offline, R.id.btntryagain));
+    }
+
+    @Test
+    public void tryAgainReturnsOkToTheScreenThatRetries() {
+        ActivityController<ErrorActivity> controller = Robolectric.buildActivity(ErrorActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class).putExtra("Name", "OTP")).setup();
+
+        controller.get().findViewById(R.id.btntryagain).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        assertTrue(controller.get().isFinishing());
+    }
+}

@@ -1,0 +1,88 @@
+package com.mobile.android.grptalk.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.mobile.android.grptalk.R;
+import com.mobile.android.grptalk.TelebuTalkApplication;
+import com.mobile.android.grptalk.activities.CreateGroupActivity;
+import com.mobile.android.grptalk.activities.HomeActivity;
+import com.mobile.android.grptalk.activities.HowitWorksActivity;
+import com.mobile.android.grptalk.activities.InterfaceActivity;
+import com.mobile.android.grptalk.activities.QuickEditMembersActivity;
+import com.mobile.android.grptalk.database.DatabaseHelper;
+import com.mobile.android.grptalk.model.LoginResponse;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShortcutsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void loggedInUser() throws Exception {
+        Screens.forgetUser();
+        Screens.grantAllPermissions();
+        LoginResponse user = new LoginResponse();
+        user.setAccessToken("token-1");
+        user.setMobileNumber("91 9876543210");
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.saveUser(user);
+        db.close();
+    }
+
+    private Intent route(Intent shortcut) {
+        InterfaceActivity activity = Robolectric.buildActivity(InterfaceActivity.class, shortcut).setup().get();
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private Intent shortcut(String from) {
+        return new Intent(app, InterfaceActivity.class).putExtra("from", from);
+    }
+
+    @Test
+    public void eachShortcutOpensItsScreen() {
+        Intent home = route(shortcut("qrlogin"));
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("qrlogin", home.getStringExtra("from"));
+
+        Intent createGroup = route(new Intent(app, InterfaceActivity.class).setAction("creategroup"));
+        assertEquals(CreateGroupActivity.class.getName(), createGroup.getComponent().getClassName());
+        assertEquals("home", createGroup.getStringExtra("from"));
+
+        TelebuTalkApplication.getPreferences().putString("IsAllowQuickCall", "1");
+        Intent quickTalk = route(shortcut("quicktalk"));
+        assertEquals(QuickEditMembersActivity.class.getName(), quickTalk.getComponent().getClassName());
+    }
+
+    @Test
+    public void quickTalkIsRefusedUnlessAllowed() {
+        InterfaceActivity activity = Robolectric.buildActivity(InterfaceActivity.class, shortcut("quicktalk")).setup().get();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(Screens.shows(dialog.getWindow().getDecorView(), "Quick Talk is not available"));
+        dialog.findViewById(R.id.btnInfoOk).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutAStoredUserAShortcutOpensOnboarding() {
+        Screens.forgetUser();
+        Intent next = route(shortcut("creategroup"));
+        assertEquals(HowitWorksActivity.class.getName(), next.getComponent().getClassName());
+    }
+}

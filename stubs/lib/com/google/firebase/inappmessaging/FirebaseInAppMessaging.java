@@ -1,0 +1,20 @@
+// Stand-in for Firebase In-App Messaging (com.google.firebase.inappmessaging.FirebaseInAppMessaging),
+// which no registry serves: the messaging campaign service is not rebuilt. It keeps the click listeners
+// the app adds; with no campaigns, no message is shown or clicked.
+package com.google.firebase.inappmessaging;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FirebaseInAppMessaging {
+    private static final FirebaseInAppMessaging INSTANCE = new FirebaseInAppMessaging();
+    private final List<FirebaseInAppMessagingClickListener> clickListeners = new ArrayList<>();
+
+    public static FirebaseInAppMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    public void addClickListener(FirebaseInAppMessagingClickListener listener) {
+        clickListeners.add(listener);
+    }
+}
