@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
@@ -76,6 +77,7 @@ public class BackendServer {
     final AtomicInteger inFlight = new AtomicInteger();
     volatile long lastDone;
     HttpServer http;
+    ExecutorService workers;
     CallRooms rooms;
 
     public static void main(String[] args) throws Exception {
@@ -88,7 +90,8 @@ public class BackendServer {
         System.setProperty("java.awt.headless", "true");
         http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
         http.createContext(BASE, this::handle);
-        http.setExecutor(Executors.newFixedThreadPool(4));
+        workers = Executors.newFixedThreadPool(4);
+        http.setExecutor(workers);
         http.start();
         rooms = new CallRooms(HOST, WS_PORT);
         rooms.start();
@@ -96,6 +99,7 @@ public class BackendServer {
 
     public synchronized void stop() throws InterruptedException {
         if (http != null) http.stop(0);
+        if (workers != null) workers.shutdown();
         if (rooms != null) rooms.stop(1000);
         http = null;
         rooms = null;
@@ -693,7 +697,9 @@ public class BackendServer {
             addMembers(g, given);
             return membersJson(g, u, "Members updated");
         }
-        if (g.members.size() + 1 + given.size() > MAX_MEMBERS) return fail("A group can have at most " + MAX_MEMBERS + " members");
+        int fresh = 0;
+        for (Member m : given) if (g.member(m.number) == null && !State.sameNumber(m.number, g.creator.mobile)) fresh++;
+        if (g.members.size() + 1 + fresh > MAX_MEMBERS) return fail("A group can have at most " + MAX_MEMBERS + " members");
         addMembers(g, given);
         JsonArray added = new JsonArray();
         for (Member m : given) if (!State.sameNumber(m.number, g.creator.mobile)) added.add(o("Name", m.name, "Mobile", m.number));

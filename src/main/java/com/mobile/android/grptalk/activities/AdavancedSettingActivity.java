@@ -196,7 +196,7 @@ public class AdavancedSettingActivity extends BaseActivity implements View.OnCli
 
     void updateSettings(JsonObject params) {
         Call<GroupAdvancedSettings> apiCall = TelebuTalkApplication.getApiService()
-                .updateAdvancedSettings(userSession.getAccessToken(), params);
+                .updateGrpAdvancedSettings(userSession.getAccessToken(), params);
         apiCall.enqueue(new Callback<GroupAdvancedSettings>() {
             @Override
             public void onResponse(Call<GroupAdvancedSettings> apiCall, Response<GroupAdvancedSettings> response) {
@@ -222,15 +222,15 @@ public class AdavancedSettingActivity extends BaseActivity implements View.OnCli
                         try {
                             boolean success = settings.getSuccess();
                             responseMessage = settings.getMessage();
-                            accessCode = settings.getSettings().getGroupCallPin();
+                            accessCode = settings.getSettings().getPin();
                             // The returned IsAllowNonMembers, Weblists, IsOnlyDialIn and
                             // IsMuteDial values go into these fields and are written back through
                             // the matching setters below. Adding "" turns a null value into the
                             // string "null".
-                            dialInNumber = settings.getSettings().getIsAllowNonMembers() + "";
+                            dialInNumber = settings.getSettings().getAllowNonMembers() + "";
                             moderatorCode = settings.getSettings().getWeblists() + "";
-                            participantCode = settings.getSettings().getIsOnlyDialIn() + "";
-                            hostCode = settings.getSettings().getIsMuteDial() + "";
+                            participantCode = settings.getSettings().getOnlyDialIn() + "";
+                            hostCode = settings.getSettings().getMuteDial() + "";
                             extraItems = settings.getTemplates();
 
                             // On success the group is saved locally and returned to the caller.

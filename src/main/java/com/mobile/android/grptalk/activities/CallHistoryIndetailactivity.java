@@ -70,12 +70,12 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
     DatabaseHelper databaseHelper;
 
     void postEmailRequest(JsonObject jsonParams) {
-        TelebuTalkApplication.getApiService().sendCallHistoryEmail(userSession.getAuthToken(), jsonParams)
+        TelebuTalkApplication.getApiService().sendGroupReportEmail(userSession.getAccessToken(), jsonParams)
                 .enqueue(new Callback<SimpleResponse>() {
                     @Override
                     public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
 
-                        AppUtils.hideProgressDialog();
+                        AppUtils.dismissProgress();
 
                         if (response.isSuccessful()) {
                             try {
@@ -87,7 +87,7 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
                                 // The body's message is shown whether its status is true or false.
                                 // Only a missing body falls back to the HTTP reason phrase.
                                 boolean isSuccess = response.isSuccessful() && response.body() != null
-                                        && response.body().getStatus();
+                                        && response.body().getSuccess();
 
                                 String errorMessage = response.message();
                                 if (errorMessage == null) {
@@ -102,8 +102,8 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
 
                                         message = "Something went wrong.";
                                     }
-                                    new ConfirmAlertDialog(CallHistoryIndetailactivity.this, 1, container).setContentText(message)
-                                            .setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                                    new ConfirmAlertDialog(CallHistoryIndetailactivity.this, 1, container).setTitle(message)
+                                            .setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                         @Override
                                         public void onAction(ConfirmAlertDialog dialog) {
 
@@ -115,8 +115,8 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
 
                                 } else {
 
-                                    new ConfirmAlertDialog(CallHistoryIndetailactivity.this, 1, container).setContentText(errorMessage)
-                                            .setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                                    new ConfirmAlertDialog(CallHistoryIndetailactivity.this, 1, container).setTitle(errorMessage)
+                                            .setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                         @Override
                                         public void onAction(ConfirmAlertDialog dialog) {
 
@@ -138,7 +138,7 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
                             // resends the email.
                             if (response.code() == 401) {
 
-                                AppUtils.handleSessionExpired(CallHistoryIndetailactivity.this, databaseHelper, container);
+                                AppUtils.showDeactivatedDialog(CallHistoryIndetailactivity.this, databaseHelper, container);
 
                             } else {
 
@@ -156,10 +156,10 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
                         canLoadMore = true;
                         progressBar.setVisibility(View.GONE);
 
-                        AppUtils.hideProgressDialog();
-                        new ConfirmAlertDialog(CallHistoryIndetailactivity.this, 1, container).setTitleText(error.getMessage())
-                                .setConfirmText("Ok")
-                                .setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                        AppUtils.dismissProgress();
+                        new ConfirmAlertDialog(CallHistoryIndetailactivity.this, 1, container).setTitle(error.getMessage())
+                                .setOkText("Ok")
+                                .setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                     @Override
                                     public void onAction(ConfirmAlertDialog dialog) {
 
@@ -174,18 +174,18 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
 
     void sendHistoryEmail(Integer groupId, String batchId) {
 
-        AppUtils.hideProgressDialog();
-        AppUtils.showProgressDialog(this, "Please wait...");
+        AppUtils.dismissProgress();
+        AppUtils.showProgress(this, "Please wait...");
 
-        AppUtils.hideProgressDialog();
-        AppUtils.showProgressDialog(this, "Please wait...");
+        AppUtils.dismissProgress();
+        AppUtils.showProgress(this, "Please wait...");
 
         JsonObject jsonParams = new JsonObject();
 
         jsonParams.addProperty("GroupID", groupId);
         jsonParams.addProperty("BatchID", batchId);
 
-        if (networkChecker.isNetworkAvailable()) {
+        if (networkChecker.isConnected()) {
 
             postEmailRequest(jsonParams);
 
@@ -208,8 +208,8 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
 
         if (showLoader) {
 
-            AppUtils.hideProgressDialog();
-            AppUtils.showProgressDialog(this, "Please wait...");
+            AppUtils.dismissProgress();
+            AppUtils.showProgress(this, "Please wait...");
 
         } else {
 
@@ -217,8 +217,8 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
 
         }
 
-        AppUtils.hideProgressDialog();
-        AppUtils.showProgressDialog(this, "Please wait...");
+        AppUtils.dismissProgress();
+        AppUtils.showProgress(this, "Please wait...");
 
         fetchHistoryPage(showLoader);
 
@@ -229,12 +229,12 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
         // Integer.parseInt runs before the request is queued, so a non-numeric group id throws
         // here, outside the callback's catch. The page number sent is currentPage, which only
         // advances after a successful page.
-        TelebuTalkApplication.getApiService().getCallHistoryDetails(userSession.getAuthToken(), Integer.parseInt(groupCallInfo.getGroupId()), historyVo.getBatchId(), currentPage, pageSize, "")
+        TelebuTalkApplication.getApiService().getReportsByBatchId(userSession.getAccessToken(), Integer.parseInt(groupCallInfo.getGroupId()), historyVo.getBatchId(), currentPage, pageSize, "")
                 .enqueue(new Callback<ActionResponse>() {
                     @Override
                     public void onResponse(Call<ActionResponse> call, Response<ActionResponse> response) {
 
-                        AppUtils.hideProgressDialog();
+                        AppUtils.dismissProgress();
 
                         if (response.isSuccessful()) {
                             try {
@@ -242,7 +242,7 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
                                 progressBar.setVisibility(View.GONE);
 
                                 boolean isSuccess = response.isSuccessful() && response.body() != null
-                                        && response.body().getStatus();
+                                        && response.body().getSuccess();
 
                                 String errorMessage = response.body().getMessage();
 
@@ -251,23 +251,23 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
                                 if (isSuccess) {
 
                                     // New entries are appended, so earlier pages stay in the list.
-                                    members.addAll(response.body().getMembers());
+                                    members.addAll(response.body().getItems());
 
-                                    membersCountView.setText(historyResponse.callSummary.memberCount + " Members");
+                                    membersCountView.setText(historyResponse.data.totalMembers + " Members");
                                     // pages of 10 entries, rounded up
-                                    totalPages = (historyResponse.getTotalCount() / 10) + ((historyResponse.getTotalCount() % 10 > 0) ? 1 : 0);
-                                    priceView.setText(historyResponse.getBonusFlag() == 0 ? TelebuTalkApplication.getPreferences().getString("Currency", "INR") + " " + historyResponse.callSummary.price : "Free bonus minutes");
+                                    totalPages = (historyResponse.getTotalPageCount() / 10) + ((historyResponse.getTotalPageCount() % 10 > 0) ? 1 : 0);
+                                    priceView.setText(historyResponse.getCallFromBonus() == 0 ? TelebuTalkApplication.getPreferences().getString("Currency", "INR") + " " + historyResponse.data.totalCallPrice : "Free bonus minutes");
                                     // talkTime must hold at least two ':'-separated integers.
                                     // Otherwise the parse throws, the catch swallows it, and the
                                     // date, talk time, list refresh and page advance below are all
                                     // skipped.
-                                    String[] arr = historyResponse.getCallSummary().talkTime.split(":");
+                                    String[] arr = historyResponse.getData().durationInHours.split(":");
 
                                     int totalHrs = Integer.parseInt(arr[0]);
                                     int totalMins = Integer.parseInt(arr[1]);
 
-                                    dateView.setText(historyResponse.callSummary.date);
-                                    talkTimeView.setText(historyResponse.callSummary.talkTime);
+                                    dateView.setText(historyResponse.data.date);
+                                    talkTimeView.setText(historyResponse.data.durationInHours);
 
                                     refreshMembersList();
 
@@ -277,8 +277,8 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
 
                                 } else {
 
-                                    new ConfirmAlertDialog(CallHistoryIndetailactivity.this, 1, container).setContentText(errorMessage == null ? "Something went wrong." : errorMessage)
-                                            .setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                                    new ConfirmAlertDialog(CallHistoryIndetailactivity.this, 1, container).setTitle(errorMessage == null ? "Something went wrong." : errorMessage)
+                                            .setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                         @Override
                                         public void onAction(ConfirmAlertDialog dialog) {
 
@@ -297,7 +297,7 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
 
                             if (response.code() == 401) {
 
-                                AppUtils.handleSessionExpired(CallHistoryIndetailactivity.this, databaseHelper, container);
+                                AppUtils.showDeactivatedDialog(CallHistoryIndetailactivity.this, databaseHelper, container);
 
                             } else if (response.code() == 403) {
 
@@ -307,7 +307,7 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
 
                                 if (headers != null) {
 
-                                    AppUtils.handleAccessDenied(CallHistoryIndetailactivity.this, container, headers.get("StatusMessage"), userSession.getAuthToken(), getResources().getString(R.string.version_name));
+                                    AppUtils.showListAndRetry(CallHistoryIndetailactivity.this, container, headers.get("StatusMessage"), userSession.getAccessToken(), getResources().getString(R.string.version_name));
                                 }
 
                             } else {
@@ -327,9 +327,9 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
                         canLoadMore = true;
                         progressBar.setVisibility(View.GONE);
 
-                        new ConfirmAlertDialog(CallHistoryIndetailactivity.this, 1, container).setTitleText(error.getMessage())
-                                .setConfirmText("Ok")
-                                .setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                        new ConfirmAlertDialog(CallHistoryIndetailactivity.this, 1, container).setTitle(error.getMessage())
+                                .setOkText("Ok")
+                                .setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                     @Override
                                     public void onAction(ConfirmAlertDialog dialog) {
 
@@ -369,7 +369,7 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
 
         membersRecycler.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
-            protected void loadMoreItems() {
+            protected void loadMore() {
 
                 // canLoadMore is cleared before loading so further scroll events cannot start a
                 // second request. The response and failure callbacks set it back to true.
@@ -405,7 +405,7 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
         // Only indexes inside the current list reach the call below, which excludes -1 and stale
         // positions.
         if (scrollPosition >= 0 && scrollPosition < members.size()) {
-            membersRecycler.b(scrollPosition);
+            membersRecycler.scrollToPosition(scrollPosition);
 
         }
     }
@@ -466,8 +466,8 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
         // The session is read once and the database closed right away. userSession then supplies
         // the auth token for every request in this screen.
         databaseHelper = new DatabaseHelper(getApplicationContext());
-        databaseHelper.openDatabase();
-        userSession = databaseHelper.getLoginResponse();
+        databaseHelper.reopenDatabase();
+        userSession = databaseHelper.getUser();
         databaseHelper.close();
 
         networkChecker = new NetworkChecker(getApplicationContext());

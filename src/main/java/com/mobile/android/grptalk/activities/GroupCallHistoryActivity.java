@@ -34,9 +34,13 @@ import com.mobile.android.grptalk.utils.EndlessScrollListener;
 import com.mobile.android.grptalk.utils.NetworkChecker;
 import com.mobile.android.grptalk.utils.ViewPressEffect;
 
-import g.b_2;
-import g.d_2;
-import g.l;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
+import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,9 +81,9 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
          */
         void bind(CallHistoryModel.CallHistoryItem historyItemVo) {
             historyItem = historyItemVo;
-            Date createdDate = AppUtils.parseDateTime(historyItemVo.getCallDateTime());
+            Date createdDate = AppUtils.parseDateTime(historyItemVo.getStartTime());
             dateView.setText(AppUtils.formatTime12h(createdDate) + " " + AppUtils.formatDateWithOrdinal(createdDate));
-            membersCountView.setText(historyItemVo.getMembersCount() + " Members");
+            membersCountView.setText(historyItemVo.getConnected() + " Members");
 
             // Duration "2:05" shows as "2 hrs 05 mins", "1:01" as "1 hr  01 min ", and "0:30" as "
             // 30 mins" because no hours text is added for zero. Minutes keep the server's digits,
@@ -139,41 +143,41 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
      * One month section: a header showing title, followed by that month's calls in items. The
      * header view gets title and each row is bound to items at its position.
      */
-    private class HistorySectionAdapter extends c.b.a.a.d_2 {
+    private class HistorySectionAdapter extends StatelessSection {
         List<CallHistoryModel.CallHistoryItem> items;
         String title;
         int sectionType;
 
         HistorySectionAdapter(String title, List<CallHistoryModel.CallHistoryItem> items, int callsType) {
-            super(new c.b.a.a.b_2.a_2(R.layout.group_call_history_item).a(R.layout.list_item_call_history_header).a());
+            super(new SectionParameters.Builder(R.layout.group_call_history_item).headerResourceId(R.layout.list_item_call_history_header).build());
             this.title = title;
             this.items = items;
             this.sectionType = callsType;
         }
 
         @Override
-        public int a() {
+        public int getContentItemsTotal() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.ViewHolder a(View view) {
+        public RecyclerView.ViewHolder getItemViewHolder(View view) {
             return new CallViewHolder(view);
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
             ((HeaderViewHolder) holder).titleView.setText(this.title);
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
             CallViewHolder itemHolder = (CallViewHolder) holder;
             itemHolder.bind(items.get(position));
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view) {
+        public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
             return new HeaderViewHolder(view);
         }
     }
@@ -186,7 +190,7 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
         TextView backButton;
         TextView groupNameView;
         RecyclerView historyList;
-        c.b.a.a.c_2 historyAdapter;
+        SectionedRecyclerViewAdapter historyAdapter;
         ProgressBar loadingBar;
         AppEventsLogger eventLogger;
         NetworkChecker networkUtils;
@@ -211,15 +215,15 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
      * shown in a dialog.
      */
     void postHistoryRequest(JsonObject params) {
-        TelebuTalkApplication.getApiService().emailCallHistory(this.userPrefs.getAuthToken(), params).a(new d_2<SimpleResponse>() {
+        TelebuTalkApplication.getApiService().sendGroupReportEmail(this.userPrefs.getAccessToken(), params).enqueue(new Callback<SimpleResponse>() {
             @Override
-            public void a(b_2<SimpleResponse> call, Throwable t) {
+            public void onFailure(Call<SimpleResponse> call, Throwable t) {
                 // Clears the in-flight guard and the inline spinner so scrolling can trigger
                 // another page load.
                 GroupCallHistoryActivity.this.canLoadMore = true;
                 GroupCallHistoryActivity.this.loadingBar.setVisibility(View.GONE);
                 AppUtils.dismissProgress();
-                new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setContentText(t.getMessage()).setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setTitle(t.getMessage()).setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                     @Override
                     public void onAction(ConfirmAlertDialog dialog) {
                         dialog.dismiss();
@@ -228,10 +232,10 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
             }
 
             @Override
-            public void a(b_2<SimpleResponse> call, l<SimpleResponse> response) {
+            public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
                 AppUtils.dismissProgress();
-                if (!response.d()) {
-                    int errorCode = response.a();
+                if (!response.isSuccessful()) {
+                    int errorCode = response.code();
                     if (errorCode == 401) {
                         AppUtils.showDeactivatedDialog(GroupCallHistoryActivity.this, GroupCallHistoryActivity.this.session, GroupCallHistoryActivity.this.rootLayout);
                     } else {
@@ -243,16 +247,16 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
                     try {
                         GroupCallHistoryActivity.this.canLoadMore = true;
                         GroupCallHistoryActivity.this.loadingBar.setVisibility(View.GONE);
-                        String bodyResponse = response.b();
+                        String bodyResponse = response.message();
                         ConfirmAlertDialog errorDialog = null;
-                        if (response.e() != null) {
-                            if (response.d()) {
-                                response.e().getStatus().booleanValue();
+                        if (response.body() != null) {
+                            if (response.isSuccessful()) {
+                                response.body().getSuccess().booleanValue();
                             }
-                            String message = response.e().getStatusMessage();
-                            // The body's status message is shown if present, then the raw b()
+                            String message = response.body().getMessage();
+                            // The body's status message is shown if present, then the raw message()
                             // text, then "Something went wrong." when either is null.
-                            errorDialog = new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setTitleText(message == null ? "Something went wrong." : message).setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                            errorDialog = new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setTitle(message == null ? "Something went wrong." : message).setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                 @Override
                                 public void onAction(ConfirmAlertDialog dialog) {
                                     dialog.dismiss();
@@ -260,7 +264,7 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
                             });
                         } else {
                             String statusText2 = bodyResponse;
-                            errorDialog = new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setTitleText(statusText2 == null ? "Something went wrong." : statusText2).setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                            errorDialog = new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setTitle(statusText2 == null ? "Something went wrong." : statusText2).setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                 @Override
                                 public void onAction(ConfirmAlertDialog dialog) {
                                     dialog.dismiss();
@@ -283,20 +287,20 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
      * month sections are redrawn.
      */
     void fetchHistory(String endPoint) {
-        TelebuTalkApplication.getApiService().getCallHistory(this.userPrefs.getAuthToken(), endPoint).a(new d_2<CallHistoryModel>() {
+        TelebuTalkApplication.getApiService().fetchReportWithSuffix(this.userPrefs.getAccessToken(), endPoint).enqueue(new Callback<CallHistoryModel>() {
             @Override
-            public void a(b_2<CallHistoryModel> call, l<CallHistoryModel> response) {
+            public void onResponse(Call<CallHistoryModel> call, Response<CallHistoryModel> response) {
                 AppUtils.dismissProgress();
-                if (!response.d()) {
-                    int errorCode = response.a();
+                if (!response.isSuccessful()) {
+                    int errorCode = response.code();
                     if (errorCode == 401) {
                         AppUtils.showDeactivatedDialog(GroupCallHistoryActivity.this, GroupCallHistoryActivity.this.session, GroupCallHistoryActivity.this.rootLayout);
                     } else if (errorCode == 403) {
                         // On 403, the "StatusMessage" list from this map is passed to
                         // showListAndRetry. Nothing is shown when the map is null.
-                        Map<String, List<String>> map = response.c().c();
+                        Map<String, List<String>> map = response.headers().toMultimap();
                         if (map != null) {
-                            AppUtils.showListAndRetry(GroupCallHistoryActivity.this, GroupCallHistoryActivity.this.rootLayout, map.get("StatusMessage"), GroupCallHistoryActivity.this.userPrefs.getAuthToken(), GroupCallHistoryActivity.this.getResources().getString(R.string.version_name));
+                            AppUtils.showListAndRetry(GroupCallHistoryActivity.this, GroupCallHistoryActivity.this.rootLayout, map.get("StatusMessage"), GroupCallHistoryActivity.this.userPrefs.getAccessToken(), GroupCallHistoryActivity.this.getResources().getString(R.string.version_name));
                         }
                     } else {
                         // Request code 404 makes onActivityResult reload the current page when
@@ -305,17 +309,17 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
                     }
                 } else {
                     try {
-                        CallHistoryModel responseVo = response.e();
+                        CallHistoryModel responseVo = response.body();
                         GroupCallHistoryActivity.this.loadingBar.setVisibility(View.GONE);
                         GroupCallHistoryActivity.this.canLoadMore = true;
                         Log.d("Success Response: ", response.toString() + "");
                         if (response != null) {
-                            GroupCallHistoryActivity.this.status = String.valueOf(responseVo.getStatus());
-                            GroupCallHistoryActivity.this.statusMessage = responseVo.getStatusMessage();
-                            GroupCallHistoryActivity.this.totalPages = responseVo.getTotalPages();
+                            GroupCallHistoryActivity.this.status = String.valueOf(responseVo.getSuccess());
+                            GroupCallHistoryActivity.this.statusMessage = responseVo.getErrorCode();
+                            GroupCallHistoryActivity.this.totalPages = responseVo.getPageCount();
                             // Pages accumulate: renderHistory regroups everything fetched so far,
                             // not just this page.
-                            GroupCallHistoryActivity.this.historyItems.addAll(responseVo.getHistoryItems());
+                            GroupCallHistoryActivity.this.historyItems.addAll(responseVo.getHistory());
                         }
                         if (GroupCallHistoryActivity.this.status == null) {
                             GroupCallHistoryActivity.this.renderHistory();
@@ -340,7 +344,7 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
                             GroupCallHistoryActivity.this.renderHistory();
                         } else if (GroupCallHistoryActivity.this.status.equalsIgnoreCase("false")) {
                             GroupCallHistoryActivity.this.renderHistory();
-                            new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setTitleText(GroupCallHistoryActivity.this.statusMessage).setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                            new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setTitle(GroupCallHistoryActivity.this.statusMessage).setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                 @Override
                                 public void onAction(ConfirmAlertDialog dialog) {
                                     dialog.dismiss();
@@ -354,13 +358,13 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
             }
 
             @Override
-            public void a(b_2<CallHistoryModel> call, Throwable t) {
+            public void onFailure(Call<CallHistoryModel> call, Throwable t) {
                 // Network-level failure. The guard and the spinner are cleared and the throwable's
                 // message is shown; the page counter is unchanged.
                 GroupCallHistoryActivity.this.loadingBar.setVisibility(View.GONE);
                 GroupCallHistoryActivity.this.canLoadMore = true;
                 AppUtils.dismissProgress();
-                new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setContentText(t.getMessage()).setConfirmText("Ok").setConfirmClickListener(new ConfirmAlertDialog.ButtonListener() {
+                new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setTitle(t.getMessage()).setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                     @Override
                     public void onAction(ConfirmAlertDialog dialog) {
                         dialog.dismiss();
@@ -424,12 +428,12 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
         this.historyList = (RecyclerView) findViewById(R.id.rv_group_history);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         this.historyList.setLayoutManager(mLayoutManager);
-        this.historyAdapter = new c.b.a.a.c_2();
+        this.historyAdapter = new SectionedRecyclerViewAdapter();
         this.historyList.setAdapter(this.historyAdapter);
         this.historyList.setItemAnimator(new DefaultItemAnimator());
         // Loads the next page when the list scrolls near its end, as long as pages remain and no
         // request is in flight.
-        this.historyList.a(new EndlessScrollListener(mLayoutManager) {
+        this.historyList.addOnScrollListener(new EndlessScrollListener(mLayoutManager) {
             @Override
             public boolean isLastPage() {
                 // With totalPages 3, loading page 3 moves pageNumber to 4, so 3 < 4 and paging
@@ -438,7 +442,7 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
             }
 
             @Override
-            protected void loadMoreItems() {
+            protected void loadMore() {
                 if (GroupCallHistoryActivity.this.totalPages >= GroupCallHistoryActivity.this.pageNumber && GroupCallHistoryActivity.this.canLoadMore) {
                     // Set before the request starts so further scroll events don't issue duplicate
                     // requests for the same page.
@@ -472,11 +476,11 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
                 // the key 1 March 2024, and lowercasing doesn't stop month names from matching. An
                 // item whose month fails to parse is dropped from the display.
                 SimpleDateFormat fmt1 = new SimpleDateFormat("MMMM yyyy");
-                if (hashMap.containsKey(fmt1.parse(historyItemVo.getMonthYear().toLowerCase()))) {
-                    ArrayList<CallHistoryModel.CallHistoryItem> arrayList = hashMap.get(fmt1.parse(historyItemVo.getMonthYear().toLowerCase()));
+                if (hashMap.containsKey(fmt1.parse(historyItemVo.getYearMonth().toLowerCase()))) {
+                    ArrayList<CallHistoryModel.CallHistoryItem> arrayList = hashMap.get(fmt1.parse(historyItemVo.getYearMonth().toLowerCase()));
                     arrayList.add(historyItemVo);
                     try {
-                        hashMap.put(fmt1.parse(historyItemVo.getMonthYear().toLowerCase()), arrayList);
+                        hashMap.put(fmt1.parse(historyItemVo.getYearMonth().toLowerCase()), arrayList);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -484,7 +488,7 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
                     ArrayList<CallHistoryModel.CallHistoryItem> arrayList2 = new ArrayList<>();
                     arrayList2.add(historyItemVo);
                     try {
-                        hashMap.put(fmt1.parse(historyItemVo.getMonthYear().toLowerCase()), arrayList2);
+                        hashMap.put(fmt1.parse(historyItemVo.getYearMonth().toLowerCase()), arrayList2);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -495,7 +499,7 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
         }
         // All old sections are removed before re-adding, so calling this again after each page
         // doesn't duplicate months.
-        this.historyAdapter.e();
+        this.historyAdapter.removeAllSections();
         for (Map.Entry<Date, ArrayList<CallHistoryModel.CallHistoryItem>> entry : hashMap.entrySet()) {
             String sectionTitle;
             try {
@@ -504,14 +508,14 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
                 e4.printStackTrace();
                 sectionTitle = "";
             }
-            this.historyAdapter.a(new HistorySectionAdapter(sectionTitle, entry.getValue(), 1));
+            this.historyAdapter.addSection(new HistorySectionAdapter(sectionTitle, entry.getValue(), 1));
         }
-        this.historyAdapter.d();
+        this.historyAdapter.notifyDataSetChanged();
         try {
             // scrollPosition is 0 on the first load, and afterwards it is the value set when the
             // next page was requested.
             if (this.scrollPosition >= 0) {
-                this.historyList.b(this.scrollPosition);
+                this.historyList.scrollToPosition(this.scrollPosition);
             }
         } catch (Exception e5) {
             e5.printStackTrace();
@@ -555,8 +559,8 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
         // The database is opened only to read the login details. It is closed straight away, and
         // the helper is kept for the deactivated-account dialog.
         this.session = new DatabaseHelper(getApplicationContext());
-        this.session.open();
-        this.userPrefs = this.session.getLoginDetails();
+        this.session.reopenDatabase();
+        this.userPrefs = this.session.getUser();
         this.session.close();
         this.networkUtils = new NetworkChecker(getApplicationContext());
         this.analytics = FirebaseAnalytics.getInstance(getApplicationContext());

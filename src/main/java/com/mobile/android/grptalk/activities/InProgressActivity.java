@@ -76,7 +76,7 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-public class InProgressActivity extends BaseActivity implements View.OnClickListener, LoginTask.LoginListener {
+public class InProgressActivity extends BaseActivity implements View.OnClickListener, LoginTask.Listener {
     boolean isCallActive = false;
     public GroupCall.GroupCallDetails groupCall;
     boolean isCallStarted = false;
@@ -2174,7 +2174,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onMessage(String response) {
         // Only channel_name is needed here, to pick the handler. The handlers get the raw message
         // and parse it again themselves. parseMemberStatus reads channel_name first, so
         // channelName is set even when a later key is missing and parsing stops early.
@@ -2193,7 +2193,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onFailure(String error) {
+    public void onClose(String error) {
 
     }
     /**
@@ -2447,7 +2447,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
         try {
             LoginLogger rn = new LoginLogger();
             rn.setContent(grpCallRoom);
-            // This listener receives live room messages through onResponse and onFailure below. A
+            // This listener receives live room messages through onMessage and onClose below. A
             // failure here leaves signalClient null.
             signalClient = new LoginTask(rn, this );
         } catch (Exception e) {

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Paged list of past quick calls. Each entry can be redialed, deleted or turned into a new group.
+ * Paged list of past quick calls. Each entry can be redialed, have its report emailed or be turned into a new group.
  */
 public class QuickTalkHistoryActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -121,7 +121,7 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
      */
     private void refreshEmptyState() {
         if (historyItems.size() > 0) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
             emptyView.setVisibility(View.GONE);
             historyList.setVisibility(View.VISIBLE);
         } else {
@@ -134,7 +134,7 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
      * Load quickcall history
      */
     private void fetchHistoryPage() {
-        Call<QuickCallListResponse> myCall = TelebuTalkApplication.getApi().getQuickCallHistory(user.getAccessToken(), currentPage, pageSize);
+        Call<QuickCallListResponse> myCall = TelebuTalkApplication.getApiService().getQuickDialHistory(user.getAccessToken(), currentPage, pageSize);
 
         myCall.enqueue(new Callback<QuickCallListResponse>() {
             @Override
@@ -231,12 +231,12 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
     }
 
     private void scrollToSavedPosition() {
-        adapter.d();
+        adapter.notifyDataSetChanged();
         // scrollPosition is the item count minus 1 at the time of the load, so it is -1 for an
         // empty list. This range check skips that case.
         if (scrollPosition >= 0 && scrollPosition < historyItems.size()) {
             // Programmatically resume the scroll position from where it broke off
-            historyList.b(scrollPosition);
+            historyList.scrollToPosition(scrollPosition);
         }
     }
 
@@ -258,7 +258,7 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
     }
 
     public void dialHistoryItem(QuickCallGroup quickCall) {
-        // Sends a delete request for the batch of the first history entry. getHistory() must not
+        // Asks the server to email the report of the first history entry's batch. getHistory() must not
         // be empty, or get(0) throws.
         deleteBatch(quickCall.getGroupId(), ((CallHistory) quickCall.getHistory().get(0)).getBatchId());
     }
@@ -295,7 +295,7 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
     }
 
     public void startQuickCall(int ccGroupId, JsonObject jsonParams, String url, String groupName) {
-        Call<JsonObject> myCall = TelebuTalkApplication.getApi().startCall(user.getAccessToken(), jsonParams, url);
+        Call<JsonObject> myCall = TelebuTalkApplication.getApiService().postWithSuffix(user.getAccessToken(), jsonParams, url);
 
         myCall.enqueue(new Callback<JsonObject>() {
             @Override
@@ -414,10 +414,10 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * Delete perticular history
+     * Email the report of a particular call
      */
     void sendDeleteRequest(JsonObject jsonParams) {
-        Call<SimpleResponse> myCall = TelebuTalkApplication.getApi().deleteHistory(user.getAccessToken(), jsonParams);
+        Call<SimpleResponse> myCall = TelebuTalkApplication.getApiService().sendGroupReportEmail(user.getAccessToken(), jsonParams);
 
         myCall.enqueue(new Callback<SimpleResponse>() {
             @Override
@@ -449,7 +449,7 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
                             String message = response.body().getMessage();
 
 
-                            // The server's message is shown whether the delete succeeded or not.
+                            // The server's message is shown whether the email request succeeded or not.
                             // "Done" is used when a body exists, "Ok" otherwise.
                             if (message != null) {
                                 alertDialog = new ConfirmAlertDialog(QuickTalkHistoryActivity.this, 1, rootLayout)
@@ -507,10 +507,10 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
         jsonParams.addProperty("BatchID", batchId);
 
         if (connectionChecker.isConnected()) {
-            // Send delete request
+            // Send the email request
             sendDeleteRequest(jsonParams);
         } else {
-            // Offline delete opens ErrorActivity with code 405, which is not retried.
+            // Offline, the email request opens ErrorActivity with code 405, which is not retried.
             startActivityForResult(new Intent(this, ErrorActivity.class).putExtra("Name", "Quicktalkhistory"), 405);
         }
 
@@ -549,7 +549,7 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
             quickCallGroup.setActive(true);
         }
 
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -592,7 +592,7 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
         adapter = new QuickTalkHistoryAdapter(historyItems, user, rootLayout, QuickTalkHistoryActivity.this, this);
         historyList.setAdapter(adapter);
 
-        historyList.a(new EndlessScrollListener(layoutManager) {
+        historyList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
 
             @Override
             public boolean isLoading() {
@@ -600,12 +600,12 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
             }
 
             @Override
-            public boolean hasMorePages() {
+            public boolean isLastPage() {
                 return lastPage < currentPage;
             }
 
             @Override
-            protected void onLoadMore() {
+            protected void loadMore() {
 
                 // Fetches only while pages remain and no request is running. E.g. lastPage 3:
                 // after page 3 loads, currentPage is 4 and loading stops.

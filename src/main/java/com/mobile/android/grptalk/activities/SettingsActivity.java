@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.facebook.a.AppEventsLogger;
-import com.google.c.JsonObject;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.gson.JsonObject;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.TelebuTalkApplication;
@@ -29,9 +29,9 @@ import com.mobile.android.grptalk.utils.NetworkChecker;
 import com.mobile.android.grptalk.utils.PermissionUtils;
 import com.mobile.android.grptalk.utils.ViewPressEffect;
 
-import g.Call;
-import g.Callback;
-import g.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.UUID;
 
@@ -76,11 +76,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         sessionManager.reopenDatabase();
         userInfo = sessionManager.getUser();
         sessionManager.closeDatabase();
-        appEventsLogger = AppEventsLogger.a(getApplicationContext());
+        appEventsLogger = AppEventsLogger.newLogger(getApplicationContext());
         firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
         Bundle bundle = new Bundle();
         firebaseAnalytics.logEvent("Settings", bundle);
-        appEventsLogger.a("Settings");
+        appEventsLogger.logEvent("Settings");
         initViews();
     }
 
@@ -93,13 +93,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      */
     public void syncWithWeb(String pendingIsSynch, String pendingIsAutoSynch) {
         AppUtils.showProgress(this, "Please wait...");
-        String url = "https://web.callhub.example/v3.0/SyncWithWeb" + "?IsSynch=" + pendingIsSynch + "&IsAutoSynch=" + pendingIsAutoSynch;
+        String url = getString(R.string.api_base_url) + "SyncWithWeb" + "?IsSynch=" + pendingIsSynch + "&IsAutoSynch=" + pendingIsAutoSynch;
         // Each run of whitespace in the URL becomes %20 so the query string carries no raw spaces,
         // e.g. "1 1" becomes "1%20" followed by "1".
         url = url.replaceAll("\\s+", "%20");
         Log.e("uri", url);
         AppUtils.dismissProgress();
-        if (prefsHelper.isNetworkAvailable()) {
+        if (prefsHelper.isConnected()) {
             requestWebSync(pendingIsSynch, pendingIsAutoSynch, url);
         } else {
             // Request code 404 makes onActivityResult retry with the values stored by the last
@@ -114,18 +114,18 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     void requestWebSync(String isSynch, String autoSync, String url) {
         this.pendingIsSynch = isSynch;
         this.pendingIsAutoSynch = autoSync;
-        TelebuTalkApplication.getApiService().syncWithWeb(userInfo.getAccessToken(), url).enqueue(new Callback<JsonObject>() {
+        TelebuTalkApplication.getApiService().fetchWithSuffix(userInfo.getAccessToken(), url).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 AppUtils.dismissProgress();
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     try {
-                        JsonObject jsonObject = response.e();
+                        JsonObject jsonObject = response.body();
                         if (jsonObject != null) {
                             // The empty string prefix turns the value into text, e.g. "true" or
                             // "false", and the check below ignores case.
-                            successFlag = "" + jsonObject.a("Success").g();
-                            responseMessage = jsonObject.a("Message").c();
+                            successFlag = "" + jsonObject.get("Success").getAsBoolean();
+                            responseMessage = jsonObject.get("Message").getAsString();
                             if (successFlag != null) {
                                 if (successFlag.equalsIgnoreCase("true")) {
                                     // When IsSynch is "1", web sync stays on and the AutoSync
@@ -171,7 +171,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 } else {
                     // A 401 status shows the deactivated-account dialog. Any other status goes to
                     // ErrorActivity, which can trigger a retry.
-                    if (response.a() == 401) {
+                    if (response.code() == 401) {
                         AppUtils.showDeactivatedDialog(SettingsActivity.this, sessionManager, container);
                     } else
                         startActivityForResult(new Intent(SettingsActivity.this, ErrorActivity.class).putExtra("Name", "SyncWithWeb"), 404);
@@ -204,16 +204,16 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         jsonObject.addProperty("QrCode", qrCode);
         jsonObject.addProperty("IsLoggedOut", isLoggedOut);
         jsonObject.addProperty("IsMobileLogOut", "1");
-        TelebuTalkApplication.getApiService().logout(userInfo.getAccessToken(), jsonObject).enqueue(new Callback<JsonObject>() {
+        TelebuTalkApplication.getApiService().logoutWithQrCode(userInfo.getAccessToken(), jsonObject).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 AppUtils.dismissProgress();
                 try {
                     // A missing body or field throws here and is caught below, leaving the user on
                     // this screen.
-                    JsonObject jsonObject = response.e();
-                    successFlag = "" + jsonObject.a("Success").g();
-                    responseMessage = jsonObject.a("Message").c();
+                    JsonObject jsonObject = response.body();
+                    successFlag = "" + jsonObject.get("Success").getAsBoolean();
+                    responseMessage = jsonObject.get("Message").getAsString();
                     if (successFlag != null) {
                         if (successFlag.equalsIgnoreCase("true")) {
                             // The order matters. The login flag is set and the local database file
@@ -277,7 +277,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         container = findViewById(R.id.container);
         // Once the permission check passes, the contacts box is locked on and the web sync section
         // is shown.
-        if (PermissionUtils.checkPermission(this, 3, null)) {
+        if (PermissionUtils.requestContactsPermission(this, 3, null)) {
             allowContactsBox.setChecked(true);
             allowContactsBox.setEnabled(false);
             syncWebLayout.setVisibility(View.VISIBLE);
@@ -318,7 +318,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.cb_allow_phone_contacts:
                 if (allowContactsBox.isChecked()) {
-                    if (PermissionUtils.checkPermission(SettingsActivity.this, 3, null)) {
+                    if (PermissionUtils.requestContactsPermission(SettingsActivity.this, 3, null)) {
                         syncWebLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -342,7 +342,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                     syncWithWeb("1", "1");
                                     startContactsSync();
                                     firebaseAnalytics.logEvent("grptalkContactSync_web_yes", bundle);
-                                    appEventsLogger.a("grptalkContactSync_web_yes");
+                                    appEventsLogger.logEvent("grptalkContactSync_web_yes");
                                 }
                             })
                             .setOnBackListener(new ConfirmAlertDialog.ButtonListener() {
@@ -365,7 +365,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                     // stays true and only AutoSync becomes false.
                                     syncWithWeb("1", "0");
                                     firebaseAnalytics.logEvent("grptalkContactSync_web_no", bundle);
-                                    appEventsLogger.a("grptalkContactSync_web_no");
+                                    appEventsLogger.logEvent("grptalkContactSync_web_no");
                                 }
                             })
                             .setOnBackListener(new ConfirmAlertDialog.ButtonListener() {

@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.facebook.a.AppEventsLogger;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.material.tabs.TabLayout;
-import com.google.c.Gson;
-import com.google.c.c.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.model.ConferenceResponse;
@@ -49,10 +49,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         }
         Intent intent= getIntent();
         firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-        appEventsLogger = AppEventsLogger.a(getApplicationContext());
+        appEventsLogger = AppEventsLogger.newLogger(getApplicationContext());
         Bundle bundle =new Bundle();
         firebaseAnalytics.logEvent("GroupScheduleInfoShare",bundle);
-        appEventsLogger.a("GroupScheduleInfoShare");
+        appEventsLogger.logEvent("GroupScheduleInfoShare");
           // Depending on the flags and contact count, htmlPages is read at indices 0, 1 or 2. It
           // must hold at least three entries whenever index 2 can be chosen.
           htmlPages = (List<ConferenceResponse.GroupShareItem>) intent.getSerializableExtra("groupDetaillVo");
@@ -61,7 +61,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
           callInfo=new Gson().fromJson(intent.getStringExtra("grpcall"),GroupCall.GroupCallDetails.class);
           // The participants JSON must parse to a non-null list, because contacts.size() is read
           // without a check.
-          contacts=new Gson().fromJson(callInfo.participants,new TypeToken<List<Contact>>(){}.b());
+          contacts=new Gson().fromJson(callInfo.participants,new TypeToken<List<Contact>>(){}.getType());
         initViews();
         updateTabVisibility();
 
@@ -77,22 +77,22 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         shareButton.setOnClickListener(this);
         ViewPressEffect.attachPressFeedback(shareButton);
         titleText=findViewById(R.id.txttittlesharedcalls);
-                tabLayout.a(tabLayout.a().a("Group Members"));
-                tabLayout.a(tabLayout.a().a("Non Members"));
+                tabLayout.addTab(tabLayout.newTab().setText("Group Members"));
+                tabLayout.addTab(tabLayout.newTab().setText("Non Members"));
                 // Only the first callback reloads the content; the other two do nothing.
-                tabLayout.a(new TabLayout.c_2() {
+                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void a(TabLayout.Tab tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         loadShareContent();
                     }
 
                     @Override
-                    public void b(TabLayout.Tab tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
 
                     }
 
                     @Override
-                    public void c(TabLayout.Tab tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
 
                     }
                 });
@@ -114,7 +114,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     Bundle bundle = new Bundle();
                     firebaseAnalytics.logEvent("GrpDetails_share_screen_share", bundle);
-                    appEventsLogger.a("GrpDetails_share_screen_share");
+                    appEventsLogger.logEvent("GrpDetails_share_screen_share");
                     Intent shareIntent = new Intent("android.intent.action.SEND");
                     shareIntent.setType("text/html");
                     shareIntent.putExtra("android.intent.extra.SUBJECT", "GRPTALK");

@@ -32,7 +32,6 @@ import com.mobile.android.grptalk.database.DatabaseHelper;
 import com.mobile.android.grptalk.model.LoginLogger;
 import com.mobile.android.grptalk.model.LoginResponse;
 import com.mobile.android.grptalk.model.QrLoginInfo;
-import com.mobile.android.grptalk.model.QrLoginStatus;
 import com.mobile.android.grptalk.utils.AppUtils;
 import com.mobile.android.grptalk.utils.CircleTransform;
 import com.mobile.android.grptalk.utils.ConfirmAlertDialog;
@@ -58,7 +57,7 @@ import org.json.JSONObject;
  * location, OS and browser image when one is.
  */
 public class WebLoginActivity extends BaseActivity implements
-        View.OnClickListener,LoginTask.LoginListener, ZXingScannerView.ResultHandler {
+        View.OnClickListener,LoginTask.Listener, ZXingScannerView.ResultHandler {
     private ZXingScannerView scannerView;
     private boolean flashOn;
     private boolean autoFocus;
@@ -96,10 +95,10 @@ public class WebLoginActivity extends BaseActivity implements
             startLogin(qrCode);
             // The code is kept in qrCode and under "resultbarcode"; the logout button and
             // onDestroy rely on it.
-            TelebuTalkApplication.getPrefs().putString("resultbarcode", qrCode);
+            TelebuTalkApplication.getPreferences().putString("resultbarcode", qrCode);
             // The body carries the code as QrCode, ANDROID_ID as DeviceUniqueId, the push token as
             // DeviceToken and "2" as OsId.
-            requestLogin(qrCode, sessionData.getAuthToken(),
+            requestLogin(qrCode, sessionData.getAccessToken(),
                     deviceToken, gcmToken, "2",
                     getResources().getString(R.string.version_name), uuid.toString());
         } else {
@@ -133,8 +132,8 @@ public class WebLoginActivity extends BaseActivity implements
         params.addProperty("QrCode", qccode);
         params.addProperty("IsLoggedOut",isLogout);
         params.addProperty("IsMobileLogOut", "0");
-        TelebuTalkApplication.getApiService().webLogout
-                (sessionData.getAuthToken(),params).enqueue(new Callback<JsonObject>() {
+        TelebuTalkApplication.getApiService().logoutWithQrCode
+                (sessionData.getAccessToken(),params).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // The spinner is cleared before parsing. A null body or missing field throws into
@@ -150,7 +149,7 @@ public class WebLoginActivity extends BaseActivity implements
                         if (successFlag.equalsIgnoreCase("true")) {
                             // A successful logout stores webloginstate true before the screen
                             // closes.
-                            TelebuTalkApplication.getPrefs().putBoolean("webloginstate", true);
+                            TelebuTalkApplication.getPreferences().putBoolean("webloginstate", true);
                             finish();
                             overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
                         } else if (successFlag.equalsIgnoreCase("false")) {
@@ -195,8 +194,8 @@ public class WebLoginActivity extends BaseActivity implements
         params.addProperty("DeviceUniqueId",token);
         params.addProperty("DeviceToken", gcm);
         params.addProperty("OsId",appver);
-        TelebuTalkApplication.getApiService().webLogin
-                (sessionData.getAuthToken(),params).enqueue(new Callback<JsonObject>() {
+        TelebuTalkApplication.getApiService().loginWithQrCode
+                (sessionData.getAccessToken(),params).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 AppUtils.dismissProgress();
@@ -207,7 +206,7 @@ public class WebLoginActivity extends BaseActivity implements
                     if (successFlag!=null) {
                         if (successFlag.equalsIgnoreCase("true")) {
                             // A successful login stores webloginstate false and closes the screen.
-                            TelebuTalkApplication.getPrefs().putBoolean("webloginstate", false);
+                            TelebuTalkApplication.getPreferences().putBoolean("webloginstate", false);
                             finish();
                         } else if (successFlag.equalsIgnoreCase("false")) {
                             AppUtils.dismissProgress();
@@ -285,25 +284,28 @@ public class WebLoginActivity extends BaseActivity implements
         String saveReuslt = data;
         Gson parser = new Gson();
         JsonObject newParams = parser.fromJson(saveReuslt, JsonObject.class);
-        QrLoginStatus qrLoginStatus = parseLoginStatus(newParams.get("result").toString());
+        QrLoginInfo qrLoginStatus = parseLoginStatus(newParams.get("result").toString());
         if (qrLoginStatus.isLoggedIn.equalsIgnoreCase("1")){
-            TelebuTalkApplication.getPrefs().putBoolean("webloginstate", true);
+            TelebuTalkApplication.getPreferences().putBoolean("webloginstate", true);
             AppUtils.dismissProgress();
             finish();
             overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
         }
     }
 
+    /**
+     * Messages of the room this screen listens to: the logout room's once startLogout has run.
+     */
     @Override
-    public void onLoginData(String loginData) {
+    public void onMessage(String loginData) {
         Log.e("data", "login data received");
+        if (logoutPending) handleLogoutResponse(loginData); else
         handleLoginResponse(loginData);
     }
 
     @Override
-    public void onLogoutData(String logoutData) {
-        Log.e("data", "logout data received");
-        handleLogoutResponse(logoutData);
+    public void onClose(String logoutData) {
+        Log.e("data", "websocket closed");
     }
 
     /**
@@ -315,7 +317,7 @@ public class WebLoginActivity extends BaseActivity implements
         JsonObject newParams = parser.fromJson(saveReuslt, JsonObject.class);
         QrLoginInfo qrLoginInfo = parseLoginInfo(newParams.get("result").toString());
         if (qrLoginInfo.isLoggedIn.equalsIgnoreCase("1")){
-            TelebuTalkApplication.getPrefs().putBoolean("webloginstate", true);
+            TelebuTalkApplication.getPreferences().putBoolean("webloginstate", true);
             finish();
             overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
         }
@@ -341,10 +343,10 @@ public class WebLoginActivity extends BaseActivity implements
     }
 
     /**
-     * Same field mapping as parseLoginInfo, filling a QrLoginStatus.
+     * Same field mapping as parseLoginInfo.
      */
-    public QrLoginStatus parseLoginStatus(String data) {
-        QrLoginStatus loginInfo =  new QrLoginStatus();
+    public QrLoginInfo parseLoginStatus(String data) {
+        QrLoginInfo loginInfo =  new QrLoginInfo();
         try {
             JSONObject jsonInfo = new JSONObject(data);
             loginInfo.confRoom = jsonInfo.getString("conf_room");
@@ -414,7 +416,7 @@ public class WebLoginActivity extends BaseActivity implements
                             getApplicationContext().TELEPHONY_SERVICE);
                     final String deviceToken = Settings.Secure.getString(getApplicationContext()
                             .getContentResolver(), Settings.Secure.ANDROID_ID);
-                    requestLogin(qrCode, sessionData.getAuthToken(),
+                    requestLogin(qrCode, sessionData.getAccessToken(),
                             deviceToken, gcmToken, "2",
                             getResources().getString(R.string.version_name), uuid.toString());
                 }
@@ -428,7 +430,7 @@ public class WebLoginActivity extends BaseActivity implements
                 if (resultCode==Activity.RESULT_OK){
                     UUID uuid = UUID.randomUUID();
                     requestLogout
-                            (qrCode, sessionData.getAuthToken(),
+                            (qrCode, sessionData.getAccessToken(),
                                     "1", "2", getResources().getString(R.string.version_name),String.valueOf(uuid));
                 }
                 break;
@@ -446,7 +448,7 @@ public class WebLoginActivity extends BaseActivity implements
             case R.id.btnLogout:
                 UUID uuid = UUID.randomUUID();
                 Bundle params =new Bundle();
-                requestLogout(qrCode, sessionData.getAuthToken(),
+                requestLogout(qrCode, sessionData.getAccessToken(),
                         "1", "2", getResources().getString(R.string.version_name), uuid.toString());
                 break;
 
@@ -467,7 +469,7 @@ public class WebLoginActivity extends BaseActivity implements
         sessionData = sessionManager.getUser();
         sessionManager.closeDatabase();
         // Empty string when no push token has been saved.
-        gcmToken = TelebuTalkApplication.getPrefs().getString("gcmtoken", "");
+        gcmToken = TelebuTalkApplication.getPreferences().getString("gcmtoken", "");
         loginLogger = new LoginLogger();
         // After recreation the saved scanner settings are restored. The defaults are flash off,
         // autofocus on, all formats and cameraId -1.
@@ -495,7 +497,7 @@ public class WebLoginActivity extends BaseActivity implements
         bindViews();
         if (intent.getStringExtra("IsloggedIn").equalsIgnoreCase("1")) {
             qrCode = intent.getStringExtra("QrCode");
-            TelebuTalkApplication.getPrefs().putString("resultbarcode", qrCode);
+            TelebuTalkApplication.getPreferences().putString("resultbarcode", qrCode);
             startLogin(qrCode);
             if (scannerView != null)
                 scannerView.setVisibility(View.GONE);
@@ -504,14 +506,14 @@ public class WebLoginActivity extends BaseActivity implements
             locationText.setText(""+intent.getStringExtra("Location"));
             osDetailsText.setText(""+intent.getStringExtra("OsName"));
             loadBrandImage(intent.getStringExtra("browserName"));
-            TelebuTalkApplication.getPrefs().putBoolean("webloginstate", true);
+            TelebuTalkApplication.getPreferences().putBoolean("webloginstate", true);
         }else {
             scannerView.setVisibility(View.GONE);
             loginLayout.setVisibility(View.GONE);
             logoutLayout.setVisibility(View.GONE);
             // Unless webloginstate is already true, the scanner stays hidden and the server status
             // is fetched after 3000 ms behind a progress dialog.
-            if (!TelebuTalkApplication.getPrefs().getBoolean("webloginstate",false)) {
+            if (!TelebuTalkApplication.getPreferences().getBoolean("webloginstate",false)) {
                 // check the current web login state after a short delay
                 Handler mHandler = new Handler(){
                     @Override
@@ -588,7 +590,7 @@ public class WebLoginActivity extends BaseActivity implements
     void fetchLoginStatus(){
         AppUtils.dismissProgress();
         AppUtils.showProgress(this,"Please Wait...");
-        TelebuTalkApplication.getApiService().getWebLoginStatus(sessionData.getAuthToken()).enqueue(new Callback<JsonObject>() {
+        TelebuTalkApplication.getApiService().checkWebLogin(sessionData.getAccessToken()).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 AppUtils.dismissProgress();
@@ -608,7 +610,7 @@ public class WebLoginActivity extends BaseActivity implements
                             if (status.equalsIgnoreCase("1")) {
                                 Bundle params = new Bundle();
                                 qrCode = scanResult;
-                                TelebuTalkApplication.getPrefs().putString("resultbarcode", qrCode);
+                                TelebuTalkApplication.getPreferences().putString("resultbarcode", qrCode);
                                 startLogin(qrCode);
                                 if (scannerView != null)
                                     scannerView.setVisibility(View.GONE);
@@ -624,7 +626,7 @@ public class WebLoginActivity extends BaseActivity implements
                             }
                             // Set true after every successful answer, so a later onCreate skips
                             // the delayed check.
-                            TelebuTalkApplication.getPrefs().putBoolean("webloginstate", true);
+                            TelebuTalkApplication.getPreferences().putBoolean("webloginstate", true);
                         } else if (successFlag.equalsIgnoreCase("false")) {
                             AppUtils.dismissProgress();
                             // The OK button only closes the dialog.

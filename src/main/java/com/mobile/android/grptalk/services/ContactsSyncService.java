@@ -153,7 +153,7 @@ public class ContactsSyncService extends IntentService {
 
             String phoneNumbers = "";
             String phoneNumberTypes = "";
-            for (PhoneNumber phoneNumber : contact.phoneNumbers) {
+            for (PhoneNumber phoneNumber : contact.numbers) {
                 phoneNumbers += phoneNumber.number + ",";
                 phoneNumberTypes += phoneNumber.type + ",";
             }
@@ -165,8 +165,8 @@ public class ContactsSyncService extends IntentService {
             jsonObj.addProperty("mobileNumbers", phoneNumbers);
             jsonObj.addProperty("mobileTypes", phoneNumberTypes);
 
-            if (contact.photoUri != null) {
-                Uri imgURI = Uri.parse(contact.photoUri);
+            if (contact.imagePath != null) {
+                Uri imgURI = Uri.parse(contact.imagePath);
                 Bitmap bm = null;
                 try {
                     bm = MediaStore.Images.Media.getBitmap(getContentResolver(), imgURI);
@@ -180,7 +180,7 @@ public class ContactsSyncService extends IntentService {
                     bm.compress(Bitmap.CompressFormat.JPEG, 90, stream);
 
                     byte[] bytes = stream.toByteArray();
-                    jsonObj.addProperty("contactImage", org.a.i.a_2.a(bytes));
+                    jsonObj.addProperty("contactImage", org.java_websocket.util.Base64.encodeBytes(bytes));
                 } else {
                     jsonObj.addProperty("contactImage", "");
                 }
@@ -251,14 +251,14 @@ public class ContactsSyncService extends IntentService {
                 Settings.Secure.ANDROID_ID);
 
 
-        Call<JsonObject> service = TelebuTalkApplication.getApiService().syncContacts(token, "", android_id, "2",
+        Call<JsonObject> service = TelebuTalkApplication.getApiService().syncPhoneContacts(token, "", android_id, "2",
                 getDeviceName(), requestBody);
 
         service.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, final Response<JsonObject> response) {
                 try {
-                    String responseString = "" + response.e().a("Status");
+                    String responseString = "" + response.body().get("Status");
                     if (responseString != null) {
                         if (responseString.equalsIgnoreCase("true")) {
                             // After the first accepted upload, later requests send IsFirstTime
@@ -423,11 +423,11 @@ public class ContactsSyncService extends IntentService {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            Notification notification = notificationBuilder.a((CharSequence) "grpTalk")
+            Notification notification = notificationBuilder.setContentTitle((CharSequence) "grpTalk")
                     .setSound((Uri) null)
-                    .c(-1)
-                    .b(true)
-                    .b();
+                    .setPriority(-1)
+                    .setAutoCancel(true)
+                    .build();
             startForeground(1, notification);
 
         }
@@ -584,7 +584,7 @@ public class ContactsSyncService extends IntentService {
                         }
                         allContacts.addAll(deviceContacts);
                         for (Contact contact : allContacts) {
-                            if (contact.photoUri != null) {
+                            if (contact.imagePath != null) {
                                 contactsWithImage.add(contact);
                             } else {
                                 contactsWithoutImage.add(contact);
