@@ -248,15 +248,17 @@ public class HomeActivity extends AppCompatActivity implements HomeAdapter.HomeI
     }
 
     /**
-     * Keeps the account values the list carries: the balance gate, the price currency and the
-     * quick-talk permission read them from the preferences. Absent values keep the stored ones.
+     * Keeps the account values the list carries: the balance gate, the price currency, the
+     * quick-talk permission and the incoming-call receiver (CallerID, the numbers group calls come
+     * from) read them from the preferences. Absent values keep the stored ones.
      */
     void storeAccount(GroupCall groupCall) {
         PrefsManager prefs = TelebuTalkApplication.getPreferences();
         Object[][] values = {{"BillingMode", groupCall.getBillingMode()}, {"Currency", groupCall.getCurrency()},
                 {"IsAllowQuickCall", groupCall.getIsAllowQuickCall()}, {"IsPremiumUser", groupCall.getIsPremiumUser()},
                 {"BonusMinutes", groupCall.getBonusMinutes()}, {"UnblilledAmount", groupCall.getUnbilledAmount()},
-                {"CreditLimit", groupCall.getCreditLimit()}, {"MinimumBalance", groupCall.getMinimumBalance()}};
+                {"CreditLimit", groupCall.getCreditLimit()}, {"MinimumBalance", groupCall.getMinimumBalance()},
+                {"CallerID", groupCall.getCallerIds()}};
         for (Object[] value : values) {
             if (value[1] != null) {
                 prefs.putString((String) value[0], String.valueOf(value[1]));

@@ -1,13 +1,13 @@
-package com.zentador.grptalk.purchase;
+package com.mobile.android.grptalk.purchase;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -16,27 +16,28 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.RequestQueue;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.JsonObject;
 import com.mobile.android.grptalk.R;
-import com.zentador.grptalk.GrpTalkApplication;
-import com.zentador.grptalk.activities.BaseActivity;
-import com.zentador.grptalk.adapters.InAppHistoryAdapter;
-import com.zentador.grptalk.database.DatabaseHelper;
-import com.zentador.grptalk.models.PurchaseHistory;
-import com.zentador.grptalk.models.User;
-import com.zentador.grptalk.utils.AppUtils;
-import com.zentador.grptalk.utils.ButtonStyler;
-import com.zentador.grptalk.utils.ConnectionChecker;
-import com.zentador.grptalk.utils.ListDividerDecoration;
-import com.zentador.grptalk.utils.MessageDialog;
-import com.zentador.grptalk.webservice.ResponseParser;
-import com.zentador.grptalk.webservice.WebServices;
+import com.mobile.android.grptalk.TelebuTalkApplication;
+import com.mobile.android.grptalk.activities.BaseActivity;
+import com.mobile.android.grptalk.adapters.PurchaseAdapter;
+import com.mobile.android.grptalk.database.DatabaseHelper;
+import com.mobile.android.grptalk.model.LoginResponse;
+import com.mobile.android.grptalk.model.PurchaseResponse;
+import com.mobile.android.grptalk.utils.AppUtils;
+import com.mobile.android.grptalk.utils.ConfirmAlertDialog;
+import com.mobile.android.grptalk.utils.DividerDecoration;
+import com.mobile.android.grptalk.utils.NetworkChecker;
+import com.mobile.android.grptalk.utils.ViewPressEffect;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
@@ -44,9 +45,8 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 public class InAppPurchaseActivity extends BaseActivity implements View.OnClickListener {
-    ConnectionChecker connectionChecker;
+    NetworkChecker connectionChecker;
     ImageView backImage;
-    RequestQueue requestQueue;
     TextView rechargeText;
     TextView backText;
     TextView balanceText;
@@ -58,12 +58,12 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
     TextView emptyHistoryText;
     String rechargeMessage;
     CoordinatorLayout coordinatorLayout;
-    ArrayList<PurchaseHistory> purchases;
-    InAppHistoryAdapter historyAdapter;
+    List<PurchaseResponse.PurchaseItem> purchases = new ArrayList<>();
+    PurchaseAdapter historyAdapter;
     IabHelper iabHelper;
     String premiumUser;
     String status;
-    User user;
+    LoginResponse user;
     String message;
     String errorCode;
     public SharedPreferences prefs;
@@ -80,7 +80,7 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
 
     IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         @Override
-        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+        public void onQueryInventoryFinished(PurchaseResult result, PurchaseInventory inventory) {
             Log.d("In App Purchases", "Query inventory finished.");
 
             // Have we been disposed of in the meantime? If so, quit.
@@ -110,77 +110,54 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
         }
     };
 
-    public void submitPurchase(final String orginalJson, final PurchaseHistory historyItem) {
-        AppUtils.dismissProgressDialog();
-        AppUtils.showProgressDialog(InAppPurchaseActivity.this, getResources().getString(R.string.updateBalnce));
-        Response.Listener<String> response_listener = new Response.Listener<String>() {
+    public void submitPurchase(final String orginalJson) {
+        AppUtils.dismissProgress();
+        AppUtils.showProgress(InAppPurchaseActivity.this, getResources().getString(R.string.updateBalnce));
+        Callback<JsonObject> response_listener = new Callback<JsonObject>() {
             @Override
-            public void onResponse(String response) {
-                AppUtils.dismissProgressDialog();
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                AppUtils.dismissProgress();
+                if (!response.isSuccessful()) {
+                    onErrorResponse(response.code());
+                    return;
+                }
                 try {
-                    ResponseParser loginResponceparsar = new ResponseParser();
-                    PurchaseHistory responseHistory = loginResponceparsar.parseAddCreditResponse(response);
-                    status = loginResponceparsar.status;
-                    message = loginResponceparsar.message;
-                    errorCode = loginResponceparsar.errorCode;
-                    balance = loginResponceparsar.balance;
+                    JsonObject loginResponceparsar = response.body();
+                    status = loginResponceparsar.get("Success").getAsBoolean() ? "1" : "0";
+                    message = loginResponceparsar.has("Message") ? loginResponceparsar.get("Message").getAsString() : null;
+                    errorCode = loginResponceparsar.has("ErrorCode") ? loginResponceparsar.get("ErrorCode").getAsString() : null;
+                    balance = loginResponceparsar.has("UserBal") ? loginResponceparsar.get("UserBal").getAsString() : null;
 
                     if (status != null) {
 
                         if (status.equalsIgnoreCase("1")) {
 
-                            premiumUser = loginResponceparsar.isPremiumUser;
+                            premiumUser = loginResponceparsar.get("IsPremiumUser").getAsString();
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("IsPremiumUser", premiumUser);
                             editor.apply();
 
 
-                            purchases.add(0, responseHistory);
-                            refreshHistory();
-                            user.balance = balance;
-                            localDataStore.openDatabase();
+                            user.setUserBal(balance);
+                            localDataStore.reopenDatabase();
                             localDataStore.updateUser(user);
                             localDataStore.closeDatabase();
                             showBalance();
+                            loadPurchaseHistory();
 
                         } else if (status.equalsIgnoreCase("0")) {
-                            if (errorCode != null) {
-                                if (!errorCode.equals("E0003")) {
-                                    new MessageDialog(InAppPurchaseActivity.this, 1, coordinatorLayout)
-                                            .setMessage(message != null ? message : "Something went wrong.")
-                                            .setPositiveText("Ok")
-                                            .setPositiveListener(new MessageDialog.DialogButtonListener() {
-                                                @Override
-                                                public void onButtonClick(MessageDialog d) {
-                                                    d.dismiss();
-                                                }
-                                            }).show();
-
-                                }
-                            }
-                            new MessageDialog(InAppPurchaseActivity.this, 1, coordinatorLayout)
-                                    .setMessage(message != null ? message : "Something went wrong.")
-                                    .setPositiveText("Ok")
-                                    .setPositiveListener(new MessageDialog.DialogButtonListener() {
+                            // E0003: this order was credited before; the message below still tells so.
+                            new ConfirmAlertDialog(InAppPurchaseActivity.this, 1, coordinatorLayout)
+                                    .setTitle(message != null ? message : "Something went wrong.")
+                                    .setOkText("Ok")
+                                    .setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                         @Override
-                                        public void onButtonClick(MessageDialog d) {
+                                        public void onAction(ConfirmAlertDialog d) {
                                             d.dismiss();
                                         }
                                     }).show();
 
                         }
-                    } else {
-                        new MessageDialog(InAppPurchaseActivity.this, 1, coordinatorLayout)
-                                .setMessage(message != null ? message : "Something went wrong.")
-                                .setPositiveText("Ok")
-                                .setPositiveListener(new MessageDialog.DialogButtonListener() {
-                                    @Override
-                                    public void onButtonClick(MessageDialog d) {
-                                        d.dismiss();
-                                    }
-                                }).show();
-
-
                     }
 
 
@@ -188,37 +165,38 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
                     e.printStackTrace();
                 }
             }
-        };
-        Response.ErrorListener ErrorListener = new Response.ErrorListener() {
+
             @Override
-            public void onErrorResponse(VolleyError volleyError) {
-                AppUtils.dismissProgressDialog();
-                volleyError.printStackTrace();
-                volleyError.getStackTrace();
-                if (volleyError.networkResponse != null) {
-                    Log.d("Error Response code: ", "" + volleyError.networkResponse.statusCode);
-                    if (volleyError.networkResponse.statusCode == 401) {
-                        AppUtils.handleUnauthorized(InAppPurchaseActivity.this, localDataStore, coordinatorLayout);
-                    }
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                AppUtils.dismissProgress();
+                t.printStackTrace();
+                onErrorResponse(0);
+            }
+
+            void onErrorResponse(int statusCode) {
+                Log.d("Error Response code: ", "" + statusCode);
+                if (statusCode == 401) {
+                    AppUtils.showDeactivatedDialog(InAppPurchaseActivity.this, localDataStore, coordinatorLayout);
+                    return;
                 }
 
 
                 if (connectionChecker.isConnected()) {
-                    MessageDialog dialog = new MessageDialog(InAppPurchaseActivity.this, 2, coordinatorLayout)
-                            .setMessage(getResources().getString(R.string.somtingwentworng))
-                            .setPositiveText("Retry")
-                            .setNegativeText("Cancel")
-                            .setPositiveListener(new MessageDialog.DialogButtonListener() {
+                    ConfirmAlertDialog dialog = new ConfirmAlertDialog(InAppPurchaseActivity.this, 2, coordinatorLayout)
+                            .setTitle(getResources().getString(R.string.somtingwentworng))
+                            .setOkText("Retry")
+                            .setExtraButtonText("Cancel")
+                            .setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                 @Override
-                                public void onButtonClick(MessageDialog d) {
+                                public void onAction(ConfirmAlertDialog d) {
                                     d.dismiss();
 
-                                    submitPurchase(orginalJson, historyItem);
+                                    submitPurchase(orginalJson);
                                 }
                             })
-                            .setNegativeListener(new MessageDialog.DialogButtonListener() {
+                            .setOnBackListener(new ConfirmAlertDialog.ButtonListener() {
                                 @Override
-                                public void onButtonClick(MessageDialog d) {
+                                public void onAction(ConfirmAlertDialog d) {
                                     d.dismiss();
                                 }
                             });
@@ -233,30 +211,24 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
             }
         };
         try {
-            UUID uuid = UUID.randomUUID();
-
             JSONObject jsonObject = new JSONObject(orginalJson);
             String orderId = "";
             if (jsonObject.has("orderId")) {
                 orderId = jsonObject.getString("orderId");
             }
             //Send the OrderId and the original purchase json to the server to add the credit
-            WebServices.addCreditInApp(orderId, "1", orginalJson, String.valueOf(uuid), user.userToken, getResources().getString(R.string.version_name), requestQueue, response_listener, ErrorListener);
-
-            if (jsonObject.has("orderId")) {
-                orderId = jsonObject.getString("orderId");
-            }
-
-
+            JsonObject params = new JsonObject();
+            params.addProperty("OrderId", orderId);
+            params.addProperty("PurchaseJson", orginalJson);
+            TelebuTalkApplication.getApiService().postWithSuffix(user.getAccessToken(), params, "AddCreditInApp?").enqueue(response_listener);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-
     IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
         @Override
-        public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+        public void onIabPurchaseFinished(PurchaseResult result, Purchase purchase) {
             Log.d("In App Purchases", "Purchase finished: " + result + ", purchase: " + purchase);
 
             // if we were disposed of in the meantime, quit.
@@ -264,11 +236,11 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
 
             if (result.isFailure()) {
 
-                new MessageDialog(InAppPurchaseActivity.this, 1, coordinatorLayout)
-                        .setMessage("Recharge Unsuccessful.")
-                        .setPositiveListener(new MessageDialog.DialogButtonListener() {
+                new ConfirmAlertDialog(InAppPurchaseActivity.this, 1, coordinatorLayout)
+                        .setTitle("Recharge Unsuccessful.")
+                        .setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                             @Override
-                            public void onButtonClick(MessageDialog d) {
+                            public void onAction(ConfirmAlertDialog d) {
                                 d.dismiss();
                             }
                         }).show();
@@ -300,7 +272,7 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
 
     IabHelper.OnConsumeFinishedListener consumeListener = new IabHelper.OnConsumeFinishedListener() {
         @Override
-        public void onConsumeFinished(Purchase purchase, IabResult result) {
+        public void onConsumeFinished(Purchase purchase, PurchaseResult result) {
             Log.e("In App Purchases", "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
 
@@ -311,27 +283,14 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
                 try {
 
                     Log.e("purchase.mOriginalJson", "" + purchase.getOriginalJson());
-                    PurchaseHistory responses = new PurchaseHistory();
                     JSONObject jsonObject = new JSONObject(purchase.originalJson);
-                    responses.packageName = jsonObject.getString("packageName");
-                    responses.orderId = jsonObject.has("orderId") ? jsonObject.getString("orderId") : "";
-                    responses.productId = jsonObject.getString("productId");
-                    try {
-                        Date date = new Date();
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US);
-                        responses.purchaseDate = dateFormat.format(date);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    responses.purchaseToken = jsonObject.getString("purchaseToken");
-                    responses.purchaseFlag = "false";
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("product_name", responses.orderId);
-                    bundle.putString("UserMobileno", user.mobileNumber.replaceAll("\\+", "").replace(" ", ""));
+                    bundle.putString("product_name", jsonObject.has("orderId") ? jsonObject.getString("orderId") : "");
+                    bundle.putString("UserMobileno", user.getMobileNumber().replaceAll("\\+", "").replace(" ", ""));
                     analytics.logEvent("Successfull_Purchase", bundle);
 
-                    submitPurchase(purchase.originalJson, responses);
+                    submitPurchase(purchase.originalJson);
 
 
                 } catch (Exception e) {
@@ -349,64 +308,64 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
         if (prefs.getString("Currency", "INR").equals("INR")) {
             productId = "com.mobile.android.grptalk.consumable";
             String balanceLabel = " <font color='#42688e' style='font-weight:bold'> <b>  " + prefs.getString("Currency", "INR") + " "
-                    + String.format("%.2f", Double.parseDouble(user.balance)) + "</b></font>";
+                    + String.format("%.2f", Double.parseDouble(user.getUserBal())) + "</b></font>";
 
         } else if (prefs.getString("Currency", "INR").equals("AED")) {
             productId = "com.mobile.android.grptalk.consumable.uae";
             String balanceLabel = " <font color='#42688e' style='font-weight:bold'> <b>  " + prefs.getString("Currency", "INR") + " "
-                    + String.format("%.2f", Double.parseDouble(user.balance)) + "</b></font>";
+                    + String.format("%.2f", Double.parseDouble(user.getUserBal())) + "</b></font>";
 
         } else if (prefs.getString("Currency", "INR").equals("USD")) {
             productId = "com.mobile.android.grptalk.consumable.us";
             String balanceLabel = " <font color='#42688e' style='font-weight:bold'> <b>  " + prefs.getString("Currency", "INR") + " "
-                    + String.format("%.2f", Double.parseDouble(user.balance)) + "</b></font>";
+                    + String.format("%.2f", Double.parseDouble(user.getUserBal())) + "</b></font>";
 
         } else if (prefs.getString("Currency", "INR").equals("BHD")) {
             productId = "com.mobile.android.grptalk.consumable.bahrain";
             String balanceLabel = " <font color='#42688e' style='font-weight:bold'> <b>  " + prefs.getString("Currency", "INR") + " "
-                    + String.format("%.2f", Double.parseDouble(user.balance)) + "</b></font>";
+                    + String.format("%.2f", Double.parseDouble(user.getUserBal())) + "</b></font>";
 
         } else if (prefs.getString("Currency", "INR").equals("KWD")) {
             productId = "com.mobile.android.grptalk.consumable.kuwait";
             String balanceLabel = " <font color='#42688e' style='font-weight:bold'> <b>  " + prefs.getString("Currency", "INR") + " "
-                    + String.format("%.2f", Double.parseDouble(user.balance)) + "</b></font>";
+                    + String.format("%.2f", Double.parseDouble(user.getUserBal())) + "</b></font>";
         } else if (prefs.getString("Currency", "INR").equals("SAR")) {
             productId = "com.mobile.android.grptalk.consumable.suadi";
             String balanceLabel = " <font color='#42688e' style='font-weight:bold'> <b>  " + prefs.getString("Currency", "INR") + " "
-                    + String.format("%.2f", Double.parseDouble(user.balance)) + "</b></font>";
+                    + String.format("%.2f", Double.parseDouble(user.getUserBal())) + "</b></font>";
 
         } else if (prefs.getString("Currency", "INR").equals("OMR")) {
             productId = "com.mobile.android.grptalk.consumable.oman";
             String balanceLabel = " <font color='#42688e' style='font-weight:bold'> <b>  " + prefs.getString("Currency", "INR") + " "
-                    + String.format("%.2f", Double.parseDouble(user.balance)) + "</b></font>";
+                    + String.format("%.2f", Double.parseDouble(user.getUserBal())) + "</b></font>";
 
         } else if (prefs.getString("Currency", "INR").equals("QAR")) {
             productId = "com.mobile.android.grptalk.consumable.qatar";
             String balanceLabel = " <font color='#42688e' style='font-weight:bold'> <b>  " + prefs.getString("Currency", "INR") + " "
-                    + String.format("%.2f", Double.parseDouble(user.balance)) + "</b></font>";
+                    + String.format("%.2f", Double.parseDouble(user.getUserBal())) + "</b></font>";
         } else if (prefs.getString("Currency", "INR").equals("GBP")) {
             productId = "com.mobile.android.grptalk.consumable.uk";
             String balanceLabel = " <font color='#42688e' style='font-weight:bold'> <b>  " + prefs.getString("Currency", "INR") + " "
-                    + String.format("%.2f", Double.parseDouble(user.balance)) + "</b></font>";
+                    + String.format("%.2f", Double.parseDouble(user.getUserBal())) + "</b></font>";
 
         } else if (prefs.getString("Currency", "INR").equals("HKD")) {
             productId = "com.mobile.android.grptalk.consumable.hkd";
             String balanceLabel = " <font color='#42688e' style='font-weight:bold'> <b>  " + prefs.getString("Currency", "INR") + " "
-                    + String.format("%.2f", Double.parseDouble(user.balance)) + "</b></font>";
+                    + String.format("%.2f", Double.parseDouble(user.getUserBal())) + "</b></font>";
         } else if (prefs.getString("Currency", "INR").equals("IDR")) {
             productId = "com.mobile.android.grptalk.consumable.idr";
             String balanceLabel = " <font color='#42688e' style='font-weight:bold'> <b>  " + prefs.getString("Currency", "INR") + " "
-                    + String.format("%.2f", Double.parseDouble(user.balance)) + "</b></font>";
+                    + String.format("%.2f", Double.parseDouble(user.getUserBal())) + "</b></font>";
 
         } else if (prefs.getString("Currency", "INR").equals("PHP")) {
             productId = "com.mobile.android.grptalk.consumable.php";
             String balanceLabel = " <font color='#42688e' style='font-weight:bold'> <b>  " + prefs.getString("Currency", "INR") + " "
-                    + String.format("%.2f", Double.parseDouble(user.balance)) + "</b></font>";
+                    + String.format("%.2f", Double.parseDouble(user.getUserBal())) + "</b></font>";
 
         } else if (prefs.getString("Currency", "INR").equals("SGD")) {
             productId = "com.mobile.android.grptalk.consumable.sgd";
             String balanceLabel = " <font color='#42688e' style='font-weight:bold'> <b>  " + prefs.getString("Currency", "INR") + " "
-                    + String.format("%.2f", Double.parseDouble(user.balance)) + "</b></font>";
+                    + String.format("%.2f", Double.parseDouble(user.getUserBal())) + "</b></font>";
 
         }
 
@@ -419,7 +378,7 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
         Log.d("In App Purchases", "Starting setup.");
         iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
-            public void onIabSetupFinished(IabResult result) {
+            public void onIabSetupFinished(PurchaseResult result) {
                 Log.d("In App Purchases", "Setup finished.");
 
                 if (!result.isSuccess()) {
@@ -446,7 +405,6 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
     void initViews() {
         //Views
         cardView = (RelativeLayout) findViewById(R.id.card_view);
-        AppUtils.styleCardView(getApplicationContext(), cardView);
         backImage = (ImageView) findViewById(R.id.imgback);
         backImage.setOnClickListener(this);
 
@@ -458,7 +416,7 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
         inAppPurchaseText = (TextView) findViewById(R.id.txtinapppurchase);
         rechargeText = (TextView) findViewById(R.id.txtrecharge);
         rechargeButton = (Button) findViewById(R.id.btnRechargeNow);
-        ButtonStyler.style(rechargeButton);
+        ViewPressEffect.attachPressFeedback(rechargeButton);
         //Click listners
         rechargeButton.setOnClickListener(this);
 
@@ -466,7 +424,7 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(linearLayoutManager);
-        RecyclerView.ItemDecoration mDividerItemDecoration = new ListDividerDecoration(
+        RecyclerView.ItemDecoration mDividerItemDecoration = new DividerDecoration(
                 getApplicationContext(), "inapp"
         );
         recyclerView.addItemDecoration(mDividerItemDecoration);
@@ -478,7 +436,7 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
     void showBalance() {
         currencyText.setText(prefs.getString("Currency", "INR"));
 
-        balanceText.setText(String.format("%.2f", Double.parseDouble(user.balance)));
+        balanceText.setText(String.format("%.2f", Double.parseDouble(user.getUserBal())));
     }
 
     //Method to handle the purchase history items
@@ -490,7 +448,7 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
             emptyHistoryText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
-        historyAdapter = new InAppHistoryAdapter(purchases, this);
+        historyAdapter = new PurchaseAdapter(purchases, this);
         recyclerView.setAdapter(historyAdapter);
         historyAdapter.notifyDataSetChanged();
     }
@@ -521,7 +479,7 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
 
             case R.id.btnRechargeNow:
                 Bundle bundle = new Bundle();
-                bundle.putString("MobileNumber", user.mobileNumber);
+                bundle.putString("MobileNumber", user.getMobileNumber());
                 bundle.putString("product_name", productId);
                 analytics.logEvent("Purchases_rechargeNow", bundle);
 
@@ -554,11 +512,10 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
         analytics.logEvent("PaymentHistory", bundle);
 
         localDataStore = new DatabaseHelper(getApplicationContext());
-        localDataStore.openDatabase();
+        localDataStore.reopenDatabase();
         user = localDataStore.getUser();
         localDataStore.closeDatabase();
-        connectionChecker = new ConnectionChecker(getApplicationContext());
-        requestQueue = GrpTalkApplication.getInstance().getRequestQueue();
+        connectionChecker = new NetworkChecker(getApplicationContext());
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         initViews();
@@ -587,20 +544,24 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
 
 
     public void loadPurchaseHistory() {
-        AppUtils.dismissProgressDialog();
-        AppUtils.showProgressDialog(InAppPurchaseActivity.this, getResources().getString(R.string.updateBalnce));
+        AppUtils.dismissProgress();
+        AppUtils.showProgress(InAppPurchaseActivity.this, getResources().getString(R.string.updateBalnce));
 
-        Response.Listener<String> response_listener = new Response.Listener<String>() {
+        Callback<PurchaseResponse> response_listener = new Callback<PurchaseResponse>() {
             @Override
-            public void onResponse(String response) {
-                AppUtils.dismissProgressDialog();
+            public void onResponse(Call<PurchaseResponse> call, Response<PurchaseResponse> response) {
+                AppUtils.dismissProgress();
+                if (!response.isSuccessful()) {
+                    onErrorResponse(response.code());
+                    return;
+                }
                 try {
-                    ResponseParser loginResponceparsar = new ResponseParser();
+                    PurchaseResponse loginResponceparsar = response.body();
 
-                    purchases = loginResponceparsar.parsePurchaseHistory(response);
-                    status = loginResponceparsar.status;
-                    message = loginResponceparsar.message;
-                    rechargeMessage = loginResponceparsar.rechargeMessage;
+                    purchases = loginResponceparsar.getItems() != null ? loginResponceparsar.getItems() : new ArrayList<PurchaseResponse.PurchaseItem>();
+                    status = loginResponceparsar.getSuccess() != null ? (loginResponceparsar.getSuccess() ? "1" : "0") : null;
+                    message = loginResponceparsar.getMessage();
+                    rechargeMessage = loginResponceparsar.getPurchaseDescription();
                     if (status != null) {
 
                         if (status.equals("1")) {
@@ -626,28 +587,22 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
                     e.printStackTrace();
                 }
             }
-        };
-        Response.ErrorListener ErrorListener = new Response.ErrorListener() {
+
             @Override
-            public void onErrorResponse(VolleyError volleyError) {
-                AppUtils.dismissProgressDialog();
-                volleyError.printStackTrace();
-                volleyError.getStackTrace();
-                if (volleyError.networkResponse != null) {
-                    Log.d("Error Response code: ", "" + volleyError.networkResponse.statusCode);
-                    if (volleyError.networkResponse.statusCode == 401) {
+            public void onFailure(Call<PurchaseResponse> call, Throwable t) {
+                AppUtils.dismissProgress();
+                t.printStackTrace();
+                onErrorResponse(0);
+            }
+
+            void onErrorResponse(int statusCode) {
+                Log.d("Error Response code: ", "" + statusCode);
+                if (statusCode == 401) {
 
 
-                        AppUtils.handleUnauthorized(InAppPurchaseActivity.this, localDataStore, coordinatorLayout);
-                    } else {
-
-                        if (connectionChecker.isConnected()) {
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.somtingwentworng), Toast.LENGTH_LONG).show();
-                        } else {
-                            Toast.makeText(getApplicationContext(), "Check internet conection", Toast.LENGTH_LONG).show();
-                        }
-                    }
+                    AppUtils.showDeactivatedDialog(InAppPurchaseActivity.this, localDataStore, coordinatorLayout);
                 } else {
+
                     if (connectionChecker.isConnected()) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.somtingwentworng), Toast.LENGTH_LONG).show();
                     } else {
@@ -658,7 +613,7 @@ public class InAppPurchaseActivity extends BaseActivity implements View.OnClickL
 
             }
         };
-        WebServices.getInAppPurchaseHistory(String.valueOf(UUID.randomUUID()), user.userToken, getResources().getString(R.string.version_name), requestQueue, response_listener, ErrorListener);
+        TelebuTalkApplication.getApiService().getInAppPurchaseHistory(user.getAccessToken()).enqueue(response_listener);
     }
 
 

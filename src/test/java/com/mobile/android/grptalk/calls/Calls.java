@@ -1,0 +1,190 @@
+package com.mobile.android.grptalk.calls;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mobile.android.grptalk.TelebuTalkApplication;
+import com.mobile.android.grptalk.model.GroupCall;
+import com.mobile.android.grptalk.model.LoginResponse;
+import com.mobile.android.grptalk.testsupport.Backend;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.BackendServer;
+
+/** What the call tests share: users on the stand-in, calls started there, waiting and reading the screen. */
+final class Calls {
+    private static final String BASE = "http://" + BackendServer.HOST + ":" + BackendServer.HTTP_PORT + "/v3.0/";
+    private static final Random RANDOM = new Random();
+
+    private Calls() {
+    }
+
+    /** A new number, so that each test has its own user and members on the one stand-in. */
+    static String number() {
+        return "98" + (10000000 + RANDOM.nextInt(89999999));
+    }
+
+    /** A signed-up user stored in the app, without balance (as the stand-in leaves a new user). */
+    static LoginResponse newUser() {
+        LoginResponse login = Backend.signUp("Host", "+91" + number());
+        Backend.storeUser(login);
+        return login;
+    }
+
+    /** A signed-up user who bought a pack, stored as Home stores the account after a recharge. */
+    static LoginResponse fundedUser() {
+        LoginResponse login = Backend.signUp("Host", "+91" + number());
+        JsonObject credit = new JsonObject();
+        credit.addProperty("OrderId", "order-" + login.getAccessToken());
+        JsonObject reply = post(login.getAccessToken(), "AddCreditInApp?", credit);
+        login.setUserBal(reply.get("UserBal").getAsString());
+        Backend.storeUser(login);
+        TelebuTalkApplication.getPreferences().putString("IsPremiumUser", reply.get("IsPremiumUser").getAsString());
+        TelebuTalkApplication.getPreferences().putString("BillingMode", "PrePaid");
+        return login;
+    }
+
+    /** Creates a quick call of the given "name", "number" pairs on the stand-in and dials it; returns the group as the app passes it on. */
+    static GroupCall.GroupCallDetails startCall(LoginResponse host, String... namesAndNumbers) {
+        com.google.gson.JsonArray participants = new com.google.gson.JsonArray();
+        for (int i = 0; i < namesAndNumbers.length; i += 2) {
+            JsonObject member = new JsonObject();
+            member.addProperty(namesAndNumbers[i], namesAndNumbers[i + 1]);
+            member.addProperty("IsDndFlag", "true");
+            member.addProperty("ListId", "0");
+            participants.add(member);
+        }
+        JsonObject body = new JsonObject();
+        body.add("Participants", participants);
+        JsonObject group = post(host.getAccessToken(), "CreateQuickCall?", body).getAsJsonObject("GroupCallDetails");
+        for (String list : new String[]{"History", "Upcoming", "Participants", "WebLists"}) {
+            group.remove(list);
+        }
+        JsonObject dial = new JsonObject();
+        dial.addProperty("ConferenceID", group.get("GroupID").getAsString());
+        dial.addProperty("IsAll", "true");
+        dial.addProperty("MobileNumber", "");
+        dial.addProperty("IsCallFromBonus", "0");
+        dial.addProperty("IsMute", "0");
+        dial.addProperty("IsRedialAll", "false");
+        JsonObject started = post(host.getAccessToken(), "Dial", dial);
+        if (!started.get("Success").getAsBoolean()) {
+            fail("the stand-in did not start the call: " + started);
+        }
+        group.addProperty("CallUUID", started.get("CallUUID").getAsString());
+        group.addProperty("BatchId", started.get("BatchID").getAsString());
+        group.addProperty("IsStarted", "1");
+        return new Gson().fromJson(group, GroupCall.GroupCallDetails.class);
+    }
+
+    /** The stand-in's own view of the call (GetGroupCallRoom, all members). */
+    static JsonObject room(LoginResponse host, GroupCall.GroupCallDetails call) {
+        return send(host.getAccessToken(), "GetGroupCallRoom?GroupCallID=" + call.getGroupId() + "&Type=1&PageSize=100&PageNumber=1&SearchText=&CallUUID="
+                + call.getCallUuid(), null);
+    }
+
+    /** The stand-in's record of one member of the call, or null. */
+    static JsonObject leg(LoginResponse host, GroupCall.GroupCallDetails call, String number) {
+        JsonObject room = room(host, call);
+        if (!room.get("result").getAsJsonObject().has("data")) {
+            return null;
+        }
+        for (com.google.gson.JsonElement e : room.getAsJsonObject("result").getAsJsonArray("data")) {
+            if (e.getAsJsonObject().get("to_num").getAsString().endsWith(number)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    static JsonObject post(String token, String path, JsonObject body) {
+        return send(token, path, body);
+    }
+
+    private static JsonObject send(String token, String path, JsonObject body) {
+        Backend.start();
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(BASE + path).openConnection();
+            http.setRequestMethod(body == null ? "GET" : "POST");
+            http.setRequestProperty("accesstoken", token);
+            if (body != null) {
+                http.setRequestProperty("Content-Type", "application/json");
+                http.setDoOutput(true);
+                try (OutputStream out = http.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            try (InputStream in = http.getInputStream()) {
+                in.transferTo(reply);
+            }
+            return JsonParser.parseString(reply.toString(StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (Exception e) {
+            throw new IllegalStateException(path, e);
+        }
+    }
+
+    /** Runs the main looper, its clock moving on, until the condition holds (replies and pushes arrive from other threads). */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The row of the list whose shown TextView with this id holds the text (trimmed), or null. */
+    static View rowShowing(ViewGroup list, int textId, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView label = row.findViewById(textId);
+            if (label != null && label.isShown() && label.getText().toString().trim().equals(text)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** True when a shown TextView under root holds exactly this text. */
+    static boolean shows(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
