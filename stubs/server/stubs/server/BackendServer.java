@@ -518,7 +518,7 @@ public class BackendServer {
         for (Call c : g.history)
             history.add(o("BatchID", c.batchId, "StartTime", State.fmt(c.start), "Duration", hm(c.totalMinutes()), "Connected", c.connected()));
         Call last = g.active != null ? g.active : g.history.isEmpty() ? null : g.history.get(0);
-        String lastCall = last == null ? "" : State.fmt(last.start);
+        String lastCall = last == null ? "1/1/1900 12:00:00 AM" : State.fmt(last.start); // the app's "never called"
         return o("GroupID", "" + g.id, "GroupName", g.name, "TotalMembers", "" + (g.members.size() + 1),
                 "SchType", Integer.parseInt(g.schType), "SchduledDate", g.schDate, "SchduledTime", g.schTime,
                 "EndDate", g.endDate, "EndTime", g.endTime, "WeekDays", g.weekDays, "StartDateTime", g.startDateTime,
@@ -533,7 +533,7 @@ public class BackendServer {
                 "GroupImage", g.image, "GroupImagePath", g.image, "isQuickCall", g.quick, "Reminder", g.reminder,
                 "Participants", list ? people.toString() : people, "History", list ? history.toString() : history,
                 "Upcoming", list ? "[]" : new JsonArray(), "WebLists", new JsonArray(), "weblists", "[]",
-                "Duration", last == null ? "" : hm(last.totalMinutes()), "CalanderSync", "0", "TimeZone", "", "Link", "");
+                "Duration", last == null ? "" : hm(last.totalMinutes()), "CalanderSync", "0", "DndContacts", "0", "TimeZone", "", "Link", "");
     }
 
     JsonObject groupList(Req r, User u) {

@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,26 +21,28 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.RequestQueue;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mobile.android.grptalk.R;
-import com.zentador.grptalk.GrpTalkApplication;
-import com.zentador.grptalk.api.ApiClient;
-import com.zentador.grptalk.api.ResponseParser;
-import com.zentador.grptalk.database.SessionManager;
-import com.zentador.grptalk.models.ContactEntry;
-import com.zentador.grptalk.models.GroupCall;
-import com.zentador.grptalk.models.UserAccount;
-import com.zentador.grptalk.utils.AppUtils;
-import com.zentador.grptalk.utils.ConnectionChecker;
-import com.zentador.grptalk.utils.CustomTextView_Bold;
-import com.zentador.grptalk.utils.MessageDialog;
-import com.zentador.grptalk.utils.PermissionUtils;
-import com.zentador.grptalk.utils.ViewUtils;
+import com.mobile.android.grptalk.TelebuTalkApplication;
+import com.mobile.android.grptalk.activities.BaseActivity;
+import com.mobile.android.grptalk.activities.ErrorActivity;
+import com.mobile.android.grptalk.activities.GroupDetailsActivity;
+import com.mobile.android.grptalk.activities.HomeActivity;
+import com.mobile.android.grptalk.database.DatabaseHelper;
+import com.mobile.android.grptalk.model.Contact;
+import com.mobile.android.grptalk.model.ConferenceResponse;
+import com.mobile.android.grptalk.model.GroupCall.GroupCallDetails;
+import com.mobile.android.grptalk.model.LoginResponse;
+import com.mobile.android.grptalk.utils.AppUtils;
+import com.mobile.android.grptalk.utils.NetworkChecker;
+import com.mobile.android.grptalk.utils.CustomTextView_Bold;
+import com.mobile.android.grptalk.utils.ConfirmAlertDialog;
+import com.mobile.android.grptalk.utils.PermissionUtils;
+import com.mobile.android.grptalk.utils.ViewPressEffect;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
@@ -54,6 +56,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Screen for creating or editing a group call's schedule: once, daily, or weekly on chosen days,
@@ -74,13 +80,12 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
     String title;
     Date startDate, endDate, startTime, endTime;
     LinearLayout repeatLayout, endsOnLayout, weeklyLayout, middleLayout;
-    ConnectionChecker connectionChecker;
-    GroupCall groupCall;
-    ArrayList<ContactEntry> scheduleList, members;
-    SessionManager database;
-    UserAccount user;
+    NetworkChecker connectionChecker;
+    GroupCallDetails groupCall;
+    ArrayList<Contact> scheduleList, members;
+    DatabaseHelper database;
+    LoginResponse user;
     String resultStatus, resultMessage, errorMessage, fromSource, agenda;
-    RequestQueue requestQueue;
     View selectedDayView, selectedRepeatView;
     CoordinatorLayout coordinatorLayout;
     FirebaseAnalytics analytics;
@@ -104,8 +109,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         // The preference holds the minimum lead time in minutes as a decimal string. Any other
         // text makes parseInt throw here.
         minScheduleMinutes = Integer.parseInt(preferences.getString("MinScheduleMinutes", "30"));
-        connectionChecker = new ConnectionChecker(getApplicationContext());
-        requestQueue = GrpTalkApplication.getInstance().getRequestQueue();
+        connectionChecker = new NetworkChecker(getApplicationContext());
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
@@ -128,57 +132,62 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         // accepts.
         endDate = AppUtils.addDays(startDate, 1);
         initViews();
-        database = new SessionManager(getApplicationContext());
-        database.openDatabase();
+        database = new DatabaseHelper(getApplicationContext());
+        database.reopenDatabase();
         user = database.getUser();
         database.closeDatabase();
         // New-call entries (no "from", "Creategrp_summary_schedule" or "quickcallhistory") take
         // members and title from extras and hide delete. Any other value loads an existing
         // schedule, which needs a non-null "grpcall" extra.
         if (fromSource == null || (fromSource != null && (fromSource.equalsIgnoreCase("Creategrp_summary_schedule") || fromSource.equalsIgnoreCase("quickcallhistory")))) {
-            groupCall = intent.getParcelableExtra("grpcall");
-            members = intent.getParcelableArrayListExtra("members");
+            groupCall = new Gson().fromJson(intent.getStringExtra("grpcall"), GroupCallDetails.class);
+            members = (ArrayList<Contact>) intent.getSerializableExtra("members");
             title = intent.getStringExtra("titel");
             deleteButton.setVisibility(View.GONE);
         } else {
-            groupCall = intent.getParcelableExtra("grpcall");
-            title = groupCall.title;
-            Type type = new TypeToken<List<ContactEntry>>(){}.getType();
+            groupCall = new Gson().fromJson(intent.getStringExtra("grpcall"), GroupCallDetails.class);
+            title = groupCall.groupName;
+            Type type = new TypeToken<List<ConferenceResponse.GroupParticipant>>(){}.getType();
             // Members are rebuilt from the JSON stored on the call.
-            members = (new Gson()).fromJson(groupCall.membersJson, type);
+            members = new ArrayList<>();
+            for (ConferenceResponse.GroupParticipant participant : (List<ConferenceResponse.GroupParticipant>) (new Gson()).fromJson(groupCall.participants, type)) {
+                Contact member = new Contact();
+                member.name = participant.getName();
+                member.mobileNumber = participant.getMobileNumber();
+                members.add(member);
+            }
             populateFields();
         }
     }
 
     void initViews() {
         middleLayout = findViewById(R.id.lytMiddile);
-        AppUtils.adjustLayout(getApplicationContext(), middleLayout);
         deleteButton = findViewById(R.id.btnDeleteSchedule);
-        ViewUtils.applyTouchEffect(deleteButton);
+        ViewPressEffect.attachPressFeedback(deleteButton);
         deleteButton.setOnClickListener(this);
         coordinatorLayout = findViewById(R.id.container);
         endsOnLayout = findViewById(R.id.lytEndsON);
         backButton = findViewById(R.id.btnBack);
-        ViewUtils.applyTouchEffect(backButton);
+        ViewPressEffect.attachPressFeedback(backButton);
         backButton.setOnClickListener(this);
         onceCheck = findViewById(R.id.chkOnce);
         onceCheck.setOnClickListener(repeatClickListener);
         repeatCheck = findViewById(R.id.chkRepeat);
         repeatCheck.setOnClickListener(repeatClickListener);
         fromText = findViewById(R.id.btnFrom);
-        ViewUtils.applyTouchEffect(fromText);
+        ViewPressEffect.attachPressFeedback(fromText);
         fromText.setOnClickListener(this);
         toText = findViewById(R.id.btnTo);
-        ViewUtils.applyTouchEffect(toText);
+        ViewPressEffect.attachPressFeedback(toText);
         toText.setOnClickListener(this);
         dateButton = findViewById(R.id.btnDateSelection);
-        ViewUtils.applyTouchEffect(dateButton);
+        ViewPressEffect.attachPressFeedback(dateButton);
         dateButton.setOnClickListener(this);
         endDateButton = findViewById(R.id.btnEndDateSelection);
-        ViewUtils.applyTouchEffect(endDateButton);
+        ViewPressEffect.attachPressFeedback(endDateButton);
         endDateButton.setOnClickListener(this);
         doneButton = findViewById(R.id.btnDone);
-        ViewUtils.applyTouchEffect(doneButton);
+        ViewPressEffect.attachPressFeedback(doneButton);
         doneButton.setOnClickListener(this);
         weekDaysLayout = findViewById(R.id.lytWeekDays);
         dailyCheck = findViewById(R.id.chkDaily);
@@ -196,13 +205,13 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         // The default start is ten minutes from now: 10 × 60 × 1000 = 600000 ms.
         startDate = new Date(timeInMillis + (10 * 60 * 1000));
 
-        dateButton.setText(AppUtils.formatDate(startDate));
-        fromText.setText(AppUtils.formatTime(startDate));
-        startTime = AppUtils.parseTime(AppUtils.formatTime(startDate));
+        dateButton.setText(AppUtils.formatDateDdMmmYyyy(startDate));
+        fromText.setText(AppUtils.formatTime12h(startDate));
+        startTime = AppUtils.parseTime12h(AppUtils.formatTime12h(startDate));
         // The default end is 30 minutes after the start, so a 10:50 start gives 11:20.
-        toText.setText(AppUtils.formatTime(AppUtils.addMinutes(startDate, 30)));
-        endTime = AppUtils.parseTime(AppUtils.formatTime(AppUtils.addMinutes(startDate, 30)));
-        endDateButton.setText(AppUtils.formatDate(endDate));
+        toText.setText(AppUtils.formatTime12h(AppUtils.addMinutes(startDate, 30)));
+        endTime = AppUtils.parseTime12h(AppUtils.formatTime12h(AppUtils.addMinutes(startDate, 30)));
+        endDateButton.setText(AppUtils.formatDateDdMmmYyyy(endDate));
         // Selects "once" as the default. This runs repeatClickListener, so it must follow the view
         // lookups above. The edit path may change it later in populateFields.
         onceCheck.performClick();
@@ -213,7 +222,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                     // Calendar permission is requested with code 100. The box stays unchecked
                     // until onActivityResult or onRequestPermissionsResult checks it again once
                     // the permission is granted.
-                    if (!PermissionUtils.checkCalendarPermission(ScheduleActivity.this, 100, coordinatorLayout)) {
+                    if (!PermissionUtils.requestCalendarPermission(ScheduleActivity.this, 100, coordinatorLayout)) {
                         syncCalendarCheck.setChecked(false);
                     }
                 }
@@ -225,7 +234,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         agendaEdit.setText(agenda);
         // scheduleType values are "0" once, "1" weekly, "2" daily and "100" cancelled, matching
         // repeatType and cancelSchedule.
-        switch (groupCall.scheduleType) {
+        switch (groupCall.schType) {
             case "0": {
                 onceCheck.performClick();
                 try {
@@ -270,12 +279,12 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         }
 
         // Cancelled schedules keep the defaults set in initViews.
-        if (!groupCall.scheduleType.equals("100")) {
+        if (!groupCall.schType.equals("100")) {
             try {
                 startDate = AppUtils.parseDateTime(groupCall.startDateTime);
-                dateButton.setText(AppUtils.formatDate(startDate));
-                fromText.setText(AppUtils.formatTime(startDate));
-                startTime = AppUtils.parseTime(AppUtils.formatTime(startDate));
+                dateButton.setText(AppUtils.formatDateDdMmmYyyy(startDate));
+                fromText.setText(AppUtils.formatTime12h(startDate));
+                startTime = AppUtils.parseTime12h(AppUtils.formatTime12h(startDate));
                 endDate = AppUtils.parseDateTime(groupCall.endDate);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(endDate);
@@ -286,16 +295,16 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
                 endDate = calendar.getTime();
-                endDateButton.setText(AppUtils.formatDate(endDate));
+                endDateButton.setText(AppUtils.formatDateDdMmmYyyy(endDate));
                 // An empty stored end time makes the end equal the start, and validateSchedule
                 // rejects that until the end time is changed.
                 if (groupCall.endTime.equals("")) {
-                    endTime = AppUtils.parseTime(AppUtils.formatTime(startDate));
+                    endTime = AppUtils.parseTime12h(AppUtils.formatTime12h(startDate));
                 } else {
-                    endTime = AppUtils.parseTime(groupCall.endTime);
+                    endTime = AppUtils.parseTime12h(groupCall.endTime);
                 }
-                toText.setText(AppUtils.formatTime(endTime));
-                if (groupCall.calendarSynced != null && groupCall.calendarSynced.equals("1")) {
+                toText.setText(AppUtils.formatTime12h(endTime));
+                if (groupCall.calanderSync != null && groupCall.calanderSync.equals("1")) {
                     // the call is already synced to the calendar
                     syncCalendarCheck.setChecked(true);
                 }
@@ -356,7 +365,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                 // populateFields to set to daily or weekly.
                 if (fromSource == null || (fromSource != null && fromSource.equalsIgnoreCase("quickcallhistory"))) {
                     weeklyCheck.performClick();
-                } else if (groupCall.scheduleType.equals("0") || groupCall.scheduleType.equals("100")) {
+                } else if (groupCall.schType.equals("0") || groupCall.schType.equals("100")) {
                     weeklyCheck.performClick();
                 }
                 // After weeklyCheck.performClick above, the chips may be built a second time here.
@@ -488,7 +497,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
             calendar.set(Calendar.MILLISECOND, 0);
             // Built on today's date and reduced to a time of day through the formatTime/parseTime
             // round trip. endTime is built the same way, so validateSchedule compares like values.
-            startTime = AppUtils.parseTime(AppUtils.formatTime(calendar.getTime()));
+            startTime = AppUtils.parseTime12h(AppUtils.formatTime12h(calendar.getTime()));
             calendar.setTime(new Date());
             calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
             // Calendar is lenient, so minute + 30 may pass 59 and roll into the next hour: 10:45
@@ -497,9 +506,9 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
             calendar.set(Calendar.MINUTE, (minute + 30));
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
-            endTime = AppUtils.parseTime(AppUtils.formatTime(calendar.getTime()));
-            fromText.setText(AppUtils.formatTime(startTime));
-            toText.setText(AppUtils.formatTime(endTime));
+            endTime = AppUtils.parseTime12h(AppUtils.formatTime12h(calendar.getTime()));
+            fromText.setText(AppUtils.formatTime12h(startTime));
+            toText.setText(AppUtils.formatTime12h(endTime));
         }
     };
 
@@ -514,8 +523,8 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
             calendar.set(Calendar.MINUTE, minute);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
-            endTime = AppUtils.parseTime(AppUtils.formatTime(calendar.getTime()));
-            toText.setText(AppUtils.formatTime(calendar.getTime()));
+            endTime = AppUtils.parseTime12h(AppUtils.formatTime12h(calendar.getTime()));
+            toText.setText(AppUtils.formatTime12h(calendar.getTime()));
         }
     };
 
@@ -541,8 +550,8 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
             if (AppUtils.daysBetween(startDate, endDate) < 1) {
                 endDate = AppUtils.addDays(startDate, 1);
             }
-            endDateButton.setText(AppUtils.formatDate(endDate));
-            dateButton.setText(AppUtils.formatDate(startDate));
+            endDateButton.setText(AppUtils.formatDateDdMmmYyyy(endDate));
+            dateButton.setText(AppUtils.formatDateDdMmmYyyy(startDate));
         }
     };
     //   end date selection clicked
@@ -561,7 +570,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
             // Not checked against the start here; validateSchedule checks this for weekly
             // schedules only.
             endDate = calendar.getTime();
-            endDateButton.setText(AppUtils.formatDate(endDate));
+            endDateButton.setText(AppUtils.formatDateDdMmmYyyy(endDate));
         }
     };
 
@@ -575,7 +584,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                 return valid;
             }
 
-            if (AppUtils.daysBetween(AppUtils.dateOnly(startDate), AppUtils.dateOnly(endDate)) < 1) {
+            if (AppUtils.daysBetween(AppUtils.truncateToDay(startDate), AppUtils.truncateToDay(endDate)) < 1) {
                 Toast.makeText(getApplicationContext(), "End on must be greater than starts on", Toast.LENGTH_SHORT).show();
                 return valid;
             }
@@ -619,27 +628,33 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
     // submit schedule grptalk
     public void submitSchedule(final String repeatFlag, String repeatType, String repeatDays) {
         // Dismisses any open loader first so only one is shown.
-        AppUtils.dismissLoader();
+        AppUtils.dismissProgress();
         if (repeatFlag.equals("1"))
-            AppUtils.showLoader(this, getResources().getString(R.string.scheduling_loader));
+            AppUtils.showProgress(this, getResources().getString(R.string.scheduling_loader));
         else
-            AppUtils.showLoader(this, getResources().getString(R.string.scheduleedit_loader));
-        Response.Listener<String> successListener = new Response.Listener<String>() {
+            AppUtils.showProgress(this, getResources().getString(R.string.scheduleedit_loader));
+        SuccessListener successListener = new SuccessListener() {
             @Override
-            public void onResponse(String response) {
-                AppUtils.dismissLoader();
-                Log.d("Success Response: ", "" + response.toString());
+            public void onResponse(JsonObject response) {
+                AppUtils.dismissProgress();
+                Log.d("Success Response: ", "" + response);
                 try {
-                    GroupCall myGrpTalk = null;
+                    GroupCallDetails myGrpTalk = null;
                     if (response != null) {
-                        ResponseParser parser = new ResponseParser();
-                        database.openDatabase();
-                        scheduleList = parser.parseScheduleResponse(response, database, true);
-                        myGrpTalk = parser.groupCall;
-                        database.closeDatabase();
-                        resultStatus = parser.status;
-                        resultMessage = parser.message;
-                        errorMessage = parser.errorMessage;
+                        resultStatus = response.get("Success").getAsString();
+                        resultMessage = response.get("Message").getAsString();
+                        errorMessage = "";
+                        scheduleList = new ArrayList<>();
+                        if (response.has("GroupCallDetails")) {
+                            // The model keeps the reply's member and history arrays as JSON text.
+                            JsonObject details = response.getAsJsonObject("GroupCallDetails");
+                            for (String key : new ArrayList<>(details.keySet()))
+                                if (details.get(key).isJsonArray()) details.addProperty(key, details.get(key).toString());
+                            myGrpTalk = new Gson().fromJson(details, GroupCallDetails.class);
+                            database.reopenDatabase();
+                            database.saveGroupCall(myGrpTalk);
+                            database.closeDatabase();
+                        }
                     }
                     if (resultStatus != null) {
                         if (resultStatus.equalsIgnoreCase("true")) {
@@ -660,7 +675,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                                             // Edit responses take the locally known sync flag, so
                                             // addCalendarEvent can tell whether to replace an
                                             // existing event or insert a new one.
-                                            myGrpTalk.calendarSynced = groupCall.calendarSynced;
+                                            myGrpTalk.calanderSync = groupCall.calanderSync;
                                         }
 
                                         if (myGrpTalk != null && syncCalendarCheck.isChecked()) {
@@ -669,7 +684,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                                             // onRequestPermissionsResult only goes home and adds
                                             // no event. The schedule itself is already saved at
                                             // this point.
-                                            if (PermissionUtils.checkCalendarPermission(ScheduleActivity.this, 101, coordinatorLayout))
+                                            if (PermissionUtils.requestCalendarPermission(ScheduleActivity.this, 101, coordinatorLayout))
                                                 addCalendarEvent(myGrpTalk, repeatFlag);
                                         } else
                                         /**
@@ -678,14 +693,14 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                                          * else nothing
                                          * */
                                         if ((ContextCompat.checkSelfPermission(ScheduleActivity.this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED)) {
-                                            if (myGrpTalk.calendarSynced != null && myGrpTalk.calendarSynced.equals("1")) {
+                                            if (myGrpTalk.calanderSync != null && myGrpTalk.calanderSync.equals("1")) {
                                                 //  delete calander
-                                                if (groupCall.groupCallId != null)
-                                                    AppUtils.deleteCalendarEvent(!myGrpTalk.groupCallId.equals("") ? Integer.parseInt(myGrpTalk.groupCallId) : 0, getApplicationContext());
+                                                if (groupCall.groupId != null)
+                                                    AppUtils.deleteCalendarEvent(!myGrpTalk.groupId.equals("") ? Integer.parseInt(myGrpTalk.groupId) : 0, getApplicationContext());
                                                 // Marks the call passed in to this screen as not
                                                 // synced, not the one from the response.
-                                                database.openDatabase();
-                                                groupCall.calendarSynced = "0";
+                                                database.reopenDatabase();
+                                                groupCall.calanderSync = "0";
                                                 database.saveGroupCall(groupCall);
                                                 database.closeDatabase();
                                             }
@@ -693,7 +708,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
 
                                         // on success open the call details or the home screen
                                         if (repeatFlag.equals("1")) {
-                                            Intent intent = new Intent(ScheduleActivity.this, GrpCallDetailActivity.class);
+                                            Intent intent = new Intent(ScheduleActivity.this, GroupDetailsActivity.class);
                                             intent.putExtra("grpcall", myGrpTalk);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             intent.putExtra("from", "create");
@@ -711,10 +726,10 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                MessageDialog dialog = new MessageDialog(ScheduleActivity.this, 1, coordinatorLayout)
-                                                        .setMessage(errorMessage).setPositiveText("Ok").setPositiveListener(new MessageDialog.DialogButtonListener() {
+                                                ConfirmAlertDialog dialog = new ConfirmAlertDialog(ScheduleActivity.this, 1, coordinatorLayout)
+                                                        .setTitle(errorMessage).setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                                     @Override
-                                                    public void onButtonClick(MessageDialog dialogg) {
+                                                    public void onAction(ConfirmAlertDialog dialogg) {
                                                         dialogg.dismiss();
                                                         Intent intent = new Intent(ScheduleActivity.this, HomeActivity.class);
                                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -732,9 +747,9 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                                 }
                             }
                         } else {
-                            new MessageDialog(ScheduleActivity.this, 1, coordinatorLayout).setMessage(resultMessage).setPositiveText("ok").setPositiveListener(new MessageDialog.DialogButtonListener() {
+                            new ConfirmAlertDialog(ScheduleActivity.this, 1, coordinatorLayout).setTitle(resultMessage).setOkText("ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                 @Override
-                                public void onButtonClick(MessageDialog dialog) {
+                                public void onAction(ConfirmAlertDialog dialog) {
                                     dialog.dismiss();
                                 }
                             }).show();
@@ -743,8 +758,8 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                         // When no status was parsed, the literal body "unauthorized" triggers the
                         // session handling. Anything else shows a generic error or a no-internet
                         // message.
-                        if (response.equalsIgnoreCase("unauthorized")) {
-                            AppUtils.handleUnauthorized(ScheduleActivity.this, database, coordinatorLayout);
+                        if (String.valueOf(response).equalsIgnoreCase("unauthorized")) {
+                            AppUtils.showDeactivatedDialog(ScheduleActivity.this, database, coordinatorLayout);
                         } else {
                             if (connectionChecker.isConnected())
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.somtingwentworng), Toast.LENGTH_SHORT).show();
@@ -757,24 +772,22 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         };
-        Response.ErrorListener errorListener = new Response.ErrorListener() {
+        ErrorListener errorListener = new ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) {
-                AppUtils.dismissLoader();
-                error.printStackTrace();
-                error.getStackTrace();
-                if (error.networkResponse != null) {
-                    Log.d("Error Response code: ", "" + error.networkResponse.statusCode);
+            public void onErrorResponse(Response<JsonObject> error) {
+                AppUtils.dismissProgress();
+                if (error != null) {
+                    Log.d("Error Response code: ", "" + error.code());
                     // 401 is handled as an expired session and 403 through the "StatusMessage"
                     // header. Any other HTTP status, or no response at all, opens ErrorActivity
                     // with request code 404, and its result retries the submit in
                     // onActivityResult.
-                    if (error.networkResponse.statusCode == 401) {
-                        AppUtils.handleUnauthorized(ScheduleActivity.this, database, coordinatorLayout);
-                    } else if (error.networkResponse.statusCode == 403) {
-                        Map<String, String> mapError = error.networkResponse.headers;
+                    if (error.code() == 401) {
+                        AppUtils.showDeactivatedDialog(ScheduleActivity.this, database, coordinatorLayout);
+                    } else if (error.code() == 403) {
+                        Map<String, List<String>> mapError = error.headers().toMultimap();
                         if (mapError != null) {
-                            AppUtils.handleForbidden(ScheduleActivity.this, coordinatorLayout, mapError.get("StatusMessage"), user.accessToken, getResources().getString(R.string.version_name), requestQueue);
+                            AppUtils.showListAndRetry(ScheduleActivity.this, coordinatorLayout, mapError.get("StatusMessage"), user.getAccessToken(), getResources().getString(R.string.version_name));
                         }
                     } else {
                         startActivityForResult(new Intent(ScheduleActivity.this, ErrorActivity.class).putExtra("Name", "Schedule"), 404);
@@ -785,30 +798,29 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         };
         try {
             UUID uuid = UUID.randomUUID();
-            ArrayList<ContactEntry> scheduledUsers = new ArrayList<>();
+            ArrayList<Contact> scheduledUsers = new ArrayList<>();
             // addAll copies references, so setting selected below also marks the ContactEntry
             // objects held in members.
             scheduledUsers.addAll(members);
-            for (ContactEntry members : scheduledUsers) {
-                members.selected = "true";
+            for (Contact members : scheduledUsers) {
+                members.selected = true;
             }
             boolean isReadCallLoaPermissionGranted = (ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED);
             // Whether READ_CALL_LOG is granted is passed on to prepareMembers.
-            scheduledUsers = AppUtils.prepareMembers(scheduledUsers, getApplicationContext(), isReadCallLoaPermissionGranted);
+            scheduledUsers = AppUtils.verifyContactsInLogs(scheduledUsers, getApplicationContext(), isReadCallLoaPermissionGranted);
             if (repeatFlag.equals("1")) {
                 // The server receives the dates and times as shown on the buttons, so the labels,
                 // not the Date fields, are what gets saved. A new UUID is made on every call,
                 // retries included.
-                ApiClient.createSchedule(title, AppUtils.formatServerDate(dateButton.getText().toString()), fromText.getText().toString(), "0",
-                        repeatType, repeatDays, "" + minScheduleMinutes, agendaEdit.getText().toString(), scheduledUsers, user.accessToken,
-                        String.valueOf(uuid), getResources().getString(R.string.version_name), "", "0",
-                        "0", "0", groupCall != null ? groupCall.groupCallId : "0", requestQueue, successListener, errorListener, AppUtils.formatServerDate(endDateButton.getText().toString()), toText.getText().toString());
+                postSchedule(title, AppUtils.convertDateFormat(dateButton.getText().toString()), fromText.getText().toString(), "0",
+                        repeatType, repeatDays, "" + minScheduleMinutes, agendaEdit.getText().toString(), scheduledUsers,
+                        "0", "0", "0", groupCall != null ? groupCall.groupId : "0", successListener, errorListener, AppUtils.convertDateFormat(endDateButton.getText().toString()), toText.getText().toString());
             } else {
                 // Edits send members as given, not the list passed through prepareMembers.
-                ApiClient.editSchedule(title, AppUtils.formatServerDate(dateButton.getText().toString()), fromText.getText().toString(), groupCall.callMode,
-                        repeatType, repeatDays, "" + minScheduleMinutes, agendaEdit.getText().toString(), members, user.accessToken,
-                        String.valueOf(uuid), groupCall.groupCallId, getResources().getString(R.string.version_name), "", groupCall.optionFlag, groupCall.settingFlag, groupCall.featureFlag, requestQueue, successListener, errorListener, AppUtils.formatServerDate(endDateButton.getText().toString()), toText.getText().toString());
+                postSchedule(title, AppUtils.convertDateFormat(dateButton.getText().toString()), fromText.getText().toString(), groupCall.isMuteDial,
+                        repeatType, repeatDays, "" + minScheduleMinutes, agendaEdit.getText().toString(), members,
+                        groupCall.isOnlyDialIn, groupCall.isAllowNonMembers, groupCall.openLineBefore, groupCall.groupId, successListener, errorListener, AppUtils.convertDateFormat(endDateButton.getText().toString()), toText.getText().toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -816,38 +828,34 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
     }
 
     // Cancel scheduled grptalk
-    public void cancelSchedule(final GroupCall group) {
-        AppUtils.dismissLoader();
-        AppUtils.showLoader(this, getResources().getString(R.string.canceling_grptalk_loader));
-        Response.Listener<String> successListener = new Response.Listener<String>() {
+    public void cancelSchedule(final GroupCallDetails group) {
+        AppUtils.dismissProgress();
+        AppUtils.showProgress(this, getResources().getString(R.string.canceling_grptalk_loader));
+        SuccessListener successListener = new SuccessListener() {
             @Override
-            public void onResponse(String response) {
-                AppUtils.dismissLoader();
+            public void onResponse(JsonObject response) {
+                AppUtils.dismissProgress();
                 try {
                     if (response != null) {
-                        ResponseParser parser = new ResponseParser();
-                        parser.parseCancelResponse(response);
-                        resultStatus = parser.status;
-                        resultMessage = parser.message;
-                        String responseMessage = parser.statusDetail;
+                        resultStatus = response.get("Success").getAsString();
+                        resultMessage = response.get("Message").getAsString();
                     }
                     if (resultStatus != null) {
                         if (resultStatus.equalsIgnoreCase("true")) {
                             // Both callers pass groupCall as group, so the field and the parameter
                             // hold the same sync state here.
                             if ((ContextCompat.checkSelfPermission(ScheduleActivity.this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED)) {
-                                if (groupCall.calendarSynced != null && groupCall.calendarSynced.equals("1")) {
+                                if (groupCall.calanderSync != null && groupCall.calanderSync.equals("1")) {
                                     //  delete calander
-                                    if (groupCall.groupCallId != null)
-                                        AppUtils.deleteCalendarEvent(!groupCall.groupCallId.equals("") ? Integer.parseInt(groupCall.groupCallId) : 0, getApplicationContext());
+                                    if (groupCall.groupId != null)
+                                        AppUtils.deleteCalendarEvent(!groupCall.groupId.equals("") ? Integer.parseInt(groupCall.groupId) : 0, getApplicationContext());
                                 }
                             }
 
                             // cancel
-                            group.scheduleType = "100";
-                            group.scheduleDetail = "";
-                            group.calendarSynced = "0";
-                            database.openDatabase();
+                            group.schType = "100";
+                            group.calanderSync = "0";
+                            database.reopenDatabase();
                             database.saveGroupCall(group);
                             database.closeDatabase();
                             Intent intent = new Intent(ScheduleActivity.this, HomeActivity.class);
@@ -855,16 +863,16 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                             startActivity(intent);
                             overridePendingTransition(R.anim.move_left_in_activity, R.anim.move_right_out_activity);
                         } else if (resultStatus.equalsIgnoreCase("false")) {
-                            new MessageDialog(ScheduleActivity.this, 1, coordinatorLayout).setPositiveText("Ok").setMessage(resultMessage).setPositiveListener(new MessageDialog.DialogButtonListener() {
+                            new ConfirmAlertDialog(ScheduleActivity.this, 1, coordinatorLayout).setOkText("Ok").setTitle(resultMessage).setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                 @Override
-                                public void onButtonClick(MessageDialog dialog) {
+                                public void onAction(ConfirmAlertDialog dialog) {
                                     dialog.dismiss();
                                 }
                             }).show();
                         }
                     } else {
-                        if (response.equalsIgnoreCase("unauthorized")) {
-                            AppUtils.handleUnauthorized(ScheduleActivity.this, database, coordinatorLayout);
+                        if (String.valueOf(response).equalsIgnoreCase("unauthorized")) {
+                            AppUtils.showDeactivatedDialog(ScheduleActivity.this, database, coordinatorLayout);
                         } else {
                             if (connectionChecker.isConnected())
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.somtingwentworng), Toast.LENGTH_SHORT).show();
@@ -877,20 +885,18 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         };
-        Response.ErrorListener errorListener = new Response.ErrorListener() {
+        ErrorListener errorListener = new ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) {
-                AppUtils.dismissLoader();
-                error.printStackTrace();
-                error.getStackTrace();
-                if (error.networkResponse != null) {
-                    Log.d("Error Response code: ", "" + error.networkResponse.statusCode);
-                    if (error.networkResponse.statusCode == 401) {
-                        AppUtils.handleUnauthorized(ScheduleActivity.this, database, coordinatorLayout);
-                    } else if (error.networkResponse.statusCode == 403) {
-                        Map<String, String> mapError = error.networkResponse.headers;
+            public void onErrorResponse(Response<JsonObject> error) {
+                AppUtils.dismissProgress();
+                if (error != null) {
+                    Log.d("Error Response code: ", "" + error.code());
+                    if (error.code() == 401) {
+                        AppUtils.showDeactivatedDialog(ScheduleActivity.this, database, coordinatorLayout);
+                    } else if (error.code() == 403) {
+                        Map<String, List<String>> mapError = error.headers().toMultimap();
                         if (mapError != null) {
-                            AppUtils.handleForbidden(ScheduleActivity.this, coordinatorLayout, mapError.get("StatusMessage"), user.accessToken, getResources().getString(R.string.version_name), requestQueue);
+                            AppUtils.showListAndRetry(ScheduleActivity.this, coordinatorLayout, mapError.get("StatusMessage"), user.getAccessToken(), getResources().getString(R.string.version_name));
                         }
                     } else {
                         // Same handling as the submit error path, but request code 405 makes
@@ -902,7 +908,75 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         };
-        ApiClient.cancelSchedule(group.groupCallId, user.accessToken, getResources().getString(R.string.version_name), requestQueue, successListener, errorListener);
+        JsonObject body = new JsonObject();
+        body.addProperty("GroupID", group.groupId);
+        enqueue(TelebuTalkApplication.getApiService().postWithSuffix(user.getAccessToken(), body, "CancelSchedule?"), successListener, errorListener);
+    }
+
+    /**
+     * What a schedule request does with its reply: the body of a successful one, or the refused
+     * reply (null when none came).
+     */
+    interface SuccessListener {
+        void onResponse(JsonObject response);
+    }
+
+    interface ErrorListener {
+        void onErrorResponse(Response<JsonObject> error);
+    }
+
+    void enqueue(Call<JsonObject> request, final SuccessListener successListener, final ErrorListener errorListener) {
+        request.enqueue(new Callback<JsonObject>() {
+            @Override
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.isSuccessful()) {
+                    successListener.onResponse(response.body());
+                } else {
+                    errorListener.onErrorResponse(response);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                t.printStackTrace();
+                errorListener.onErrorResponse(null);
+            }
+        });
+    }
+
+    /**
+     * Posts a schedule to ScheduleGroupCall: groupId "0" makes a new group of the given members,
+     * any other id replaces that group's schedule. Dates go as "MM-dd-yyyy", times as "hh:mm aa".
+     */
+    void postSchedule(String title, String date, String time, String muteDial, String repeatType, String repeatDays,
+                      String reminder, String agenda, ArrayList<Contact> users, String onlyDialIn, String allowNonMembers,
+                      String openLineBefore, String groupId, SuccessListener successListener, ErrorListener errorListener,
+                      String endDate, String endTime) {
+        JsonObject body = new JsonObject();
+        body.addProperty("GroupID", groupId);
+        body.addProperty("GroupCallName", title);
+        body.addProperty("SchType", repeatType);
+        body.addProperty("SchduledDate", date);
+        body.addProperty("SchduledTime", time);
+        body.addProperty("EndDate", endDate);
+        body.addProperty("EndTime", endTime);
+        body.addProperty("WeekDays", repeatDays);
+        body.addProperty("Reminder", reminder);
+        body.addProperty("Agenda", agenda);
+        body.addProperty("IsMuteDial", muteDial);
+        body.addProperty("IsOnlyDialIn", onlyDialIn);
+        body.addProperty("IsAllowNonMembers", allowNonMembers);
+        body.addProperty("OpenLineBefore", openLineBefore);
+        JsonArray participants = new JsonArray();
+        for (Contact member : users) {
+            JsonObject participant = new JsonObject();
+            participant.addProperty(member.name, member.mobileNumber);
+            participant.addProperty("IsDndFlag", member.dndFlag);
+            participant.addProperty("ListId", "0");
+            participants.add(participant);
+        }
+        body.add("Participants", participants);
+        enqueue(TelebuTalkApplication.getApiService().postWithSuffix(user.getAccessToken(), body, "ScheduleGroupCall?"), successListener, errorListener);
     }
 
     /**
@@ -1015,18 +1089,18 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
             }
             case R.id.btnFrom: {
                 TimePickerDialog fromDialog = TimePickerDialog.newInstance(fromTimeListener, false);
-                startTime = AppUtils.parseTime(fromText.getText().toString());
+                startTime = AppUtils.parseTime12h(fromText.getText().toString());
                 // Seeds the picker with the time currently shown.
-                fromDialog.a(startTime.getHours(), startTime.getMinutes());
-                fromDialog.show(getFragmentManager(), "Timepickerdialog");
+                fromDialog.setInitialSelection(startTime.getHours(), startTime.getMinutes());
+                fromDialog.show(getSupportFragmentManager(), "Timepickerdialog");
                 break;
             }
             case R.id.btnTo: {
                 TimePickerDialog toDialog = TimePickerDialog.newInstance(toTimeListener, false);
-                endTime = AppUtils.parseTime(toText.getText().toString());
+                endTime = AppUtils.parseTime12h(toText.getText().toString());
                 // Seeds the picker with the end time currently shown.
-                toDialog.a(endTime.getHours(), endTime.getMinutes());
-                toDialog.show(getFragmentManager(), "Timepickerdialog");
+                toDialog.setInitialSelection(endTime.getHours(), endTime.getMinutes());
+                toDialog.show(getSupportFragmentManager(), "Timepickerdialog");
                 break;
             }
             case R.id.btnDateSelection: {
@@ -1036,8 +1110,8 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                         cal.get(Calendar.YEAR),
                         cal.get(Calendar.MONTH),
                         cal.get(Calendar.DAY_OF_MONTH));
-                dpd.a(Calendar.getInstance());
-                dpd.show(getFragmentManager(), "Datepickerdialog");
+                dpd.setMinDate(Calendar.getInstance());
+                dpd.show(getSupportFragmentManager(), "Datepickerdialog");
                 break;
             }
             case R.id.btnEndDateSelection: {
@@ -1050,22 +1124,22 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                         cal.get(Calendar.YEAR),
                         cal.get(Calendar.MONTH),
                         cal.get(Calendar.DAY_OF_MONTH));
-                dpd.a(cal);
-                dpd.show(getFragmentManager(), "Datepickerdialog");
+                dpd.setMinDate(cal);
+                dpd.show(getSupportFragmentManager(), "Datepickerdialog");
                 break;
             }
             case R.id.btnDeleteSchedule: {
                 // The positive button, labelled "Cancel", cancels the schedule; "Back" only closes
                 // the dialog.
-                new MessageDialog(this, 2, coordinatorLayout).setPositiveText("Cancel").setMessage("Are you sure! You want to cancel  scheduled grptalk?").setPositiveListener(new MessageDialog.DialogButtonListener() {
+                new ConfirmAlertDialog(this, 2, coordinatorLayout).setOkText("Cancel").setTitle("Are you sure! You want to cancel  scheduled grptalk?").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                     @Override
-                    public void onButtonClick(MessageDialog dialog) {
+                    public void onAction(ConfirmAlertDialog dialog) {
                         dialog.dismiss();
                         cancelSchedule(groupCall); // group cancel
                     }
-                }).setNegativeText("Back").setNegativeListener(new MessageDialog.DialogButtonListener() {
+                }).setExtraButtonText("Back").setOnBackListener(new ConfirmAlertDialog.ButtonListener() {
                     @Override
-                    public void onButtonClick(MessageDialog dialog) {
+                    public void onAction(ConfirmAlertDialog dialog) {
                         dialog.dismiss();
                     }
                 }).show();
@@ -1089,7 +1163,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
      * add calender event
      */
 
-    void addCalendarEvent(GroupCall group, String repeatFlag) {
+    void addCalendarEvent(GroupCallDetails group, String repeatFlag) {
         // The calendar event starts 20 minutes after the call and has zero length, so a 10:00 call
         // gives an event at 10:20.
         Calendar insterTime = Calendar.getInstance();
@@ -1099,7 +1173,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         String repeatDays = "";
         // Daily schedules repeat on all seven days. Otherwise the days come from weekDays, which
         // gives "" for a once schedule with no days.
-        if (group.scheduleType.equals("2"))
+        if (group.schType.equals("2"))
             repeatDays = "SU,MO,TU,WE,TH,FR,SA";
         else
             repeatDays = weekdaysToRule(group.weekDays);
@@ -1108,23 +1182,23 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         // whether an old event is removed first. groupCallId must be numeric for parseInt.
         if (repeatFlag.equals("1")) {
             // new schedule
-            AppUtils.insertCalendarEvent(getApplicationContext(), group.title, insterTime.getTimeInMillis(), insterTime.getTimeInMillis(), Integer.parseInt(group.groupCallId), repeatDays, group.description);
+            AppUtils.insertCalendarEvent(getApplicationContext(), group.groupName, insterTime.getTimeInMillis(), insterTime.getTimeInMillis(), Integer.parseInt(group.groupId), repeatDays, group.createdBy);
             // mark the call as synced
 
-            database.openDatabase();
-            group.calendarSynced = "1";
+            database.reopenDatabase();
+            group.calanderSync = "1";
             database.saveGroupCall(group);
             database.closeDatabase();
 
-        } else if (group.calendarSynced != null && group.calendarSynced.equals("1")) {
+        } else if (group.calanderSync != null && group.calanderSync.equals("1")) {
             // edited call that was synced: replace its event
-            AppUtils.deleteCalendarEvent(!group.groupCallId.equals("") ? Integer.parseInt(group.groupCallId) : 0, getApplicationContext());
+            AppUtils.deleteCalendarEvent(!group.groupId.equals("") ? Integer.parseInt(group.groupId) : 0, getApplicationContext());
             // The old event is deleted before the insert, so an edited call keeps a single event.
-            AppUtils.insertCalendarEvent(getApplicationContext(), group.title, insterTime.getTimeInMillis(), insterTime.getTimeInMillis(), Integer.parseInt(group.groupCallId), repeatDays, group.description);
+            AppUtils.insertCalendarEvent(getApplicationContext(), group.groupName, insterTime.getTimeInMillis(), insterTime.getTimeInMillis(), Integer.parseInt(group.groupId), repeatDays, group.createdBy);
             // mark the call as synced
 
-            database.openDatabase();
-            group.calendarSynced = "1";
+            database.reopenDatabase();
+            group.calanderSync = "1";
             database.saveGroupCall(group);
             database.closeDatabase();
 
@@ -1133,11 +1207,11 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         } else {
 
             // edited call that was not synced yet
-            AppUtils.insertCalendarEvent(getApplicationContext(), group.title, insterTime.getTimeInMillis(), insterTime.getTimeInMillis(), Integer.parseInt(group.groupCallId), repeatDays, group.description);
+            AppUtils.insertCalendarEvent(getApplicationContext(), group.groupName, insterTime.getTimeInMillis(), insterTime.getTimeInMillis(), Integer.parseInt(group.groupId), repeatDays, group.createdBy);
             // mark the call as synced
 
-            database.openDatabase();
-            group.calendarSynced = "1";
+            database.reopenDatabase();
+            group.calanderSync = "1";
             database.saveGroupCall(group);
             database.closeDatabase();
 

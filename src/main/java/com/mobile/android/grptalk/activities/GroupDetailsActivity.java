@@ -33,9 +33,9 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.a.g_2;
-import com.google.c.e_2;
-import com.google.c.m;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.TelebuTalkApplication;
@@ -55,11 +55,12 @@ import com.mobile.android.grptalk.utils.NameFormatter;
 import com.mobile.android.grptalk.utils.NetworkChecker;
 import com.mobile.android.grptalk.utils.PermissionUtils;
 import com.mobile.android.grptalk.utils.ViewPressEffect;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
+import com.zentador.grptalk.activities.ScheduleActivity;
 
-import g.b_2;
-import g.d_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -91,7 +92,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
     GroupMembersAdapter membersAdapter;
     String statusCode, statusMessage,callUuid;
     public FirebaseAnalytics firebaseAnalytics;
-    public g_2 facebookLogger;
+    public AppEventsLogger facebookLogger;
     public LoginResponse userSession;
     NetworkChecker networkChecker;
     DatabaseHelper dbHelper;
@@ -122,26 +123,26 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
         setSupportActionBar(toolbar);
         networkChecker = new NetworkChecker(getApplicationContext());
         firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-        facebookLogger = g_2.a(getApplicationContext());
+        facebookLogger = AppEventsLogger.newLogger(getApplicationContext());
         Bundle bundle = new Bundle();
         firebaseAnalytics.logEvent("GroupDetails", bundle);
-        facebookLogger.a("GroupDetails");
+        facebookLogger.logEvent("GroupDetails");
         if (Build.VERSION.SDK_INT >= 19) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         // Request code 3 is also checked in onActivityResult. Granting the permission there
         // recreates the activity so this setup runs again.
-        if (PermissionUtils.checkContactsPermission(this, 3,container)) {
+        if (PermissionUtils.requestContactsPermission(this, 3,container)) {
             hasContactPermission = true;
         }
         // Without the permission, no views are bound and nothing is loaded.
-        if (PermissionUtils.checkPermission(this, 3,container)) {
+        if (PermissionUtils.requestWriteStoragePermission(this, 3,container)) {
             dbHelper = new DatabaseHelper(getApplicationContext());
-            dbHelper.open();
-            userSession = dbHelper.getLoginDetails();
+            dbHelper.reopenDatabase();
+            userSession = dbHelper.getUser();
             dbHelper.close();
             Intent intent = getIntent();
-            groupCall = new e_2().a(intent.getStringExtra("grpcall"), GroupCall.GroupCallDetails.class);
+            groupCall = new Gson().fromJson(intent.getStringExtra("grpcall"), GroupCall.GroupCallDetails.class);
             fromScreen = intent.getStringExtra("from");
             bindViews();
             updateGroupInfo();
@@ -157,18 +158,18 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
         switch (v.getId()) {
             case R.id.img_menu:
                 firebaseAnalytics.logEvent("grp_option_clicked", bundle);
-                facebookLogger.a("grp_option_clicked");
+                facebookLogger.logEvent("grp_option_clicked");
                 showOptionsMenu();
                 break;
             case R.id.imgedit_grp:
                 Intent intent = new Intent(this, ScheduleActivity.class);
                 intent.putExtra("from", "edit");
-                intent.putExtra("grpcall", new e_2().a(groupCall));
+                intent.putExtra("grpcall", new Gson().toJson(groupCall));
                 intent.putExtra("Agenda", agenda);
                 startActivity(intent);
                 overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
                 firebaseAnalytics.logEvent("edit_schedule_grp_clicked", bundle);
-                facebookLogger.a("edit_schedule_grp_clicked");
+                facebookLogger.logEvent("edit_schedule_grp_clicked");
                 break;
             case R.id.imgadd_members:
                 Intent intent1 = new Intent(this, EditMembersActivity.class);
@@ -178,15 +179,15 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                 // The editor gets the member count without the creator.
                 intent1.putExtra("TotalMemberCount", totalMemberCount-1);
                 intent1.putExtra("webListcontactsVos", webListContacts);
-                intent1.putExtra("grpcall", new e_2().a(groupCall));
+                intent1.putExtra("grpcall", new Gson().toJson(groupCall));
                 startActivityForResult(intent1, addMembersRequestCode);
                 overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
                 firebaseAnalytics.logEvent("grpCallDetails_AddMembers", bundle);
-                facebookLogger.a("grpCallDetails_AddMembers");
+                facebookLogger.logEvent("grpCallDetails_AddMembers");
                 break;
             case R.id.imgcall:
                 firebaseAnalytics.logEvent("grpCallDetails_call_click", bundle);
-                facebookLogger.a("grpCallDetails_call_click");
+                facebookLogger.logEvent("grpCallDetails_call_click");
                 // The second value of the eligibility pair is sent as IsCallFromBonus when the
                 // call starts.
                 Pair<Boolean, String> pair = AppUtils.checkCallEligibility(groupCall, userSession);
@@ -247,7 +248,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
         membersList = (RecyclerView)findViewById(R.id.rcymembers);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         membersList.setLayoutManager(layoutManager);
-        membersList.a(new DividerDecoration(getApplicationContext(),"grooupdetail"));
+        membersList.addItemDecoration(new DividerDecoration(getApplicationContext(),"grooupdetail"));
         container = (CoordinatorLayout)findViewById(R.id.container);
         memberLayout = (LinearLayout)findViewById(R.id.lytMember);
         menuButton = (ImageView)findViewById(R.id.img_menu);
@@ -349,9 +350,9 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
             // The picture is loaded only for a non-empty path. Otherwise the layout's own image
             // stays.
             if (groupCall.getGroupImagePath() != null && !groupCall.getGroupImagePath().equals("")) {
-                t.b().a(groupCall.getGroupImagePath())
-                        .a(R.drawable.ic_profile_pre_loader)
-                        .a(new CircleTransform()).a(groupPicView);
+                Picasso.get().load(groupCall.getGroupImagePath())
+                        .placeholder(R.drawable.ic_profile_pre_loader)
+                        .transform(new CircleTransform()).into(groupPicView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -366,18 +367,18 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
         // replaces them. The key "paticipents" must match the sender's spelling exactly.
         if (requestCode == addMembersRequestCode && resultCode == Activity.RESULT_OK) {
             loadGroupDetails(groupCall.getGroupId());
-            participants = (List<ConferenceResponse.GroupParticipant>) new e_2().a(data.getStringExtra("paticipents"),
-                    new com.google.a.e.f_2<List<ConferenceResponse.GroupParticipant>>() {
-                    }.b());
-            groupCall.setParticipants(new e_2().a(participants));
-            leftContacts = (List<ConferenceResponse.GroupContact>) new e_2().a(data.getStringExtra("leftcontactsVos"),
-                    new com.google.a.e.f_2<List<ConferenceResponse.GroupContact>>() {
-                    }.b());
+            participants = (List<ConferenceResponse.GroupParticipant>) new Gson().fromJson(data.getStringExtra("paticipents"),
+                    new com.google.gson.reflect.TypeToken<List<ConferenceResponse.GroupParticipant>>() {
+                    }.getType());
+            groupCall.setParticipants(new Gson().toJson(participants));
+            leftContacts = (List<ConferenceResponse.GroupContact>) new Gson().fromJson(data.getStringExtra("leftcontactsVos"),
+                    new com.google.gson.reflect.TypeToken<List<ConferenceResponse.GroupContact>>() {
+                    }.getType());
             int memberCount = data.getIntExtra("MembersCount",0);
             membersView.setText(memberCount + " Members");
         }
         if (requestCode == 3) {
-            boolean result = PermissionUtils.checkPermission(this, 3,container);
+            boolean result = PermissionUtils.requestWriteStoragePermission(this, 3,container);
             if (result == true) {
                 recreate();
             }
@@ -386,7 +387,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
         // Each of 405 to 409 reruns the request that opened ErrorActivity with that same code.
         if (requestCode == editRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                groupCall = new e_2().a(
+                groupCall = new Gson().fromJson(
                         data.getStringExtra("grpcall"), GroupCall.GroupCallDetails.class);
                 updateGroupInfo();
                 refreshList();
@@ -434,21 +435,21 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void requestGroupDetails(String conferenceId) {
-        TelebuTalkApplication.getApi().getGroupDetails(userSession.getAccessToken(), conferenceId)
-            .a(new d_2<ConferenceResponse>() {
+        TelebuTalkApplication.getApiService().getAllGroupMembers(userSession.getAccessToken(), conferenceId)
+            .enqueue(new Callback<ConferenceResponse>() {
                 @Override
-                public void a(b_2<ConferenceResponse> call,
-                        l<ConferenceResponse> response) {
+                public void onResponse(Call<ConferenceResponse> call,
+                        Response<ConferenceResponse> response) {
                     AppUtils.dismissProgress();
                     // Failed HTTP status: 401 shows the deactivated dialog and 403 lists the
                     // StatusMessage header values with a retry. Any other failure goes to
                     // ErrorActivity for a 405 retry.
-                    if (!response.d()) {
-                        if (response.a() == 401) {
+                    if (!response.isSuccessful()) {
+                        if (response.code() == 401) {
                             AppUtils.showDeactivatedDialog(GroupDetailsActivity.this, dbHelper,container);
-                        } else if (response.a() == 403) {
-                            Map<String, List<String>> headers = response.c()
-                                    .c();
+                        } else if (response.code() == 403) {
+                            Map<String, List<String>> headers = response.headers()
+                                    .toMultimap();
                             if (headers != null) {
                                 List<String> statusList = headers.get("StatusMessage");
                                 AppUtils.showListAndRetry(GroupDetailsActivity.this, container,
@@ -461,7 +462,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                         }
                     } else {
                         try {
-                            groupDetails = response.e();
+                            groupDetails = response.body();
                             Toast toast;
                             if (groupDetails != null) {
                                 statusCode = groupDetails.getSuccess() + "";
@@ -475,8 +476,8 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                                     shareItems = groupDetails.getTemplates();
                                     // The participant lists are also written into groupCall, so
                                     // screens given "grpcall" see the current members.
-                                    groupCall.participants = new e_2().a(participants);
-                                    groupCall.leftParticipants = new e_2().a(leftContacts);
+                                    groupCall.participants = new Gson().toJson(participants);
+                                    groupCall.leavedParticipents = new Gson().toJson(leftContacts);
                                     updateMemberList();
                                     return;
                                 } else if (statusCode.equalsIgnoreCase("false")) {
@@ -498,7 +499,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                 }
 
                 @Override
-                public void a(b_2<ConferenceResponse> call, Throwable t) {
+                public void onFailure(Call<ConferenceResponse> call, Throwable t) {
                     AppUtils.dismissProgress();
                     new ConfirmAlertDialog(GroupDetailsActivity.this, 1,container).setMessage(t.getMessage())
                             .setOkText("Ok")
@@ -525,13 +526,13 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
         // "Dial" has no whitespace, so action stays "Dial". The replacement matters only if the
         // literal gains spaces.
         String action = "Dial".replaceAll("\\s+", "%20");
-        m jsonBody = new m();
-        jsonBody.a("ConferenceID", groupCall.getGroupId());
-        jsonBody.a("IsAll", "true");
-        jsonBody.a("MobileNumber", userSession.getMobileNumber());
-        jsonBody.a("IsCallFromBonus", isCallFromBonus);
-        jsonBody.a("IsMute", isMute);
-        jsonBody.a("IsRedialAll", "false");
+        JsonObject jsonBody = new JsonObject();
+        jsonBody.addProperty("ConferenceID", groupCall.getGroupId());
+        jsonBody.addProperty("IsAll", "true");
+        jsonBody.addProperty("MobileNumber", userSession.getMobileNumber());
+        jsonBody.addProperty("IsCallFromBonus", isCallFromBonus);
+        jsonBody.addProperty("IsMute", isMute);
+        jsonBody.addProperty("IsRedialAll", "false");
 
         if (networkChecker.isConnected()) {
             sendCallRequest(groupCall, jsonBody,action);
@@ -541,19 +542,19 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    public void sendCallRequest(final GroupCall.GroupCallDetails groupCall, m jsonBody,String action) {
-        TelebuTalkApplication.getApi().sendCall(userSession.getAccessToken(), jsonBody,action)
-                .a(new d_2<m>() {
+    public void sendCallRequest(final GroupCall.GroupCallDetails groupCall, JsonObject jsonBody,String action) {
+        TelebuTalkApplication.getApiService().postWithSuffix(userSession.getAccessToken(), jsonBody,action)
+                .enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(b_2<m> call,
-                            l<m> response) {
+                    public void onResponse(Call<JsonObject> call,
+                            Response<JsonObject> response) {
                         AppUtils.dismissProgress();
-                        if (!response.d()) {
-                            if (response.a() == 401) {
+                        if (!response.isSuccessful()) {
+                            if (response.code() == 401) {
                                 AppUtils.showDeactivatedDialog(GroupDetailsActivity.this, dbHelper,container);
-                            } else if (response.a() == 403) {
-                                Map<String, List<String>> headers = response.c()
-                                        .c();
+                            } else if (response.code() == 403) {
+                                Map<String, List<String>> headers = response.headers()
+                                        .toMultimap();
                                 if (headers != null) {
                                     List<String> statusList = headers.get("StatusMessage");
                                     AppUtils.showListAndRetry(GroupDetailsActivity.this, container,
@@ -567,10 +568,10 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                             }
                         } else {
                             try {
-                                m callHistoryResponse = response.e();
+                                JsonObject callHistoryResponse = response.body();
                                 // The Success value is normalized from True/False to "1"/"0", so
                                 // both spellings reach the same branches below.
-                                statusCode = callHistoryResponse.a("Success").g() + "";
+                                statusCode = callHistoryResponse.get("Success").getAsBoolean() + "";
                                 if(statusCode.equalsIgnoreCase("True"))
                                 {
                                     statusCode ="1";
@@ -579,10 +580,10 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                                     statusCode ="0";
                                 }
                                 if (statusCode.equalsIgnoreCase("1")) {
-                                    statusMessage = callHistoryResponse.a("Message").c();
-                                    callUuid = callHistoryResponse.a("CallUUID").c();
+                                    statusMessage = callHistoryResponse.get("Message").getAsString();
+                                    callUuid = callHistoryResponse.get("CallUUID").getAsString();
                                 } else if (statusCode.equalsIgnoreCase("0")) {
-                                    statusMessage = callHistoryResponse.a("Message").c();
+                                    statusMessage = callHistoryResponse.get("Message").getAsString();
                                 }
                                 if (statusCode != null) {
                                     if (statusCode.equalsIgnoreCase("1")) {
@@ -591,7 +592,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                                         // screen then finishes, so back does not return here.
                                         groupCall.isStarted = "1";
                                         groupCall.setCallUuid(callUuid);
-                                        dbHelper.open();
+                                        dbHelper.reopenDatabase();
                                         dbHelper.saveGroupCall(groupCall);
                                         dbHelper.close();
                                         Intent intent = new Intent(GroupDetailsActivity.this,
@@ -603,7 +604,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                                                     InProgressActivity.class)
                                                     .putExtra("TotalMemberCount", totalMemberCount - 1);
                                         }
-                                        intent.putExtra("grpcall", new e_2().a(groupCall));
+                                        intent.putExtra("grpcall", new Gson().toJson(groupCall));
                                         intent.putExtra("from", "home");
                                         startActivity(intent);
                                         finish();
@@ -621,7 +622,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                                                         intent = new Intent(GroupDetailsActivity.this,
                                                                 InProgressActivity.class);
                                                     }
-                                                    intent.putExtra("grpcall", new e_2().a(groupCall));
+                                                    intent.putExtra("grpcall", new Gson().toJson(groupCall));
                                                     intent.putExtra("from", "Startnow");
                                                     startActivity(intent);
                                                     overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
@@ -667,7 +668,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                         }
                     }
                     @Override
-                    public void a(b_2<m> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                         AppUtils.dismissProgress();
                     }
                 });
@@ -696,7 +697,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
             case 0:
                 startActivity(new Intent(this, GroupCallHistoryActivity.class)
                         .putExtra("from","edit")
-                        .putExtra("grpcall", new e_2().a(groupCall)));
+                        .putExtra("grpcall", new Gson().toJson(groupCall)));
                 overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
                 break;
             case 1:
@@ -705,10 +706,10 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                     // one participant. Otherwise nothing opens and no message is shown.
                     if (groupCall.getIsAllowNonMembers().equals("1") || groupCall.getIsOnlyDialIn().equals("1") && participants.size() > 0 || participants.size() > 0) {
                         firebaseAnalytics.logEvent("share_details_clicked", bundle);
-                        facebookLogger.a("share_details_clicked");
+                        facebookLogger.logEvent("share_details_clicked");
                         startActivity(new Intent(this, ShareActivity.class)
                                 .putExtra("groupDetaillVo", (Serializable) groupDetails.getTemplates())
-                                .putExtra("grpcall", new e_2().a(groupCall)));
+                                .putExtra("grpcall", new Gson().toJson(groupCall)));
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), "No Share Content", Toast.LENGTH_SHORT).show();
@@ -717,12 +718,12 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
             case 2:
                 startActivityForResult(new Intent(this, AdavancedSettingActivity.class)
                         .putExtra("from", "edit")
-                        .putExtra("grpcall", new e_2().a(groupCall)), editRequestCode);
+                        .putExtra("grpcall", new Gson().toJson(groupCall)), editRequestCode);
                 overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
                 break;
             case 3:
                 firebaseAnalytics.logEvent("delete_grp", bundle);
-                facebookLogger.a("delete_grp");
+                facebookLogger.logEvent("delete_grp");
                 new ConfirmAlertDialog(this, 2,container)
                         .setTitle("All grptalk history of this group will be deleted")
                         .setOkText("Delete")
@@ -733,14 +734,14 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                                 alertDialog.dismiss();
                                 deleteGroup(groupCall.getGroupId());
                                 firebaseAnalytics.logEvent("delete_alert_delete_click", bundle);
-                                facebookLogger.a("delete_alert_delete_click");
+                                facebookLogger.logEvent("delete_alert_delete_click");
                             }
                         })
                         .setOnBackListener(new ConfirmAlertDialog.ButtonListener() {
                             @Override
                             public void onAction(ConfirmAlertDialog alertDialog) {
                                 firebaseAnalytics.logEvent("delete_alert_cancel_click", bundle);
-                                facebookLogger.a("delete_alert_cancel_click");
+                                facebookLogger.logEvent("delete_alert_cancel_click");
                                 alertDialog.dismiss();
                             }
                         })
@@ -834,36 +835,36 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
     }
 
     void requestDeleteGroup(String url){
-        TelebuTalkApplication.getApi().deleteGroup(userSession.getAccessToken(),url)
-                .a(new d_2<m>() {
+        TelebuTalkApplication.getApiService().fetchWithSuffix(userSession.getAccessToken(),url)
+                .enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(b_2<m> call,
-                            l<m> response) {
+                    public void onResponse(Call<JsonObject> call,
+                            Response<JsonObject> response) {
                         AppUtils.dismissProgress();
-                    if(!response.d()){
-                        if (response.a() == 401) {
+                    if(!response.isSuccessful()){
+                        if (response.code() == 401) {
                             AppUtils.showDeactivatedDialog(GroupDetailsActivity.this, dbHelper,container);
                         } else {
                             startActivityForResult(new Intent(GroupDetailsActivity.this,ErrorActivity.class)
                                     .putExtra("Name","GrpCallDetail"),408);
                         }
                     } else{
-                        m jsonObject = response.e();
+                        JsonObject jsonObject = response.body();
                         try {
                             if(jsonObject != null) {
-                                boolean status = jsonObject.a("Success").g();
-                                String message = jsonObject.a("Message").c();
+                                boolean status = jsonObject.get("Success").getAsBoolean();
+                                String message = jsonObject.get("Message").getAsString();
                                 if (status) {
                                     // Local rows are removed by the ConferenceID the server
                                     // returns, not by the id that was sent.
-                                    String conferenceId = jsonObject.a("ConferenceID").f() + "";
-                                    dbHelper.open();
+                                    String conferenceId = jsonObject.get("ConferenceID").getAsInt() + "";
+                                    dbHelper.reopenDatabase();
                                     dbHelper.deleteGroupCalls(conferenceId);
                                     dbHelper.close();
                                     // Remove the calendar entry of this group when one was added
-                                    if (androidx.core.content.b_2.b(GroupDetailsActivity.this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
-                                            && groupCall.getIsCalendarEvent() != null
-                                            && groupCall.getIsCalendarEvent().equals("1")
+                                    if (androidx.core.content.ContextCompat.checkSelfPermission(GroupDetailsActivity.this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
+                                            && groupCall.getCalanderSync() != null
+                                            && groupCall.getCalanderSync().equals("1")
                                             && groupCall.getGroupId() != null) {
                                         // The calendar event is removed only with calendar
                                         // permission and when the group was saved as an event. An
@@ -887,7 +888,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                                             .show();
                                 } else {
                                     if (jsonObject != null &&
-                                            jsonObject.c().equalsIgnoreCase("unauthorized")) {
+                                            jsonObject.getAsString().equalsIgnoreCase("unauthorized")) {
                                         AppUtils.showDeactivatedDialog(GroupDetailsActivity.this,
                                                 dbHelper,container);
                                     } else {
@@ -910,7 +911,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                         }
                     }
                     @Override
-                    public void a(b_2<m> call,Throwable t){
+                    public void onFailure(Call<JsonObject> call, Throwable t){
                         AppUtils.dismissProgress();
                         new ConfirmAlertDialog(GroupDetailsActivity.this, 1,container)
                                 .setMessage(t.getMessage())
@@ -941,15 +942,15 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
     }
 
     public void requestLeaveGroup(final String conferenceId,String url){
-        TelebuTalkApplication.getApi().leaveGroup(userSession.getAccessToken(),url)
-                .a(new d_2<m>() {
+        TelebuTalkApplication.getApiService().fetchWithSuffix(userSession.getAccessToken(),url)
+                .enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(b_2<m> call,
-                            l<m> response){
+                    public void onResponse(Call<JsonObject> call,
+                            Response<JsonObject> response){
                         AppUtils.dismissProgress();
-                        if(!response.d())
+                        if(!response.isSuccessful())
                         {
-                            if(response.a() == 401){
+                            if(response.code() == 401){
                                 AppUtils.showDeactivatedDialog(GroupDetailsActivity.this, dbHelper,container);
                             }else {
                                 startActivityForResult(new Intent(GroupDetailsActivity.this,ErrorActivity.class)
@@ -957,17 +958,17 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                             }
                         }else {
                             try {
-                                m jsonObject = response.e();
+                                JsonObject jsonObject = response.body();
                                 String message = "";
                                 if(jsonObject != null){
-                                    boolean status = jsonObject.a("Success").g();
-                                    message = jsonObject.a("Message").c();
+                                    boolean status = jsonObject.get("Success").getAsBoolean();
+                                    message = jsonObject.get("Message").getAsString();
 
                                     if(status){
                                         // Local rows are removed by the ConferenceID the server
                                         // returns.
-                                        String conferenceId = jsonObject.a("ConferenceID").f() + "";
-                                        dbHelper.open();
+                                        String conferenceId = jsonObject.get("ConferenceID").getAsInt() + "";
+                                        dbHelper.reopenDatabase();
                                         dbHelper.deleteGroupCalls(conferenceId);
                                         dbHelper.close();
                                         onBackPressed();
@@ -981,7 +982,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                                             // with no dialog.
                                             if (message.equalsIgnoreCase("Sorry,You are not a active participant to this group")) {
                                                 try {
-                                                    dbHelper.open();
+                                                    dbHelper.reopenDatabase();
                                                     dbHelper.deleteGroupCalls(conferenceId);
                                                     dbHelper.closeDatabase();
                                                     onBackPressed();
@@ -1018,7 +1019,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                                     }
                                 }else{
                                     Toast toast;
-                                    if (jsonObject != null && jsonObject.c().equalsIgnoreCase("unauthorized")) {
+                                    if (jsonObject != null && jsonObject.getAsString().equalsIgnoreCase("unauthorized")) {
                                         AppUtils.showDeactivatedDialog(GroupDetailsActivity.this, dbHelper,container);
                                     } else {
                                         if (networkChecker.isConnected()) {
@@ -1034,7 +1035,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                         }
                     }
                     @Override
-                    public void a(b_2<m> call, Throwable t) {
+                    public void onFailure(Call<JsonObject> call, Throwable t) {
                         AppUtils.dismissProgress();
                         t.printStackTrace();
                         t.getStackTrace();
@@ -1047,11 +1048,11 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
         this.mode = mode;
         this.mobileNumber = mobileNumber;
         this.newNumber = newNumber;
-        m paramsObject = new m();
-        paramsObject.a("Mode",mode);
-        paramsObject.a("MobileNumber",mobileNumber);
-        paramsObject.a("ConferenceId",conferenceId);
-        paramsObject.a("NewNumber",newNumber);
+        JsonObject paramsObject = new JsonObject();
+        paramsObject.addProperty("Mode",mode);
+        paramsObject.addProperty("MobileNumber",mobileNumber);
+        paramsObject.addProperty("ConferenceId",conferenceId);
+        paramsObject.addProperty("NewNumber",newNumber);
         AppUtils.dismissProgress();
         AppUtils.showProgress(GroupDetailsActivity.this,"Please wait");
         if(networkChecker.isConnected()){
@@ -1062,18 +1063,18 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    public void updateParticipantStatus(final String mode, final String mobileNumber,final String newNumber,m paramsObject) {
-        TelebuTalkApplication.getApi().updateParticipantStatus(userSession.getAccessToken(),paramsObject)
-                .a(new d_2<m>() {
+    public void updateParticipantStatus(final String mode, final String mobileNumber,final String newNumber,JsonObject paramsObject) {
+        TelebuTalkApplication.getApiService().updateGroupMemberStatus(userSession.getAccessToken(),paramsObject)
+                .enqueue(new Callback<JsonObject>() {
                     @Override
-                    public void a(b_2<m> call,
-                            l<m> response){
-                        if(!response.d()){
-                            if(response.a() == 401)
+                    public void onResponse(Call<JsonObject> call,
+                            Response<JsonObject> response){
+                        if(!response.isSuccessful()){
+                            if(response.code() == 401)
                             {
                                 AppUtils.showDeactivatedDialog(GroupDetailsActivity.this, dbHelper,container);
-                            }else if (response.a() == 403) {
-                                Map<String, List<String>> headers= response.c().c();
+                            }else if (response.code() == 403) {
+                                Map<String, List<String>> headers= response.headers().toMultimap();
                                 if (headers != null) {
                                     List<String> statusList = headers.get("StatusMessage");
                                     AppUtils.showListAndRetry(GroupDetailsActivity.this, container, statusList, userSession.getAccessToken(), getResources().getString(R.string.version_name));
@@ -1084,11 +1085,11 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                         }else{
                             try {
                                 AppUtils.dismissProgress();
-                                m jsonObject = response.e();
+                                JsonObject jsonObject = response.body();
                                 Toast toast = null;
                                 if (jsonObject != null) {
-                                    boolean status = jsonObject.a("Success").g();
-                                    String message = jsonObject.a("Message").c();
+                                    boolean status = jsonObject.get("Success").getAsBoolean();
+                                    String message = jsonObject.get("Message").getAsString();
                                     if (status) {
                                         // Server modes map to local actions. "1" promotes to
                                         // secondary moderator, "2" changes the number, "3" removes
@@ -1142,7 +1143,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                                                 }
 
                                                 try {
-                                                    dbHelper.open();
+                                                    dbHelper.reopenDatabase();
                                                     // Counts the removal in the stored member total, for
                                                     // example "5" becomes "4". If totalMembers is not
                                                     // numeric, parseInt throws, and neither the total
@@ -1152,7 +1153,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                                                     dbHelper.closeDatabase();
                                                 }catch (Exception e){ e.printStackTrace();}
                                                 updateGroupInfo();
-                                                groupCall.setParticipants(new e_2().a(participants));
+                                                groupCall.setParticipants(new Gson().toJson(participants));
                                                 refreshList();
                                                 break;
                                             case 3:
@@ -1179,7 +1180,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                         }
                     }
                     @Override
-                    public void a(b_2<m> call,Throwable t){
+                    public void onFailure(Call<JsonObject> call, Throwable t){
                         AppUtils.dismissProgress();
                         new ConfirmAlertDialog(GroupDetailsActivity.this, 1,container)
                                 .setMessage(t.getMessage())
@@ -1217,9 +1218,9 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                 Contact activeMember = new Contact();
                 activeMember.name = participant.getName();
                 activeMember.mobileNumber = participant.getMobileNumber();
-                activeMember.isSecondaryModerator = participant.getIsSecondaryModerator()+"";
+                activeMember.adminFlag = participant.getIsSecondaryModerator()+"";
                 activeMember.imagePath = participant.getImagePath();
-                activeMember.memberType = "0";
+                activeMember.memberStatus = "0";
                 // Device contacts are read only with contacts permission. A thumbnail is looked up
                 // only when the server sent no image.
                 if(hasContactPermission){
@@ -1252,12 +1253,12 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        membersAdapter.d();
+                        membersAdapter.notifyDataSetChanged();
                     }
                 });
             }
 
-            dbHelper.open();
+            dbHelper.reopenDatabase();
             dbHelper.saveGroupCall(groupCall);
             dbHelper.closeDatabase();
 
@@ -1271,11 +1272,11 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                         runOnUiThread(new Runnable() {
                              @Override
                              public void run() {
-                                 groupDetails.setNumbers(new NameFormatter(GroupDetailsActivity.this).format(number));
+                                 groupDetails.setNumbers(new NameFormatter(GroupDetailsActivity.this).searchNumbers(number));
                              }
                         });
                     }
-                    List<String> eligibleNumbers = new ArrayList<>();
+                    ArrayList<String> eligibleNumbers = new ArrayList<>();
                     // Keeps every listed number that the member's number does not contain in
                     // formatted form.
                     for(String numberAndName: groupDetails.getNumbers()){
@@ -1309,7 +1310,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                 }
             });
 
-            dbHelper.open();
+            dbHelper.reopenDatabase();
             groupCall.setTotalMembers(totalMemberCount+"");
             dbHelper.saveGroupCall(groupCall);
             dbHelper.closeDatabase();
@@ -1318,7 +1319,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         protected void onPostExecute(Object o) {
-            membersAdapter.d();
+            membersAdapter.notifyDataSetChanged();
             // Left contacts are loaded only after active members finish, so they always follow the
             // active rows.
             new ContactsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1338,13 +1339,13 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
         Contact me = new Contact();
         me.name = groupCall.getIsCreated().equals("1") && groupCall.getDndContacts().equalsIgnoreCase("0") ? userSession.getUsername() : groupCall.getCreatedBy();
         me.mobileNumber = groupCall.getCreatedByMobile();
-        me.memberType = "0";
-        me.isSecondaryModerator="0";
+        me.memberStatus = "0";
+        me.adminFlag="0";
         adapterItems.add(0,me);
 
         membersAdapter = new GroupMembersAdapter(adapterItems, null,  this);
         membersList.setAdapter(membersAdapter);
-        membersAdapter.d();
+        membersAdapter.notifyDataSetChanged();
         updateButtonVisibility();
     }
 
@@ -1355,17 +1356,17 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                 Contact contact = new Contact();
                 contact.name = grpContact.getName();
                 contact.mobileNumber = grpContact.getMobileNumber();
-                contact.isSecondaryModerator = "0";
+                contact.adminFlag = "0";
                 // memberType "1" marks a former member and "0" an active one. Left contacts are
                 // never moderators and start with no sub-items.
-                contact.memberType = "1";
+                contact.memberStatus = "1";
                 contact.leftOn=grpContact.getLeftOn();
                 contact.subItems = new ArrayList<>();
                 adapterItems.add(contact);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        membersAdapter.d();
+                        membersAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -1375,7 +1376,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         protected void onPostExecute(Object o) {
-            membersAdapter.d();
+            membersAdapter.notifyDataSetChanged();
         }
     }
 

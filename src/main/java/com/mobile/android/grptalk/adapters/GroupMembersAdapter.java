@@ -233,7 +233,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                                         GroupDetailsActivity detailsActivity = groupActivity;
                                         String groupId = groupActivity.groupCall.getGroupId();
                                         Contact selectedContact = selected;
-                                        detailsActivity.updateParticipantStatus(menuItem.getItemId() + "", groupId, selectedContact.mobileNumber, "");
+                                        detailsActivity.updateParticipantSettings(menuItem.getItemId() + "", groupId, selectedContact.mobileNumber, "");
                                         break;
                                     case 2:
                                         GroupMembersAdapter.this.showMembersMenu(selected.subItems, menuButton);
@@ -242,7 +242,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                                         GroupDetailsActivity adminActivity = groupActivity;
                                         String adminGroupId = groupActivity.groupCall.getGroupId();
                                         Contact adminContact = selected;
-                                        adminActivity.updateParticipantStatus(menuItem.getItemId() + "", adminGroupId, adminContact.mobileNumber, "");
+                                        adminActivity.updateParticipantSettings(menuItem.getItemId() + "", adminGroupId, adminContact.mobileNumber, "");
                                         break;
                                     case 5:
                                         // Leaving asks for confirmation first, and an admin
@@ -349,7 +349,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                 // with the first number and the chosen one; with numbers [A, B, C], id 3 sends A
                 // and C.
                 if (itemId != 1) {
-                    groupActivity.updateParticipantStatus("2", groupActivity.groupCall.getGroupId(), arrayList2.get(0), (String) arrayList2.get(itemId - 1));
+                    groupActivity.updateParticipantSettings("2", groupActivity.groupCall.getGroupId(), arrayList2.get(0), (String) arrayList2.get(itemId - 1));
                 }
                 return false;
             }

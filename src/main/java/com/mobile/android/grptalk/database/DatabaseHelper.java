@@ -105,10 +105,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ ",ListName TEXT " + ",ContactsCount INTEGER" + ")";
 
 	/**
-	 * An absolute path, not a bare name. deleteDatabaseFile() passes the same string, so both
-	 * refer to the one file.
+	 * An absolute path in the app's data folder (/data/data/com.mobile.android.grptalk on a device),
+	 * not a bare name. deleteDatabaseFile() passes the same string, so both refer to the one file.
 	 */
-	private static final String DATABASE_NAME = "/data/data/com.mobile.android.grptalk/GrpTalk";
+	private static String databaseName(Context context) {
+		return context.getApplicationInfo().dataDir + "/GrpTalk";
+	}
 	/**
 	 * Raising this runs onUpgrade, which empties GroupCALLS, weblists and phonecontacts. Lowering
 	 * it calls SQLiteOpenHelper's default onDowngrade, which throws.
@@ -116,7 +118,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 9;
 
 	public DatabaseHelper(Context context) {
-		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		super(context, databaseName(context), null, DATABASE_VERSION);
 		// context must be set before getWritableDatabase() below, because that call may run
 		// onUpgrade, which reads context for the preferences.
 		this.context = context;
@@ -246,7 +248,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Delete database from phone
 	 */
 	public void deleteDatabaseFile(Context context) {
-		context.deleteDatabase(DATABASE_NAME);
+		context.deleteDatabase(databaseName(context));
 	}
 
 	/*

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.ContextWrapper;
-
 import com.mobile.android.grptalk.model.Contact;
 import com.mobile.android.grptalk.model.GroupCall;
 import com.mobile.android.grptalk.model.LoginResponse;
@@ -19,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,15 +25,7 @@ public class DatabaseHelperTest {
 
     @Before
     public void setUp() {
-        // The helper names its file by the device's absolute data path; here that file goes into
-        // the test's own databases folder instead.
-        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public File getDatabasePath(String name) {
-                return super.getDatabasePath(new File(name).getName());
-            }
-        };
-        db = new DatabaseHelper(context);
+        db = new DatabaseHelper(RuntimeEnvironment.getApplication());
     }
 
     @After

@@ -24,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditMembersTest {
@@ -81,5 +83,24 @@ public class EditMembersTest {
             chitraAdded |= member.getMobileNumber().endsWith("9000000003");
         }
         assertTrue(chitraAdded);
+    }
+
+    @Test
+    public void aPickPastTheGroupLimitIsRefused() {
+        ConferenceResponse.GroupParticipant[] members = new Gson().fromJson(
+                "[{\"Name\":\"Anna Rao\",\"MobileNumber\":\"9000000001\"},{\"Name\":\"Bala Iyer\",\"MobileNumber\":\"9000000002\"}]",
+                ConferenceResponse.GroupParticipant[].class);
+        GroupCall.GroupCallDetails group = new GroupCall().new GroupCallDetails();
+        group.setGroupId("1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMembersActivity.class)
+                .putExtra("from", "edit")
+                .putExtra("members", new ArrayList<>(Arrays.asList(members)))
+                .putExtra("MaxConcurrency", 3)
+                .putExtra("grpcall", new Gson().toJson(group));
+        EditMembersActivity screen = Robolectric.buildActivity(EditMembersActivity.class, intent).setup().get();
+
+        tapContact(screen.contactsRecycler, "Chitra Das");
+        assertEquals("You can add upto 3 member per one groupcall", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, screen.selectedContacts.size());
     }
 }

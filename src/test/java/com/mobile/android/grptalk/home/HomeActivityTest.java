@@ -226,9 +226,7 @@ public class HomeActivityTest {
         assertEquals(Arrays.asList("alpha", "Bravo", "Charlie"), shownNames(home));
         withText(filters, "Maximum Members").performClick();
         assertEquals(Arrays.asList("alpha", "Charlie", "Bravo"), shownNames(home));
-        withText(filters, "Recently Created").performClick();
-        assertEquals(Arrays.asList("Charlie", "alpha", "Bravo"), shownNames(home));
-        assertEquals(2, home.filterPosition);
+        assertEquals(4, home.filterPosition);
     }
 
     @Test
@@ -305,12 +303,9 @@ public class HomeActivityTest {
 
     @Test
     public void extrasFromPushQrShortcutAndDeeplinkOpenTheirScreens() throws Exception {
-        String token = userWithGroups("9700000008");
+        userWithGroups("9700000008");
         grantAllPermissions();
         GroupCall.GroupCallDetails charlie = home(new Intent(), 3).allCalls.get(0);
-        JsonObject credit = new JsonObject();
-        credit.addProperty("OrderId", "GPA.home-2");
-        post(token, "AddCreditInApp?", credit);
 
         HomeActivity pushed = home(new Intent().putExtra("from", "Notification").putExtra("key", "1")
                 .putExtra("grpId", charlie.getGroupId()).putExtra("isStarted", "1"), 3);

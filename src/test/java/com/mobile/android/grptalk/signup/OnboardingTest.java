@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import com.mobile.android.grptalk.R;
+import com.mobile.android.grptalk.activities.CreateGroupActivity;
+import com.mobile.android.grptalk.activities.HomeActivity;
 import com.mobile.android.grptalk.activities.HowitWorksActivity;
 import com.mobile.android.grptalk.activities.SignupActivity;
 import com.mobile.android.grptalk.activities.SplashActivity;
+import com.mobile.android.grptalk.testsupport.Backend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,5 +69,33 @@ public class OnboardingTest {
         assertEquals(SignupActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("CreateGroup", next.getStringExtra("deeplink"));
         assertTrue(onboarding.isFinishing());
+    }
+
+    @Test
+    public void aStoredUserGoesHomeWithThePushExtras() {
+        Backend.storeUser(Backend.signUp("Asha", "+919876500020"));
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
+                .putExtra("grpId", "7").putExtra("batchId", "b1");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        Intent home = shadowOf(splash).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("splash", home.getStringExtra("from"));
+        assertEquals("7", home.getStringExtra("grpId"));
+        assertEquals("b1", home.getStringExtra("batchId"));
+    }
+
+    @Test
+    public void aCreateGroupLinkTakesAStoredUserStraightToCreateGroup() {
+        Backend.storeUser(Backend.signUp("Asha", "+919876500021"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://grptalk.example/open?st=CreateGroup"));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(CreateGroupActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("home", next.getStringExtra("from"));
     }
 }

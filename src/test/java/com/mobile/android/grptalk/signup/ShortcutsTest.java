@@ -16,8 +16,7 @@ import com.mobile.android.grptalk.activities.HomeActivity;
 import com.mobile.android.grptalk.activities.HowitWorksActivity;
 import com.mobile.android.grptalk.activities.InterfaceActivity;
 import com.mobile.android.grptalk.activities.QuickEditMembersActivity;
-import com.mobile.android.grptalk.database.DatabaseHelper;
-import com.mobile.android.grptalk.model.LoginResponse;
+import com.mobile.android.grptalk.testsupport.Backend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,12 +34,7 @@ public class ShortcutsTest {
     public void loggedInUser() throws Exception {
         Screens.forgetUser();
         Screens.grantAllPermissions();
-        LoginResponse user = new LoginResponse();
-        user.setAccessToken("token-1");
-        user.setMobileNumber("91 9876543210");
-        DatabaseHelper db = new DatabaseHelper(app);
-        db.saveUser(user);
-        db.close();
+        Backend.storeUser(Backend.signUp("Lata", "+919876500030"));
     }
 
     private Intent route(Intent shortcut) {

@@ -1,0 +1,136 @@
+package com.mobile.android.grptalk.details;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mobile.android.grptalk.R;
+import com.mobile.android.grptalk.activities.GroupDetailsActivity;
+import com.mobile.android.grptalk.model.GroupCall;
+import com.mobile.android.grptalk.model.LoginResponse;
+import com.mobile.android.grptalk.testsupport.Backend;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/** What the group-details tests share: users and groups at the stand-in, the group as Home hands it on, waiting, dialogs. */
+final class Details {
+    private Details() {
+    }
+
+    /** Signs the user up and stores them as the app's user, with the storage permission the screen asks for. */
+    static LoginResponse signIn(String name, String mobile) {
+        LoginResponse login = signUp(name, mobile);
+        Backend.storeUser(login);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return login;
+    }
+
+    static LoginResponse signUp(String name, String mobile) {
+        Backend.start();
+        return Backend.signUp(name, mobile);
+    }
+
+    /** Makes a group at the stand-in as the create screen does; members are name/number pairs. Returns its id. */
+    static String createGroup(String token, String name, String... members) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("GroupCallName", name);
+        body.addProperty("SchType", "100");
+        JsonArray participants = new JsonArray();
+        for (int i = 0; i < members.length; i += 2) {
+            JsonObject participant = new JsonObject();
+            participant.addProperty(members[i], members[i + 1]);
+            participant.addProperty("IsDndFlag", "true");
+            participant.addProperty("ListId", "0");
+            participants.add(participant);
+        }
+        body.add("Participants", participants);
+        return call(token, "CreateGroupCallNew?", body).getAsJsonObject("GroupCallDetails").get("GroupID").getAsString();
+    }
+
+    /** The group as this user's group list (Home) has it, or null when the list lacks it. */
+    static GroupCall.GroupCallDetails listed(String token, String groupId) throws Exception {
+        GroupCall list = new Gson().fromJson(call(token, "GetAllGroupCalls?", null), GroupCall.class);
+        for (GroupCall.GroupCallDetails group : list.getGroups()) {
+            if (group.getGroupId().equals(groupId)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the details screen as Home does and waits until its member rows are in. */
+    static GroupDetailsActivity open(String token, String groupId, int rows) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupDetailsActivity.class)
+                .putExtra("grpcall", new Gson().toJson(listed(token, groupId)))
+                .putExtra("from", "home");
+        GroupDetailsActivity screen = Robolectric.buildActivity(GroupDetailsActivity.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rcymembers);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        return screen;
+    }
+
+    /** The member list's row at this position, laid out. */
+    static View row(GroupDetailsActivity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.rcymembers);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2560, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 2560);
+        return list.getChildAt(position);
+    }
+
+    /** Presses OK on the dialog shown last. */
+    static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (Retrofit replies arrive there). */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** A request to the stand-in with this user's token; the JSON answer. */
+    static JsonObject call(String token, String path, JsonObject body) throws Exception {
+        Request.Builder request = new Request.Builder()
+                .url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
+                .header("accesstoken", token);
+        if (body != null) {
+            request.post(RequestBody.create(MediaType.get("application/json"), body.toString()));
+        }
+        try (okhttp3.Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        }
+    }
+}
