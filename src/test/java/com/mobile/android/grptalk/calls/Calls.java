@@ -16,6 +16,8 @@ import com.mobile.android.grptalk.model.GroupCall;
 import com.mobile.android.grptalk.model.LoginResponse;
 import com.mobile.android.grptalk.testsupport.Backend;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,6 +38,17 @@ final class Calls {
     private Calls() {
     }
 
+    /** TEMPORARY (local check only): what the app's start should do for Facebook and Picasso under Robolectric. */
+    static void tempLibraries() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        com.facebook.FacebookSdk.setApplicationId("100000000000000");
+        com.facebook.FacebookSdk.sdkInitialize(app);
+        try {
+            com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(app).build());
+        } catch (IllegalStateException alreadySet) {
+        }
+    }
+
     /** A new number, so that each test has its own user and members on the one stand-in. */
     static String number() {
         return "98" + (10000000 + RANDOM.nextInt(89999999));
@@ -43,6 +56,7 @@ final class Calls {
 
     /** A signed-up user stored in the app, without balance (as the stand-in leaves a new user). */
     static LoginResponse newUser() {
+        tempLibraries();
         LoginResponse login = Backend.signUp("Host", "+91" + number());
         Backend.storeUser(login);
         return login;
@@ -50,6 +64,7 @@ final class Calls {
 
     /** A signed-up user who bought a pack, stored as Home stores the account after a recharge. */
     static LoginResponse fundedUser() {
+        tempLibraries();
         LoginResponse login = Backend.signUp("Host", "+91" + number());
         JsonObject credit = new JsonObject();
         credit.addProperty("OrderId", "order-" + login.getAccessToken());

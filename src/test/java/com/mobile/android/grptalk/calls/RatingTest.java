@@ -44,7 +44,7 @@ public class RatingTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RatingActivity.class)
                 .putExtra("grpcall", new Gson().toJson(call))
-                .putExtra("BatchId", call.getBatchId());
+                .putExtra("BatchId", call.batchId);
         RatingActivity rating = Robolectric.buildActivity(RatingActivity.class, intent).setup().get();
         RecyclerView ratings = rating.findViewById(R.id.rcyimages);
         Calls.await(() -> ratings.getChildCount() == 3);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -20,8 +21,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mobile.android.grptalk.R;
+import com.mobile.android.grptalk.TelebuTalkApplication;
 import com.mobile.android.grptalk.activities.CreateGroupActivity;
 import com.mobile.android.grptalk.activities.GroupDetailsActivity;
+import com.mobile.android.grptalk.activities.InProgressActivity;
 import com.mobile.android.grptalk.adapters.ContactsAdapter;
 import com.mobile.android.grptalk.model.GroupCall;
 
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -63,16 +67,21 @@ public class CreateGroupTest {
         return names;
     }
 
-    @Test
-    public void twoContactsAndADialledNumberMakeAGroupShownOnItsDetails() throws Exception {
-        CreateGroupActivity wizard = openWithName("Weekly sync");
+    /** Names the group, picks Anna and Chitra, dials one number and reaches the summary. */
+    private CreateGroupActivity threeMembersPicked(String name) {
+        CreateGroupActivity wizard = openWithName(name);
         tapContact(wizard.nameFragment.contactsList, "Anna Rao");
         tapContact(wizard.nameFragment.contactsList, "Chitra Das");
         dial(wizard, "9000000099");
         tap(wizard, R.id.btnnext);
         assertEquals(2, wizard.viewPager.getCurrentItem());
         assertEquals("3 members", ((TextView) wizard.findViewById(R.id.txtSummaryMembers)).getText().toString());
+        return wizard;
+    }
 
+    @Test
+    public void twoContactsAndADialledNumberMakeAGroupShownOnItsDetails() throws Exception {
+        CreateGroupActivity wizard = threeMembersPicked("Weekly sync");
         tap(wizard, R.id.btnsave);
         await(() -> shadowOf(wizard).peekNextStartedActivity() != null);
         Intent details = shadowOf(wizard).getNextStartedActivity();
@@ -95,6 +104,34 @@ public class CreateGroupTest {
         RecyclerView members = shown.findViewById(R.id.rcymembers);
         await(() -> members.getAdapter() != null && members.getAdapter().getItemCount() >= 3);
         assertEquals("Weekly sync", ((TextView) shown.findViewById(R.id.txtgroup_name)).getText().toString());
+    }
+
+    @Test
+    public void callFromTheSummaryCreatesTheGroupAndStartsItsCall() throws Exception {
+        CreateGroupActivity wizard = threeMembersPicked("Stand-up");
+        // A new post-paid account has no credit: the balance gate refuses and nothing is sent.
+        tap(wizard, R.id.btnSummaryCall);
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertEquals("Insufficient funds", ((TextView) refused.findViewById(R.id.txtcontent)).getText().toString());
+        assertNull(shadowOf(wizard).peekNextStartedActivity());
+        refused.dismiss();
+
+        // With a credit limit on the account, as the server reports it, the same tap creates and dials.
+        TelebuTalkApplication.getPreferences().putString("CreditLimit", "100");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        tap(wizard, R.id.btnSummaryCall);
+        Thread.sleep(2000); shadowOf(Looper.getMainLooper()).idle();
+        Dialog d2 = ShadowDialog.getLatestDialog();
+        System.out.println("DBG dialog=" + d2 + " showing=" + d2.isShowing() + " text=" + ((TextView) d2.findViewById(R.id.txtcontent)).getText());
+        await(() -> shadowOf(wizard).peekNextStartedActivity() != null);
+        Intent call = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(InProgressActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("Startnow", call.getStringExtra("from"));
+        GroupCall.GroupCallDetails group = new Gson().fromJson(call.getStringExtra("grpcall"), GroupCall.GroupCallDetails.class);
+        assertEquals("Stand-up", group.getGroupName());
+        assertEquals("1", group.getIsStarted());
+        assertTrue(group.getCallUuid() != null && !group.getCallUuid().isEmpty());
+        assertTrue(wizard.isFinishing());
     }
 
     @Test

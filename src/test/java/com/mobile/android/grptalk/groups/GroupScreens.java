@@ -39,12 +39,12 @@ final class GroupScreens {
     private GroupScreens() {
     }
 
-    /** The owner is signed in, allowed the contacts, and the phone holds Anna, Bala and Chitra. */
+    /** The owner is signed in, allowed contacts and storage, and the phone holds Anna, Bala and Chitra. */
     static void signedInOwnerWithContacts() {
         Backend.start();
         Backend.storeUser(Backend.signUp("Owner", OWNER));
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
         DeviceContacts.install("Anna Rao", "9000000001", "Bala Iyer", "9000000002", "Chitra Das", "9000000003");
     }

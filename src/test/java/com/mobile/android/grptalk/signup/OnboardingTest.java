@@ -1,10 +1,14 @@
 package com.mobile.android.grptalk.signup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
@@ -31,8 +36,7 @@ import java.time.Duration;
 public class OnboardingTest {
 
     @Before
-    public void newUser() throws Exception {
-        Screens.forgetUser();
+    public void permissionsGranted() throws Exception {
         Screens.grantAllPermissions();
     }
 
@@ -97,5 +101,27 @@ public class OnboardingTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(CreateGroupActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("home", next.getStringExtra("from"));
+    }
+
+    @Test
+    public void theSplashMovesOnOnlyOnceThePermissionSetIsGranted() {
+        String[] set = {Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG};
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(set);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(3, request.requestCode);
+        assertArrayEquals(set, request.requestedPermissions);
+
+        shadowOf(app).grantPermissions(set);
+        splash.onRequestPermissionsResult(3, set, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(HowitWorksActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -15,9 +15,12 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.activities.ErrorActivity;
 import com.mobile.android.grptalk.activities.TermsOfUseActivity;
+import com.mobile.android.grptalk.activities.UserGuideActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +78,18 @@ public class PagesTest {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return null; }
         };
+    }
+
+    @Test
+    public void theUserGuideSwipesItsFourSlidesAndItsBackImageCloses() {
+        UserGuideActivity guide = Robolectric.buildActivity(UserGuideActivity.class).setup().get();
+        ViewPager pager = guide.findViewById(R.id.pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        pager.setCurrentItem(3);
+        assertEquals(3, pager.getCurrentItem());
+
+        guide.findViewById(R.id.imgback).performClick();
+        assertTrue(guide.isFinishing());
     }
 
     private ErrorActivity openError(String name) {

@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.mobile.android.grptalk.database.DatabaseHelper;
-
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -64,9 +62,4 @@ final class Screens {
         shadowOf(app).grantPermissions(requested);
     }
 
-    /** A new user: no stored login. */
-    static void forgetUser() {
-        Application app = RuntimeEnvironment.getApplication();
-        new DatabaseHelper(app).deleteDatabaseFile(app);
-    }
 }

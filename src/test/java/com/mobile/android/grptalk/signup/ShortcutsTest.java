@@ -31,9 +31,11 @@ public class ShortcutsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void loggedInUser() throws Exception {
-        Screens.forgetUser();
+    public void permissionsGranted() throws Exception {
         Screens.grantAllPermissions();
+    }
+
+    private static void loggedIn() {
         Backend.storeUser(Backend.signUp("Lata", "+919876500030"));
     }
 
@@ -49,6 +51,7 @@ public class ShortcutsTest {
 
     @Test
     public void eachShortcutOpensItsScreen() {
+        loggedIn();
         Intent home = route(shortcut("qrlogin"));
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("qrlogin", home.getStringExtra("from"));
@@ -64,6 +67,7 @@ public class ShortcutsTest {
 
     @Test
     public void quickTalkIsRefusedUnlessAllowed() {
+        loggedIn();
         InterfaceActivity activity = Robolectric.buildActivity(InterfaceActivity.class, shortcut("quicktalk")).setup().get();
 
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -75,7 +79,6 @@ public class ShortcutsTest {
 
     @Test
     public void withoutAStoredUserAShortcutOpensOnboarding() {
-        Screens.forgetUser();
         Intent next = route(shortcut("creategroup"));
         assertEquals(HowitWorksActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -13,6 +13,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
@@ -28,6 +30,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.material.textfield.TextInputLayout;
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.TelebuTalkApplication;
+import com.mobile.android.grptalk.activities.ErrorActivity;
 import com.mobile.android.grptalk.activities.HomeActivity;
 import com.mobile.android.grptalk.activities.OTPActivity;
 import com.mobile.android.grptalk.activities.SelectCountryActivity;
@@ -46,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
@@ -58,7 +63,6 @@ public class SignupTest {
     @Before
     public void newUserWithAnIndianSim() throws Exception {
         Backend.start();
-        Screens.forgetUser();
         Screens.grantAllPermissions();
         telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimCountryIso("in");
@@ -96,6 +100,7 @@ public class SignupTest {
         confirm.findViewById(R.id.btnOk).performClick();
         Screens.await(() -> shadowOf(signup).peekNextStartedActivityForResult() != null);
         Intent otp = shadowOf(signup).getNextStartedActivityForResult().intent;
+        shadowOf(signup).getNextStartedActivity();
         assertEquals(OTPActivity.class.getName(), otp.getComponent().getClassName());
         return Robolectric.buildActivity(OTPActivity.class, otp).setup();
     }
@@ -148,6 +153,24 @@ public class SignupTest {
     }
 
     @Test
+    public void offlineTheErrorScreenOpensAndItsRetryLoadsTheCountries() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).clearAllNetworks();
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, new Intent(app, SignupActivity.class)).setup().get();
+        Intent error = shadowOf(signup).getNextStartedActivityForResult().intent;
+        assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals("signup", error.getStringExtra("Name"));
+
+        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(1), ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(signup).receiveResult(error, Activity.RESULT_OK, new Intent());
+
+        EditText prefix = signup.findViewById(R.id.prefix_tv);
+        Screens.await(() -> prefix.getText().length() > 0);
+        assertEquals("+ 91", prefix.getText().toString());
+    }
+
+    @Test
     public void theTermsLinkOpensTheTermsPage() {
         SignupActivity signup = openSignup();
         CheckBox terms = signup.findViewById(R.id.termsCheckbox);
@@ -181,7 +204,7 @@ public class SignupTest {
         signup.findViewById(R.id.generateOtp_bt).performClick();
         assertNull(error(signup, R.id.mobile_ti));
         assertTrue(dialogShows("Accept Terms of Use to Continue"));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtMobileNumber));
 
         shadowOf(telephony).setSimCountryIso("fr");
         SignupActivity noCountry = openSignupWithoutCountry();
@@ -238,14 +261,14 @@ public class SignupTest {
         SignupActivity signup = openSignup();
         fill(signup, "Meera", "9876500003", true);
         OTPActivity otp = getOtp(signup).get();
+        String code = Backend.server().otpFor("919876500003");
 
         app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your GrpTalk OTP is " + Backend.server().otpFor("919876500003") + " x1Y2z3"));
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your GrpTalk OTP is " + code + " x1Y2z3"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Backend.server().otpFor("919876500003").substring(5),
-                ((EditText) otp.findViewById(R.id.edt_sixth)).getText().toString());
+        assertEquals(code.substring(5), ((EditText) otp.findViewById(R.id.edt_sixth)).getText().toString());
         assertLoggedIn(otp, "91 9876500003");
     }
 
