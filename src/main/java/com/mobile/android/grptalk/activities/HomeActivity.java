@@ -277,8 +277,9 @@ public class HomeActivity extends AppCompatActivity implements HomeAdapter.HomeI
      * A newer published version is offered, or forced when IsForcibleUpdate says so.
      */
     void offerUpdate(GroupCall groupCall) {
+        String published = groupCall.getAndroidAppVersion();
         try {
-            if (Float.parseFloat(groupCall.getAndroidAppVersion()) > Float.parseFloat(getResources().getString(R.string.version_name))) {
+            if (published != null && Float.parseFloat(published) > Float.parseFloat(getResources().getString(R.string.version_name))) {
                 AppUtils.showUpdateDialog(groupCall.getIsForcibleUpdate(), this, drawerLayout);
             }
         } catch (Exception e) {

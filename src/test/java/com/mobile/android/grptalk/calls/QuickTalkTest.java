@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 
@@ -39,6 +40,7 @@ public class QuickTalkTest {
     }
 
     private static QuickEditMembersActivity callTwoNumbers() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         QuickEditMembersActivity screen = Robolectric.buildActivity(QuickEditMembersActivity.class).setup().get();
         dial(screen, Calls.number());
         dial(screen, Calls.number());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,7 +24,10 @@ import com.mobile.android.grptalk.testsupport.Backend;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -82,10 +86,38 @@ final class Details {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupDetailsActivity.class)
                 .putExtra("grpcall", new Gson().toJson(listed(token, groupId)))
                 .putExtra("from", "home");
+        countBackgroundTasks();
         GroupDetailsActivity screen = Robolectric.buildActivity(GroupDetailsActivity.class, intent).setup().get();
         RecyclerView list = screen.findViewById(R.id.rcymembers);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        awaitRows(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
         return screen;
+    }
+
+    /** Waits until the screen's background row loading has stopped and then the condition holds (rows are only laid out then). */
+    static void awaitRows(BooleanSupplier condition) {
+        await(() -> running.get() == 0 && idle() && running.get() == 0 && condition.getAsBoolean());
+    }
+
+    /** Background tasks (the screen fills its rows in AsyncTasks) not yet done. */
+    private static final AtomicInteger running = new AtomicInteger();
+
+    private static void countBackgroundTasks() {
+        Executor pool = AsyncTask.THREAD_POOL_EXECUTOR;
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            pool.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    private static boolean idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     /** The member list's row at this position, laid out. */

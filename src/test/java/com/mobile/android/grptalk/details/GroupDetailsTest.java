@@ -74,20 +74,20 @@ public class GroupDetailsTest {
         GroupDetailsActivity screen = Details.open(token, id, 4);
 
         screen.updateParticipantSettings("1", id, "9000000001", ""); // make admin
-        await(() -> Details.row(screen, 1).<TextView>findViewById(R.id.txtContactName).getCompoundDrawables()[2] != null);
+        Details.awaitRows(() -> Details.row(screen, 1).<TextView>findViewById(R.id.txtContactName).getCompoundDrawables()[2] != null);
         assertEquals(1, member(token, id, "9000000001").get("IsSecondaryModerator").getAsInt());
 
         screen.updateParticipantSettings("4", id, "9000000001", ""); // remove admin
-        await(() -> Details.row(screen, 1).<TextView>findViewById(R.id.txtContactName).getCompoundDrawables()[2] == null);
+        Details.awaitRows(() -> Details.row(screen, 1).<TextView>findViewById(R.id.txtContactName).getCompoundDrawables()[2] == null);
         assertEquals(0, member(token, id, "9000000001").get("IsSecondaryModerator").getAsInt());
 
         screen.updateParticipantSettings("2", id, "9000000002", "9000000009"); // change number
-        await(() -> text(Details.row(screen, 2), R.id.txtContactNumber).equals("919000000009"));
+        Details.awaitRows(() -> text(Details.row(screen, 2), R.id.txtContactNumber).equals("919000000009"));
         assertNull(member(token, id, "9000000002"));
         assertEquals("Bala Iyer", member(token, id, "9000000009").get("Name").getAsString());
 
         screen.updateParticipantSettings("3", id, "9000000003", ""); // remove
-        await(() -> screen.<RecyclerView>findViewById(R.id.rcymembers).getAdapter().getItemCount() == 3);
+        Details.awaitRows(() -> screen.<RecyclerView>findViewById(R.id.rcymembers).getAdapter().getItemCount() == 3);
         assertEquals("3 Members", text(screen.getWindow().getDecorView(), R.id.txtmembers));
         assertEquals("LeftParticipants", member(token, id, "9000000003").get("list").getAsString());
     }

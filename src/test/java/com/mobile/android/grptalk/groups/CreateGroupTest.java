@@ -26,7 +26,9 @@ import com.mobile.android.grptalk.activities.CreateGroupActivity;
 import com.mobile.android.grptalk.activities.GroupDetailsActivity;
 import com.mobile.android.grptalk.activities.InProgressActivity;
 import com.mobile.android.grptalk.adapters.ContactsAdapter;
+import com.mobile.android.grptalk.database.DatabaseHelper;
 import com.mobile.android.grptalk.model.GroupCall;
+import com.mobile.android.grptalk.model.LoginResponse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,9 +45,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupTest {
 
+    private LoginResponse owner;
+
     @Before
     public void owner() {
-        GroupScreens.signedInOwnerWithContacts();
+        owner = GroupScreens.signedInOwnerWithContacts();
     }
 
     /** Opens the wizard from home and moves past the name page with this name. */
@@ -107,22 +111,28 @@ public class CreateGroupTest {
     }
 
     @Test
-    public void callFromTheSummaryCreatesTheGroupAndStartsItsCall() throws Exception {
-        CreateGroupActivity wizard = threeMembersPicked("Stand-up");
-        // A new post-paid account has no credit: the balance gate refuses and nothing is sent.
-        tap(wizard, R.id.btnSummaryCall);
+    public void callFromTheSummaryCreatesTheGroupAndStartsItsCallOnceTheBalanceAllows() throws Exception {
+        // A new account has no balance: the gate refuses and nothing is sent.
+        CreateGroupActivity unfunded = threeMembersPicked("Stand-up");
+        tap(unfunded, R.id.btnSummaryCall);
         Dialog refused = ShadowDialog.getLatestDialog();
         assertEquals("Insufficient funds", ((TextView) refused.findViewById(R.id.txtcontent)).getText().toString());
-        assertNull(shadowOf(wizard).peekNextStartedActivity());
-        refused.dismiss();
+        assertNull(shadowOf(unfunded).peekNextStartedActivity());
 
-        // With a credit limit on the account, as the server reports it, the same tap creates and dials.
-        TelebuTalkApplication.getPreferences().putString("CreditLimit", "100");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The owner buys a pack at the stand-in; the account is stored as after a recharge.
+        JsonObject order = new JsonObject();
+        order.addProperty("OrderId", "order-" + owner.getAccessToken());
+        JsonObject account = GroupScreens.call("AddCreditInApp?", order);
+        owner.setUserBal(account.get("UserBal").getAsString());
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        db.reopenDatabase();
+        db.updateUser(owner);
+        db.close();
+        TelebuTalkApplication.getPreferences().putString("IsPremiumUser", account.get("IsPremiumUser").getAsString());
+        TelebuTalkApplication.getPreferences().putString("BillingMode", "PrePaid");
+
+        CreateGroupActivity wizard = threeMembersPicked("Stand-up");
         tap(wizard, R.id.btnSummaryCall);
-        Thread.sleep(2000); shadowOf(Looper.getMainLooper()).idle();
-        Dialog d2 = ShadowDialog.getLatestDialog();
-        System.out.println("DBG dialog=" + d2 + " showing=" + d2.isShowing() + " text=" + ((TextView) d2.findViewById(R.id.txtcontent)).getText());
         await(() -> shadowOf(wizard).peekNextStartedActivity() != null);
         Intent call = shadowOf(wizard).getNextStartedActivity();
         assertEquals(InProgressActivity.class.getName(), call.getComponent().getClassName());

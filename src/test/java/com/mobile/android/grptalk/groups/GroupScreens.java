@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.database.DatabaseHelper;
+import com.mobile.android.grptalk.model.LoginResponse;
 import com.mobile.android.grptalk.testsupport.Backend;
 
 import org.robolectric.RuntimeEnvironment;
@@ -40,13 +41,15 @@ final class GroupScreens {
     }
 
     /** The owner is signed in, allowed contacts and storage, and the phone holds Anna, Bala and Chitra. */
-    static void signedInOwnerWithContacts() {
+    static LoginResponse signedInOwnerWithContacts() {
         Backend.start();
-        Backend.storeUser(Backend.signUp("Owner", OWNER));
+        LoginResponse owner = Backend.signUp("Owner", OWNER);
+        Backend.storeUser(owner);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
         DeviceContacts.install("Anna Rao", "9000000001", "Bala Iyer", "9000000002", "Chitra Das", "9000000003");
+        return owner;
     }
 
     /** Runs the main looper until the condition holds (Retrofit replies arrive there after a real HTTP round trip). */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ShortcutManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -171,6 +172,20 @@ public class HomeActivityTest {
         return null;
     }
 
+    /** The row of a list that shows this text, scrolled into view. */
+    private static View row(RecyclerView list, String text) {
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            layOut(list, 720);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (withText(list.getChildAt(i), text) != null) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
     private static Intent next(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -199,6 +214,8 @@ public class HomeActivityTest {
         assertEquals(View.GONE, home.findViewById(R.id.txtNoGroups).getVisibility());
         TextView balance = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.txtUserBalance);
         assertEquals("Balance: INR 0.00", balance.getText().toString());
+        // The app's shortcuts (web login, quick talk, create group) are set up once home opens.
+        assertEquals(3, home.getSystemService(ShortcutManager.class).getDynamicShortcuts().size());
     }
 
     @Test
@@ -221,10 +238,9 @@ public class HomeActivityTest {
         ((EditText) home.findViewById(R.id.edtSearch)).setText("");
 
         RecyclerView filters = home.findViewById(R.id.rcyFilters);
-        layOut(filters, 4000);
-        withText(filters, "A to Z").performClick();
+        row(filters, "A to Z").performClick();
         assertEquals(Arrays.asList("alpha", "Bravo", "Charlie"), shownNames(home));
-        withText(filters, "Maximum Members").performClick();
+        row(filters, "Maximum Members").performClick();
         assertEquals(Arrays.asList("alpha", "Charlie", "Bravo"), shownNames(home));
         assertEquals(4, home.filterPosition);
     }
@@ -233,8 +249,7 @@ public class HomeActivityTest {
     public void aRowOpensItsGroupDetails() {
         userWithGroups("9700000004");
         HomeActivity home = home(new Intent(), 3);
-        shownNames(home);
-        ((RecyclerView) home.findViewById(R.id.rcyGroups)).getChildAt(1).performClick();
+        row(home.findViewById(R.id.rcyGroups), "alpha").performClick();
 
         Intent intent = next(home);
         assertEquals(GroupDetailsActivity.class.getName(), intent.getComponent().getClassName());
@@ -246,8 +261,7 @@ public class HomeActivityTest {
     public void callButtonWithoutBalanceOffersTheRecharge() {
         userWithGroups("9700000005");
         HomeActivity home = home(new Intent(), 3);
-        shownNames(home);
-        ((RecyclerView) home.findViewById(R.id.rcyGroups)).getChildAt(0).findViewById(R.id.imBtnCall).performClick();
+        row(home.findViewById(R.id.rcyGroups), "Charlie").findViewById(R.id.imBtnCall).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -264,8 +278,7 @@ public class HomeActivityTest {
         purchase.addProperty("OrderId", "GPA.home-1");
         assertTrue(post(token, "AddCreditInApp?", purchase).get("Success").getAsBoolean());
         HomeActivity home = home(new Intent(), 3);
-        shownNames(home);
-        ((RecyclerView) home.findViewById(R.id.rcyGroups)).getChildAt(0).findViewById(R.id.imBtnCall).performClick();
+        row(home.findViewById(R.id.rcyGroups), "Charlie").findViewById(R.id.imBtnCall).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.lytnormalcall).performClick();
         Backend.awaitIdle();

@@ -1,0 +1,82 @@
+package com.mobile.android.grptalk.settings;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.RawContacts;
+
+import org.robolectric.Robolectric;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The phone's address book for the sync tests: a provider under the contacts authority that answers
+ * the contacts and phone queries of ContactLoader and the raw-contact version/dirty queries of the sync service.
+ */
+public class PhoneBook extends ContentProvider {
+    /** id → name, number, photo uri (or null), raw version, dirty flag. */
+    static final Map<String, String[]> rows = new LinkedHashMap<>();
+
+    static void install() {
+        rows.clear();
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+    }
+
+    static void put(String id, String name, String number, boolean photo, int version) {
+        rows.put(id, new String[]{name, number, photo ? "content://com.android.contacts/contacts/" + id + "/photo" : null, "" + version, "0"});
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        MatrixCursor cursor = new MatrixCursor(projection);
+        for (Map.Entry<String, String[]> row : rows.entrySet()) {
+            if (uri.equals(RawContacts.CONTENT_URI) && !row.getKey().equals(selectionArgs[0])) {
+                continue;
+            }
+            MatrixCursor.RowBuilder builder = cursor.newRow();
+            for (String column : projection) {
+                String[] v = row.getValue();
+                builder.add(column.equals(ContactsContract.Contacts._ID) || column.equals(Phone.CONTACT_ID) ? row.getKey()
+                        : column.equals(ContactsContract.Contacts.DISPLAY_NAME) ? v[0]
+                        : column.equals(ContactsContract.Contacts.HAS_PHONE_NUMBER) ? "1"
+                        : column.equals(Phone.NUMBER) ? v[1]
+                        : column.equals(Phone.TYPE) ? "" + Phone.TYPE_MOBILE
+                        : column.equals(Phone.PHOTO_URI) ? v[2]
+                        : column.equals(RawContacts.VERSION) ? v[3]
+                        : column.equals(RawContacts.DIRTY) ? v[4] : null);
+            }
+        }
+        return cursor;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        rows.get(selectionArgs[0])[4] = values.getAsString(RawContacts.DIRTY);
+        return 1;
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
