@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.google.firebase.FirebaseApp;
 import com.mobile.android.grptalk.utils.ApiService;
 import com.mobile.android.grptalk.utils.PrefsManager;
+import com.squareup.picasso.Picasso;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -29,6 +30,11 @@ public class TelebuTalkApplication extends Application {
         instance = this;
         FirebaseApp.initializeApp(this);
         preferences = new PrefsManager(this);
+        // What Picasso's own provider does on a device; the instance outlives an Application under tests.
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        } catch (IllegalStateException alreadySet) {
+        }
         apiService = new Retrofit.Builder()
                 .baseUrl(getString(R.string.api_base_url))
                 .addConverterFactory(GsonConverterFactory.create())

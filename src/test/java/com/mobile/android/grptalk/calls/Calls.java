@@ -45,12 +45,6 @@ final class Calls {
             com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(app).build());
         } catch (IllegalStateException alreadySet) {
         }
-        android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
-        org.robolectric.util.ReflectionHelpers.setStaticField(TelebuTalkApplication.class, "apiService", new retrofit2.Retrofit.Builder()
-                .baseUrl(app.getString(com.mobile.android.grptalk.R.string.api_base_url))
-                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
-                .callbackExecutor(main::post)
-                .build().create(com.mobile.android.grptalk.utils.ApiService.class));
     }
 
     /** A new number, so that each test has its own user and members on the one stand-in. */

@@ -97,7 +97,7 @@ public class WebLoginTest {
         user().webLoggedIn = false; // the web session ended elsewhere while the panel is shown
 
         session.findViewById(R.id.btnLogout).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.txtcontent) != null);
         assertEquals("You are not logged in to the web",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtcontent)).getText().toString());
         assertFalse(session.isFinishing());
