@@ -456,7 +456,7 @@ public class BackendServer {
         g.schType = r.p("SchType").isEmpty() ? g.schType : r.p("SchType");
         g.schDate = date;
         g.schTime = time;
-        g.endDate = r.p("EndDate");
+        g.endDate = startOf(r.p("EndDate"), "12:00 AM"); // given "MM-dd-yyyy", answered in the app's date-time form
         g.endTime = r.p("EndTime");
         g.weekDays = r.p("WeekDays");
         if (!r.p("Reminder").isEmpty()) g.reminder = r.p("Reminder");
@@ -935,7 +935,7 @@ public class BackendServer {
         }
         return ok("", "Data", o("TotalMembers", "" + c.legs.size(), "DurationInHours", hm(c.totalMinutes()),
                         "TotalCallPrice", money(c.price), "Date", State.fmt(c.start)), "Items", items,
-                "TotalPageCount", pages(legs.size(), size), "IsCallFromBonus", c.fromBonus ? 1 : 0,
+                "TotalPageCount", legs.size() /* the app reads it as a count of members: pages = ceil(n / 10) */, "IsCallFromBonus", c.fromBonus ? 1 : 0,
                 "Data2", new JsonArray(), "RcFiles", new JsonArray());
     }
 

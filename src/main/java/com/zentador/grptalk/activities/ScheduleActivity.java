@@ -495,7 +495,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
             calendar.set(Calendar.MINUTE, minute);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
-            // Built on today's date and reduced to a time of day through the formatTime/parseTime
+            // Built on today's date and reduced to a time of day through the formatTime12h/parseTime12h
             // round trip. endTime is built the same way, so validateSchedule compares like values.
             startTime = AppUtils.parseTime12h(AppUtils.formatTime12h(calendar.getTime()));
             calendar.setTime(new Date());
@@ -595,7 +595,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                 SimpleDateFormat mobileFormat = new SimpleDateFormat("dd-MMM-yyyy hh:mm aa", Locale.US);
                 Date currentDate = new Date();
                 // Re-reads the date and time from the button labels, not from startDate, so
-                // formatDate and formatTime must produce text this pattern accepts. Locale.US
+                // formatDateDdMmmYyyy and formatTime12h must produce text this pattern accepts. Locale.US
                 // keeps the month abbreviations and the AM/PM marker in English. If parsing fails,
                 // the exception is caught and the lead-time check is skipped.
                 Date startDate = mobileFormat.parse(dateButton.getText().toString() + " " + fromText.getText().toString());
@@ -799,7 +799,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
         try {
             UUID uuid = UUID.randomUUID();
             ArrayList<Contact> scheduledUsers = new ArrayList<>();
-            // addAll copies references, so setting selected below also marks the ContactEntry
+            // addAll copies references, so setting selected below also marks the Contact
             // objects held in members.
             scheduledUsers.addAll(members);
             for (Contact members : scheduledUsers) {
@@ -807,7 +807,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
             }
             boolean isReadCallLoaPermissionGranted = (ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED);
-            // Whether READ_CALL_LOG is granted is passed on to prepareMembers.
+            // Whether READ_CALL_LOG is granted is passed on to verifyContactsInLogs.
             scheduledUsers = AppUtils.verifyContactsInLogs(scheduledUsers, getApplicationContext(), isReadCallLoaPermissionGranted);
             if (repeatFlag.equals("1")) {
                 // The server receives the dates and times as shown on the buttons, so the labels,
@@ -817,7 +817,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                         repeatType, repeatDays, "" + minScheduleMinutes, agendaEdit.getText().toString(), scheduledUsers,
                         "0", "0", "0", groupCall != null ? groupCall.groupId : "0", successListener, errorListener, AppUtils.convertDateFormat(endDateButton.getText().toString()), toText.getText().toString());
             } else {
-                // Edits send members as given, not the list passed through prepareMembers.
+                // Edits send members as given, not the list passed through verifyContactsInLogs.
                 postSchedule(title, AppUtils.convertDateFormat(dateButton.getText().toString()), fromText.getText().toString(), groupCall.isMuteDial,
                         repeatType, repeatDays, "" + minScheduleMinutes, agendaEdit.getText().toString(), members,
                         groupCall.isOnlyDialIn, groupCall.isAllowNonMembers, groupCall.openLineBefore, groupCall.groupId, successListener, errorListener, AppUtils.convertDateFormat(endDateButton.getText().toString()), toText.getText().toString());

@@ -392,19 +392,19 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                 updateGroupInfo();
                 refreshList();
             }
-        } else if (resultCode == 405) {
+        } else if (requestCode == 405 && resultCode == Activity.RESULT_OK) {
             loadGroupDetails(groupCall.getGroupId());
-        } else if (resultCode == 406) {
+        } else if (requestCode == 406 && resultCode == Activity.RESULT_OK) {
             // Resends the mode and numbers that updateParticipantSettings kept in fields, so the
             // retry repeats the failed change.
             updateParticipantSettings(mode, groupCall.getGroupId(), mobileNumber, newNumber);
-        } else if (resultCode == 407) {
+        } else if (requestCode == 407 && resultCode == Activity.RESULT_OK) {
             // Reuses the isCallFromBonus and isMute values that startCall stored, so the retried
             // call keeps the chosen mute mode.
             startCall(groupCall,isCallFromBonus,isMute);
-        } else if (resultCode == 408) {
+        } else if (requestCode == 408 && resultCode == Activity.RESULT_OK) {
             deleteGroup(groupCall.getGroupId());
-        } else if (resultCode == 409){
+        } else if (requestCode == 409 && resultCode == Activity.RESULT_OK) {
             leaveGroup(groupCall.getGroupId(),groupCall.isSecondaryModerator);
         }
     }

@@ -122,8 +122,8 @@ public class HomeActivity extends AppCompatActivity implements HomeAdapter.HomeI
         userNameView = (TextView) header.findViewById(R.id.txtUserName);
         userNumberView = (TextView) header.findViewById(R.id.txtUserNumber);
         balanceView = (TextView) header.findViewById(R.id.txtUserBalance);
-        findViewById(R.id.imgmenu).setOnClickListener(this);
-        findViewById(R.id.fabCreateGroup).setOnClickListener(this);
+        findViewById(R.id.btnMenu).setOnClickListener(this);
+        findViewById(R.id.btnCreateGroup).setOnClickListener(this);
         emptyView = (TextView) findViewById(R.id.txtNoGroups);
         groupsList = (RecyclerView) findViewById(R.id.rcyGroups);
         groupsList.setLayoutManager(new LinearLayoutManager(this));
@@ -498,10 +498,10 @@ public class HomeActivity extends AppCompatActivity implements HomeAdapter.HomeI
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.imgmenu:
+            case R.id.btnMenu:
                 drawerLayout.openDrawer(GravityCompat.START);
                 break;
-            case R.id.fabCreateGroup:
+            case R.id.btnCreateGroup:
                 startActivity(new Intent(this, CreateGroupActivity.class).putExtra("from", "home"));
                 overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
                 break;

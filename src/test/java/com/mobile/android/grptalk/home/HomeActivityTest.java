@@ -310,7 +310,7 @@ public class HomeActivityTest {
             drawer.getMenu().performIdentifierAction((Integer) entry[0], 0);
             assertOpens(home, (Class<? extends Activity>) entry[1], (String) entry[2]);
         }
-        home.findViewById(R.id.fabCreateGroup).performClick();
+        home.findViewById(R.id.btnCreateGroup).performClick();
         assertOpens(home, CreateGroupActivity.class, "home");
     }
 

@@ -8,9 +8,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -18,6 +21,7 @@ import android.view.View;
 
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.TelebuTalkApplication;
+import com.mobile.android.grptalk.activities.ErrorActivity;
 import com.mobile.android.grptalk.activities.HomeActivity;
 import com.mobile.android.grptalk.activities.SettingsActivity;
 import com.mobile.android.grptalk.activities.SignupActivity;
@@ -136,6 +140,21 @@ public class SettingsTest {
         await(() -> !user().autoSync);
         await(() -> !TelebuTalkApplication.getPreferences().getBoolean("AutoSync", true));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void autoSyncChosenOfflineIsSentOnTryAgain() {
+        NetworkInfo mobileData = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        shadowOf(mobileData).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        toggleAutoSync(settings);
+        Intent error = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+
+        shadowOf(mobileData).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        shadowOf(settings).receiveResult(error, Activity.RESULT_OK, null);
+        await(() -> TelebuTalkApplication.getPreferences().getBoolean("AutoSync", false));
+        assertTrue(user().autoSync);
     }
 
     @Test
