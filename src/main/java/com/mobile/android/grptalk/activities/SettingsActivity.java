@@ -99,11 +99,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         url = url.replaceAll("\\s+", "%20");
         Log.e("uri", url);
         AppUtils.dismissProgress();
+        this.pendingIsSynch = pendingIsSynch;
+        this.pendingIsAutoSynch = pendingIsAutoSynch;
         if (prefsHelper.isConnected()) {
             requestWebSync(pendingIsSynch, pendingIsAutoSynch, url);
         } else {
-            // Request code 404 makes onActivityResult retry with the values stored by the last
-            // requestWebSync call.
+            // Request code 404 makes onActivityResult retry with the values stored above.
             startActivityForResult(new Intent(SettingsActivity.this, ErrorActivity.class).putExtra("Name", "SyncWithWeb"), 404);
         }
     }

@@ -38,7 +38,7 @@ final class Calls {
     private Calls() {
     }
 
-    /** TEMPORARY (local check only): what the app's start should do for Facebook and Picasso under Robolectric. */
+    /** TEMPORARY until the app sets Picasso up itself (/work/coord/requests-calls.md 2): what PicassoProvider does on a device. */
     static void tempLibraries() {
         android.content.Context app = RuntimeEnvironment.getApplication();
         try {

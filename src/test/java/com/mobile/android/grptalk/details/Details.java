@@ -81,13 +81,18 @@ final class Details {
         return null;
     }
 
-    /** Opens the details screen as Home does and waits until its member rows are in. */
-    static GroupDetailsActivity open(String token, String groupId, int rows) throws Exception {
+    /** Opens the details screen as Home does. */
+    static GroupDetailsActivity start(String token, String groupId) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupDetailsActivity.class)
                 .putExtra("grpcall", new Gson().toJson(listed(token, groupId)))
                 .putExtra("from", "home");
         countBackgroundTasks();
-        GroupDetailsActivity screen = Robolectric.buildActivity(GroupDetailsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(GroupDetailsActivity.class, intent).setup().get();
+    }
+
+    /** Opens the details screen as Home does and waits until its member rows are in. */
+    static GroupDetailsActivity open(String token, String groupId, int rows) throws Exception {
+        GroupDetailsActivity screen = start(token, groupId);
         RecyclerView list = screen.findViewById(R.id.rcymembers);
         awaitRows(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
         return screen;

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.activities.AdavancedSettingActivity;
+import com.mobile.android.grptalk.activities.ErrorActivity;
 import com.mobile.android.grptalk.activities.GroupDetailsActivity;
 import com.mobile.android.grptalk.activities.ShareActivity;
 import com.mobile.android.grptalk.model.FilterItem;
@@ -28,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The group details screen against the backend stand-in: what it shows, the member actions, its menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +71,25 @@ public class GroupDetailsTest {
         assertEquals("Anna Rao ", text(Details.row(screen, 1), R.id.txtContactName));
         assertEquals("9000000002", text(Details.row(screen, 2), R.id.txtContactNumber));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.imgcall).getVisibility());
+    }
+
+    @Test
+    public void offlineTheScreenOffersTryAgainAndThenLoadsTheGroup() throws Exception {
+        LoginResponse owner = Details.signIn("Nila", "9847000011");
+        String id = Details.createGroup(owner.getAccessToken(), "Hikers", "Anna Rao", "9000000001");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = connectivity.getActiveNetwork();
+        NetworkInfo info = connectivity.getNetworkInfo(network);
+        shadowOf(connectivity).clearAllNetworks();
+
+        GroupDetailsActivity screen = Details.start(owner.getAccessToken(), id);
+        ShadowActivity.IntentForResult error = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(ErrorActivity.class.getName(), error.intent.getComponent().getClassName());
+
+        shadowOf(connectivity).addNetwork(network, info);
+        shadowOf(screen).receiveResult(error.intent, Activity.RESULT_OK, null); // "Try Again"
+        Details.awaitRows(() -> screen.<RecyclerView>findViewById(R.id.rcymembers).getAdapter() != null
+                && screen.<RecyclerView>findViewById(R.id.rcymembers).getAdapter().getItemCount() == 2);
     }
 
     @Test

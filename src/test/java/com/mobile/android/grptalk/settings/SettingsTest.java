@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.mobile.android.grptalk.activities.SignupActivity;
 import com.mobile.android.grptalk.database.DatabaseHelper;
 import com.mobile.android.grptalk.services.ContactsSyncService;
 import com.mobile.android.grptalk.testsupport.Backend;
-import com.mobile.android.grptalk.utils.ApiService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,13 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import stubs.server.State;
 
 /** Settings (auto-sync, logout) and the contacts sync service against the backend stand-in. */
@@ -53,21 +48,8 @@ public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private String mobile;
 
-    /**
-     * TEMPORARY until TelebuTalkApplication sets it (requests-signup.md 4): Retrofit 2.9 delivers callbacks on the
-     * main thread only on Dalvik, so the app's client gets the main-thread executor a device has.
-     */
-    static void callbacksOnTheMainThread() {
-        ReflectionHelpers.setStaticField(TelebuTalkApplication.class, "apiService", new Retrofit.Builder()
-                .baseUrl(RuntimeEnvironment.getApplication().getString(R.string.api_base_url))
-                .addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
-                .build().create(ApiService.class));
-    }
-
     @Before
     public void signedInWithContacts() {
-        callbacksOnTheMainThread();
         mobile = "98450" + (System.nanoTime() % 100000 + 100000);
         Backend.storeUser(Backend.signUp("Sita", mobile));
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);

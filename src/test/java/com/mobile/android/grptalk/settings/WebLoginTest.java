@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,7 +37,6 @@ public class WebLoginTest {
 
     @Before
     public void signedIn() {
-        SettingsTest.callbacksOnTheMainThread();
         mobile = "98460" + (System.nanoTime() % 100000 + 100000);
         Backend.storeUser(Backend.signUp("Ravi", mobile));
     }
@@ -68,8 +68,13 @@ public class WebLoginTest {
             assertFalse(user().webLoggedIn);
         }
         scanner.handleResult(scan("grpTalk-web-" + mobile));
-        await(scanner::isFinishing);
-        // The login's reply (besides the websocket's confirmation) is handled before the screen opens again.
+        // While the main looper, where the login's reply waits, stands still, only the confirmation in the
+        // websocket room "<code>_login" can finish the screen.
+        long end = System.currentTimeMillis() + 10000;
+        while (!scanner.isFinishing() && System.currentTimeMillis() < end) {
+            SystemClock.sleep(20);
+        }
+        assertTrue(scanner.isFinishing());
         Backend.awaitIdle();
         shadowOf(Looper.getMainLooper()).idle();
         return scanner;
