@@ -709,7 +709,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                                         // on success open the call details or the home screen
                                         if (repeatFlag.equals("1")) {
                                             Intent intent = new Intent(ScheduleActivity.this, GroupDetailsActivity.class);
-                                            intent.putExtra("grpcall", myGrpTalk);
+                                            intent.putExtra("grpcall", new Gson().toJson(myGrpTalk));
                                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             intent.putExtra("from", "create");
                                             finish();

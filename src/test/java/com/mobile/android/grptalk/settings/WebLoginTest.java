@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -58,7 +57,7 @@ public class WebLoginTest {
     }
 
     /** Scans the web page's code on a screen without a web session; returns the finished screen. */
-    private WebLoginActivity scanTheWebPage(String ignoredFirst) {
+    private WebLoginActivity scanTheWebPage(String ignoredFirst) throws InterruptedException {
         WebLoginActivity scanner = open();
         await(() -> scanner.findViewById(R.id.rlytLogin).getVisibility() == View.VISIBLE);
         if (ignoredFirst != null) {
@@ -72,7 +71,7 @@ public class WebLoginTest {
         // websocket room "<code>_login" can finish the screen.
         long end = System.currentTimeMillis() + 10000;
         while (!scanner.isFinishing() && System.currentTimeMillis() < end) {
-            SystemClock.sleep(20);
+            Thread.sleep(20);
         }
         assertTrue(scanner.isFinishing());
         Backend.awaitIdle();
@@ -81,7 +80,7 @@ public class WebLoginTest {
     }
 
     @Test
-    public void aScannedCodeLogsTheWebInAndLogoutLogsItOut() {
+    public void aScannedCodeLogsTheWebInAndLogoutLogsItOut() throws Exception {
         // A code that is not the web page's is ignored and the camera goes on scanning.
         scanTheWebPage("https://example.com/menu");
         assertTrue(user().webLoggedIn);
@@ -95,7 +94,7 @@ public class WebLoginTest {
     }
 
     @Test
-    public void aRefusedLogoutShowsTheServersMessageAndStays() {
+    public void aRefusedLogoutShowsTheServersMessageAndStays() throws Exception {
         scanTheWebPage(null);
         WebLoginActivity session = open();
         await(() -> session.findViewById(R.id.rlytLogout).getVisibility() == View.VISIBLE);
