@@ -16,7 +16,6 @@ import com.mobile.android.grptalk.model.GroupCall;
 import com.mobile.android.grptalk.model.LoginResponse;
 import com.mobile.android.grptalk.testsupport.Backend;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -38,15 +37,6 @@ final class Calls {
     private Calls() {
     }
 
-    /** TEMPORARY until the app sets Picasso up itself (/work/coord/requests-calls.md 2): what PicassoProvider does on a device. */
-    static void tempLibraries() {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        try {
-            com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(app).build());
-        } catch (IllegalStateException alreadySet) {
-        }
-    }
-
     /** A new number, so that each test has its own user and members on the one stand-in. */
     static String number() {
         return "98" + (10000000 + RANDOM.nextInt(89999999));
@@ -54,7 +44,6 @@ final class Calls {
 
     /** A signed-up user stored in the app, without balance (as the stand-in leaves a new user). */
     static LoginResponse newUser() {
-        tempLibraries();
         LoginResponse login = Backend.signUp("Host", "+91" + number());
         Backend.storeUser(login);
         return login;
@@ -62,7 +51,6 @@ final class Calls {
 
     /** A signed-up user who bought a pack, stored as Home stores the account after a recharge. */
     static LoginResponse fundedUser() {
-        tempLibraries();
         LoginResponse login = Backend.signUp("Host", "+91" + number());
         JsonObject credit = new JsonObject();
         credit.addProperty("OrderId", "order-" + login.getAccessToken());

@@ -1,6 +1,6 @@
 package com.mobile.android.grptalk.details;
 
-import static org.junit.Assert.fail;
+import static com.mobile.android.grptalk.testsupport.Screens.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -137,25 +137,6 @@ final class Details {
     static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (Retrofit replies arrive there). */
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     /** A request to the stand-in with this user's token; the JSON answer. */

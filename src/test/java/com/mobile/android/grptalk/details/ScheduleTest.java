@@ -1,6 +1,6 @@
 package com.mobile.android.grptalk.details;
 
-import static com.mobile.android.grptalk.details.Details.await;
+import static com.mobile.android.grptalk.testsupport.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,6 @@
 package com.mobile.android.grptalk.groups;
 
-import static com.mobile.android.grptalk.groups.GroupScreens.await;
+import static com.mobile.android.grptalk.testsupport.Screens.await;
 import static com.mobile.android.grptalk.groups.GroupScreens.tap;
 import static com.mobile.android.grptalk.groups.GroupScreens.tapContact;
 import static org.junit.Assert.assertEquals;

@@ -26,7 +26,6 @@ import com.mobile.android.grptalk.testsupport.Backend;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -50,25 +49,6 @@ final class GroupScreens {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
         DeviceContacts.install("Anna Rao", "9000000001", "Bala Iyer", "9000000002", "Chitra Das", "9000000003");
         return owner;
-    }
-
-    /** Runs the main looper until the condition holds (Retrofit replies arrive there after a real HTTP round trip). */
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     static void tap(Activity activity, int id) {

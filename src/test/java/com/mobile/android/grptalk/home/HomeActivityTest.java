@@ -1,17 +1,17 @@
 package com.mobile.android.grptalk.home;
 
+import static com.mobile.android.grptalk.testsupport.Screens.await;
+import static com.mobile.android.grptalk.testsupport.Screens.grantAllPermissions;
+import static com.mobile.android.grptalk.testsupport.Screens.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,20 +45,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The home screen against the backend stand-in: the user's groups, search, sort, a row, the call button, the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,56 +80,10 @@ public class HomeActivityTest {
         assertTrue(post(login.getAccessToken(), "CreateGroupCallNew?", body).get("Success").getAsBoolean());
     }
 
-    /** A request to the stand-in as the signed-in user. */
-    private static JsonObject post(String token, String path, JsonObject body) {
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8089/v3.0/" + path).openConnection();
-            http.setRequestMethod("POST");
-            http.setRequestProperty("Content-Type", "application/json");
-            http.setRequestProperty("accesstoken", token);
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            try (InputStream in = http.getInputStream()) {
-                in.transferTo(reply);
-            }
-            return JsonParser.parseString(reply.toString(StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void grantAllPermissions() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-    }
-
     private static HomeActivity home(Intent intent, int groups) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         await(() -> home.allCalls.size() == groups);
         return home;
-    }
-
-    /** Runs the main looper until the condition holds (Retrofit replies arrive there after a real HTTP round trip). */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     private static List<String> shownNames(HomeActivity home) {

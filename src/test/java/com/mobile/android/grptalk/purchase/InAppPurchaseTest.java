@@ -1,10 +1,11 @@
 package com.mobile.android.grptalk.purchase;
 
+import static com.mobile.android.grptalk.testsupport.Screens.await;
+import static com.mobile.android.grptalk.testsupport.Screens.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.TelebuTalkApplication;
 import com.mobile.android.grptalk.database.DatabaseHelper;
@@ -33,14 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
-
 /** The recharge screen against the backend stand-in and the store stand-in (which answers unpaid). */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseTest {
@@ -53,47 +45,8 @@ public class InAppPurchaseTest {
         return login;
     }
 
-    /** A request to the stand-in as the signed-in user. */
-    private static JsonObject post(String token, String path, JsonObject body) {
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8089/v3.0/" + path).openConnection();
-            http.setRequestMethod("POST");
-            http.setRequestProperty("Content-Type", "application/json");
-            http.setRequestProperty("accesstoken", token);
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            try (InputStream in = http.getInputStream()) {
-                in.transferTo(reply);
-            }
-            return JsonParser.parseString(reply.toString(StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static int serverHistorySize(String token) {
         return post(token, "InAppPurchaseHistory", new JsonObject()).getAsJsonArray("Items").size();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     /** Opens the screen and waits for the history reply. */

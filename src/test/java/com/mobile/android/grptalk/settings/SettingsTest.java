@@ -1,10 +1,10 @@
 package com.mobile.android.grptalk.settings;
 
+import static com.mobile.android.grptalk.testsupport.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.State;
 
@@ -57,21 +56,6 @@ public class SettingsTest {
         PhoneBook.put("1", "Anna Rao", "9000000001", false, 1);
         for (int i = 2; i <= 7; i++) {
             PhoneBook.put("" + i, "Photo " + i, "900000000" + i, true, 1);
-        }
-    }
-
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
         }
     }
 

@@ -1,6 +1,6 @@
 package com.mobile.android.grptalk.settings;
 
-import static com.mobile.android.grptalk.settings.SettingsTest.await;
+import static com.mobile.android.grptalk.testsupport.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.mobile.android.grptalk.signup;
 
+import com.mobile.android.grptalk.testsupport.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

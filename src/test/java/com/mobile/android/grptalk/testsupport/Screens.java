@@ -1,5 +1,14 @@
-package com.mobile.android.grptalk.signup;
+package com.mobile.android.grptalk.testsupport;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
-/** Small helpers the sign-up tests share: waiting for callbacks, reading shown texts, permissions. */
-final class Screens {
+/** Small helpers the screen tests share: waiting for callbacks, reading shown texts, permissions, requests. */
+public final class Screens {
     private Screens() {
     }
 
     /** Runs the main looper until the condition holds (Retrofit replies arrive there after a real HTTP round trip). */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -39,7 +48,7 @@ final class Screens {
     }
 
     /** True when a shown TextView under root (a Button included) holds exactly this text. */
-    static boolean shows(View root, String text) {
+    public static boolean shows(View root, String text) {
         if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
             return true;
         }
@@ -55,11 +64,31 @@ final class Screens {
     }
 
     /** Grants every permission the manifest asks for, as a user who allowed them all. */
-    static void grantAllPermissions() throws Exception {
+    public static void grantAllPermissions() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String[] requested = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(requested);
     }
 
+    /** A request to the stand-in as the signed-in user. */
+    public static JsonObject post(String token, String path, JsonObject body) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8089/v3.0/" + path).openConnection();
+            http.setRequestMethod("POST");
+            http.setRequestProperty("Content-Type", "application/json");
+            http.setRequestProperty("accesstoken", token);
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            try (InputStream in = http.getInputStream()) {
+                in.transferTo(reply);
+            }
+            return JsonParser.parseString(reply.toString(StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
