@@ -9,13 +9,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mobile.android.grptalk.TelebuTalkApplication;
 import com.mobile.android.grptalk.model.GroupCall;
 import com.mobile.android.grptalk.model.LoginResponse;
 import com.mobile.android.grptalk.testsupport.Backend;
-
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -64,7 +65,7 @@ final class Calls {
 
     /** Creates a quick call of the given "name", "number" pairs on the stand-in and dials it; returns the group as the app passes it on. */
     static GroupCall.GroupCallDetails startCall(LoginResponse host, String... namesAndNumbers) {
-        com.google.gson.JsonArray participants = new com.google.gson.JsonArray();
+        JsonArray participants = new JsonArray();
         for (int i = 0; i < namesAndNumbers.length; i += 2) {
             JsonObject member = new JsonObject();
             member.addProperty(namesAndNumbers[i], namesAndNumbers[i + 1]);
@@ -107,7 +108,7 @@ final class Calls {
         if (!room.get("result").getAsJsonObject().has("data")) {
             return null;
         }
-        for (com.google.gson.JsonElement e : room.getAsJsonObject("result").getAsJsonArray("data")) {
+        for (JsonElement e : room.getAsJsonObject("result").getAsJsonArray("data")) {
             if (e.getAsJsonObject().get("to_num").getAsString().endsWith(number)) {
                 return e.getAsJsonObject();
             }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.activities.InProgressActivity;
 import com.mobile.android.grptalk.activities.RatingActivity;
@@ -109,7 +110,7 @@ public class LiveCallTest {
         String guest = Calls.number();
 
         // Someone else (the web console) dials a new number into the call: only the push tells this screen.
-        com.google.gson.JsonObject dial = new com.google.gson.JsonObject();
+        JsonObject dial = new JsonObject();
         dial.addProperty("ConferenceID", call.getGroupId());
         dial.addProperty("IsAll", "False");
         dial.addProperty("MobileNumber", guest);
