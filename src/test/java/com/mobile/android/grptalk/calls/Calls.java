@@ -1,5 +1,6 @@
 package com.mobile.android.grptalk.calls;
 
+import static com.mobile.android.grptalk.testsupport.Screens.post;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,27 +13,17 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mobile.android.grptalk.TelebuTalkApplication;
 import com.mobile.android.grptalk.model.GroupCall;
 import com.mobile.android.grptalk.model.LoginResponse;
 import com.mobile.android.grptalk.testsupport.Backend;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-import stubs.server.BackendServer;
-
 /** What the call tests share: users on the stand-in, calls started there, waiting and reading the screen. */
 final class Calls {
-    private static final String BASE = "http://" + BackendServer.HOST + ":" + BackendServer.HTTP_PORT + "/v3.0/";
     private static final Random RANDOM = new Random();
 
     private Calls() {
@@ -98,7 +89,7 @@ final class Calls {
 
     /** The stand-in's own view of the call (GetGroupCallRoom, all members). */
     static JsonObject room(LoginResponse host, GroupCall.GroupCallDetails call) {
-        return send(host.getAccessToken(), "GetGroupCallRoom?GroupCallID=" + call.getGroupId() + "&Type=1&PageSize=100&PageNumber=1&SearchText=&CallUUID="
+        return post(host.getAccessToken(), "GetGroupCallRoom?GroupCallID=" + call.getGroupId() + "&Type=1&PageSize=100&PageNumber=1&SearchText=&CallUUID="
                 + call.getCallUuid(), null);
     }
 
@@ -114,33 +105,6 @@ final class Calls {
             }
         }
         return null;
-    }
-
-    static JsonObject post(String token, String path, JsonObject body) {
-        return send(token, path, body);
-    }
-
-    private static JsonObject send(String token, String path, JsonObject body) {
-        Backend.start();
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL(BASE + path).openConnection();
-            http.setRequestMethod(body == null ? "GET" : "POST");
-            http.setRequestProperty("accesstoken", token);
-            if (body != null) {
-                http.setRequestProperty("Content-Type", "application/json");
-                http.setDoOutput(true);
-                try (OutputStream out = http.getOutputStream()) {
-                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            try (InputStream in = http.getInputStream()) {
-                in.transferTo(reply);
-            }
-            return JsonParser.parseString(reply.toString(StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (Exception e) {
-            throw new IllegalStateException(path, e);
-        }
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds (replies and pushes arrive from other threads). */
@@ -172,21 +136,5 @@ final class Calls {
             }
         }
         return null;
-    }
-
-    /** True when a shown TextView under root holds exactly this text. */
-    static boolean shows(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
-            return true;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (shows(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -1,5 +1,6 @@
 package com.mobile.android.grptalk.calls;
 
+import com.mobile.android.grptalk.testsupport.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -116,7 +117,7 @@ public class LiveCallTest {
         dial.addProperty("MobileNumber", guest);
         dial.addProperty("CallUUID", call.getCallUuid());
         dial.addProperty("IsMute", "True");
-        Calls.post(host.getAccessToken(), "Dial", dial);
+        Screens.post(host.getAccessToken(), "Dial", dial);
 
         Calls.await(() -> Calls.rowShowing(roster, R.id.tv_member_name, guest) != null);
         assertEquals("4 member(s)", text(activity, R.id.tv_on_call_members_count));

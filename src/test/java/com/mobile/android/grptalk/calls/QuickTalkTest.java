@@ -1,5 +1,6 @@
 package com.mobile.android.grptalk.calls;
 
+import com.mobile.android.grptalk.testsupport.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +74,7 @@ public class QuickTalkTest {
         QuickEditMembersActivity screen = callTwoNumbers();
 
         Calls.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && Calls.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Insufficient funds"));
+                && Screens.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Insufficient funds"));
         Dialog refusal = ShadowDialog.getLatestDialog();
         assertNull(shadowOf(screen).peekNextStartedActivity());
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());

@@ -1,5 +1,6 @@
 package com.mobile.android.grptalk.calls;
 
+import com.mobile.android.grptalk.testsupport.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +41,7 @@ public class RatingTest {
         hangup.addProperty("IsAll", "True");
         hangup.addProperty("MobileNumber", host.getMobileNumber());
         hangup.addProperty("CallUUID", call.getCallUuid());
-        Calls.post(host.getAccessToken(), "Hangup?", hangup);
+        Screens.post(host.getAccessToken(), "Hangup?", hangup);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RatingActivity.class)
                 .putExtra("grpcall", new Gson().toJson(call))

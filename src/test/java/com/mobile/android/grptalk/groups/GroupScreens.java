@@ -1,5 +1,6 @@
 package com.mobile.android.grptalk.groups;
 
+import com.mobile.android.grptalk.testsupport.Screens;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.database.DatabaseHelper;
 import com.mobile.android.grptalk.model.LoginResponse;
@@ -26,11 +26,6 @@ import com.mobile.android.grptalk.testsupport.Backend;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 /** What the group tests share: a signed-in owner with three phone contacts, waiting, taps, the stand-in's answers. */
 final class GroupScreens {
@@ -94,14 +89,6 @@ final class GroupScreens {
         db.reopenDatabase();
         String token = db.getUser().getAccessToken();
         db.close();
-        Request.Builder request = new Request.Builder()
-                .url(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + path)
-                .header("accesstoken", token);
-        if (body != null) {
-            request.post(RequestBody.create(MediaType.get("application/json"), body.toString()));
-        }
-        try (okhttp3.Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        }
+        return Screens.post(token, path, body);
     }
 }

@@ -1,5 +1,6 @@
 package com.mobile.android.grptalk.testsupport;
 
+import com.mobile.android.grptalk.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -71,16 +72,20 @@ public final class Screens {
         shadowOf(app).grantPermissions(requested);
     }
 
-    /** A request to the stand-in as the signed-in user. */
+    /** A request to the stand-in as the user with this token: a GET without a body, else a POST of it. */
     public static JsonObject post(String token, String path, JsonObject body) {
+        Backend.start();
         try {
-            HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8089/v3.0/" + path).openConnection();
-            http.setRequestMethod("POST");
-            http.setRequestProperty("Content-Type", "application/json");
+            String base = RuntimeEnvironment.getApplication().getString(R.string.api_base_url);
+            HttpURLConnection http = (HttpURLConnection) new URL(base + path).openConnection();
+            http.setRequestMethod(body == null ? "GET" : "POST");
             http.setRequestProperty("accesstoken", token);
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            if (body != null) {
+                http.setRequestProperty("Content-Type", "application/json");
+                http.setDoOutput(true);
+                try (OutputStream out = http.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
             }
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
             try (InputStream in = http.getInputStream()) {
@@ -88,7 +93,7 @@ public final class Screens {
             }
             return JsonParser.parseString(reply.toString(StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (Exception e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException(path, e);
         }
     }
 }
