@@ -18,7 +18,10 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mobile.android.grptalk.R;
+import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
+import com.google.firebase.inappmessaging.model.Action;
 import com.mobile.android.grptalk.activities.ErrorActivity;
+import com.mobile.android.grptalk.activities.LoadingActivity;
 import com.mobile.android.grptalk.activities.TermsOfUseActivity;
 import com.mobile.android.grptalk.activities.UserGuideActivity;
 
@@ -128,5 +131,16 @@ public class PagesTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void anInAppMessagesOpenUrlClickOpensItsAddressAndTheScreenClosesAfter() {
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        FirebaseInAppMessaging.getInstance().clickForTest(new Action("grptalk://com.mobile.android.grptalk/st=openUrl&url=https://example.org/offer?a=1"));
+        Intent viewer = shadowOf(loading).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("https://example.org/offer?a=1", viewer.getDataString());
+        shadowOf(loading).receiveResult(viewer, Activity.RESULT_CANCELED, null);
+        assertTrue(loading.isFinishing());
     }
 }
