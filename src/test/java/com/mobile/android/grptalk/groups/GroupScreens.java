@@ -1,5 +1,6 @@
 package com.mobile.android.grptalk.groups;
 
+import com.mobile.android.grptalk.testsupport.PhoneBook;
 import com.mobile.android.grptalk.testsupport.Screens;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +43,10 @@ final class GroupScreens {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
-        DeviceContacts.install("Anna Rao", "9000000001", "Bala Iyer", "9000000002", "Chitra Das", "9000000003");
+        PhoneBook.install();
+        PhoneBook.put("1", "Anna Rao", "9000000001", false, 1);
+        PhoneBook.put("2", "Bala Iyer", "9000000002", false, 1);
+        PhoneBook.put("3", "Chitra Das", "9000000003", false, 1);
         return owner;
     }
 

@@ -1,5 +1,6 @@
 package com.mobile.android.grptalk.settings;
 
+import com.mobile.android.grptalk.testsupport.PhoneBook;
 import static com.mobile.android.grptalk.testsupport.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,4 +1,4 @@
-package com.mobile.android.grptalk.settings;
+package com.mobile.android.grptalk.testsupport;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -15,19 +15,19 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The phone's address book for the sync tests: a provider under the contacts authority that answers
- * the contacts and phone queries of ContactLoader and the raw-contact version/dirty queries of the sync service.
+ * The phone's address book for the tests: a provider under the contacts authority that answers the contacts
+ * and phone queries of ContactLoader and the raw-contact version/dirty queries of the sync service.
  */
 public class PhoneBook extends ContentProvider {
     /** id → name, number, photo uri (or null), raw version, dirty flag. */
-    static final Map<String, String[]> rows = new LinkedHashMap<>();
+    public static final Map<String, String[]> rows = new LinkedHashMap<>();
 
-    static void install() {
+    public static void install() {
         rows.clear();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
     }
 
-    static void put(String id, String name, String number, boolean photo, int version) {
+    public static void put(String id, String name, String number, boolean photo, int version) {
         rows.put(id, new String[]{name, number, photo ? "content://com.android.contacts/contacts/" + id + "/photo" : null, "" + version, "0"});
     }
 
