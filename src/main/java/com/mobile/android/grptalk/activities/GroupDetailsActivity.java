@@ -56,7 +56,6 @@ import com.mobile.android.grptalk.utils.NetworkChecker;
 import com.mobile.android.grptalk.utils.PermissionUtils;
 import com.mobile.android.grptalk.utils.ViewPressEffect;
 import com.squareup.picasso.Picasso;
-import com.zentador.grptalk.activities.ScheduleActivity;
 
 import retrofit2.Call;
 import retrofit2.Callback;

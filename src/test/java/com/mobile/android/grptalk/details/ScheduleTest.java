@@ -15,7 +15,7 @@ import com.mobile.android.grptalk.activities.HomeActivity;
 import com.mobile.android.grptalk.model.GroupCall;
 import com.mobile.android.grptalk.model.LoginResponse;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
-import com.zentador.grptalk.activities.ScheduleActivity;
+import com.mobile.android.grptalk.activities.ScheduleActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

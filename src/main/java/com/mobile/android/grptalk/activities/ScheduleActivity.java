@@ -1,4 +1,4 @@
-package com.zentador.grptalk.activities;
+package com.mobile.android.grptalk.activities;
 
 import android.Manifest;
 import android.content.Intent;
@@ -28,10 +28,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.TelebuTalkApplication;
-import com.mobile.android.grptalk.activities.BaseActivity;
-import com.mobile.android.grptalk.activities.ErrorActivity;
-import com.mobile.android.grptalk.activities.GroupDetailsActivity;
-import com.mobile.android.grptalk.activities.HomeActivity;
 import com.mobile.android.grptalk.database.DatabaseHelper;
 import com.mobile.android.grptalk.model.Contact;
 import com.mobile.android.grptalk.model.ConferenceResponse;
