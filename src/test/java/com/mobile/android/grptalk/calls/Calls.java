@@ -2,9 +2,7 @@ package com.mobile.android.grptalk.calls;
 
 import static com.mobile.android.grptalk.testsupport.Screens.post;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,9 +16,7 @@ import com.mobile.android.grptalk.model.GroupCall;
 import com.mobile.android.grptalk.model.LoginResponse;
 import com.mobile.android.grptalk.testsupport.Backend;
 
-import java.time.Duration;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 /** What the call tests share: users on the stand-in, calls started there, waiting and reading the screen. */
 final class Calls {
@@ -105,25 +101,6 @@ final class Calls {
             }
         }
         return null;
-    }
-
-    /** Runs the main looper, its clock moving on, until the condition holds (replies and pushes arrive from other threads). */
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** The row of the list whose shown TextView with this id holds the text (trimmed), or null. */

@@ -57,7 +57,7 @@ public class LiveCallTest {
         controller = Robolectric.buildActivity(InProgressActivity.class, intent).setup();
         InProgressActivity activity = controller.get();
         RecyclerView roster = activity.findViewById(R.id.rv_on_call_members);
-        Calls.await(() -> Calls.rowShowing(roster, R.id.tv_member_name, "Ravi") != null);
+        Screens.awaitAdvancing(() -> Calls.rowShowing(roster, R.id.tv_member_name, "Ravi") != null);
         return activity;
     }
 
@@ -65,7 +65,7 @@ public class LiveCallTest {
     private static void awaitListening(InProgressActivity activity) {
         LoginTask task = ReflectionHelpers.getField(activity, "signalClient");
         WebSocketClient socket = ReflectionHelpers.getField(task, "client");
-        Calls.await(socket::isOpen);
+        Screens.awaitAdvancing(socket::isOpen);
     }
 
     private static String text(InProgressActivity activity, int id) {
@@ -91,13 +91,13 @@ public class LiveCallTest {
         RecyclerView roster = activity.findViewById(R.id.rv_on_call_members);
 
         Calls.rowShowing(roster, R.id.tv_member_name, "Anu").findViewById(R.id.img_mute).performClick();
-        Calls.await(() -> Calls.leg(host, call, anuNumber).get("mute").getAsString().equals("true"));
-        Calls.await(() -> shadowOf(Calls.rowShowing(roster, R.id.tv_member_name, "Anu").findViewById(R.id.img_mute).getBackground())
+        Screens.awaitAdvancing(() -> Calls.leg(host, call, anuNumber).get("mute").getAsString().equals("true"));
+        Screens.awaitAdvancing(() -> shadowOf(Calls.rowShowing(roster, R.id.tv_member_name, "Anu").findViewById(R.id.img_mute).getBackground())
                 .getCreatedFromResId() == R.drawable.ic_mute_call);
 
         Calls.rowShowing(roster, R.id.tv_member_name, "Anu").findViewById(R.id.img_call).performClick();
-        Calls.await(() -> Calls.leg(host, call, anuNumber).get("call_status").getAsString().equals("completed"));
-        Calls.await(() -> "2 member(s) on call".equals(text(activity, R.id.tv_members_count)));
+        Screens.awaitAdvancing(() -> Calls.leg(host, call, anuNumber).get("call_status").getAsString().equals("completed"));
+        Screens.awaitAdvancing(() -> "2 member(s) on call".equals(text(activity, R.id.tv_members_count)));
         View anu = Calls.rowShowing(roster, R.id.tv_member_name, "Anu");
         assertEquals("completed", ((TextView) anu.findViewById(R.id.tv_status)).getText().toString());
         assertEquals(R.drawable.ic_redial, shadowOf(anu.findViewById(R.id.img_call).getBackground()).getCreatedFromResId());
@@ -119,7 +119,7 @@ public class LiveCallTest {
         dial.addProperty("IsMute", "True");
         Screens.post(host.getAccessToken(), "Dial", dial);
 
-        Calls.await(() -> Calls.rowShowing(roster, R.id.tv_member_name, guest) != null);
+        Screens.awaitAdvancing(() -> Calls.rowShowing(roster, R.id.tv_member_name, guest) != null);
         assertEquals("4 member(s)", text(activity, R.id.tv_on_call_members_count));
         assertEquals("4 member(s) on call", text(activity, R.id.tv_members_count));
     }
@@ -130,7 +130,7 @@ public class LiveCallTest {
 
         activity.findViewById(R.id.tv_call_hangup).performClick();
 
-        Calls.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Screens.awaitAdvancing(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertEquals("false", Calls.room(host, call).getAsJsonObject("response").get("status").getAsString());
         Intent rating = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RatingActivity.class.getName(), rating.getComponent().getClassName());

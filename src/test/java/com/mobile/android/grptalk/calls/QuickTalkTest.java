@@ -56,7 +56,7 @@ public class QuickTalkTest {
 
         QuickEditMembersActivity screen = callTwoNumbers();
 
-        Calls.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Screens.awaitAdvancing(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(InProgressActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Startnow", next.getStringExtra("from"));
@@ -73,7 +73,7 @@ public class QuickTalkTest {
 
         QuickEditMembersActivity screen = callTwoNumbers();
 
-        Calls.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        Screens.awaitAdvancing(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && Screens.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Insufficient funds"));
         Dialog refusal = ShadowDialog.getLatestDialog();
         assertNull(shadowOf(screen).peekNextStartedActivity());

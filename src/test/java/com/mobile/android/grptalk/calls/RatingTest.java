@@ -48,7 +48,7 @@ public class RatingTest {
                 .putExtra("BatchId", call.batchId);
         RatingActivity rating = Robolectric.buildActivity(RatingActivity.class, intent).setup().get();
         RecyclerView ratings = rating.findViewById(R.id.rcyimages);
-        Calls.await(() -> ratings.getChildCount() == 3);
+        Screens.awaitAdvancing(() -> ratings.getChildCount() == 3);
         View submit = rating.findViewById(R.id.btnsubmit);
 
         submit.performClick();
@@ -66,7 +66,7 @@ public class RatingTest {
         ((EditText) rating.findViewById(R.id.edtfeedback)).setText("Line was clear");
         submit.performClick();
 
-        Calls.await(rating::isFinishing);
+        Screens.awaitAdvancing(rating::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(rating).getResultCode());
         assertEquals("Your grptalk call was finish successfully", ShadowToast.getTextOfLatestToast());
     }

@@ -1,5 +1,6 @@
 package com.mobile.android.grptalk.home;
 
+import static com.mobile.android.grptalk.testsupport.Screens.withText;
 import static com.mobile.android.grptalk.testsupport.Screens.await;
 import static com.mobile.android.grptalk.testsupport.Screens.grantAllPermissions;
 import static com.mobile.android.grptalk.testsupport.Screens.post;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -100,22 +100,6 @@ public class HomeActivityTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, 1280);
-    }
-
-    /** The first view under root that shows this text. */
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The row of a list that shows this text, scrolled into view. */

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Small helpers the screen tests share: waiting for callbacks, reading shown texts, permissions, requests. */
@@ -31,9 +32,18 @@ public final class Screens {
 
     /** Runs the main looper until the condition holds (Retrofit replies arrive there after a real HTTP round trip). */
     public static void await(BooleanSupplier condition) {
+        await(() -> shadowOf(Looper.getMainLooper()).idle(), condition);
+    }
+
+    /** The same, with the looper's clock moving on as it runs (for screens whose updates are posted with a delay). */
+    public static void awaitAdvancing(BooleanSupplier condition) {
+        await(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)), condition);
+    }
+
+    private static void await(Runnable runLooper, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runLooper.run();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -46,6 +56,22 @@ public final class Screens {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The first view under root that holds exactly this text, or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** True when a shown TextView under root (a Button included) holds exactly this text. */
