@@ -15,6 +15,7 @@ import com.mobile.android.grptalk.model.Contact;
 import com.mobile.android.grptalk.model.GroupCall;
 import com.mobile.android.grptalk.model.GroupCall.GroupCallDetails;
 import com.mobile.android.grptalk.model.LoginResponse;
+import com.mobile.android.grptalk.model.PhoneNumber;
 
 import java.util.ArrayList;
 
@@ -560,6 +561,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					.getColumnIndex("profile_pic"));
 			contact.version = mContactsCursor.getInt(mContactsCursor
 					.getColumnIndex("version"));
+			// mobile_number and mobile_type hold the contact's numbers and their types, joined by commas in the same order.
+			String[] numbers = contact.mobileNumber == null ? new String[0] : contact.mobileNumber.split(",");
+			for (int i = 0; i < numbers.length; i++) {
+				PhoneNumber number = new PhoneNumber();
+				number.number = numbers[i];
+				number.type = contact.mobileType.split(",")[i];
+				contact.numbers.add(number);
+			}
 
 			contacts.add(contact);
 		}

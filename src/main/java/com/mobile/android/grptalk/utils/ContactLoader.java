@@ -146,6 +146,9 @@ public class ContactLoader {
                         // when the session number is "1234567890".
                         if ((phoneNumber.number.length() > 7) && (phoneNumber.number.length() < 16) && !phoneNumber.number.contains(session.getMobileNumber()) && !session.getMobileNumber().contains(phoneNumber.number)) {
                             contact.numbers.add(phoneNumber);
+                            // Stored as phonecontacts' mobile_number and mobile_type, joined by commas in the same order.
+                            contact.mobileNumber = contact.mobileNumber == null ? phoneNumber.number : contact.mobileNumber + "," + phoneNumber.number;
+                            contact.mobileType = contact.mobileType == null ? phoneNumber.type : contact.mobileType + "," + phoneNumber.type;
 
                             // The first kept number becomes primary.
                             contact.numbers.get(0).primary = true;

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The live call screen against the stand-in: roster, member actions, websocket updates, the end of the call. */
@@ -101,6 +102,17 @@ public class LiveCallTest {
         View anu = Calls.rowShowing(roster, R.id.tv_member_name, "Anu");
         assertEquals("completed", ((TextView) anu.findViewById(R.id.tv_status)).getText().toString());
         assertEquals(R.drawable.ic_redial, shadowOf(anu.findViewById(R.id.img_call).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void muteAllMutesTheMembersAndSaysTheyMayRaiseAHand() {
+        InProgressActivity activity = open();
+
+        activity.findViewById(R.id.tv_muteall).performClick();
+
+        Screens.awaitAdvancing(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("All members are muted. A member can raise a hand to speak.", ShadowToast.getTextOfLatestToast());
+        assertEquals("true", Calls.leg(host, call, anuNumber).get("mute").getAsString());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.mobile.android.grptalk.activities.HomeActivity;
 import com.mobile.android.grptalk.activities.SettingsActivity;
 import com.mobile.android.grptalk.activities.SignupActivity;
 import com.mobile.android.grptalk.database.DatabaseHelper;
+import com.mobile.android.grptalk.model.Contact;
 import com.mobile.android.grptalk.services.ContactsSyncService;
 import com.mobile.android.grptalk.testsupport.Backend;
 
@@ -142,6 +143,29 @@ public class SettingsTest {
         assertEquals("Hari:9000000008", user().contacts.get("8"));
         assertFalse(user().contacts.containsKey("2"));
         assertEquals(7, user().contacts.size());
+    }
+
+    @Test
+    public void keptContactsHaveTheirNumbersAndARefusedUploadIsSentAgainWithThem() {
+        fastConnection();
+        DatabaseHelper db = new DatabaseHelper(app);
+        String token = db.getUser().getAccessToken();
+        db.getWritableDatabase().execSQL("UPDATE Users SET accesstoken = ?", new Object[] {"refused"});
+        Intent autoSync = new Intent(app, ContactsSyncService.class).putExtra("AutoSync", true);
+        runSync(autoSync);
+        Backend.awaitIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(user().contacts.isEmpty());
+        for (Contact kept : db.getUnsyncedContacts()) {
+            assertEquals("900000000" + kept.contactId, kept.mobileNumber);
+        }
+
+        db.getWritableDatabase().execSQL("UPDATE Users SET accesstoken = ?", new Object[] {token});
+        runSync(autoSync);
+        await(() -> unsynced() == 0);
+        assertEquals("Anna Rao:9000000001", user().contacts.get("1"));
+        assertEquals("Photo 7:9000000007", user().contacts.get("7"));
+        db.close();
     }
 
     private int unsynced() {
