@@ -18,8 +18,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Shows a spinner until an in-app message is clicked. It then opens a URL if the message's action
- * asks for one.
+ * Shows a spinner until an in-app message is clicked, or acts on the link it was opened with. It
+ * then opens a URL if the message's action, or that link, asks for one.
  */
 public class LoadingActivity extends AppCompatActivity {
 
@@ -50,37 +50,43 @@ public class LoadingActivity extends AppCompatActivity {
         FirebaseInAppMessaging.getInstance().addClickListener(new FirebaseInAppMessagingClickListener() {
             @Override
             public void messageClicked(InAppMessage inAppMessage, Action action) {
-                String dpLink = action.getActionUrl();
-                // Parse the deep link parameters and open the given url if asked to
-                if (dpLink != null) {
-                    dpLink = dpLink.replace(deepLinkPrefix,"");
-                    String[] params = dpLink.split("&");
-                    Map<String, String> specsMap = new HashMap<>();
+                openLink(action.getActionUrl());
+            }
+        });
+        if (getIntent().getData() != null) {
+            openLink(getIntent().getDataString());
+        }
+    }
 
-                    for (String param : params) {
-                        // A limit of 2 keeps any '=' inside the value, e.g. "url=a?b=c" gives key
-                        // "url" and value "a?b=c". Pieces without '=' are dropped, and for a
-                        // repeated key the last one wins.
-                        String[] pair = param.split("=", 2);
-                        if (pair.length == 2) {
-                            specsMap.put(pair[0], pair[1]);
-                        }
-                    }
+    void openLink(String dpLink) {
+        // Parse the deep link parameters and open the given url if asked to
+        if (dpLink != null) {
+            dpLink = dpLink.replace(deepLinkPrefix,"");
+            String[] params = dpLink.split("&");
+            Map<String, String> specsMap = new HashMap<>();
 
-                    // Only "st=openUrl", in any letter case, opens a URL.
-                    if (specsMap.containsKey("st") && "openUrl".equalsIgnoreCase(specsMap.get("st"))) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(specsMap.get("url")));
-                        startActivityForResult(intent, 1212);
-                    }
+            for (String param : params) {
+                // A limit of 2 keeps any '=' inside the value, e.g. "url=a?b=c" gives key
+                // "url" and value "a?b=c". Pieces without '=' are dropped, and for a
+                // repeated key the last one wins.
+                String[] pair = param.split("=", 2);
+                if (pair.length == 2) {
+                    specsMap.put(pair[0], pair[1]);
                 }
+            }
 
-                // The spinner is hidden on the UI thread, because views may only be changed there.
-                runOnUiThread(new Runnable() {
-                    public void run() {
+            // Only "st=openUrl", in any letter case, opens a URL.
+            if (specsMap.containsKey("st") && "openUrl".equalsIgnoreCase(specsMap.get("st"))) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(specsMap.get("url")));
+                startActivityForResult(intent, 1212);
+            }
+        }
 
-                        progressBar.setVisibility(View.GONE);
-                    }
-                });
+        // The spinner is hidden on the UI thread, because views may only be changed there.
+        runOnUiThread(new Runnable() {
+            public void run() {
+
+                progressBar.setVisibility(View.GONE);
             }
         });
     }

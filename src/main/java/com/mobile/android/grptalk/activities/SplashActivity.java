@@ -143,15 +143,10 @@ public class SplashActivity extends AppCompatActivity {
                                                 return;
                                             }
                                         } else {
-                                            if (userSession.getAccessToken() != null) {
-                                                // For any other step the quick-call screen opens
-                                                // only when IsAllowQuickCall is "1". It defaults to
-                                                // "0", and then this returns before
-                                                // scheduleNavigation.
-                                                if (!TelebuTalkApplication.getPreferences().getString("IsAllowQuickCall", "0").equals("1")) {
-                                                    return;
-                                                }
-
+                                            // For any other step the quick-call screen opens only
+                                            // when IsAllowQuickCall is "1" (it defaults to "0");
+                                            // otherwise the user goes on as without a link.
+                                            if (userSession.getAccessToken() != null && TelebuTalkApplication.getPreferences().getString("IsAllowQuickCall", "0").equals("1")) {
                                                 bundle.putString("UserMobileno", userSession.getMobileNumber().replaceAll("\\+", "").replace(" ", ""));
                                                 Intent intent = new Intent(SplashActivity.this, QuickEditMembersActivity.class);
                                                 intent.putExtra("deeplink", linkStep);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -93,15 +94,27 @@ public class OnboardingTest {
     }
 
     @Test
-    public void aCreateGroupLinkTakesAStoredUserStraightToCreateGroup() {
+    public void aCreateGroupLinkResolvesToTheSplashAndTakesAStoredUserStraightToCreateGroup() {
         Backend.storeUser(Backend.signUp("Asha", "+919876500021"));
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://grptalk.example/open?st=CreateGroup"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://grptalk.example/open?st=CreateGroup")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(SplashActivity.class.getName(), resolved.activityInfo.name);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(CreateGroupActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("home", next.getStringExtra("from"));
+    }
+
+    @Test
+    public void anotherStepsLinkTakesAStoredUserWithoutQuickTalkHome() {
+        Backend.storeUser(Backend.signUp("Asha", "+919876500022"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://grptalk.example/open?st=QuickTalk"));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(HomeActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

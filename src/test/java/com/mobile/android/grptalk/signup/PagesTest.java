@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Map;
 
@@ -141,6 +143,18 @@ public class PagesTest {
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("https://example.org/offer?a=1", viewer.getDataString());
         shadowOf(loading).receiveResult(viewer, Activity.RESULT_CANCELED, null);
+        assertTrue(loading.isFinishing());
+    }
+
+    @Test
+    public void openedWithAnOpenUrlLinkTheLoadingScreenOpensItsAddressAndClosesAfter() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("grptalk://com.mobile.android.grptalk/st=openUrl&url=https://example.org/offer?a=1"));
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, link).setup().get();
+        ShadowActivity.IntentForResult viewer = shadowOf(loading).getNextStartedActivityForResult();
+        assertEquals(1212, viewer.requestCode);
+        assertEquals("https://example.org/offer?a=1", viewer.intent.getDataString());
+        assertEquals(View.GONE, loading.findViewById(R.id.progressBar).getVisibility());
+        shadowOf(loading).receiveResult(viewer.intent, Activity.RESULT_CANCELED, null);
         assertTrue(loading.isFinishing());
     }
 }
