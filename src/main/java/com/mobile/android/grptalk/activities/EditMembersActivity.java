@@ -207,9 +207,9 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Returns the index of the first sorted contact whose name starts with the letter. Callers
-     * treat the result as a code: above 1 is a scroll target, 1 means jump to the top, and 0 means
-     * no match. "#" returns 1 unless the first contact itself starts with "#". An empty list
-     * returns 0.
+     * treat the result as a code: above 1 is a scroll target, 1 (or 0) means jump to the top, and -1
+     * means no match. "#" returns 1 unless the first contact itself starts with "#". An empty list
+     * returns -1.
      */
     private int getSectionPosition(String currentAlphabet) {
 
@@ -229,7 +229,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
         }
 
-        return 0;
+        return -1;
     }
 
     /**
@@ -948,12 +948,12 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
                 int sectionPosition = getSectionPosition((String) letters.get(position));
 
-                // The codes returned by getSectionPosition: above 1 scroll to that row, 1 goes to
-                // the top, and 0 means no contact starts with the letter.
+                // The codes returned by getSectionPosition: above 1 scroll to that row, 1 or 0 go to
+                // the top, and -1 means no contact starts with the letter.
                 if (sectionPosition > 1) {
 
                     contactsRecycler.scrollToPosition(sectionPosition);
-                } else if (sectionPosition == 1) {
+                } else if (sectionPosition >= 0) {
                     contactsRecycler.scrollToPosition(0);
                 } else {
                     Toast.makeText(getApplicationContext(), "No Contact Found", Toast.LENGTH_SHORT).show();
@@ -991,7 +991,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                         int sPosition = getSectionPosition((String) letters.get(n));
                         if (sPosition > 1) {
                             contactsRecycler.scrollToPosition(sPosition);
-                        } else if (sPosition == 1) {
+                        } else if (sPosition >= 0) {
                             contactsRecycler.scrollToPosition(0);
                         }
                         break;

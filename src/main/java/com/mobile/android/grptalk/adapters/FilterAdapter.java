@@ -97,12 +97,13 @@ public class FilterAdapter extends RecyclerView.Adapter {
             label.setText(labels[position]);
             icon.setImageResource(deselectedIcons[position]);
             // activity.filterPosition marks the current filter. That row gets the selected icon
-            // and blue text, and every other row gets a white background.
+            // and blue text, and every other row gets a white background and the layout's black text.
             if (position == activity.filterPosition) {
                 icon.setImageResource(selectedIcons[position]);
                 label.setTextColor(Color.parseColor("#6997fd"));
             } else {
                 background.setBackgroundColor(Color.WHITE);
+                label.setTextColor(activity.getResources().getColor(R.color.colorBlack));
             }
         }
 

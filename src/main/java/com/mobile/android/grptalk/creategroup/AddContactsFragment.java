@@ -142,12 +142,12 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
         return indexer;
     }
 
-    // Returns the list index of the first contact starting with the letter, 1 for "#", 0 when nothing matches
+    // Returns the list index of the first contact starting with the letter, 1 for "#", -1 when nothing matches
     private int positionForLetter(String l) {
-        int position = 0;
+        int position = -1;
         for (Contact contact : filteredContacts) {
             // Every filtered contact needs a non-empty name here. The "#" check sits inside the
-            // loop, so with no contacts even "#" yields 0.
+            // loop, so with no contacts even "#" yields -1.
             if (l.equalsIgnoreCase(String.valueOf(contact.name.charAt(0)))) {
                 Log.i("View: ", l + contact.name);
                 return filteredContacts.indexOf(contact);
@@ -430,10 +430,10 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int letterPosition = positionForLetter(letters.get(position));
-                // 1 is the "#" result and scrolls to the top. 0 means no match.
+                // 1 is the "#" result and scrolls to the top, as does 0. -1 means no match.
                 if (letterPosition > 1) {
                     contactsList.scrollToPosition(letterPosition);
-                }else if(letterPosition == 1){
+                }else if(letterPosition >= 0){
                     contactsList.scrollToPosition(0);
                 }
                 else {
@@ -456,7 +456,7 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
                             int letterPosition = positionForLetter(letters.get(position));
                             if (letterPosition > 1) {
                                 contactsList.scrollToPosition(letterPosition);
-                            }else if(letterPosition == 1){
+                            }else if(letterPosition >= 0){
                                 contactsList.scrollToPosition(0);
                             }
                         }

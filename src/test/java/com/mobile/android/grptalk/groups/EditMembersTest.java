@@ -4,16 +4,20 @@ import static com.mobile.android.grptalk.testsupport.Screens.await;
 import static com.mobile.android.grptalk.groups.GroupScreens.tap;
 import static com.mobile.android.grptalk.groups.GroupScreens.tapContact;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mobile.android.grptalk.R;
+import com.mobile.android.grptalk.activities.CreateGroupActivity;
 import com.mobile.android.grptalk.activities.EditMembersActivity;
 import com.mobile.android.grptalk.model.ConferenceResponse;
 import com.mobile.android.grptalk.model.GroupCall;
@@ -102,5 +106,24 @@ public class EditMembersTest {
         tapContact(screen.contactsRecycler, "Chitra Das");
         assertEquals("You can add upto 3 member per one groupcall", ShadowToast.getTextOfLatestToast());
         assertEquals(2, screen.selectedContacts.size());
+    }
+
+    @Test
+    public void theIndexScrollsToTheFirstContactsLetterAndRefusesOnlyAnEmptyLetterOnBothScreens() {
+        GroupCall.GroupCallDetails group = new GroupCall().new GroupCallDetails();
+        group.setGroupId("1");
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditMembersActivity.class).putExtra("from", "edit")
+                .putExtra("members", new ArrayList<>()).putExtra("grpcall", new Gson().toJson(group));
+        Intent create = new Intent(RuntimeEnvironment.getApplication(), CreateGroupActivity.class).putExtra("from", "home");
+        for (Activity screen : new Activity[]{Robolectric.buildActivity(EditMembersActivity.class, edit).setup().get(),
+                Robolectric.buildActivity(CreateGroupActivity.class, create).setup().get()}) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView index = screen.findViewById(R.id.contactalaphbet);
+            ShadowToast.reset();
+            index.performItemClick(null, 1, 1); // "A": Anna Rao heads the list
+            assertNull(ShadowToast.getTextOfLatestToast());
+            index.performItemClick(null, 26, 26); // "Z": no contact
+            assertEquals("No Contact Found", ShadowToast.getTextOfLatestToast());
+        }
     }
 }

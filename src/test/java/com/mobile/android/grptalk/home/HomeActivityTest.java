@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -173,6 +174,21 @@ public class HomeActivityTest {
         row(filters, "Maximum Members").performClick();
         assertEquals(Arrays.asList("alpha", "Charlie", "Bravo"), shownNames(home));
         assertEquals(4, home.filterPosition);
+    }
+
+    @Test
+    public void onlyTheChosenSortLabelIsBlue() {
+        userWithGroups("9700000009");
+        HomeActivity home = home(new Intent(), 3);
+        RecyclerView filters = home.findViewById(R.id.rcyFilters);
+        String[] labels = {"A to Z", "Upcoming Calls", "Recently Created"};
+        for (String label : labels) {
+            row(filters, label).performClick();
+        }
+        for (String label : labels) {
+            int color = ((TextView) withText(row(filters, label), label)).getCurrentTextColor();
+            assertEquals(label, label.equals("Recently Created"), color == Color.parseColor("#6997fd"));
+        }
     }
 
     @Test
