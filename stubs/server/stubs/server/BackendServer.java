@@ -667,6 +667,7 @@ public class BackendServer {
         if (g.creator == u) return fail("The creator cannot leave the group");
         Member m = g.member(u.mobile);
         if (m == null) return fail("Sorry,You are not a active participant to this group");
+        if (!r.p("isSecondaryModerator").matches("[01]")) return fail("isSecondaryModerator must be 0 or 1");
         g.members.remove(m);
         m.leftOn = new Date();
         m.admin = false;

@@ -225,8 +225,8 @@ public class AdavancedSettingActivity extends BaseActivity implements View.OnCli
                             accessCode = settings.getSettings().getPin();
                             // The returned IsAllowNonMembers, Weblists, IsOnlyDialIn and
                             // IsMuteDial values go into these fields and are written back through
-                            // the matching setters below. Adding "" turns a null value into the
-                            // string "null".
+                            // the matching setters below, as is OpenLineBefore. Adding "" turns a
+                            // null value into the string "null".
                             dialInNumber = settings.getSettings().getAllowNonMembers() + "";
                             moderatorCode = settings.getSettings().getWeblists() + "";
                             participantCode = settings.getSettings().getOnlyDialIn() + "";
@@ -245,6 +245,7 @@ public class AdavancedSettingActivity extends BaseActivity implements View.OnCli
                                     groupSettings.setWeblists(moderatorCode);
                                     groupSettings.setIsAllowNonMembers(dialInNumber);
                                     groupSettings.setGroupCallPin(accessCode);
+                                    groupSettings.setOpenLineBefore(settings.getSettings().getOpenLineBefore() + "");
 
                                     database.saveGroupCall(groupSettings);
                                     database.closeDatabase();

@@ -68,6 +68,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 /**
  * Shows one group call: its schedule, its call type, and its active and former members. It also
@@ -1204,12 +1205,13 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
         protected Object doInBackground(Object[] params) {
             // Rows are appended in participant order and the adapter is refreshed after each one,
             // so the list fills in gradually.
+            List<Contact> rows = new ArrayList<>();
             for (ConferenceResponse.GroupParticipant participant : participants){
                 // The user counts as a member when a participant number contains the user's
                 // currency-formatted number. A match only ever raises the secondary-moderator flag
                 // to "1" and never clears it.
                 if(participant.getMobileNumber().contains(AppUtils.formatPhoneWithCurrency(userSession.getMobileNumber()))){
-                    if(participant.getIsSecondaryModerator().equals("1")) {
+                    if(participant.getIsSecondaryModerator().equals(1)) {
                         groupCall.setIsSecondaryModerator("1");
                     }
                 }
@@ -1249,6 +1251,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                     }
                 }
                 adapterItems.add(activeMember);
+                rows.add(activeMember);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1262,18 +1265,27 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
             dbHelper.closeDatabase();
 
             // Runs when the group was created here or dndContacts is "1". Each pass trims the
-            // shared number list in groupDetails against one member.
+            // shared number list in groupDetails against one member and gives the result to that
+            // member's row.
             if (groupCall.getIsCreated().equals("1") || groupCall.getDndContacts().equals("1")) {
                 for (ConferenceResponse.GroupParticipant member : participants) {
                     // Number without the country code of the saved currency
                     final String number = member.getMobileNumber().substring(AppUtils.getCountryCodeForCurrency(TelebuTalkApplication.getPreferences().getString("Currency","")).length(), member.getMobileNumber().length());
                     if(hasContactPermission) {
-                        runOnUiThread(new Runnable() {
+                        // The search builds a CursorLoader, which needs the main thread's looper;
+                        // this thread waits for the member's numbers before trimming them.
+                        FutureTask<Object> search = new FutureTask<>(new Runnable() {
                              @Override
                              public void run() {
                                  groupDetails.setNumbers(new NameFormatter(GroupDetailsActivity.this).searchNumbers(number));
                              }
-                        });
+                        }, null);
+                        runOnUiThread(search);
+                        try {
+                            search.get();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                     ArrayList<String> eligibleNumbers = new ArrayList<>();
                     // Keeps every listed number that the member's number does not contain in
@@ -1291,6 +1303,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                     }
                     groupDetails.getNumbers().clear();
                     groupDetails.setNumbers(eligibleNumbers);
+                    rows.get(participants.indexOf(member)).subItems = eligibleNumbers;
                 }
             }
 
@@ -1318,6 +1331,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         protected void onPostExecute(Object o) {
+            updateButtonVisibility();
             membersAdapter.notifyDataSetChanged();
             // Left contacts are loaded only after active members finish, so they always follow the
             // active rows.

@@ -255,7 +255,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                             @Override
                             public void onAction(ConfirmAlertDialog confirmAlertDialog) {
                                 confirmAlertDialog.dismiss();
-                                groupActivity.leaveGroup(groupActivity.groupCall.getGroupId(), groupActivity.groupCall.groupName);
+                                groupActivity.leaveGroup(groupActivity.groupCall.getGroupId(), groupActivity.groupCall.isSecondaryModerator);
                             }
                         }).setOnBackListener(new ConfirmAlertDialog.ButtonListener() {
                             @Override

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -83,8 +84,13 @@ final class Details {
 
     /** Opens the details screen as Home does. */
     static GroupDetailsActivity start(String token, String groupId) throws Exception {
+        return start(listed(token, groupId));
+    }
+
+    /** Opens the details screen with the group as Home listed it (perhaps before a later change at the server). */
+    static GroupDetailsActivity start(GroupCall.GroupCallDetails group) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupDetailsActivity.class)
-                .putExtra("grpcall", new Gson().toJson(listed(token, groupId)))
+                .putExtra("grpcall", new Gson().toJson(group))
                 .putExtra("from", "home");
         countBackgroundTasks();
         return Robolectric.buildActivity(GroupDetailsActivity.class, intent).setup().get();
@@ -131,6 +137,17 @@ final class Details {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2560, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 2560);
         return list.getChildAt(position);
+    }
+
+    /** Picks the item with this title in the popup menu shown last. */
+    static void choose(String title) {
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().trim().equals(title)) {
+                items.performItemClick(null, i, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Presses OK on the dialog shown last. */

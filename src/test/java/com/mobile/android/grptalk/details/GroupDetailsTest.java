@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,10 +15,12 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,7 +30,9 @@ import com.mobile.android.grptalk.activities.ErrorActivity;
 import com.mobile.android.grptalk.activities.GroupDetailsActivity;
 import com.mobile.android.grptalk.activities.ShareActivity;
 import com.mobile.android.grptalk.model.FilterItem;
+import com.mobile.android.grptalk.model.GroupCall;
 import com.mobile.android.grptalk.model.LoginResponse;
+import com.mobile.android.grptalk.testsupport.PhoneBook;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -164,6 +169,59 @@ public class GroupDetailsTest {
         assertEquals("LeftParticipants", member(group[1], group[0], "9847000007").get("list").getAsString());
     }
 
+    private static void makeAdmin(String token, String groupId, String number) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("Mode", "1");
+        body.addProperty("MobileNumber", number);
+        body.addProperty("ConferenceId", groupId);
+        Details.call(token, "UpdateGroupMemberStatus", body);
+    }
+
+    @Test
+    public void anAdminLeavingFromTheOwnRowSendsTheAdminFlag() throws Exception {
+        String[] group = memberOfNilasGroup("9847000012", "9847000013");
+        makeAdmin(group[1], group[0], "9847000013");
+        GroupDetailsActivity screen = Details.open(group[2], group[0], 3);
+
+        Details.row(screen, 2).findViewById(R.id.imgContactMenu).performClick(); // own row
+        Details.choose("Leave group");
+        Details.confirm();
+
+        await(screen::isFinishing); // the stand-in refuses a flag other than 0 or 1
+        assertNull(Details.listed(group[2], group[0]));
+    }
+
+    @Test
+    public void aMemberWithTwoNumbersInTheAddressBookCanBeMovedToTheOther() throws Exception {
+        PhoneBook.install();
+        PhoneBook.put("1", "Anna Rao", "9000000021", false, 1);
+        PhoneBook.put("2", "Anna Rao", "9000000022", false, 1);
+        LoginResponse owner = Details.signIn("Nila", "9847000014");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        String id = Details.createGroup(owner.getAccessToken(), "Family", "Anna Rao", "919000000021");
+        GroupDetailsActivity screen = Details.open(owner.getAccessToken(), id, 2);
+
+        Details.row(screen, 1).findViewById(R.id.imgContactMenu).performClick();
+        Details.choose("Edit Contact");
+        Details.choose("9000000022");
+
+        Details.awaitRows(() -> text(Details.row(screen, 1), R.id.txtContactNumber).equals("919000000022"));
+        assertNull(member(owner.getAccessToken(), id, "9000000021"));
+        assertEquals("Anna Rao", member(owner.getAccessToken(), id, "9000000022").get("Name").getAsString());
+    }
+
+    @Test
+    public void aMemberMadeAdminAfterHomeListedTheGroupGetsTheCallControls() throws Exception {
+        String[] group = memberOfNilasGroup("9847000015", "919847000016");
+        GroupCall.GroupCallDetails listedBefore = Details.listed(group[2], group[0]);
+        makeAdmin(group[1], group[0], "919847000016");
+        GroupDetailsActivity screen = Details.start(listedBefore);
+
+        Details.awaitRows(() -> screen.findViewById(R.id.imgcall).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.imgedit_grp).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.imgadd_members).getVisibility());
+    }
+
     @Test
     public void advancedSettingsGoToTheServerAndComeBackToTheScreen() throws Exception {
         LoginResponse owner = Details.signIn("Nila", "9847000008");
@@ -187,6 +245,23 @@ public class GroupDetailsTest {
         String pin = Details.listed(owner.getAccessToken(), id).getGroupCallPin();
         assertEquals("1", Details.listed(owner.getAccessToken(), id).getIsAllowNonMembers());
         assertEquals("Allow non-members | Pin-" + pin, text(screen.getWindow().getDecorView(), R.id.txtCallType));
+    }
+
+    @Test
+    public void openBridgeSavedIsTickedWhenTheSettingsOpenAgain() throws Exception {
+        LoginResponse owner = Details.signIn("Nila", "9847000017");
+        String id = Details.createGroup(owner.getAccessToken(), "Night shift", "Anna Rao", "9000000001");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), AdavancedSettingActivity.class)
+                .putExtra("grpcall", new Gson().toJson(Details.listed(owner.getAccessToken(), id)));
+        AdavancedSettingActivity settings = Robolectric.buildActivity(AdavancedSettingActivity.class, open).setup().get();
+        settings.findViewById(R.id.chkdialin).performClick();
+        settings.findViewById(R.id.chkopenbridge).performClick();
+        settings.findViewById(R.id.btndone).performClick();
+        await(settings::isFinishing);
+
+        open.putExtra("grpcall", shadowOf(settings).getResultIntent().getStringExtra("grpcall"));
+        AdavancedSettingActivity again = Robolectric.buildActivity(AdavancedSettingActivity.class, open).setup().get();
+        assertTrue(again.<CheckBox>findViewById(R.id.chkopenbridge).isChecked());
     }
 
     @Test
