@@ -1,8 +1,9 @@
 /*
  * Stand-in for the conference-call backend that the app's ApiService (REST, base path /v3.0/)
  * and LoginTask (websocket) talk to. The real service places phone calls; this one keeps users,
- * groups, calls and their history in memory, "connects" every dialled member at once and pushes
- * the call events to the call's websocket room. OTPs are logged and readable with otpFor().
+ * groups, calls and their history in memory, "connects" every dialled member at once (one dialled
+ * into a running call a moment after the reply, as he answers) and pushes the call events to the
+ * call's websocket room. OTPs are logged and readable with otpFor().
  * Start: BackendServer.main (127.0.0.1:8089 HTTP, 127.0.0.1:8090 websocket), or start()/stop().
  */
 package stubs.server;
@@ -29,8 +30,9 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
@@ -54,10 +56,12 @@ public class BackendServer {
     public static final String HOST = "127.0.0.1";
     public static final int HTTP_PORT = 8089, WS_PORT = 8090;
     static final String BASE = "/v3.0/";
-    /** The number a user calls to confirm the sign-up, and the dial-in number of the bridge. */
+    /** The number a user calls to confirm the sign-up, the dial-in number of the bridge and the number it calls members from. */
     static final String SUPPORT_NUMBER = "+918000000000";
     static final double MINIMUM_BALANCE = 10, RATE_PER_MINUTE = 1.0, PACK_AMOUNT = 100;
     static final int MAX_MEMBERS = 20, MIN_MEMBERS = 2;
+    /** How long a member dialled into a running call takes to answer. */
+    static final long ANSWER_MS = 500;
     /** Name, code, ISO code, number length, currency. */
     static final String[][] COUNTRIES = {
             {"India", "91", "IN", "10", "INR"}, {"United Arab Emirates", "971", "AE", "9", "AED"},
@@ -72,12 +76,13 @@ public class BackendServer {
     final Map<String, User> users = new LinkedHashMap<>(); // by digits of the mobile number
     final Map<String, User> tokens = new HashMap<>();
     final Map<Integer, Group> groups = new LinkedHashMap<>();
+    final Map<String, String[]> webPages = new HashMap<>(); // by QR code: browser, OS, location
     final Random random = new Random();
     int nextGroupId = 1001, nextBatch = 1;
     final AtomicInteger inFlight = new AtomicInteger();
     volatile long lastDone;
     HttpServer http;
-    ExecutorService workers;
+    ScheduledExecutorService workers;
     CallRooms rooms;
 
     public static void main(String[] args) throws Exception {
@@ -88,9 +93,12 @@ public class BackendServer {
 
     public synchronized void start() throws IOException {
         System.setProperty("java.awt.headless", "true");
+        // Idle connections stay open longer than OkHttp keeps them pooled (5 minutes); the default 30 s
+        // closes pooled ones, and OkHttp then sends a request again.
+        System.setProperty("sun.net.httpserver.idleInterval", "600");
         http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
         http.createContext(BASE, this::handle);
-        workers = Executors.newFixedThreadPool(4);
+        workers = Executors.newScheduledThreadPool(4);
         http.setExecutor(workers);
         http.start();
         rooms = new CallRooms(HOST, WS_PORT);
@@ -115,6 +123,11 @@ public class BackendServer {
     public synchronized void callIn(String mobile) {
         User u = find(mobile);
         if (u != null) u.calledIn = true;
+    }
+
+    /** The web app's page that shows this QR code, in this browser and OS at this place; a QrCodeLogin with it ties them to the user. */
+    public synchronized void openWebPage(String qrCode, String browserName, String osName, String location) {
+        webPages.put(qrCode, new String[]{browserName, osName, location});
     }
 
     /** The user with this number, written with or without the country code. */
@@ -548,7 +561,7 @@ public class BackendServer {
                 "IsPremiumUser", u.premium ? "1" : "0", "BonusMinutes", u.bonusMinutes, "IsBonusAvailable", u.bonusMinutes > 0,
                 "UserBal", money(u.balance), "MinimumBalance", money(MINIMUM_BALANCE), "CreditLimit", "0",
                 "UnblilledAmount", "0", "BillingMode", "PrePaid", "Currency", u.currency, "MaxConcurrency", MAX_MEMBERS,
-                "MembersConcurrency", MAX_MEMBERS, "IsAllowQuickCall", 1, "SupportNumber", SUPPORT_NUMBER,
+                "MembersConcurrency", MAX_MEMBERS, "IsAllowQuickCall", 1, "SupportNumber", SUPPORT_NUMBER, "CallerIds", SUPPORT_NUMBER,
                 "ServiceProviderNumber", SUPPORT_NUMBER, "IsContactsSync", u.webSync ? "1" : "0",
                 "IsAutoSync", u.autoSync ? "1" : "0", "InAppPurchase", true, "MinimumScheduleMinutes", "30",
                 "OpenLineBeforeMinutes", "15", "TimeStamp", now, "UserCurrentDate", now, "ProfileImagePath", "");
@@ -729,6 +742,11 @@ public class BackendServer {
         push(c, l, null, false);
     }
 
+    /** The members dialled into a running call answer after the Dial reply; one hung up meanwhile stays so. */
+    synchronized void answer(Call c, List<Leg> legs) {
+        for (Leg l : legs) if (c.end == null && l.status.equals("dialing")) connect(c, l);
+    }
+
     void hangUp(Call c, Leg l) {
         if (l.status.equals("completed")) return;
         l.status = "completed";
@@ -816,7 +834,9 @@ public class BackendServer {
             }
         }
         if (dial.isEmpty()) return fail("Participants are already in call");
-        for (Leg l : dial) connect(c, l);
+        for (Leg l : dial) l.status = "dialing";
+        Call call = c;
+        workers.schedule(() -> answer(call, dial), ANSWER_MS, TimeUnit.MILLISECONDS);
         return ok("Call initiated successfully", "CallUUID", c.uuid, "BatchID", c.batchId);
     }
 
@@ -1014,9 +1034,10 @@ public class BackendServer {
         if (qr.isEmpty()) return fail("Invalid QR code");
         u.webQr = qr;
         u.webLoggedIn = true;
-        u.webOs = r.p("OsName");
-        u.webLocation = r.p("Location");
-        u.webBrowser = r.p("browserName");
+        String[] page = webPages.getOrDefault(qr, new String[]{"", "", ""});
+        u.webBrowser = page[0];
+        u.webOs = page[1];
+        u.webLocation = page[2];
         String webToken = UUID.randomUUID().toString().replace("-", "");
         if (rooms != null) rooms.push(qr + "_login", o("result", o("conf_room", qr + "_login", "IsloggedIn", 1, "QrCode", qr,
                 "QrCodeAccessToken", webToken, "OsId", 2)).toString());

@@ -69,6 +69,10 @@ public class LiveCallTest {
         Screens.awaitAdvancing(socket::isOpen);
     }
 
+    private static String status(RecyclerView roster, String name) {
+        return ((TextView) Calls.rowShowing(roster, R.id.tv_member_name, name).findViewById(R.id.tv_status)).getText().toString();
+    }
+
     private static String text(InProgressActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -113,6 +117,19 @@ public class LiveCallTest {
         Screens.awaitAdvancing(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("All members are muted. A member can raise a hand to speak.", ShadowToast.getTextOfLatestToast());
         assertEquals("true", Calls.leg(host, call, anuNumber).get("mute").getAsString());
+    }
+
+    @Test
+    public void aRedialledMemberShowsInProgressOnceConnected() {
+        InProgressActivity activity = open();
+        awaitListening(activity);
+        RecyclerView roster = activity.findViewById(R.id.rv_on_call_members);
+        Calls.rowShowing(roster, R.id.tv_member_name, "Anu").findViewById(R.id.img_call).performClick();
+        Screens.awaitAdvancing(() -> "completed".equals(status(roster, "Anu")));
+
+        Calls.rowShowing(roster, R.id.tv_member_name, "Anu").findViewById(R.id.img_call).performClick();
+        Screens.awaitAdvancing(() -> Calls.leg(host, call, anuNumber).get("call_status").getAsString().equals("inprogress"));
+        Screens.awaitAdvancing(() -> "In Progress".equals(status(roster, "Anu")));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.mobile.android.grptalk.push;
 
+import static com.mobile.android.grptalk.testsupport.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,6 +23,8 @@ import com.mobile.android.grptalk.PushNotification.MyFirebaseMessagingService;
 import com.mobile.android.grptalk.activities.HomeActivity;
 import com.mobile.android.grptalk.database.DatabaseHelper;
 import com.mobile.android.grptalk.model.GroupCall;
+import com.mobile.android.grptalk.model.LoginResponse;
+import com.mobile.android.grptalk.testsupport.Backend;
 import com.zentador.grptalk.receivers.CallReceiver;
 import com.zentador.grptalk.receivers.OutgoingCallReceiver;
 import com.zentador.grptalk.services.OverlayWindowService;
@@ -140,19 +143,23 @@ public class PushTest {
 
     @Test
     public void ringingFromTheGroupCallerIdStartsTheOverlayWithHostAndMeeting() {
-        TelebuTalkApplication.getPreferences().putString("CallerID", "918000000001,918000000002");
+        // Home keeps the numbers group calls come from (CallerIds of the group list) as CallerID.
+        LoginResponse login = Backend.signUp("Hema", "9700000041");
+        Backend.storeUser(login);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        await(() -> !TelebuTalkApplication.getPreferences().getString("CallerID").isEmpty());
         TelebuTalkApplication.getPreferences().putString("HostName", "Hema");
         TelebuTalkApplication.getPreferences().putString("grpCallName", "Weekly sync");
 
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+919999999999");
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+919555512345");
         assertNull("a stranger's call started the overlay", shadowOf(app).getNextStartedService());
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+919999999999");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+919555512345");
 
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+918000000002");
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, login.getServiceProviderNumber());
         Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull("the group's call did not start the overlay", started);
+        assertNotNull("the service's call did not start the overlay", started);
         assertEquals(OverlayWindowService.class.getName(), started.getComponent().getClassName());
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+918000000002");
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, login.getServiceProviderNumber());
 
         OverlayWindowService service = Robolectric.buildService(OverlayWindowService.class, started).create().get();
         android.view.View overlay = ReflectionHelpers.getField(service, "overlayView");

@@ -81,6 +81,7 @@ public class WebLoginTest {
 
     @Test
     public void aScannedCodeLogsTheWebInAndLogoutLogsItOut() throws Exception {
+        Backend.server().openWebPage("grpTalk-web-" + mobile, "Chrome", "Windows 10", "Bengaluru, India");
         // A code that is not the web page's is ignored and the camera goes on scanning.
         scanTheWebPage("https://example.com/menu");
         assertTrue(user().webLoggedIn);
@@ -88,6 +89,9 @@ public class WebLoginTest {
 
         WebLoginActivity session = open();
         await(() -> session.findViewById(R.id.rlytLogout).getVisibility() == View.VISIBLE);
+        // The log-out panel shows the web page's OS and place.
+        assertEquals("Windows 10", ((TextView) session.findViewById(R.id.txtOsDetails)).getText().toString());
+        assertEquals("Bengaluru, India", ((TextView) session.findViewById(R.id.txtComputerLocation)).getText().toString());
         session.findViewById(R.id.btnLogout).performClick();
         await(session::isFinishing);
         assertFalse(user().webLoggedIn);
