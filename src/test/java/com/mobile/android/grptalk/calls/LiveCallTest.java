@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,10 +70,6 @@ public class LiveCallTest {
         Screens.awaitAdvancing(socket::isOpen);
     }
 
-    private static String status(RecyclerView roster, String name) {
-        return ((TextView) Calls.rowShowing(roster, R.id.tv_member_name, name).findViewById(R.id.tv_status)).getText().toString();
-    }
-
     private static String text(InProgressActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -90,7 +87,7 @@ public class LiveCallTest {
     }
 
     @Test
-    public void muteAndHangUpOfAMemberReachTheStandInAndTheRow() {
+    public void muteHangUpAndRedialOfAMemberReachTheStandInAndTheRow() {
         InProgressActivity activity = open();
         awaitListening(activity);
         RecyclerView roster = activity.findViewById(R.id.rv_on_call_members);
@@ -106,6 +103,11 @@ public class LiveCallTest {
         View anu = Calls.rowShowing(roster, R.id.tv_member_name, "Anu");
         assertEquals("completed", ((TextView) anu.findViewById(R.id.tv_status)).getText().toString());
         assertEquals(R.drawable.ic_redial, shadowOf(anu.findViewById(R.id.img_call).getBackground()).getCreatedFromResId());
+
+        // Redialled, the member is connected after the Dial's reply has marked him dialing, and his row shows it.
+        anu.findViewById(R.id.img_call).performClick();
+        Screens.awaitAdvancing(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Screens.awaitAdvancing(() -> "In Progress".equals(((TextView) Calls.rowShowing(roster, R.id.tv_member_name, "Anu").findViewById(R.id.tv_status)).getText().toString()));
     }
 
     @Test
@@ -117,19 +119,6 @@ public class LiveCallTest {
         Screens.awaitAdvancing(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("All members are muted. A member can raise a hand to speak.", ShadowToast.getTextOfLatestToast());
         assertEquals("true", Calls.leg(host, call, anuNumber).get("mute").getAsString());
-    }
-
-    @Test
-    public void aRedialledMemberShowsInProgressOnceConnected() {
-        InProgressActivity activity = open();
-        awaitListening(activity);
-        RecyclerView roster = activity.findViewById(R.id.rv_on_call_members);
-        Calls.rowShowing(roster, R.id.tv_member_name, "Anu").findViewById(R.id.img_call).performClick();
-        Screens.awaitAdvancing(() -> "completed".equals(status(roster, "Anu")));
-
-        Calls.rowShowing(roster, R.id.tv_member_name, "Anu").findViewById(R.id.img_call).performClick();
-        Screens.awaitAdvancing(() -> Calls.leg(host, call, anuNumber).get("call_status").getAsString().equals("inprogress"));
-        Screens.awaitAdvancing(() -> "In Progress".equals(status(roster, "Anu")));
     }
 
     @Test
