@@ -563,10 +563,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					.getColumnIndex("version"));
 			// mobile_number and mobile_type hold the contact's numbers and their types, joined by commas in the same order.
 			String[] numbers = contact.mobileNumber == null ? new String[0] : contact.mobileNumber.split(",");
+			String[] types = contact.mobileType == null ? new String[0] : contact.mobileType.split(",");
 			for (int i = 0; i < numbers.length; i++) {
 				PhoneNumber number = new PhoneNumber();
 				number.number = numbers[i];
-				number.type = contact.mobileType.split(",")[i];
+				number.type = types[i];
 				contact.numbers.add(number);
 			}
 
