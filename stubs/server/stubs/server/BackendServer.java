@@ -427,15 +427,27 @@ public class BackendServer {
         return g != null && canSee(g, u) ? g : null;
     }
 
-    /** Participants[{"<name>":"<number>", "IsDndFlag":…, "ListId":…}] as members. */
-    static List<Member> participants(Req r) {
+    /**
+     * A member's number in the service's form: its digits, and a national number (10 digits, or 11
+     * with a leading 0, the 0 dropped) behind the country code of the group owner's currency.
+     */
+    static String memberNumber(String number, User owner) {
+        String digits = State.digits(number);
+        if (digits.length() == 11 && digits.startsWith("0")) digits = digits.substring(1);
+        if (digits.length() != 10) return digits;
+        for (String[] c : COUNTRIES) if (c[4].equals(owner.currency)) return c[1] + digits;
+        return digits;
+    }
+
+    /** Participants[{"<name>":"<number>", "IsDndFlag":…, "ListId":…}] as members of the owner's group. */
+    static List<Member> participants(Req r, User owner) {
         List<Member> list = new ArrayList<>();
         for (JsonElement e : r.a("Participants")) {
             if (!e.isJsonObject()) continue;
             for (Map.Entry<String, JsonElement> kv : e.getAsJsonObject().entrySet()) {
                 String key = kv.getKey();
                 if (key.equalsIgnoreCase("IsDndFlag") || key.equalsIgnoreCase("ListId")) continue;
-                list.add(new Member(key, kv.getValue().getAsString().trim()));
+                list.add(new Member(key, memberNumber(kv.getValue().getAsString(), owner)));
             }
         }
         return list;
@@ -490,7 +502,7 @@ public class BackendServer {
     }
 
     JsonObject createGroup(Req r, User u, boolean quick) {
-        List<Member> given = participants(r);
+        List<Member> given = participants(r, u);
         Group g = groups.get(r.i("quickCallId", 0));
         if (!quick && g != null && g.quick && g.creator == u) {
             g.quick = false; // a quick call saved as a group keeps its id and history
@@ -614,7 +626,7 @@ public class BackendServer {
             case "2":
                 if (State.digits(r.p("NewNumber")).isEmpty()) return fail("Please enter a valid number");
                 if (g.member(r.p("NewNumber")) != null) return fail("This number is already in the group");
-                m.number = r.p("NewNumber");
+                m.number = memberNumber(r.p("NewNumber"), g.creator);
                 return ok("Number changed");
             case "3":
                 g.members.remove(m);
@@ -645,7 +657,7 @@ public class BackendServer {
             if (r.i("GroupID", 0) != 0) return fail("Group not found");
             if (r.p("GroupCallName").isEmpty()) return fail("Please enter a group name");
             g = newGroup(u, r.p("GroupCallName"), false);
-            addMembers(g, participants(r));
+            addMembers(g, participants(r, u));
         } else if (!isAdmin(g, u)) {
             return fail("Only the group admin can schedule");
         }
@@ -692,7 +704,7 @@ public class BackendServer {
         Group g = group(r, u, "ConferenceID");
         if (g == null) return fail("Group not found");
         if (!isAdmin(g, u)) return fail("Only the group admin can add members");
-        List<Member> given = participants(r);
+        List<Member> given = participants(r, g.creator);
         if ("2".equals(r.p("Mode"))) { // the edited list replaces the members
             int count = 0;
             for (Member m : given) if (!State.sameNumber(m.number, g.creator.mobile)) count++;
@@ -828,7 +840,7 @@ public class BackendServer {
                 Leg l = c.leg(numbers[i].trim().isEmpty() ? null : numbers[i].trim(), seq);
                 if (l == null && !State.digits(numbers[i]).isEmpty()) {
                     Member m = g.member(numbers[i]);
-                    l = addLeg(c, m == null ? "" : m.name, numbers[i].trim(), false, mute);
+                    l = addLeg(c, m == null ? "" : m.name, memberNumber(numbers[i], g.creator), false, mute);
                 }
                 if (l != null && !l.status.equals("inprogress")) dial.add(l);
             }

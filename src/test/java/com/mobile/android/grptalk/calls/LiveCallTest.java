@@ -137,7 +137,7 @@ public class LiveCallTest {
         dial.addProperty("IsMute", "True");
         Screens.post(host.getAccessToken(), "Dial", dial);
 
-        Screens.awaitAdvancing(() -> Calls.rowShowing(roster, R.id.tv_member_name, guest) != null);
+        Screens.awaitAdvancing(() -> Calls.rowShowing(roster, R.id.tv_member_name, "91" + guest) != null); // the service form
         assertEquals("4 member(s)", text(activity, R.id.tv_on_call_members_count));
         assertEquals("4 member(s) on call", text(activity, R.id.tv_members_count));
     }

@@ -17,6 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mobile.android.grptalk.R;
+import com.mobile.android.grptalk.TelebuTalkApplication;
 import com.mobile.android.grptalk.activities.GroupDetailsActivity;
 import com.mobile.android.grptalk.model.GroupCall;
 import com.mobile.android.grptalk.model.LoginResponse;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -74,6 +77,7 @@ final class Details {
     /** The group as this user's group list (Home) has it, or null when the list lacks it. */
     static GroupCall.GroupCallDetails listed(String token, String groupId) throws Exception {
         GroupCall list = new Gson().fromJson(call(token, "GetAllGroupCalls?", null), GroupCall.class);
+        TelebuTalkApplication.getPreferences().putString("Currency", list.getCurrency()); // as Home saves it
         for (GroupCall.GroupCallDetails group : list.getGroups()) {
             if (group.getGroupId().equals(groupId)) {
                 return group;
@@ -139,14 +143,20 @@ final class Details {
         return list.getChildAt(position);
     }
 
+    /** The titles of the popup menu shown last. */
+    static List<String> menu() {
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            titles.add(items.getAdapter().getItem(i).toString().trim());
+        }
+        return titles;
+    }
+
     /** Picks the item with this title in the popup menu shown last. */
     static void choose(String title) {
         ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().trim().equals(title)) {
-                items.performItemClick(null, i, 0);
-            }
-        }
+        items.performItemClick(null, menu().indexOf(title), 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

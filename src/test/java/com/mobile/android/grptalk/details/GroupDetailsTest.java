@@ -2,6 +2,7 @@ package com.mobile.android.grptalk.details;
 
 import static com.mobile.android.grptalk.testsupport.Screens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +75,7 @@ public class GroupDetailsTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.txtlastcall).getVisibility()); // never called
         assertEquals("Nila ", text(Details.row(screen, 0), R.id.txtContactName));
         assertEquals("Anna Rao ", text(Details.row(screen, 1), R.id.txtContactName));
-        assertEquals("9000000002", text(Details.row(screen, 2), R.id.txtContactNumber));
+        assertEquals("919000000002", text(Details.row(screen, 2), R.id.txtContactNumber)); // the service form of the sent number
         assertEquals(View.VISIBLE, screen.findViewById(R.id.imgcall).getVisibility());
     }
 
@@ -104,20 +105,20 @@ public class GroupDetailsTest {
         String id = Details.createGroup(token, "Choir", "Anna Rao", "9000000001", "Bala Iyer", "9000000002", "Chitra Das", "9000000003");
         GroupDetailsActivity screen = Details.open(token, id, 4);
 
-        screen.updateParticipantSettings("1", id, "9000000001", ""); // make admin
+        screen.updateParticipantSettings("1", id, "919000000001", ""); // make admin (rows hold the service form)
         Details.awaitRows(() -> Details.row(screen, 1).<TextView>findViewById(R.id.txtContactName).getCompoundDrawables()[2] != null);
         assertEquals(1, member(token, id, "9000000001").get("IsSecondaryModerator").getAsInt());
 
-        screen.updateParticipantSettings("4", id, "9000000001", ""); // remove admin
+        screen.updateParticipantSettings("4", id, "919000000001", ""); // remove admin
         Details.awaitRows(() -> Details.row(screen, 1).<TextView>findViewById(R.id.txtContactName).getCompoundDrawables()[2] == null);
         assertEquals(0, member(token, id, "9000000001").get("IsSecondaryModerator").getAsInt());
 
-        screen.updateParticipantSettings("2", id, "9000000002", "9000000009"); // change number
+        screen.updateParticipantSettings("2", id, "919000000002", "9000000009"); // change number
         Details.awaitRows(() -> text(Details.row(screen, 2), R.id.txtContactNumber).equals("919000000009"));
         assertNull(member(token, id, "9000000002"));
         assertEquals("Bala Iyer", member(token, id, "9000000009").get("Name").getAsString());
 
-        screen.updateParticipantSettings("3", id, "9000000003", ""); // remove
+        screen.updateParticipantSettings("3", id, "919000000003", ""); // remove
         Details.awaitRows(() -> screen.<RecyclerView>findViewById(R.id.rcymembers).getAdapter().getItemCount() == 3);
         assertEquals("3 Members", text(screen.getWindow().getDecorView(), R.id.txtmembers));
         assertEquals("LeftParticipants", member(token, id, "9000000003").get("list").getAsString());
@@ -137,11 +138,11 @@ public class GroupDetailsTest {
         assertNull(Details.listed(owner.getAccessToken(), id));
     }
 
-    /** A member (not the creator, not an admin) in a group of Nila's. */
+    /** A member (not the creator, not an admin) in a group of Nila's, added in the address book's form and signed up as the app signs up. */
     private static String[] memberOfNilasGroup(String ownerMobile, String memberMobile) throws Exception {
         LoginResponse owner = Details.signUp("Nila", ownerMobile);
         String id = Details.createGroup(owner.getAccessToken(), "Walkers", "Anna Rao", "9000000001", "Bala Iyer", memberMobile);
-        LoginResponse member = Details.signIn("Bala Iyer", memberMobile);
+        LoginResponse member = Details.signIn("Bala Iyer", "+91" + memberMobile);
         return new String[]{id, owner.getAccessToken(), member.getAccessToken()};
     }
 
@@ -192,15 +193,17 @@ public class GroupDetailsTest {
     }
 
     @Test
-    public void aMemberWithTwoNumbersInTheAddressBookCanBeMovedToTheOther() throws Exception {
+    public void onlyAMemberWithTwoNumbersInTheAddressBookCanBeMovedToTheOther() throws Exception {
         PhoneBook.install();
-        PhoneBook.put("1", "Anna Rao", "9000000021", false, 1);
-        PhoneBook.put("2", "Anna Rao", "9000000022", false, 1);
+        PhoneBook.put("1", "Anna Rao", "9000000021,9000000022", false, 1);
+        PhoneBook.put("2", "Bala Iyer", "+91 9000000031", false, 1);
         LoginResponse owner = Details.signIn("Nila", "9847000014");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        String id = Details.createGroup(owner.getAccessToken(), "Family", "Anna Rao", "919000000021");
-        GroupDetailsActivity screen = Details.open(owner.getAccessToken(), id, 2);
+        String id = Details.createGroup(owner.getAccessToken(), "Family", "Anna Rao", "9000000021", "Bala Iyer", "+91 9000000031");
+        GroupDetailsActivity screen = Details.open(owner.getAccessToken(), id, 3);
 
+        Details.row(screen, 2).findViewById(R.id.imgContactMenu).performClick();
+        assertFalse(Details.menu().contains("Edit Contact")); // Bala has one number
         Details.row(screen, 1).findViewById(R.id.imgContactMenu).performClick();
         Details.choose("Edit Contact");
         Details.choose("9000000022");
@@ -212,9 +215,9 @@ public class GroupDetailsTest {
 
     @Test
     public void aMemberMadeAdminAfterHomeListedTheGroupGetsTheCallControls() throws Exception {
-        String[] group = memberOfNilasGroup("9847000015", "919847000016");
+        String[] group = memberOfNilasGroup("9847000015", "9847000016");
         GroupCall.GroupCallDetails listedBefore = Details.listed(group[2], group[0]);
-        makeAdmin(group[1], group[0], "919847000016");
+        makeAdmin(group[1], group[0], "9847000016");
         GroupDetailsActivity screen = Details.start(listedBefore);
 
         Details.awaitRows(() -> screen.findViewById(R.id.imgcall).getVisibility() == View.VISIBLE);

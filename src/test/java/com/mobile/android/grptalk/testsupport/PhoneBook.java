@@ -16,10 +16,11 @@ import java.util.Map;
 
 /**
  * The phone's address book for the tests: a provider under the contacts authority that answers the contacts
- * and phone queries of ContactLoader and the raw-contact version/dirty queries of the sync service.
+ * and phone queries of ContactLoader, NameFormatter's number searches and the raw-contact version/dirty queries
+ * of the sync service.
  */
 public class PhoneBook extends ContentProvider {
-    /** id → name, number, photo uri (or null), raw version, dirty flag. */
+    /** id → name, numbers, photo uri (or null), raw version, dirty flag. */
     public static final Map<String, String[]> rows = new LinkedHashMap<>();
 
     public static void install() {
@@ -27,6 +28,7 @@ public class PhoneBook extends ContentProvider {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
     }
 
+    /** A contact; numbers are separated by commas. */
     public static void put(String id, String name, String number, boolean photo, int version) {
         rows.put(id, new String[]{name, number, photo ? "content://com.android.contacts/contacts/" + id + "/photo" : null, "" + version, "0"});
     }
@@ -35,20 +37,26 @@ public class PhoneBook extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
         for (Map.Entry<String, String[]> row : rows.entrySet()) {
-            if (uri.equals(RawContacts.CONTENT_URI) && !row.getKey().equals(selectionArgs[0])) {
-                continue;
-            }
-            MatrixCursor.RowBuilder builder = cursor.newRow();
-            for (String column : projection) {
-                String[] v = row.getValue();
-                builder.add(column.equals(ContactsContract.Contacts._ID) || column.equals(Phone.CONTACT_ID) ? row.getKey()
-                        : column.equals(ContactsContract.Contacts.DISPLAY_NAME) ? v[0]
-                        : column.equals(ContactsContract.Contacts.HAS_PHONE_NUMBER) ? "1"
-                        : column.equals(Phone.NUMBER) ? v[1]
-                        : column.equals(Phone.TYPE) ? "" + Phone.TYPE_MOBILE
-                        : column.equals(Phone.PHOTO_URI) ? v[2]
-                        : column.equals(RawContacts.VERSION) ? v[3]
-                        : column.equals(RawContacts.DIRTY) ? v[4] : null);
+            String[] v = row.getValue();
+            // the phone table has a row per number; the contact tables one per contact
+            for (String number : uri.equals(Phone.CONTENT_URI) ? v[1].split(",") : new String[]{v[1]}) {
+                boolean byId = uri.equals(RawContacts.CONTENT_URI) || (Phone.CONTACT_ID + "=?").equals(selection);
+                boolean byNumber = "data1 like ?".equals(selection); // NameFormatter's search: "%<digits>%"
+                if ((byId && !row.getKey().equals(selectionArgs[0]))
+                        || (byNumber && !number.contains(selectionArgs[0].replace("%", "")))) {
+                    continue;
+                }
+                MatrixCursor.RowBuilder builder = cursor.newRow();
+                for (String column : projection) {
+                    builder.add(column.equals(ContactsContract.Contacts._ID) || column.equals(Phone.CONTACT_ID) ? row.getKey()
+                            : column.equals(ContactsContract.Contacts.DISPLAY_NAME) ? v[0]
+                            : column.equals(ContactsContract.Contacts.HAS_PHONE_NUMBER) ? "1"
+                            : column.equals(Phone.NUMBER) ? number
+                            : column.equals(Phone.TYPE) ? "" + Phone.TYPE_MOBILE
+                            : column.equals(Phone.PHOTO_URI) ? v[2]
+                            : column.equals(RawContacts.VERSION) ? v[3]
+                            : column.equals(RawContacts.DIRTY) ? v[4] : null);
+                }
             }
         }
         return cursor;
