@@ -36,12 +36,12 @@ public class PhoneBook extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
+        boolean byId = uri.equals(RawContacts.CONTENT_URI) || (Phone.CONTACT_ID + "=?").equals(selection);
+        boolean byNumber = "data1 like ?".equals(selection); // NameFormatter's search: "%<digits>%"
         for (Map.Entry<String, String[]> row : rows.entrySet()) {
             String[] v = row.getValue();
             // the phone table has a row per number; the contact tables one per contact
             for (String number : uri.equals(Phone.CONTENT_URI) ? v[1].split(",") : new String[]{v[1]}) {
-                boolean byId = uri.equals(RawContacts.CONTENT_URI) || (Phone.CONTACT_ID + "=?").equals(selection);
-                boolean byNumber = "data1 like ?".equals(selection); // NameFormatter's search: "%<digits>%"
                 if ((byId && !row.getKey().equals(selectionArgs[0]))
                         || (byNumber && !number.contains(selectionArgs[0].replace("%", "")))) {
                     continue;
