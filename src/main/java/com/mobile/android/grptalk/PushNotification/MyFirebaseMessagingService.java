@@ -120,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             updateCallStatus(remoteMessage.getData().get("grpName"), remoteMessage.getData().get("message"), remoteMessage.getData().get("grpId"),remoteMessage.getData().get("key"),remoteMessage.getData().get("isStarted"),remoteMessage.getData().get("batchId"));
         } else if (remoteMessage.getNotification() != null) {
             Log.e("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
-            showNotification(remoteMessage.getNotification().getBody(), (int) Math.random(),null,null,null,null);
+            showNotification(remoteMessage.getNotification().getBody(), (int) (Math.random() * Integer.MAX_VALUE),null,null,null,null);
         }
 
     }
@@ -165,7 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
         } else {
-            showNotification(messageBody, (int) Math.random(), groupId,key,null,null);
+            showNotification(messageBody, (int) (Math.random() * Integer.MAX_VALUE), groupId,key,null,null);
         }
 
 
