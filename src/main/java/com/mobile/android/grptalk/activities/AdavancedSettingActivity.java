@@ -147,10 +147,9 @@ public class AdavancedSettingActivity extends BaseActivity implements View.OnCli
         // bridge. The reverse order would lose the saved open-bridge value.
         if (groupSettings.getIsOnlyDialIn().equals("1")) dialInCheckBox.setChecked(true);
         if (groupSettings.getOpenLineBefore().equals("1")) openBridgeCheckBox.setChecked(true);
-        // Schedule type "100" always disables mute dial and greys its texts. Tapping the checkbox
+        // Schedule type "100" always blocks mute dial changes and greys its texts. Tapping the checkbox
         // then shows a toast asking for a scheduled call.
         if(groupSettings.getSchType().equals("100")){
-            muteDialCheckBox.setEnabled(false);
             muteDialLabel.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.colorGrey));
             muteDialDescription.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.colorGrey));
         }
@@ -189,9 +188,11 @@ public class AdavancedSettingActivity extends BaseActivity implements View.OnCli
         // When offline, ErrorActivity opens with request code 404. A RESULT_OK from it resends the
         // current checkbox state through onActivityResult.
         if (connectionChecker.isConnected()) updateSettings(params);
-        else
+        else {
+            AppUtils.dismissProgress();
             startActivityForResult(new Intent(this, ErrorActivity.class)
                     .putExtra("Name", "AdavencedSettings"), 404);
+        }
     }
 
     void updateSettings(JsonObject params) {
@@ -270,6 +271,14 @@ public class AdavancedSettingActivity extends BaseActivity implements View.OnCli
                                     }).show();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new ConfirmAlertDialog(AdavancedSettingActivity.this, 1, rootLayout)
+                                    .setTitle(responseMessage != null ? responseMessage : "Something went wrong.")
+                                    .setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
+                                        @Override
+                                        public void onAction(ConfirmAlertDialog dialog) {
+                                            dialog.dismiss();
+                                        }
+                                    }).show();
                         }
                     }
                 }
@@ -341,8 +350,10 @@ public class AdavancedSettingActivity extends BaseActivity implements View.OnCli
             case R.id.chkmutedial:
                 // Only schedule type "100" gives this toast. A start time already in the past
                 // disables mute dial without a message.
-                if(groupSettings.schType.equals("100"))
+                if(groupSettings.schType.equals("100")) {
+                    muteDialCheckBox.setChecked(!muteDialCheckBox.isChecked());
                     Toast.makeText(getApplicationContext(),"To enable this feature ,at least once schedule a call",Toast.LENGTH_SHORT).show();
+                }
                 break;
         }
     }
