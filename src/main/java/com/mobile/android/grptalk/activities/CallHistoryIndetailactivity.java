@@ -79,11 +79,6 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
 
                         if (response.isSuccessful()) {
                             try {
-                                // The email callbacks also reset the paging flag and hide the
-                                // inline bar, the same as the page-load callbacks.
-                                canLoadMore = true;
-                                progressBar.setVisibility(View.GONE);
-
                                 // The body's message is shown whether its status is true or false.
                                 // Only a missing body falls back to the HTTP reason phrase.
                                 boolean isSuccess = response.isSuccessful() && response.body() != null
@@ -153,9 +148,6 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
                     @Override
                     public void onFailure(Call<SimpleResponse> call, Throwable error) {
 
-                        canLoadMore = true;
-                        progressBar.setVisibility(View.GONE);
-
                         AppUtils.dismissProgress();
                         new ConfirmAlertDialog(CallHistoryIndetailactivity.this, 1, container).setTitle(error.getMessage())
                                 .setOkText("Ok")
@@ -193,6 +185,7 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
 
             // When offline, the request is not sent. ErrorActivity returns through 405, which
             // calls this method again.
+            AppUtils.dismissProgress();
             startActivityForResult(new Intent(CallHistoryIndetailactivity.this, ErrorActivity.class)
                     .putExtra("Name", "CallhistoryIndetail"), 405);
 
@@ -201,7 +194,7 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
     }
 
     /**
-     * The first load and retries pass true. Scrolling passes false, which also shows the inline
+     * The first load and retries pass true. Scrolling passes false, which shows only the inline
      * progressBar under the list.
      */
     public void loadHistoryPage(boolean showLoader) {
@@ -216,9 +209,6 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
             progressBar.setVisibility(View.VISIBLE);
 
         }
-
-        AppUtils.dismissProgress();
-        AppUtils.showProgress(this, "Please wait...");
 
         fetchHistoryPage(showLoader);
 
@@ -295,6 +285,9 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
                             }
                         } else {
 
+                            canLoadMore = true;
+                            progressBar.setVisibility(View.GONE);
+
                             if (response.code() == 401) {
 
                                 AppUtils.showDeactivatedDialog(CallHistoryIndetailactivity.this, databaseHelper, container);
@@ -326,6 +319,8 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
 
                         canLoadMore = true;
                         progressBar.setVisibility(View.GONE);
+
+                        AppUtils.dismissProgress();
 
                         new ConfirmAlertDialog(CallHistoryIndetailactivity.this, 1, container).setTitle(error.getMessage())
                                 .setOkText("Ok")
