@@ -112,6 +112,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
         TelebuTalkApplication.getApiService().postWithSuffix(userProfile.getAccessToken(), commonParamsObject, endpoint).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                AppUtils.dismissProgress();
                 if (!response.isSuccessful()) {
                     if (response.code() == 401) {
                         // 401 from response.code() shows the deactivated dialog. 403 passes the
@@ -495,7 +496,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                                     }
 
                                 } else {
-                                    new ConfirmAlertDialog(CreateGroupActivity.this, 1, rootLayout).setTitle(errorMessage).setOkText("ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
+                                    new ConfirmAlertDialog(CreateGroupActivity.this, 1, rootLayout).setTitle(responseMessage).setOkText("ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                         @Override
                                         public void onAction(ConfirmAlertDialog dialog) {
                                             dialog.dismiss();
