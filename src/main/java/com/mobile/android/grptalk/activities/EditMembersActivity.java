@@ -120,6 +120,10 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                 if (compValue == 0) {
                     compValue = c1.name.compareTo(c2.name);
                 }
+            } else if (null != c1.name) {
+                compValue = 1;
+            } else if (null == c2.name) {
+                compValue = 0;
             }
             return compValue;
         }
@@ -137,6 +141,10 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                 if (compValue == 0) {
                     compValue = c1.compareTo(c2);
                 }
+            } else if (null != c1) {
+                compValue = 1;
+            } else if (null == c2) {
+                compValue = 0;
             }
             return compValue;
         }
@@ -248,8 +256,8 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                 if (itemPosition == 0)
                     return true;
 
-                // a new section starts where the first letter changes
-                return items.get(itemPosition).charAt(0) != items.get(itemPosition - 1).charAt(0);
+                // a new section starts where the first letter changes, in either case
+                return Character.toUpperCase(items.get(itemPosition).charAt(0)) != Character.toUpperCase(items.get(itemPosition - 1).charAt(0));
             }
 
             @Override
@@ -353,8 +361,9 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                             }
 
                             JsonArray addedPart = responseObject.getAsJsonArray("AddedParticipants");
+                            addedParticipants.clear();
 
-                            // Appends to the activity-wide list, which dialNumbers later reads,
+                            // Refills the activity-wide list, which dialNumbers later reads,
                             // including when the 405 retry path runs.
                             for (int i = 0; i < addedPart.size(); i++) {
 
@@ -765,8 +774,9 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                     phoneView.setTextIsSelectable(true);
                     // The number length defaults to 10 and the prefix to "91" when the preferences
                     // hold no value.
+                    phoneLength = Integer.parseInt(TelebuTalkApplication.getPreferences().getString("SHARED_USER_MAXLENGTH_NUMBER", "10"));
                     DialPadHelper.setupDialPad(EditMembersActivity.this, phoneView, EditMembersActivity.this,
-                            Integer.parseInt(TelebuTalkApplication.getPreferences().getString("SHARED_USER_MAXLENGTH_NUMBER", "10")), TelebuTalkApplication.getPreferences().getString("SHARED_USER_PREFIX", "91"));
+                            phoneLength, TelebuTalkApplication.getPreferences().getString("SHARED_USER_PREFIX", "91"));
 
                 } else {
                     // The in-progress text shows maxConcurrency as is, because by then it already
@@ -1266,7 +1276,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
                 for (Contact contact : contactsToRemove) {
                     sortedContacts.remove(contact);
-
+                    sectionTitles.remove(contact.name);
                 }
 
             } catch (Exception e) {
@@ -1321,7 +1331,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
                 for (Contact contact : contactsToRemove) {
                     sortedContacts.remove(contact);
-
+                    sectionTitles.remove(contact.name);
                 }
 
             } catch (Exception e) {
