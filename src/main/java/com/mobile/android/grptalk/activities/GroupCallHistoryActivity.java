@@ -92,7 +92,7 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
                 // Duration comes as "hours:minutes"
                 String callDuration = historyItemVo.getDuration();
                 // A value with no colon, or with a non-numeric part, throws here and is caught
-                // below. The talk-time text is then left as it was.
+                // below. The talk-time text is then cleared.
                 String[] splitDate = callDuration.split(":");
                 String hourstr = splitDate[0];
                 String hoursValue = "";
@@ -114,6 +114,7 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
 
                 talkTimeView.setText(minutesValue);
             } catch (Exception e) {
+                talkTimeView.setText("");
                 e.printStackTrace();
             }
         }
@@ -218,10 +219,6 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
         TelebuTalkApplication.getApiService().sendGroupReportEmail(this.userPrefs.getAccessToken(), params).enqueue(new Callback<SimpleResponse>() {
             @Override
             public void onFailure(Call<SimpleResponse> call, Throwable t) {
-                // Clears the in-flight guard and the inline spinner so scrolling can trigger
-                // another page load.
-                GroupCallHistoryActivity.this.canLoadMore = true;
-                GroupCallHistoryActivity.this.loadingBar.setVisibility(View.GONE);
                 AppUtils.dismissProgress();
                 new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setTitle(t.getMessage()).setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                     @Override
@@ -245,8 +242,6 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
                     }
                 } else {
                     try {
-                        GroupCallHistoryActivity.this.canLoadMore = true;
-                        GroupCallHistoryActivity.this.loadingBar.setVisibility(View.GONE);
                         String bodyResponse = response.message();
                         ConfirmAlertDialog errorDialog = null;
                         if (response.body() != null) {
@@ -292,6 +287,8 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
             public void onResponse(Call<CallHistoryModel> call, Response<CallHistoryModel> response) {
                 AppUtils.dismissProgress();
                 if (!response.isSuccessful()) {
+                    GroupCallHistoryActivity.this.loadingBar.setVisibility(View.GONE);
+                    GroupCallHistoryActivity.this.canLoadMore = true;
                     int errorCode = response.code();
                     if (errorCode == 401) {
                         AppUtils.showDeactivatedDialog(GroupCallHistoryActivity.this, GroupCallHistoryActivity.this.session, GroupCallHistoryActivity.this.rootLayout);
@@ -313,17 +310,23 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
                         GroupCallHistoryActivity.this.loadingBar.setVisibility(View.GONE);
                         GroupCallHistoryActivity.this.canLoadMore = true;
                         Log.d("Success Response: ", response.toString() + "");
-                        if (response != null) {
-                            GroupCallHistoryActivity.this.status = String.valueOf(responseVo.getSuccess());
+                        GroupCallHistoryActivity.this.status = null;
+                        GroupCallHistoryActivity.this.statusMessage = null;
+                        if (responseVo != null) {
+                            GroupCallHistoryActivity.this.status = responseVo.getSuccess() == null ? null : String.valueOf(responseVo.getSuccess());
                             GroupCallHistoryActivity.this.statusMessage = responseVo.getErrorCode();
-                            GroupCallHistoryActivity.this.totalPages = responseVo.getPageCount();
+                            if (responseVo.getPageCount() != null) {
+                                GroupCallHistoryActivity.this.totalPages = responseVo.getPageCount();
+                            }
                             // Pages accumulate: renderHistory regroups everything fetched so far,
                             // not just this page.
-                            GroupCallHistoryActivity.this.historyItems.addAll(responseVo.getHistory());
+                            if (responseVo.getHistory() != null) {
+                                GroupCallHistoryActivity.this.historyItems.addAll(responseVo.getHistory());
+                            }
                         }
                         if (GroupCallHistoryActivity.this.status == null) {
                             GroupCallHistoryActivity.this.renderHistory();
-                            if (GroupCallHistoryActivity.this.statusMessage.equalsIgnoreCase("unauthorized")) {
+                            if ("unauthorized".equalsIgnoreCase(GroupCallHistoryActivity.this.statusMessage)) {
                                 AppUtils.showDeactivatedDialog(GroupCallHistoryActivity.this, GroupCallHistoryActivity.this.session, GroupCallHistoryActivity.this.rootLayout);
                             } else if (GroupCallHistoryActivity.this.networkUtils.isConnected()) {
                                 Toast.makeText(GroupCallHistoryActivity.this.getApplicationContext(), GroupCallHistoryActivity.this.getResources().getString(R.string.somtingwentworng), 0).show();
