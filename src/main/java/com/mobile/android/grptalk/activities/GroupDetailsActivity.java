@@ -670,6 +670,16 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         AppUtils.dismissProgress();
+                        new ConfirmAlertDialog(GroupDetailsActivity.this, 1,container)
+                                .setMessage(t.getMessage())
+                                .setOkText("Ok")
+                                .setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
+                                    @Override
+                                    public void onAction(ConfirmAlertDialog alertDialog) {
+                                        alertDialog.dismiss();
+                                    }
+                                })
+                                .show();
                     }
                 });
     }
@@ -708,7 +718,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                         firebaseAnalytics.logEvent("share_details_clicked", bundle);
                         facebookLogger.logEvent("share_details_clicked");
                         startActivity(new Intent(this, ShareActivity.class)
-                                .putExtra("groupDetaillVo", (Serializable) groupDetails.getTemplates())
+                                .putExtra("groupDetaillVo", (Serializable) shareItems)
                                 .putExtra("grpcall", new Gson().toJson(groupCall)));
                     }
                 } else {
@@ -928,11 +938,11 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
     }
 
     public void leaveGroup(String conferenceId,String isSecondaryModerator){
+        AppUtils.dismissProgress();
         AppUtils.showProgress(GroupDetailsActivity.this,getResources()
                 .getString(R.string.delting_grptalk_loader));
         // The moderator flag travels in the query string with the conference id.
         String url = "LeaveGroupCall?ConferenceID=" + conferenceId+"&isSecondaryModerator="+isSecondaryModerator;
-        AppUtils.dismissProgress();
         if(networkChecker.isConnected()){
             requestLeaveGroup(conferenceId,url);
         }else{
@@ -1069,6 +1079,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                     @Override
                     public void onResponse(Call<JsonObject> call,
                             Response<JsonObject> response){
+                        AppUtils.dismissProgress();
                         if(!response.isSuccessful()){
                             if(response.code() == 401)
                             {
@@ -1250,11 +1261,11 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                         }
                     }
                 }
-                adapterItems.add(activeMember);
                 rows.add(activeMember);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        adapterItems.add(activeMember);
                         membersAdapter.notifyDataSetChanged();
                     }
                 });
@@ -1303,7 +1314,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                     }
                     groupDetails.getNumbers().clear();
                     groupDetails.setNumbers(eligibleNumbers);
-                    rows.get(participants.indexOf(member)).subItems = eligibleNumbers;
+                    rows.get(participants.indexOf(member)).subItems = new ArrayList<>(eligibleNumbers);
                 }
             }
 
@@ -1375,10 +1386,10 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
                 contact.memberStatus = "1";
                 contact.leftOn=grpContact.getLeftOn();
                 contact.subItems = new ArrayList<>();
-                adapterItems.add(contact);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        adapterItems.add(contact);
                         membersAdapter.notifyDataSetChanged();
                     }
                 });
