@@ -173,6 +173,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
     AlertDialog dialog;
     LoginTask signalClient;
     TimerTask timerTask;
+    Timer elapsedTimer;
     /**
      * True when under half of the members besides one are unmuted. It decides what the mic control
      * asks for next.
@@ -200,6 +201,14 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (elapsedTimer != null) {
+            elapsedTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -375,7 +384,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                     try {
                         callResponse = response.body();
                         // callMobile holds the response's success string here ("true" or "false").
-                        // An empty body, or one without a status, throws and is swallowed by the
+                        // An empty body, or one without a status, throws and is handled by the
                         // catch below.
                         callMobile = callResponse.getResponse().getStatus();
                         responseMessage = callResponse.getResponse().getMsg();
@@ -497,6 +506,8 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.somtingwentworng), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -923,7 +934,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                                 if (participants.size() < 100) {
                                     if (callStatus.equalsIgnoreCase("inprogress")) {
 
-                                        if (muteStatus.equalsIgnoreCase("0")) {
+                                        if (muteStatus.equalsIgnoreCase("1")) {
                                             newMember.setMember(memberName);
                                             newMember.setToNum(mobileNumber);
                                             newMember.setDirection(callDirection);
@@ -1016,6 +1027,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                     joinTime = callInfo.memberJoinTime;
                     callDirection = callInfo.direction;
                     memberType = callInfo.memberType;
+                    sequenceNumber = callInfo.seqNo;
 
                     // Update all the counts
                     callResponse.getResult().setAllMembersCount(callInfo.allMembersCount);
@@ -1351,7 +1363,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                                 if (participants.size() < 100) {
                                     if (callStatus.equalsIgnoreCase("inprogress")) {
 
-                                        if (muteStatus.equalsIgnoreCase("0")) {
+                                        if (muteStatus.equalsIgnoreCase("1")) {
                                             newMember.setMember(memberName);
                                             newMember.setToNum(mobileNumber);
                                             newMember.setDirection(callDirection);
@@ -2133,10 +2145,11 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
             operation.isAll = jObj.getInt("is_all")+"";
             operation.direction = jObj.getString("direction");
             operation.confAction = jObj.getString("conf_action");
-            // The number is read only for non-inbound directions; for inbound it stays unset.
+            // Inbound calls take the number from from_num, other directions from to_num.
             // is_all and conf_action are read only by this parser.
             if (operation.direction.equalsIgnoreCase("inbound")) {
 
+                operation.number = jObj.getString("from_num");
                 operation.member = jObj.getString("member");
             } else {
 
@@ -2301,6 +2314,9 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
 
                                     }
                                 }
+                                if (hours > 0 && (minutes < 10 || seconds < 10)) {
+                                    timerValue = hours + ":" + timerValue;
+                                }
                                 timerText.setText(timerValue);
                             }
                         }
@@ -2308,9 +2324,12 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                 });
             }
         };
-        final Timer timer = new Timer();
+        if (elapsedTimer != null) {
+            elapsedTimer.cancel();
+        }
+        elapsedTimer = new Timer();
         // First tick after one second, then one every second.
-        timer.schedule(timerTask, 1000, 1000);
+        elapsedTimer.schedule(timerTask, 1000, 1000);
     }
 
     @Override
