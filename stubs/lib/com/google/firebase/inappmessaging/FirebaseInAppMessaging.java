@@ -1,6 +1,6 @@
 // Stand-in for Firebase In-App Messaging (com.google.firebase.inappmessaging.FirebaseInAppMessaging),
 // which no registry serves: the messaging campaign service is not rebuilt. It keeps the click listeners
-// the app adds; with no campaigns, no message is shown, and only a test's own call clicks one.
+// the app adds and removes; with no campaigns, no message is shown, and only a test's own call clicks one.
 package com.google.firebase.inappmessaging;
 
 import com.google.firebase.inappmessaging.model.Action;
@@ -19,6 +19,10 @@ public class FirebaseInAppMessaging {
 
     public void addClickListener(FirebaseInAppMessagingClickListener listener) {
         clickListeners.add(listener);
+    }
+
+    public void removeClickListener(FirebaseInAppMessagingClickListener listener) {
+        clickListeners.remove(listener);
     }
 
     /** For tests only: a user clicks a shown message's button that leads to this action. */

@@ -1,5 +1,6 @@
 package com.mobile.android.grptalk.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import java.util.Map;
 public class LoadingActivity extends AppCompatActivity {
 
     ProgressBar progressBar;
+    private FirebaseInAppMessagingClickListener clickListener;
     /**
      * Removed from action URLs so that the rest can be read as key=value pairs joined by '&'.
      */
@@ -40,6 +42,15 @@ public class LoadingActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (clickListener != null) {
+            FirebaseInAppMessaging.getInstance().removeClickListener(clickListener);
+            clickListener = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading);
@@ -47,12 +58,13 @@ public class LoadingActivity extends AppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
-        FirebaseInAppMessaging.getInstance().addClickListener(new FirebaseInAppMessagingClickListener() {
+        clickListener = new FirebaseInAppMessagingClickListener() {
             @Override
             public void messageClicked(InAppMessage inAppMessage, Action action) {
                 openLink(action.getActionUrl());
             }
-        });
+        };
+        FirebaseInAppMessaging.getInstance().addClickListener(clickListener);
         if (getIntent().getData() != null) {
             openLink(getIntent().getDataString());
         }
@@ -76,9 +88,14 @@ public class LoadingActivity extends AppCompatActivity {
             }
 
             // Only "st=openUrl", in any letter case, opens a URL.
-            if (specsMap.containsKey("st") && "openUrl".equalsIgnoreCase(specsMap.get("st"))) {
+            if (specsMap.containsKey("st") && "openUrl".equalsIgnoreCase(specsMap.get("st"))
+                    && specsMap.get("url") != null) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(specsMap.get("url")));
-                startActivityForResult(intent, 1212);
+                try {
+                    startActivityForResult(intent, 1212);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app can open this URL; the spinner is still hidden below.
+                }
             }
         }
 
