@@ -149,7 +149,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
         // and "48291310" here, so the first six digits, 482913, are taken. Digits from any later
         // number in the message end up after the code.
         String otpt = otp.replaceAll("\\s+", "");
-        strOtp = otpt.substring(0, 6);
+        strOtp = otpt.length() >= 6 ? otpt.substring(0, 6) : otpt;
         if (strOtp.length() == 6) {
             // The sixth box is filled last on purpose. Only its watcher runs collectOtp, and only
             // once all six boxes are non-empty, so verification starts once, after the whole code
@@ -411,7 +411,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                                 Map<String, List<String>> map = response.headers().toMultimap();
                                 if (map != null) {
                                     List<String> errorList = map.get("StatusMessage");
-                                    AppUtils.showListAndRetry(OTPActivity.this, container, errorList, resp.getAccessToken(),getResources().getString(R.string.version_name));
+                                    AppUtils.showListAndRetry(OTPActivity.this, container, errorList, resp != null ? resp.getAccessToken() : null,getResources().getString(R.string.version_name));
 
                                 }
                             } else
@@ -570,6 +570,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), getResources().getString(R.string.somtingwentworng), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -654,23 +655,24 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                                             // The transition is applied after finish(), so it
                                             // animates this screen leaving.
                                             overridePendingTransition(R.anim.move_right_in_activity, R.anim.move_left_out_activity);
-                                        } else if (OTPActivity.this.response.equalsIgnoreCase("false")) {
-                                            new ConfirmAlertDialog(OTPActivity.this, 1, container)
-                                                    .setTitle(statusMsg)
-                                                    .setOkText("ok")
-                                                    .setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
-                                                        @Override
-                                                        public void onAction(ConfirmAlertDialog dialog) {
-                                                            dialog.dismiss();
-                                                        }
-                                                    }).show();
                                         }
                                     } else {
                                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.somtingwentworng), Toast.LENGTH_LONG).show();
                                     }
+                                } else if (OTPActivity.this.response.equalsIgnoreCase("false")) {
+                                    new ConfirmAlertDialog(OTPActivity.this, 1, container)
+                                            .setTitle(statusMsg)
+                                            .setOkText("ok")
+                                            .setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
+                                                @Override
+                                                public void onAction(ConfirmAlertDialog dialog) {
+                                                    dialog.dismiss();
+                                                }
+                                            }).show();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), getResources().getString(R.string.somtingwentworng), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -881,6 +883,14 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (telephonyManager != null && callStateListener != null) {
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        try {
+            unregisterReceiver(sms);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // Unregistering a receiver that is not registered throws. The catch keeps onDestroy from
         // failing.
         try {
@@ -993,6 +1003,12 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
         {
             startCallUsFlow();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putString("mobilenumber", mobileNumber);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
