@@ -108,7 +108,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                 // If they are case-insensitive equal then compare case-sensitive
                 return result == 0 ? lhs.name.compareTo(rhs.name) : result;
             } else {
-                return -1;
+                return lhs.name == null ? (rhs.name == null ? 0 : -1) : 1;
             }
         }
     };
@@ -197,11 +197,11 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
 
     /**
      * Returns the index of the first contact whose name starts with label, ignoring case. It
-     * returns 1 for "#" and 0 when nothing matches. The caller scrolls to the top on 1 and shows
-     * "No Contact Found" on 0.
+     * returns 1 for "#" and -1 when nothing matches. The caller scrolls to the top on 0 or 1 and
+     * shows "No Contact Found" on -1.
      */
     private int findSectionPosition(String label) {
-        int pos = 0;
+        int pos = -1;
         for (Contact item : allContacts) {
             if (label.equalsIgnoreCase(String.valueOf(item.name.charAt(0)))) {
                 Log.i("View: ", label + item.name);
@@ -223,11 +223,11 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                 // Positions past the name list never start a section.
                 if (position >= contactNames.size())
                     return false;
-                // The first characters are compared exactly, so names starting "A" and "a" begin
-                // separate sections even though the sort puts them next to each other.
+                // The first characters are compared ignoring case, as the sort does, so names
+                // starting "A" and "a" share a section.
                 return position == 0
-                        || titles.get(position).charAt(0) !=
-                        titles.get(position - 1).charAt(0);
+                        || Character.toUpperCase(titles.get(position).charAt(0)) !=
+                        Character.toUpperCase(titles.get(position - 1).charAt(0));
 
             }
 
@@ -362,6 +362,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(QuickEditMembersActivity.this, getResources().getString(R.string.somtingwentworng), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -389,6 +390,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
         TelebuTalkApplication.getApiService().postWithSuffix(userProfile.getAccessToken(), params, callType).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                AppUtils.dismissProgress();
                 if (!response.isSuccessful()) {
                     if (response.code() == 401) {
                         AppUtils.showDeactivatedDialog(QuickEditMembersActivity.this, database, rootLayout);
@@ -418,7 +420,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                             responseMessage = jo.get("Message").getAsString();
                         }
                         callUuid = jo.get("CallUUID").getAsString();
-                        if (startStatus != null) {
+                        if (startStatus.equalsIgnoreCase("1")) {
                             if (startStatus.equalsIgnoreCase("1")) {
 
                                 details.isStarted = "1";
@@ -452,6 +454,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(QuickEditMembersActivity.this, getResources().getString(R.string.somtingwentworng), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -576,13 +579,14 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                 ArrayList<Contact> contactsToRemove = new ArrayList<>();
                 //prepare sticky header
                 contactNames = new ArrayList<>();
-                // Names are collected for every sorted contact, including those without numbers
-                // that are removed below.
+                // Names are collected only for sorted contacts that have numbers, matching the
+                // list left after the removal below.
                 for (Contact contact : contacts) {
                     if (contact.numbers.size() == 0) {
                         contactsToRemove.add(contact);
+                    } else {
+                        contactNames.add(contact.name);
                     }
-                    contactNames.add(contact.name);
                 }
 
                 StickyHeaderDecoration decor = new StickyHeaderDecoration(contactNames.size(), getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), true, buildSectionProvider(contactNames));
@@ -701,6 +705,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                     // The dial pad gets the configured maximum length, defaulting to 10, and the
                     // prefix, defaulting to "91".
                     int digitlength = Integer.parseInt(TelebuTalkApplication.getPreferences().getString("SHARED_USER_MAXLENGTH_NUMBER", "10"));
+                    numberLength = digitlength;
                     String countryCode = TelebuTalkApplication.getPreferences().getString("SHARED_USER_PREFIX", "91");
                     DialPadHelper.setupDialPad(QuickEditMembersActivity.this, phoneView, this, digitlength, countryCode);
                 } else {
@@ -712,7 +717,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                 }
                 break;
             case R.id.txtdone:
-                // A typed number must be exactly numberLength (10) characters long.
+                // A typed number must be exactly numberLength characters long, as set when the dial pad opens.
                 if (phoneView.getText().length() == numberLength) {
                     Contact newMember = new Contact();
                     newMember.name = phoneView.getText().toString();
@@ -839,11 +844,11 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 int pos = findSectionPosition(sections.get(position));
-                // This uses the section rule from findSectionPosition: 1 means go to the top and 0
-                // means no match.
+                // This uses the section rule from findSectionPosition: 0 or 1 means go to the top
+                // and -1 means no match.
                 if (pos > 1) {
                     contactsList.scrollToPosition(pos);
-                } else if (pos == 1) {
+                } else if (pos >= 0) {
                     contactsList.scrollToPosition(0);
                 } else {
                     Toast.makeText(getApplicationContext(), "No Contact Found", Toast.LENGTH_SHORT).show();
@@ -865,7 +870,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                             int pos = findSectionPosition(sections.get(index));
                             if (pos > 1) {
                                 contactsList.scrollToPosition(pos);
-                            } else if (pos == 1) {
+                            } else if (pos >= 0) {
                                 contactsList.scrollToPosition(0);
                             }
                         }
