@@ -93,8 +93,7 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
     String callFromBonus, muteFlag;
 
     /**
-     * fullLoader picks the dialog or the inline bar. The dismiss/show pair after the branch runs
-     * in both cases, so the dialog appears either way.
+     * fullLoader picks the dialog or the inline bar.
      */
     private void showLoaderAndLoad(boolean fullLoader) {
 
@@ -104,8 +103,6 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
         } else {
             progressBar.setVisibility(View.VISIBLE);
         }
-        AppUtils.dismissProgress();
-        AppUtils.showProgress(this, "Please wait...");
 
         if (connectionChecker.isConnected()) {
             fetchHistoryPage();
@@ -141,6 +138,8 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
             public void onResponse(Call<QuickCallListResponse> call, Response<QuickCallListResponse> response) {
                 AppUtils.dismissProgress();
                 if (!response.isSuccessful()) {
+                    loading = true;
+                    progressBar.setVisibility(View.GONE);
 
                     // 401 shows the deactivated dialog. Any other HTTP error opens ErrorActivity
                     // under code 404, so it can be retried.
@@ -300,6 +299,7 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
         myCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                AppUtils.dismissProgress();
                 JsonObject jsonObject = response.body();
 
                 if (!response.isSuccessful()) {
@@ -340,13 +340,13 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
                             message = jsonObject.get("Message").getAsString();
                         }
 
-                        // Read for both outcomes. A missing CallUUID throws before any dialog or
-                        // navigation.
-                        callUuid = jsonObject.get("CallUUID").getAsString();
-
                         if (successFlag != null) {
 
                             if (successFlag.equalsIgnoreCase("1")) {
+
+                                // Read only for a successful dial. A missing CallUUID throws
+                                // before navigation.
+                                callUuid = jsonObject.get("CallUUID").getAsString();
 
                                 GroupCall groupCall = new GroupCall();
                                 // GroupCallDetails is an inner class, so it needs an enclosing
@@ -400,7 +400,7 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-
+                        Toast.makeText(QuickTalkHistoryActivity.this, getResources().getString(R.string.somtingwentworng), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
