@@ -254,6 +254,9 @@ public class RatingActivity extends AppCompatActivity implements View.OnClickLis
         selectedRating = selectedRatingModel;
         reasonsLayout.removeAllViews();
         reasons = ratings.get(ratings.indexOf(selectedRatingModel)).getReasons();
+        for (RatingsResponse.RatingOption.ReasonOption reason : reasons) {
+            reason.setSelected(false);
+        }
 
         // Reasons are laid out two per row; a trailing unpaired reason gets its own single button.
         for (int i = 0; i < selectedRatingModel.getReasons().size(); i++) {
