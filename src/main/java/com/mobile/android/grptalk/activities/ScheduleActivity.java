@@ -667,7 +667,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                                          * if previously synced, modify calander and mark synced
                                          * */
 
-                                        if (repeatFlag.equals("2")) {
+                                        if (repeatFlag.equals("2") && myGrpTalk != null) {
                                             // Edit responses take the locally known sync flag, so
                                             // addCalendarEvent can tell whether to replace an
                                             // existing event or insert a new one.
@@ -689,7 +689,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                                          * else nothing
                                          * */
                                         if ((ContextCompat.checkSelfPermission(ScheduleActivity.this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED)) {
-                                            if (myGrpTalk.calanderSync != null && myGrpTalk.calanderSync.equals("1")) {
+                                            if (myGrpTalk != null && myGrpTalk.calanderSync != null && myGrpTalk.calanderSync.equals("1")) {
                                                 //  delete calander
                                                 if (groupCall.groupId != null)
                                                     AppUtils.deleteCalendarEvent(!myGrpTalk.groupId.equals("") ? Integer.parseInt(myGrpTalk.groupId) : 0, getApplicationContext());
@@ -1036,7 +1036,7 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
                 syncCalendarCheck.setChecked(false);
             }
         } else if (requestCode == 404)
-            submitSchedule(fromSource == null ? "1" : (fromSource.equalsIgnoreCase("quickcallhistory") ? "1" : "2"), repeatType(), selectedDaysString());
+            submitSchedule(fromSource == null ? "1" : (fromSource.equalsIgnoreCase("quickcallhistory") || fromSource.equalsIgnoreCase("Creategrp_summary_schedule") ? "1" : "2"), repeatType(), selectedDaysString());
         else if (requestCode == 405)
             cancelSchedule(groupCall);
     }
