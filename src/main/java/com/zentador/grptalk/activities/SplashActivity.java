@@ -29,6 +29,7 @@ import com.zentador.grptalk.utils.PermissionUtils;
 public class SplashActivity extends AppCompatActivity {
     RelativeLayout rootLayout;
     Message delayMessage;
+    Handler destinationHandler;
     UserAccount userProfile;
     SessionManager databaseHelper;
     SharedPreferences prefs;
@@ -43,7 +44,7 @@ public class SplashActivity extends AppCompatActivity {
      * message, so every call that reaches this point schedules one navigation.
      */
     void scheduleNavigation() {
-        final Handler destinationHandler = new Handler() {
+        destinationHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -224,5 +225,13 @@ public class SplashActivity extends AppCompatActivity {
             scheduleNavigation();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (destinationHandler != null) {
+            destinationHandler.removeMessages(0);
+        }
+        super.onDestroy();
     }
 }

@@ -36,6 +36,7 @@ public class SplashActivity extends AppCompatActivity {
 
     String linkStep;
     Message delayedMessage;
+    Handler delayedHandler;
     LoginResponse userSession;
     DatabaseHelper databaseHelper;
     FirebaseAnalytics analytics;
@@ -48,7 +49,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     void scheduleNavigation() {
 
-        Handler delayedHandler = new Handler() {
+        delayedHandler = new Handler() {
             public void handleMessage(Message msg) {
 
                 switch (msg.what) {
@@ -94,8 +95,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Navigation is scheduled only from the success listener or from onRequestPermissionsResult.
-     * On failure the error is only logged.
+     * Navigation is scheduled from the success and failure listeners or from onRequestPermissionsResult.
+     * On failure the error is logged and the user goes on as without a link.
      */
     public void handleDynamicLink() {
 
@@ -176,6 +177,9 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Exception e) {
                         Log.e("", "getDynamicLink:onFailure", e);
+                        if (PermissionUtils.checkPermissions(SplashActivity.this, 3, container)) {
+                            scheduleNavigation();
+                        }
                     }
                 });
     }
@@ -216,5 +220,13 @@ public class SplashActivity extends AppCompatActivity {
             scheduleNavigation();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (delayedHandler != null) {
+            delayedHandler.removeMessages(0);
+        }
+        super.onDestroy();
     }
 }
