@@ -46,9 +46,9 @@ public class TermsOfUseActivity extends BaseActivity implements View.OnClickList
         webView.loadUrl(url);
         // The dialog stays up until onPageFinished dismisses it.
         AppUtils.showProgress(TermsOfUseActivity.this, "Please wait...");
-        // The WebResourceRequest overload of shouldOverrideUrlLoading exists only from Lollipop,
+        // The WebResourceRequest overload of shouldOverrideUrlLoading exists only from Nougat,
         // so older devices get the String overload below; both branches handle links the same way.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
