@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,8 +84,8 @@ public class CallHistoryAdapter extends RecyclerView.Adapter {
             nameText.setCompoundDrawables(null, null, null, null);
             // An empty leftOn means no "left" time is shown. A null value would throw here.
             if (!callLogEntry.getLeftOn().equals("")) {
-                // The member name is inserted into the HTML unescaped.
-                String name = callLogEntry.member + " | <font color='red'><small>"+callLogEntry.getLeftOn()+"</small></font>";
+                // The member name is HTML-escaped before it is inserted into the HTML.
+                String name = TextUtils.htmlEncode(callLogEntry.member) + " | <font color='red'><small>"+callLogEntry.getLeftOn()+"</small></font>";
                 nameText.setText(Html.fromHtml(name));
                 nameText.setTypeface(null,Typeface.NORMAL);
             }
