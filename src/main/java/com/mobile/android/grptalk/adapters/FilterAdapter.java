@@ -1,6 +1,8 @@
 package com.mobile.android.grptalk.adapters;
 
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +79,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
         TextView label;
         ImageView icon;
         RelativeLayout background;
+        Drawable defaultBackground;
         /**
          * Kept from bind so that a click reports the index of the filter this row shows.
          */
@@ -89,6 +92,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
             label = (TextView) itemView.findViewById(R.id.txtfiltertype);
             icon = (ImageView) itemView.findViewById(R.id.imgfiltertype);
             background = (RelativeLayout) itemView.findViewById(R.id.lytFilter);
+            defaultBackground = background.getBackground();
 
         }
 
@@ -100,9 +104,10 @@ public class FilterAdapter extends RecyclerView.Adapter {
             // and blue text, and every other row gets a white background and the layout's black text.
             if (position == activity.filterPosition) {
                 icon.setImageResource(selectedIcons[position]);
+                background.setBackground(defaultBackground);
                 label.setTextColor(Color.parseColor("#6997fd"));
             } else {
-                background.setBackgroundColor(Color.WHITE);
+                background.setBackground(new ColorDrawable(Color.WHITE));
                 label.setTextColor(activity.getResources().getColor(R.color.colorBlack));
             }
         }
