@@ -2,6 +2,7 @@ package com.mobile.android.grptalk.adapters;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -108,6 +109,7 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
         TextView nameView;
         TextView joinTimeView;
         TextView statusView;
+        ColorStateList defaultStatusColors;
         CallStatusResponse.CallStatusResult.CallMember member;
 
         MemberViewHolder(View view) {
@@ -121,6 +123,7 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
             nameView = view.findViewById(R.id.tv_member_name);
             joinTimeView = view.findViewById(R.id.tv_join_time);
             statusView = view.findViewById(R.id.tv_status);
+            defaultStatusColors = statusView.getTextColors();
         }
 
         /**
@@ -136,9 +139,10 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
          * own status, then wires their click actions.
          */
         void updateButtons(int callStatus, CallStatusResponse.CallStatusResult.CallMember member) {
-            // Only backgrounds are reset, not visibility. A recycled row keeps the icon visibility
-            // its previous member left unless a branch below sets it.
+            // Both icons start hidden, so a recycled row shows only what a branch below sets.
             clearIcons();
+            callIcon.setVisibility(View.GONE);
+            muteIcon.setVisibility(View.GONE);
 
             // Any groupCall value that normalizes to something other than "0" gives every row call
             // and mute controls. A value of "0" limits controls to the user's own row, and that
@@ -249,12 +253,14 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
                         if (member.getCallStatus().equalsIgnoreCase("inprogress")) {
                             callIcon.setVisibility(View.VISIBLE);
                             callIcon.setBackgroundResource(R.drawable.ic_hangup);
-                            // Unlike cases 1, 2 and 4, an unmuted member gets no mute drawable
-                            // here. The background stays null from clearIcons even when the icon
-                            // is made visible below.
+                            // As in cases 1, 2 and 4, the mute drawable follows the member's mute
+                            // state.
                             if (member.getMute().equalsIgnoreCase("true")) {
                                 muteIcon.setVisibility(View.VISIBLE);
                                 muteIcon.setBackgroundResource(R.drawable.ic_mute_call);
+                            } else {
+                                muteIcon.setVisibility(View.VISIBLE);
+                                muteIcon.setBackgroundResource(R.drawable.ic_mute);
                             }
                             if (!member.getOnHold().equalsIgnoreCase("true")) {
                                 statusView.setText("In Progress");
@@ -307,8 +313,8 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
             } else {
                 // Otherwise only the user's own row gets a call button
                 if(!activity.user.getMobileNumber().replace(" ","").equals(member.getToNum().trim())){
-                    // Returning here leaves icon visibility and any click listeners from this
-                    // holder's previous binding in place.
+                    // Returning here leaves both icons hidden. Click listeners from this holder's
+                    // previous binding stay but cannot be tapped.
                     return;
                 }
                 switch (callStatus) {
@@ -450,8 +456,9 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
             } else if (member.getCallStatus().equalsIgnoreCase("completed")) {
                 statusView.setText(member.getCallStatus());
                 statusView.setTextColor(Color.parseColor("#3067DE"));
-            } else if(member.getCallStatus().equalsIgnoreCase("")){
+            } else {
                 statusView.setText(member.getCallStatus());
+                statusView.setTextColor(defaultStatusColors);
             }
 
             // A null or empty type shows no badge. Only "moderator", in any case, gets the host
@@ -474,9 +481,9 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
             // Runs on every bind with the adapter-wide callState. That state is shared by all
             // rows.
             updateButtons(callState, member);
-            // Without contacts permission, the avatar comes from the server URL or falls back to
-            // the placeholder.
-            if (!activity.hasContactsPermission) {
+            // Without contacts permission or a number, the avatar comes from the server URL or
+            // falls back to the placeholder.
+            if (!activity.hasContactsPermission || member.getToNum() == null || member.getToNum().equals("")) {
                 if (member.getImageUrl() != null && !member.getImageUrl().equals("")) {
                     Picasso.get()
                             .load(member.getImageUrl())
@@ -489,8 +496,7 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
                 }
 
             } else {
-                // With permission but no number, the avatar keeps whatever image this recycled row
-                // last loaded.
+                // Rows without a number take the branch above, so a number is present here.
                 if (member.getToNum() == null || member.getToNum().equalsIgnoreCase("")) {
                     return;
                 }
@@ -620,9 +626,11 @@ public class OnCallMembersAdapter extends RecyclerView.Adapter<OnCallMembersAdap
                                     statusView.setTextColor(Color.parseColor("#79c527"));
                                     joinTimeView.setText("Waiting to join");
                                 }
-                                // Redraws the buttons for the member that was dialed, even if this
-                                // holder now shows another member.
-                                updateButtons(callState, member);
+                                // Redraws the buttons only if this holder still shows the member
+                                // that was dialed.
+                                if (MemberViewHolder.this.member == member) {
+                                    updateButtons(callState, member);
+                                }
                             } else {
 
                                 new ConfirmAlertDialog(activity, 1, rootLayout)
