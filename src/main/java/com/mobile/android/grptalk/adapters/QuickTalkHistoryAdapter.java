@@ -138,7 +138,9 @@ public class QuickTalkHistoryAdapter extends RecyclerView.Adapter<QuickTalkHisto
             this.cardView.setOnClickListener(this);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(historyActivity.getApplicationContext());
             membersList.setLayoutManager(linearLayoutManager);
-            quickTalkMembers = new ArrayList<>();
+            if (quickTalkMembers == null) {
+                quickTalkMembers = new ArrayList<>();
+            }
             membersList.setItemAnimator(new DefaultItemAnimator());
             // Fetches the next page when the nested list nears its end, as long as pages remain
             // and no request is pending.
@@ -206,12 +208,12 @@ public class QuickTalkHistoryAdapter extends RecyclerView.Adapter<QuickTalkHisto
                 // A row with no call history never loads members, since the request needs the
                 // first entry's batch id.
                 if (quickCallGroup.getHistory() != null && quickCallGroup.getHistory().size() > 0) {
-                    QuickTalkHistoryAdapter.this.currentPage = 1;
-                    QuickTalkHistoryAdapter.this.totalPages = 1;
-                    QuickTalkHistoryAdapter.this.quickTalkMembers = new ArrayList<>();
                     // 8 is View.GONE. Members load only when the panel goes from hidden to shown,
                     // so rebinding an open row does not fetch again.
                     if (this.membersExpandLayout.getVisibility() == 8) {
+                        QuickTalkHistoryAdapter.this.currentPage = 1;
+                        QuickTalkHistoryAdapter.this.totalPages = 1;
+                        QuickTalkHistoryAdapter.this.quickTalkMembers = new ArrayList<>();
                         loadMembers(true);
                     }
                     this.membersExpandLayout.setVisibility(View.VISIBLE);
@@ -232,8 +234,6 @@ public class QuickTalkHistoryAdapter extends RecyclerView.Adapter<QuickTalkHisto
             } else {
                 this.progressBar.setVisibility(View.VISIBLE);
             }
-            AppUtils.dismissProgress();
-            AppUtils.showProgress(QuickTalkHistoryAdapter.this.historyActivity, "Please wait...");
             TelebuTalkApplication.getApiService().getReportsByBatchId(QuickTalkHistoryAdapter.this.session.getAccessToken(), this.entry.getGroupId().intValue(), ((CallHistory) this.entry.getHistory().get(0)).getBatchId(), currentPage, pageSize, "").enqueue(new Callback<ActionResponse>() {
                 @Override
                 public void onResponse(Call<ActionResponse> apiCall, Response<ActionResponse> apiResponse) {
