@@ -65,7 +65,7 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
     Comparator<Contact> nameComparator = new Comparator<Contact>() {
         public int compareNames(Contact name1, Contact name2) {
             if (name1.name == null || name2.name == null)
-                return -1;
+                return name1.name == null ? (name2.name == null ? 0 : -1) : 1;
             int impRes = String.CASE_INSENSITIVE_ORDER.compare(name1.name, name2.name);
             // Ties under case-insensitive order fall back to case-sensitive order, so "Adam" and
             // "adam" still get a fixed order ("Adam" first, since 'A' is 65 and 'a' is 97).
@@ -89,6 +89,8 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
     int maxNumberLength = 10;
     ArrayList<GroupContact> pendingMembers;
     public ArrayList<Contact> newContacts;
+    StickyHeaderDecoration headerDecoration;
+    TextWatcher searchWatcher;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -112,12 +114,12 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
             public boolean isSectionStart(int itemPosition) {
 
                 // Positions past the end of the title list never start a section.
-                if (itemPosition >= sectionTitles.size()) {
+                if (itemPosition >= itemList.size()) {
                     return false;
                 }
-                // The first-character comparison is case-sensitive, so "adam" after "Anna" starts
-                // a new section.
-                if (itemPosition == 0 || (itemList.get(itemPosition).charAt(0) != itemList.get(itemPosition - 1).charAt(0))) {
+                // The first-character comparison ignores case, so "adam" after "Anna" stays in the
+                // same section.
+                if (itemPosition == 0 || (Character.toUpperCase(itemList.get(itemPosition).charAt(0)) != Character.toUpperCase(itemList.get(itemPosition - 1).charAt(0)))) {
                     return true;
                 }
                 return false;
@@ -181,15 +183,15 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
             try {
                 ArrayList<Contact> list = new ArrayList<>();
 
-                // Titles are collected before contacts without numbers are removed, so this list
-                // can be longer than allContacts and its positions can stop matching the list
-                // shown.
+                // Titles are collected only for contacts that have numbers, so their positions
+                // match the list shown.
                 sectionTitles = new ArrayList<>();
                 for (Contact contact : allContacts) {
                     if (contact.numbers.size() == 0) {
                         list.add(contact);
+                    } else {
+                        sectionTitles.add(contact.name == null ? "#" : contact.name);
                     }
-                    sectionTitles.add(contact.name);
                 }
                 // Contacts without numbers are removed in a second pass because removing them
                 // inside the loop above would throw ConcurrentModificationException.
@@ -205,7 +207,10 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
         bindViews();
         setupAlphabetIndex();
 
-        searchField.addTextChangedListener(new TextWatcher() {
+        if (searchWatcher != null) {
+            searchField.removeTextChangedListener(searchWatcher);
+        }
+        searchWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 if (searchField.getText().toString().length() != 0) {
@@ -232,7 +237,8 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
-        });
+        };
+        searchField.addTextChangedListener(searchWatcher);
         updateSelectedList();
     }
 
@@ -395,6 +401,10 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
         contactsList.setHasFixedSize(true);
         contactsList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         StickyHeaderDecoration decoration = new StickyHeaderDecoration(sectionTitles.size(), getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), true, sectionCallbacks(sectionTitles));
+        if (headerDecoration != null) {
+            contactsList.removeItemDecoration(headerDecoration);
+        }
+        headerDecoration = decoration;
         contactsList.addItemDecoration(decoration);
 
         selectedList = rootView.findViewById(R.id.rcySelectedContacts);
@@ -526,7 +536,8 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
                     activity.groupNameInput.setTextIsSelectable(true);
                     // Preference defaults are a length of 10 and prefix "91". Non-numeric values
                     // throw NumberFormatException.
-                    DialPadHelper.setupDialPad(getActivity(), activity.groupNameInput, this, Integer.parseInt(TelebuTalkApplication.getPreferences().getString("SHARED_USER_MAXLENGTH_NUMBER", "10")), TelebuTalkApplication.getPreferences()
+                    maxNumberLength = Integer.parseInt(TelebuTalkApplication.getPreferences().getString("SHARED_USER_MAXLENGTH_NUMBER", "10"));
+                    DialPadHelper.setupDialPad(getActivity(), activity.groupNameInput, this, maxNumberLength, TelebuTalkApplication.getPreferences()
                             .getString("SHARED_USER_PREFIX", "91"));
                 } else {
                     msg = "You can't select more than " + maxMembers + " members";
@@ -537,7 +548,7 @@ public class AddContactsFragment extends Fragment implements View.OnClickListene
                 Bundle bundleAnalitics1 = new Bundle();
                 activity.analytics.logEvent("grpCallDetails_addmembers_NumberPad", bundleAnalitics1);
                 activity.appEvents.logEvent("grpCallDetails_addmembers_NumberPad");
-                // The entry must be exactly maxNumberLength (10) characters.
+                // The entry must be exactly maxNumberLength characters, as set for the dial pad.
                 if (!(activity.groupNameInput.getText().length() == maxNumberLength)) {
                     msg = "Please enter valid mobile number";
                     Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
