@@ -567,7 +567,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			for (int i = 0; i < numbers.length; i++) {
 				PhoneNumber number = new PhoneNumber();
 				number.number = numbers[i];
-				number.type = types[i];
+				number.type = i < types.length ? types[i] : "";
 				contact.numbers.add(number);
 			}
 
