@@ -229,11 +229,21 @@ public class WebLoginActivity extends BaseActivity implements
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    Toast.makeText(
+                            getApplicationContext(), getResources().getString(R.string.somtingwentworng),
+                            Toast.LENGTH_LONG).show();
+                    if (scannerView != null)
+                        scannerView.resumeCameraPreview(WebLoginActivity.this);
                 }
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 AppUtils.dismissProgress();
+                Toast.makeText(
+                        getApplicationContext(), getResources().getString(R.string.somtingwentworng),
+                        Toast.LENGTH_LONG).show();
+                if (scannerView != null)
+                    scannerView.resumeCameraPreview(WebLoginActivity.this);
             }
         });
     }
@@ -599,15 +609,14 @@ public class WebLoginActivity extends BaseActivity implements
                     successFlag = ""+ params1.get("Success").getAsBoolean();
                     messageText = params1.get("Message").getAsString();
                     if (successFlag!=null) {
-                        // All five fields are read before the success check, so a response missing
-                        // any of them ends in the catch with nothing shown.
-                        String status = ""+ params1.get("IsLoggedIn").getAsInt();
-                        String scanResult = params1.get("QrCode").getAsString();
-                        String browserName = params1.get("browserName").getAsString();
-                        String location = params1.get("Location").getAsString();
-                        String osName = params1.get("OsName").getAsString();
                         if (successFlag.equalsIgnoreCase("true")) {
+                            // The session fields are read only when a web session is reported.
+                            String status = ""+ params1.get("IsLoggedIn").getAsInt();
                             if (status.equalsIgnoreCase("1")) {
+                                String scanResult = params1.get("QrCode").getAsString();
+                                String browserName = params1.get("browserName").getAsString();
+                                String location = params1.get("Location").getAsString();
+                                String osName = params1.get("OsName").getAsString();
                                 Bundle params = new Bundle();
                                 qrCode = scanResult;
                                 TelebuTalkApplication.getPreferences().putString("resultbarcode", qrCode);
