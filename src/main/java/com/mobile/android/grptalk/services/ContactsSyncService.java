@@ -259,7 +259,7 @@ public class ContactsSyncService extends IntentService {
             public void onResponse(Call<JsonObject> call, final Response<JsonObject> response) {
                 try {
                     String responseString = "" + response.body().get("Status");
-                    if (responseString != null) {
+                    if (responseString.equalsIgnoreCase("true")) {
                         if (responseString.equalsIgnoreCase("true")) {
                             // After the first accepted upload, later requests send IsFirstTime
                             // "0".
@@ -314,6 +314,7 @@ public class ContactsSyncService extends IntentService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
 
@@ -353,7 +354,8 @@ public class ContactsSyncService extends IntentService {
             String dirty = c.getString(c.getColumnIndex(ContactsContract.RawContacts.DIRTY));
 
             if (!dirty.equals("0")) {
-                int result = getContentResolver().update(ContactsContract.RawContacts.CONTENT_URI,
+                int result = getContentResolver().update(ContactsContract.RawContacts.CONTENT_URI.buildUpon()
+                                .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(),
                         values,
                         ContactsContract.RawContacts.CONTACT_ID
                                 + "=?",
