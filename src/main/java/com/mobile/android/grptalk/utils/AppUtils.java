@@ -154,7 +154,9 @@ public class AppUtils {
                     break;
                 }
 
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 //Create SMS URI
                 Uri inboxURI = Uri.parse("content://sms/");
@@ -166,9 +168,9 @@ public class AppUtils {
                 ContentResolver cr = context.getContentResolver();
 
 // Fetch SMS messages from the built-in Content Provider
-                Cursor c = cr.query(inboxURI, reqCols, "address like ?", new String[]{"%" + Uri.encode(member.mobileNumber)}, null);
+                Cursor c = cr.query(inboxURI, reqCols, "address like ?", new String[]{"%" + member.mobileNumber}, null);
                 // The LIKE pattern has a leading % only, so it matches addresses that end with the
-                // encoded number.
+                // number.
                 if (c != null) {
                     while (c.moveToNext()) {
                         Log.e(inboxURI.toString(), member.mobileNumber + "," + member.isLogged);
@@ -829,7 +831,11 @@ public class AppUtils {
                 code = "1";
                 break;
             case "OMR":
+                code = "968";
+                break;
             case "GBP":
+                code = "44";
+                break;
             case "KWD":
                 code = "965";
                 break;
