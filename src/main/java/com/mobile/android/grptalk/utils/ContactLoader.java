@@ -137,7 +137,7 @@ public class ContactLoader {
                         session.setMobileNumber(session.getMobileNumber().replaceAll("\\s+",""));
                         // The session's own number is normalised on every row and written back
                         // into the session.
-                        session.setMobileNumber(session.getMobileNumber().replaceAll("[(-+.^:,#*@!&$)]",""));
+                        session.setMobileNumber(session.getMobileNumber().replaceAll("[(\\-+.^:,#*@!&$)]",""));
 
 
 
@@ -169,6 +169,7 @@ public class ContactLoader {
                     phones.moveToNext();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    phones.moveToNext();
                 }
             }
         }
