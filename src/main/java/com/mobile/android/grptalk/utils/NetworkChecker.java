@@ -26,7 +26,8 @@ public class NetworkChecker {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Network[] networks = conManager.getAllNetworks();
                     for (Network network : networks) {
-                        if (conManager.getNetworkInfo(network).getState().equals(NetworkInfo.State.CONNECTED)) {
+                        NetworkInfo networkInfo = conManager.getNetworkInfo(network);
+                        if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                             return true;
                         }
                     }
