@@ -84,12 +84,14 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         CharSequence previousHeader = "";
         int index = parent.getChildCount();
         Log.e("index ",""+index);
-        for (int i = 0; i < parent.getChildCount()-1; i++) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
 
             final int position = parent.getChildAdapterPosition(child);
 
-            if (position != RecyclerView.NO_POSITION && headerPosition != position) {
+            // The adapters' last row is their footer, which has no section.
+            if (position != RecyclerView.NO_POSITION && headerPosition != position
+                    && position != parent.getAdapter().getItemCount() - 1) {
                 if (position <= headerPosition) {
                     CharSequence title = callback.getSectionTitle(position);
                     // The title is set before drawing because the same view serves every section.
