@@ -110,7 +110,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         else {
         if (remoteMessage.getNotification() != null) {
             Log.e("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
-            showNotification(remoteMessage.getNotification().getBody(),(int)Math.random(),null,null,null,null);
+            showNotification(remoteMessage.getNotification().getBody(),(int)(Math.random()*Integer.MAX_VALUE),null,null,null,null);
         }
 
         }
@@ -163,7 +163,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         else {
             // Other keys notify without touching the database or checking shouldShowNotifications.
-            showNotification(message2,(int)Math.random(),gcId,key,null,null);
+            showNotification(message2,(int)(Math.random()*Integer.MAX_VALUE),gcId,key,null,null);
         }
 
     }
