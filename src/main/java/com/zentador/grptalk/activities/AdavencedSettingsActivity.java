@@ -152,11 +152,10 @@ public class AdavencedSettingsActivity extends BaseActivity implements View.OnCl
         if (groupCall.openBridge.equals("1")){
             openBridgeCheckBox.setChecked(true);
         }
-        // Status "100" locks mute dial; status "0" locks it only once the scheduled time has
-        // passed.
+        // Status "100" locks mute dial in onClick, leaving it clickable for the hint; status "0"
+        // locks it only once the scheduled time has passed.
         if (groupCall.callStatus.equals("100"))
         {
-            muteDialCheckBox.setEnabled(false);
             muteDialTextView.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.colorGrey));
             muteDescTextView.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.colorGrey));
         }
@@ -217,9 +216,11 @@ public class AdavencedSettingsActivity extends BaseActivity implements View.OnCl
                 onBackPressed();
                 break;
             case R.id.chkmutedial:
-                // Only status "100" gives a hint here; the checkbox toggles itself.
-                if (groupCall.callStatus.equals("100"))
+                // Only status "100" gives a hint here and undoes the toggle; otherwise the checkbox toggles itself.
+                if (groupCall.callStatus.equals("100")) {
+                    muteDialCheckBox.setChecked(!muteDialCheckBox.isChecked());
                     Toast.makeText(getApplicationContext(), "To enable this feature ,at least once schedule a call", Toast.LENGTH_SHORT).show();
+                }
                 break;
             case  R.id.btndone:
                 saveSettings(groupCall.groupId);
