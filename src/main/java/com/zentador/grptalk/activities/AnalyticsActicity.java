@@ -76,7 +76,7 @@ public class AnalyticsActicity extends AppCompatActivity implements View.OnClick
     /**
      * Index of the period last applied; onPeriodSelected skips any pick equal to it.
      */
-    public int selectedPeriod = 1;
+    public int selectedPeriod = 2;
     CalendarView2 calendarView;
     public String singleDate = "", selectedRange = "";
     String defaultLimit;
@@ -148,8 +148,9 @@ public class AnalyticsActicity extends AppCompatActivity implements View.OnClick
     @Override
     public void onPeriodSelected(int selectedIndex) {
 
-        // Choosing the current period again only closes the popup, so no fragment is rebuilt.
-        if (selectedIndex != selectedPeriod) {
+        // Choosing the current fixed period again only closes the popup, so no fragment is
+        // rebuilt; the custom range always reopens its dialog.
+        if (selectedIndex != selectedPeriod || selectedIndex == 4) {
             switch (selectedIndex) {
                 case 0:
                     setFromDaysAgo(0);
@@ -306,9 +307,11 @@ public class AnalyticsActicity extends AppCompatActivity implements View.OnClick
             @Override
             public void a(CalendarView2 widget, com.ptrstovka.calendarview2.b_2 date, boolean selected) {
 
-                // A single tap only fills singleDate and the from field; fromDate and toDate keep
-                // their earlier values.
+                // A single tap fills singleDate and the from field, and sets fromDate and toDate
+                // to that one day.
                 singleDate = formatDate(date.e());
+                fromDate = singleDate;
+                toDate = singleDate;
 
                 fromDateField.setText(singleDate);
                 setButton.setBackgroundResource(R.drawable.btn_filterwithgradient);
