@@ -227,9 +227,10 @@ public class AnalyticsSummaryDetailsActivity extends AppCompatActivity implement
                             }).setPositiveClickListener(new MessageDialog.DialogButtonListener() {
                                 @Override
                                 public void onClick(MessageDialog dialog) {
-                                    // The positive button closes the whole activity; the negative
+                                    // The positive button sends the request again; the negative
                                     // one only closes the dialog.
-                                    finish();
+                                    dialog.dismiss();
+                                    loadSummaryDetails(type);
                                 }
                             });
                     // Not cancelable, so the user must pick one of the two buttons.
@@ -254,7 +255,8 @@ public class AnalyticsSummaryDetailsActivity extends AppCompatActivity implement
                             }).setPositiveClickListener(new MessageDialog.DialogButtonListener() {
                                 @Override
                                 public void onClick(MessageDialog dialog) {
-                                    finish();
+                                    dialog.dismiss();
+                                    loadSummaryDetails(type);
                                 }
                             });
                     messageDialog.setCancelable(false);
@@ -346,7 +348,8 @@ public class AnalyticsSummaryDetailsActivity extends AppCompatActivity implement
                             }).setPositiveClickListener(new MessageDialog.DialogButtonListener() {
                                 @Override
                                 public void onClick(MessageDialog dialog) {
-                                    finish();
+                                    dialog.dismiss();
+                                    loadAccountSummary(type);
                                 }
                             });
                     messageDialog.setCancelable(false);
@@ -370,7 +373,8 @@ public class AnalyticsSummaryDetailsActivity extends AppCompatActivity implement
                             }).setPositiveClickListener(new MessageDialog.DialogButtonListener() {
                                 @Override
                                 public void onClick(MessageDialog dialog) {
-                                    finish();
+                                    dialog.dismiss();
+                                    loadAccountSummary(type);
                                 }
                             });
                     messageDialog.setCancelable(false);
@@ -459,7 +463,8 @@ public class AnalyticsSummaryDetailsActivity extends AppCompatActivity implement
                             }).setPositiveClickListener(new MessageDialog.DialogButtonListener() {
                                 @Override
                                 public void onClick(MessageDialog dialog) {
-                                    finish();
+                                    dialog.dismiss();
+                                    loadScheduledSummary();
                                 }
                             });
                     messageDialog.setCancelable(false);
@@ -483,7 +488,8 @@ public class AnalyticsSummaryDetailsActivity extends AppCompatActivity implement
                             }).setPositiveClickListener(new MessageDialog.DialogButtonListener() {
                                 @Override
                                 public void onClick(MessageDialog dialog) {
-                                    finish();
+                                    dialog.dismiss();
+                                    loadScheduledSummary();
                                 }
                             });
                     messageDialog.setCancelable(false);
@@ -493,7 +499,7 @@ public class AnalyticsSummaryDetailsActivity extends AppCompatActivity implement
         };
 
         // Unlike the other two requests, this one takes no type code.
-        ApiClient.fetchScheduledSummary(fromDate, toDate, "YOUR_AUTH_KEY", "ASC", getResources().getString(R.string.version_name), requestQueue, responseListener, errorListener);
+        ApiClient.fetchScheduledSummary(fromDate, toDate, userInfo.authKey, "ASC", getResources().getString(R.string.version_name), requestQueue, responseListener, errorListener);
 
 
     }
