@@ -526,7 +526,7 @@ public class CallHistoryActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 // A value without ":" or with non-numeric parts throws before setText, so the
-                // duration text is left unchanged.
+                // duration text is cleared in the catch below.
                 int mins = Integer.parseInt(dur[1]);
 
                 if (mins > 1)
@@ -537,6 +537,7 @@ public class CallHistoryActivity extends BaseActivity implements View.OnClickLis
                 durationText.setText(duration);
 
             } catch (Exception e) {
+                durationText.setText("");
                 e.printStackTrace();
             }
         }
