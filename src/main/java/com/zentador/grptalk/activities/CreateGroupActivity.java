@@ -403,6 +403,10 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
+        if (pager == null) {
+            super.onBackPressed();
+            return;
+        }
         if (source.equals("home") || source.equals("quickcallhistory")) {
             if (pager.getCurrentItem() > 0) {
                 if (pager.getCurrentItem() == 1) {
@@ -658,7 +662,11 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                         databaseHelper.open();
                         // The database is opened here for the parser to write the returned group
                         // calls.
-                        pendingMembers = responseParser.parseGroupCalls(response, databaseHelper, true);
+                        try {
+                            pendingMembers = responseParser.parseGroupCalls(response, databaseHelper, true);
+                        } finally {
+                            databaseHelper.close();
+                        }
                         grpCall=responseParser.groupCall;
                         resultCode=responseParser.resultCode;
                         resultMessage=responseParser.resultMessage;
