@@ -96,7 +96,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
     Comparator<ContactEntry> contactComparator = new Comparator<ContactEntry>() {
         @Override
         public int compare(ContactEntry contact1, ContactEntry contact2) {
-            int order = -1;
+            int order = (contact1.name == null ? 1 : 0) - (contact2.name == null ? 1 : 0);
             if ((contact1.name != null) && (contact2.name != null)) {
                 order = String.CASE_INSENSITIVE_ORDER.compare(contact1.name, contact2.name);
                 // Names equal ignoring case fall back to case-sensitive order, so "anna" and
@@ -184,6 +184,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.somtingwentworng), Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -410,9 +411,9 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                     analytics.logEvent("grpCallDeatails_addmembers_NumberPad", bundle);
                 }
 
-                // Acceptance needs exactly maxPhoneLength (10) characters, regardless of the
-                // length preference passed to the keypad.
-                if (phoneView.getText().length() == maxPhoneLength) {
+                // Acceptance needs exactly the length preference passed to the keypad, default
+                // 10 characters.
+                if (phoneView.getText().length() == Integer.parseInt(preferences.getString("SHARED_USER_MAXLENGTH_NUMBER", "10"))) {
                     ContactEntry contact = new ContactEntry();
                     // A typed number has no name, so the number itself is shown as the name.
                     contact.name = phoneView.getText().toString();
