@@ -257,6 +257,7 @@ public class GrpCallDetailActivity extends AppCompatActivity implements View.OnC
                     if (nextScheduledDate.compareTo(new Date()) < 0) {//lastest date so this call was executed already
                         addEditText.setText("Reschedule");
                         nextCallText.setText("Last Call on " + AppUtils.formatDate(nextCallDate) + " " + AppUtils.formatTime(nextCallDate));
+                        scheduleActive = false;
                     } else {
                         addEditText.setText("Edit schedule");
                         nextCallText.setText("Next Call on " + AppUtils.formatDate(nextCallDate) + " " + AppUtils.formatTime(nextCallDate));
@@ -436,9 +437,10 @@ public class GrpCallDetailActivity extends AppCompatActivity implements View.OnC
             }
         }
 
-        // Each retry branch below checks resultCode 404 to 409. Those are the request codes the
-        // failing calls pass to ErrorActivity, and each branch replays its call with the arguments
-        // saved when it was first made. The branches are chained to the ADVANCE_SETTINGS_REQUEST
+        // Each retry branch below checks requestCode 404 to 409 and ErrorActivity's RESULT_OK (its
+        // Try Again; Back replays nothing). Those are the request codes the failing calls pass to
+        // ErrorActivity, and each branch replays its call with the arguments saved when it was
+        // first made. The branches are chained to the ADVANCE_SETTINGS_REQUEST
         // test, so they only run when requestCode is something else.
         if (requestCode == ADVANCE_SETTINGS_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
@@ -447,21 +449,21 @@ public class GrpCallDetailActivity extends AppCompatActivity implements View.OnC
                 showGroupDetails();
                 updateShareButton();
             }
-        } else if (resultCode == 404) {
+        } else if (requestCode == 404 && resultCode == Activity.RESULT_OK) {
             renameGroup(groupCall.callId, groupNameEdit.getText().toString());
-        } else if (resultCode == 405) {
+        } else if (requestCode == 405 && resultCode == Activity.RESULT_OK) {
             fetchGroupDetails(groupCall.callId);
-        } else if (resultCode == 406) {
+        } else if (requestCode == 406 && resultCode == Activity.RESULT_OK) {
             // The participant retry depends on pendingAction, pendingMemberId and pendingValue,
             // which updateParticipant stores before it sends anything.
             updateParticipant(pendingAction, groupCall.callId, pendingMemberId, pendingValue);
-        } else if (resultCode == 407) {
+        } else if (requestCode == 407 && resultCode == Activity.RESULT_OK) {
             // The call retry reuses pendingDialId and pendingMuteFlag, which startCall stores
             // before it sends.
             startCall(groupCall, pendingDialId, pendingMuteFlag);
-        } else if (resultCode == 408) {
+        } else if (requestCode == 408 && resultCode == Activity.RESULT_OK) {
             deleteGroup(groupCall.callId);
-        } else if (resultCode == 409) {
+        } else if (requestCode == 409 && resultCode == Activity.RESULT_OK) {
             // The exit retry passes the current hasEditRights as the isAdmin flag, the same way
             // the first attempt did.
             removeParticipant(groupCall.callId, groupCall.hasEditRights);
@@ -964,7 +966,7 @@ public class GrpCallDetailActivity extends AppCompatActivity implements View.OnC
                                 if (responseMessage.equalsIgnoreCase("Please Wait, Participants are already in call")) {
                                     Intent movetoInProgressActivity = new Intent(GrpCallDetailActivity.this, InProgressActivity.class);
                                     if (AppUtils.getMemberCount(grpCall) > 20) {
-                                        movetoInProgressActivity = new Intent(GrpCallDetailActivity.this, InProgressActivity.class);
+                                        movetoInProgressActivity = new Intent(GrpCallDetailActivity.this, InProgressActivity.class).putExtra("TotalMemberCount", memberCount - 1);
                                     }
                                     movetoInProgressActivity.putExtra("grpcall", new Gson().toJson(grpCall)).putExtra("from", "Startnow");
                                     startActivity(movetoInProgressActivity);
