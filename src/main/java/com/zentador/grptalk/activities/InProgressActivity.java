@@ -107,6 +107,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
     int maxConcurrency;
     public GroupCall groupCall;
     TimerTask elapsedTimerTask;
+    Timer elapsedTimer;
     String startTime;
     String endTime;
     String responseStatus;
@@ -228,6 +229,9 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                                 // defines equals. Both the full and the filtered lists are updated
                                 // so the view stays right with or without a search.
                                 for (InProgressParticipant ip : participants) {
+                                    if (!("," + actionData + ",").contains("," + ip.number + ",")) {
+                                        continue;
+                                    }
                                     int index = allParticipants.indexOf(ip);
                                     if (index >= 0) {
                                         allParticipants.get(index).muted = "false";
@@ -244,6 +248,9 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                                 }
                             } else if (action.equalsIgnoreCase("outboundHandRiseUnMute")) {
                                 for (InProgressParticipant ip : participants) {
+                                    if (!("," + actionData + ",").contains("," + ip.number + ",")) {
+                                        continue;
+                                    }
                                     int index = allParticipants.indexOf(ip);
                                     if (index >= 0) {
                                         allParticipants.get(index).muted = "false";
@@ -885,9 +892,9 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
      */
     void unsubscribeChannel(String channelName) {
         try {
+            reconnecting = true;
             pusherClient.unsubscribe(channelName);
             pusherClient.disconnect();
-            reconnecting = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -940,6 +947,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
                             // call.
                             if (participant.status.equalsIgnoreCase("completed") && participant.direction.equalsIgnoreCase("inbound") && participant.remoteStatus.equals("0")) {
                                 allParticipants.remove(i);
+                                i--;
                             }
 
                             updated = true;
@@ -1431,6 +1439,9 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
         if (elapsedTimerTask != null) {
             elapsedTimerTask.cancel();
         }
+        if (elapsedTimer != null) {
+            elapsedTimer.cancel();
+        }
         elapsedTimerTask = new TimerTask() {
             @Override
             public void run() {
@@ -1478,7 +1489,8 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
         };
         // The TimerTask runs on the Timer's own thread, so the work above is posted to the UI
         // thread. First tick after 1 s, then every 1 s.
-        new Timer().schedule(elapsedTimerTask, 1000, 1000);
+        elapsedTimer = new Timer();
+        elapsedTimer.schedule(elapsedTimerTask, 1000, 1000);
     }
 
     @Override
@@ -1676,6 +1688,9 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
         }
         if (elapsedTimerTask != null) {
             elapsedTimerTask.cancel();
+        }
+        if (elapsedTimer != null) {
+            elapsedTimer.cancel();
         }
     }
 
