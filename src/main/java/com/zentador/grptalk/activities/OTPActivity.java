@@ -135,7 +135,8 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, S
 
                                 progressText.setText(AppUtils.fromHtml
                                         ("Did not receive OTP SMS yet? <br/> <font color=#ffffff>receive OTP via phone call</font>"));
-                                resendButton.setVisibility(View.GONE);
+                                resendButton.setVisibility(View.VISIBLE);
+                                resendButton.setEnabled(true);
                                 callMeButton.setVisibility(View.VISIBLE);
                                 callMeButton.setOnClickListener(OTPActivity.this);
 
@@ -541,7 +542,7 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, S
                     } else if (error.networkResponse.statusCode==403){
                         Map<String, String> map = error.networkResponse.headers;
                         if (map != null) {
-                            AppUtils.handleForbidden(OTPActivity.this,rootLayout,map.get("StatusMessage"), userInfo.sessionId,  getResources().getString(R.string.version_name), requestQueue);
+                            AppUtils.handleForbidden(OTPActivity.this,rootLayout,map.get("StatusMessage"), sessionId,  getResources().getString(R.string.version_name), requestQueue);
                         }
                     }else {
                         /* Start the Error Activity */
@@ -757,7 +758,6 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, S
         // keep only the digits of the message and take the first six
         otpCode = "" + messageText.replaceAll("[^0-9]+", " ").replaceAll("\\s+", "").substring(0,6);
         otpInput.setText(""+otpCode);
-        verifyOtp();
 
     }
 
@@ -914,6 +914,7 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, S
                                 // goes off-hook. onResume reads it when the user returns from the
                                 // dialer and then runs requestCallUs.
                                 if (PermissionUtils.hasPermission(OTPActivity.this, 3, rootLayout)){
+                                    stopCallStateListener();
                                     callStateListener = new CallStateListener(getApplicationContext(),new CallStateListener.CallStateCallback() {
                                         @Override
                                         public void onRinging() {
@@ -969,6 +970,12 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, S
         startActivity(intent);
     }
 
+    private void stopCallStateListener() {
+        if (telephonyManager != null && callStateListener != null) {
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -978,10 +985,15 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, S
         // and later. The catch keeps onDestroy from crashing.
         try {
             unregisterReceiver(callUsReceiver);
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(smsRetrieverReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            unregisterReceiver(smsRetrieverReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        stopCallStateListener();
 
 
     }
@@ -1100,5 +1112,12 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, S
         // Stored under "mobilenumber", the key onRestoreInstanceState reads.
         outState.putString("mobilenumber", mobileNumber);
         super.onSaveInstanceState(outState, outPersistentState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Stored under "mobilenumber", the key onRestoreInstanceState reads.
+        outState.putString("mobilenumber", mobileNumber);
+        super.onSaveInstanceState(outState);
     }
 }
