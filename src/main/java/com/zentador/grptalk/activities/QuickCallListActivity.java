@@ -76,6 +76,7 @@ public class QuickCallListActivity extends AppCompatActivity implements View.OnC
     public void startCall(final GroupCall grpcall, String callerId, String mode) {
         // callerId and mode are kept in fields so request code 405 can repeat this call with the
         // same arguments after ErrorActivity.
+        this.selectedCall = grpcall;
         this.callerId = callerId;
         this.mode = mode;
         AppUtils.showProgressDialog(this, "Initializing Quicktalk...");
@@ -425,6 +426,7 @@ public class QuickCallListActivity extends AppCompatActivity implements View.OnC
                         callList.remove(deletedcall);
                     }
                     adapter.g();
+                    updateView();
                 }
                 break;
             }
