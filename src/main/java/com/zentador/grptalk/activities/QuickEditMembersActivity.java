@@ -108,6 +108,10 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                 if (result == 0) {
                     result = contactEntry1.name.compareTo(contactEntry2.name);
                 }
+            } else if (contactEntry1.name == null && contactEntry2.name == null) {
+                result = 0;
+            } else if (contactEntry1.name == null) {
+                result = 1;
             }
 
             return result;
@@ -606,8 +610,8 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
         //Preparing contacts...
         ArrayList<ContactEntry> toSend = new ArrayList<>();
 
-        // The same ContactEntry object is added once for each chosen number, and its mobileNumber
-        // is overwritten on each pass. Contacts with no chosen number are not sent.
+        // A copy of the ContactEntry is added once for each chosen number, taken after its
+        // mobileNumber is set for that pass. Contacts with no chosen number are not sent.
         for (ContactEntry entry : selectedContacts) {
             for (int i = 0; i < entry.numbers.size(); i++) {
                 if (entry.numbers.get(i).chosen) {
@@ -620,7 +624,7 @@ public class QuickEditMembersActivity extends BaseActivity implements View.OnCli
                     entry.mobileNumber = entry.mobileNumber.replaceAll("[(-+.^:,#*@!&$)]","");
                     entry.mobileNumber = entry.mobileNumber.replaceAll("-","");
                     entry.mobileNumber = entry.mobileNumber.replaceAll("\\s+","");
-                    toSend.add(entry);
+                    toSend.add(new Gson().fromJson(new Gson().toJson(entry), ContactEntry.class));
                 }
             }
         }
