@@ -274,7 +274,7 @@ public class SignupActivity extends AppCompatActivity implements View.OnClickLis
                         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         String countryCode = tm.getSimCountryIso();
                         if (intent.getStringExtra("selectedCountry") != null) {
-                            selectedCountry = intent.getParcelableExtra("selectedCountry");
+                            selectedCountry = new Gson().fromJson(intent.getStringExtra("selectedCountry"), Country.class);
                             if (selectedCountry != null) {
                                 Picasso.with(getApplicationContext()).load(selectedCountry.flagUrl)
                                         .placeholder(R.drawable.ic_default)
