@@ -95,8 +95,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Navigation is only decided inside the success listener. On failure a log entry is written
-     * and nothing is started from here.
+     * Navigation is decided inside the listeners. On failure a log entry is written and the
+     * normal delayed navigation follows once the startup permissions pass.
      */
     public void handleDynamicLink(){
 
@@ -113,11 +113,13 @@ public class SplashActivity extends AppCompatActivity {
                             if (dynamicLinkUri!=null && dynamicLinkUri.toString().length() > 0) {
                                 hasDynamicLink = true;
                             }
-                            Uri url = Uri.parse(dynamicLinkUri.toString());
-                            url.getQueryParameterNames();
-                            // The "st" parameter picks the route. "CreateGroup" opens group
-                            // creation, and any other value opens quick edit.
-                            deeplink = url.getQueryParameter("st");
+                            if (dynamicLinkUri != null) {
+                                Uri url = Uri.parse(dynamicLinkUri.toString());
+                                url.getQueryParameterNames();
+                                // The "st" parameter picks the route. "CreateGroup" opens group
+                                // creation, and any other value opens quick edit.
+                                deeplink = url.getQueryParameter("st");
+                            }
 
                             if (dynamicLinkUri != null) {
                                 Bundle params = new Bundle();
@@ -147,8 +149,8 @@ public class SplashActivity extends AppCompatActivity {
                                     {
                                         if (userProfile.authToken != null) {
                                             // Quick edit opens only when the IsAllowQuickCall
-                                            // preference is "1" (default "0"). Otherwise this
-                                            // branch starts nothing.
+                                            // preference is "1" (default "0"). Otherwise the
+                                            // normal delayed navigation follows.
                                             if(prefs.getString("IsAllowQuickCall","0").equals("1")) {
                                                 String newVal = userProfile.mobileNumber.replaceAll("\\+", "");
                                                 newVal=newVal.replace(" ","");
@@ -158,6 +160,8 @@ public class SplashActivity extends AppCompatActivity {
                                                 in.putExtra("deeplink", deeplink);
                                                 startActivity(in);
                                                 finish();
+                                            } else if (PermissionUtils.checkStartupPermissions(SplashActivity.this, 3, rootLayout)) {
+                                                scheduleNavigation();
                                             }
                                         } else {
                                             if (PermissionUtils.checkStartupPermissions(SplashActivity.this, 3, rootLayout)) {
@@ -172,6 +176,8 @@ public class SplashActivity extends AppCompatActivity {
                                         scheduleNavigation();
                                     }
                                 }
+                            } else if (PermissionUtils.checkStartupPermissions(SplashActivity.this, 3, rootLayout)) {
+                                scheduleNavigation();
                             }
 
                         }
@@ -187,6 +193,9 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Exception e) {
                         Log.e("", "getDynamicLink:onFailure", e);
+                        if (PermissionUtils.checkStartupPermissions(SplashActivity.this, 3, rootLayout)) {
+                            scheduleNavigation();
+                        }
                     }
                 });
     }
