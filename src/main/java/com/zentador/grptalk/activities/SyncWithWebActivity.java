@@ -196,6 +196,8 @@ public class SyncWithWebActivity extends BaseActivity implements View.OnClickLis
                                 editor.apply();
                             }
                         } else if (syncStatus.equalsIgnoreCase("false")) {
+                            syncContactsCheck.setChecked(prefs.getBoolean("WebSync", false));
+                            autoSyncCheck.setChecked(prefs.getBoolean("AutoSync", false));
                             new MessageDialog(SyncWithWebActivity.this, 1, rootLayout)
                                     .setMessage(serverMessage)
                                     .setConfirmText("ok")
@@ -212,6 +214,9 @@ public class SyncWithWebActivity extends BaseActivity implements View.OnClickLis
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    syncContactsCheck.setChecked(prefs.getBoolean("WebSync", false));
+                    autoSyncCheck.setChecked(prefs.getBoolean("AutoSync", false));
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.somtingwentworng), Toast.LENGTH_LONG).show();
                 }
 
 
@@ -370,5 +375,16 @@ public class SyncWithWebActivity extends BaseActivity implements View.OnClickLis
         final Bundle params = new Bundle();
         analytics.logEvent("SyncWithWeb_",params);//Analytics
         initViews();
+        if (savedInstanceState != null) {
+            syncWebFlag = savedInstanceState.getString("syncWebFlag");
+            autoSyncFlag = savedInstanceState.getString("autoSyncFlag");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("syncWebFlag", syncWebFlag);
+        outState.putString("autoSyncFlag", autoSyncFlag);
     }
 }
