@@ -40,9 +40,9 @@ public class CallReceiver extends BroadcastReceiver {
                 } else if (extra_state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                     state = TelephonyManager.CALL_STATE_RINGING;
                 }
-                // Broadcasts without an incoming number never reach handleCallState, so they
-                // neither act nor update lastCallState.
-                if (extra_value != null) {
+                // Ringing broadcasts without an incoming number never reach handleCallState, so
+                // they neither act nor update lastCallState.
+                if (extra_value != null || state != TelephonyManager.CALL_STATE_RINGING) {
                     this.handleCallState(context, state, extra_value);
                 }
             }
@@ -75,7 +75,7 @@ public class CallReceiver extends BroadcastReceiver {
                 for (int i = 0; i < arraycallerIds.size(); i++) {
                     // Matching is by substring, so a stored ID of 9876543210 also matches an
                     // incoming +919876543210.
-                    if (phoneNumber.contains(arraycallerIds.get(i))) {
+                    if (!arraycallerIds.get(i).isEmpty() && phoneNumber.contains(arraycallerIds.get(i))) {
                         member = 1;
                         break;
                     }
