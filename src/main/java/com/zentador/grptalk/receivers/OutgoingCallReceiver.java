@@ -15,7 +15,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Set when the dialled number contains the stored mobile number anywhere in it, for
         // example after a country code.
-        if (number.contains(pref.getString("SHARED_MOBILENUMBER", ""))) {
+        String storedNumber = pref.getString("SHARED_MOBILENUMBER", "");
+        if (!storedNumber.isEmpty() && number.contains(storedNumber)) {
             SharedPreferences.Editor prefEdit = pref.edit();
             prefEdit.putString("outgoing", "true");
             // commit writes synchronously, so the flag is stored before onReceive returns.
