@@ -94,7 +94,7 @@ public class WebLoginActivity extends BaseActivity implements View.OnClickListen
     CoordinatorLayout rootLayout;
     ActionBar actionBar;
 
-    boolean unsubscribed = false;
+    volatile boolean unsubscribed = false;
     private ConnectionState connectionState = ConnectionState.CONNECTED;
     private int reconnectAttempts = 0;
     private static int maxReconnectAttempts = 10;
@@ -123,7 +123,10 @@ public class WebLoginActivity extends BaseActivity implements View.OnClickListen
             Runnable reconnect = new Runnable() {
                 @Override
                 public void run() {
-                    pusherClient.b();
+                    // A reconnect that comes due after the screen unsubscribed is dropped.
+                    if (!unsubscribed) {
+                        pusherClient.b();
+                    }
                 }
             };
             // The delay equals the number of attempts already made: 0, 1, 2 up to 9 seconds, about
