@@ -129,12 +129,22 @@ public class OverlayWindowService extends Service {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Stops the service, then detaches the overlay; no other code in this class
-                // removes the view.
+                // Stops the service, then detaches the overlay; onDestroy also removes the view if
+                // it is still attached.
                 OverlayWindowService.this.stopSelf();
                 windowManager.removeView(overlayView);
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            if (windowManager != null && overlayView != null) {
+                windowManager.removeView(overlayView);
+            }
+        } catch (Exception e) { e.printStackTrace();}
+        super.onDestroy();
     }
 
 }
