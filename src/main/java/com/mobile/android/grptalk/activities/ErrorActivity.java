@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.network.ConnectionUtils;
+import com.mobile.android.grptalk.utils.AppUtils;
 import com.mobile.android.grptalk.utils.ViewPressEffect;
 
 /**
@@ -56,6 +57,9 @@ public class ErrorActivity extends AppCompatActivity implements View.OnClickList
 
         requestIntent = getIntent();
         setContentView(R.layout.activity_error);
+        // Callers open this screen with their progress dialog still up; it would stay on their
+        // screen after Back.
+        AppUtils.dismissProgress();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
