@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -97,7 +98,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
             this.member = contact;
             // Listed symbols and whitespace are stripped from the session number so it can match
             // contact.mobileNumber, which is compared as stored.
-            final String ownNumber = groupActivity.userSession.getMobileNumber().replaceAll("[(-+.^:,#*@!&$)]", "").replaceAll("\\s+", "");
+            final String ownNumber = groupActivity.userSession.getMobileNumber().replaceAll("[(\\-+.^:,#*@!&$)]", "").replaceAll("\\s+", "");
             nameView.setCompoundDrawables(null, null, null, null);
             if (contact != null) {
 
@@ -295,7 +296,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                 // menu whatever visibility was chosen above.
                 if (contact.memberStatus.equals("1")) {
                     nameView.setTextColor(Color.parseColor("#d2d2d2"));
-                    String str = contact.name + " | <font color='grey'><small>" + contact.leftOn + "</small></font>";
+                    String str = TextUtils.htmlEncode(contact.name) + " | <font color='grey'><small>" + contact.leftOn + "</small></font>";
                     nameView.setText(Html.fromHtml(str));
                     nameView.setTypeface(null, Typeface.NORMAL);
                     menuButton.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.mobile.android.grptalk.adapters;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,7 @@ public class QuickTalkMembersAdapter extends RecyclerView.Adapter<QuickTalkMembe
             this.nameView.setCompoundDrawables(null, null, null, null);
             // getLeftOn must not be null. A non-empty value is appended in red after the name.
             if (!callLogEntry.getLeftOn().equals("")) {
-                String str = callLogEntry.member + " | <font color='red'><small>" + callLogEntry.getLeftOn() + "</small></font>";
+                String str = TextUtils.htmlEncode(callLogEntry.member) + " | <font color='red'><small>" + callLogEntry.getLeftOn() + "</small></font>";
                 this.nameView.setText(Html.fromHtml(str));
                 this.nameView.setTypeface(null, Typeface.NORMAL);
             }
