@@ -33,9 +33,9 @@ public class TermsOfUseActivity extends BaseActivity {
         // The loading dialog is closed in onPageFinished.
         AppUtils.showProgressDialog(TermsOfUseActivity.this,"Loading");
 
-        // API 21 and later use the WebResourceRequest overload. Older versions use the String
+        // API 24 and later use the WebResourceRequest overload. Older versions use the String
         // overload.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= 24) {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
