@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.mobile.android.grptalk.R;
+import com.mobile.android.grptalk.TelebuTalkApplication;
 import com.mobile.android.grptalk.activities.InProgressActivity;
 import com.mobile.android.grptalk.activities.QuickEditMembersActivity;
 import com.mobile.android.grptalk.database.DatabaseHelper;
@@ -65,6 +66,17 @@ public class QuickTalkTest {
         JsonObject room = Calls.room(host, call);
         assertEquals("true", room.getAsJsonObject("response").get("status").getAsString());
         assertEquals(3, room.getAsJsonObject("result").get("OnCallCount").getAsInt());
+    }
+
+    @Test
+    public void aNumberAsLongAsTheSignedUpCountrysIsTakenFromTheDialPad() {
+        Calls.newUser();
+        // Sign-up keeps the country's number length: nine digits in the United Arab Emirates.
+        TelebuTalkApplication.getPreferences().putString("SHARED_USER_MAXLENGTH_NUMBER", "9");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        QuickEditMembersActivity screen = Robolectric.buildActivity(QuickEditMembersActivity.class).setup().get();
+        dial(screen, "501234567");
+        assertEquals(1, screen.selectedContacts.size());
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The group details screen against the backend stand-in: what it shows, the member actions, its menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,8 @@ public class GroupDetailsTest {
         GroupDetailsActivity screen = Details.start(owner.getAccessToken(), id);
         ShadowActivity.IntentForResult error = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ErrorActivity.class.getName(), error.intent.getComponent().getClassName());
+        Robolectric.buildActivity(ErrorActivity.class, error.intent).setup();
+        assertFalse("the loading dialog stays behind the error screen", ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(connectivity).addNetwork(network, info);
         shadowOf(screen).receiveResult(error.intent, Activity.RESULT_OK, null); // "Try Again"

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -142,6 +143,27 @@ public class CreateGroupTest {
         assertEquals("1", group.getIsStarted());
         assertTrue(group.getCallUuid() != null && !group.getCallUuid().isEmpty());
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void aGroupIsMadeWhereTheCallLogMayBeReadAndHasNoEntries() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        CreateGroupActivity wizard = threeMembersPicked("Call log");
+        tap(wizard, R.id.btnsave);
+        await(() -> shadowOf(wizard).peekNextStartedActivity() != null);
+        assertEquals(GroupDetailsActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNumberAsLongAsTheSignedUpCountrysIsTakenFromTheDialPad() {
+        // Sign-up keeps the country's number length: nine digits in the United Arab Emirates.
+        TelebuTalkApplication.getPreferences().putString("SHARED_USER_MAXLENGTH_NUMBER", "9");
+        CreateGroupActivity wizard = openWithName("Dubai office");
+        tapContact(wizard.nameFragment.contactsList, "Anna Rao");
+        dial(wizard, "501234567");
+        tap(wizard, R.id.btnnext);
+        assertEquals(2, wizard.viewPager.getCurrentItem());
+        assertEquals("2 members", ((TextView) wizard.findViewById(R.id.txtSummaryMembers)).getText().toString());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mobile.android.grptalk.R;
+import com.mobile.android.grptalk.TelebuTalkApplication;
 import com.mobile.android.grptalk.activities.CreateGroupActivity;
 import com.mobile.android.grptalk.activities.EditMembersActivity;
 import com.mobile.android.grptalk.model.ConferenceResponse;
@@ -106,6 +107,23 @@ public class EditMembersTest {
         tapContact(screen.contactsRecycler, "Chitra Das");
         assertEquals("You can add upto 3 member per one groupcall", ShadowToast.getTextOfLatestToast());
         assertEquals(2, screen.selectedContacts.size());
+    }
+
+    @Test
+    public void aNumberAsLongAsTheSignedUpCountrysIsTakenFromTheDialPad() {
+        // Sign-up keeps the country's number length: nine digits in the United Arab Emirates.
+        TelebuTalkApplication.getPreferences().putString("SHARED_USER_MAXLENGTH_NUMBER", "9");
+        GroupCall.GroupCallDetails group = new GroupCall().new GroupCallDetails();
+        group.setGroupId("1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMembersActivity.class)
+                .putExtra("from", "edit")
+                .putExtra("members", new ArrayList<ConferenceResponse.GroupParticipant>())
+                .putExtra("MaxConcurrency", 20)
+                .putExtra("grpcall", new Gson().toJson(group));
+        EditMembersActivity screen = Robolectric.buildActivity(EditMembersActivity.class, intent).setup().get();
+
+        GroupScreens.dial(screen, "501234567");
+        assertEquals(1, screen.selectedContacts.size());
     }
 
     @Test

@@ -126,6 +126,11 @@ public class PushTest {
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("New features are here", shadowOf(posted.get(0)).getContentText().toString());
+
+        // A second one is shown beside the first, not in its place.
+        message.putString("gcm.n.body", "Your balance is low");
+        deliver(message);
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test
@@ -143,6 +148,11 @@ public class PushTest {
 
     @Test
     public void ringingFromTheGroupCallerIdStartsTheOverlayWithHostAndMeeting() {
+        // Before any group list has given the CallerID, no call starts the overlay.
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+919555512345");
+        assertNull(shadowOf(app).getNextStartedService());
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "+919555512345");
+
         // Home keeps the numbers group calls come from (CallerIds of the group list) as CallerID.
         LoginResponse login = Backend.signUp("Hema", "9700000041");
         Backend.storeUser(login);

@@ -156,5 +156,12 @@ public class PagesTest {
         assertEquals(View.GONE, loading.findViewById(R.id.progressBar).getVisibility());
         shadowOf(loading).receiveResult(viewer.intent, Activity.RESULT_CANCELED, null);
         assertTrue(loading.isFinishing());
+
+        // A link without an address opens nothing and only hides the spinner.
+        Intent bare = new Intent(Intent.ACTION_VIEW, Uri.parse("grptalk://com.mobile.android.grptalk/st=openUrl"));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        LoadingActivity empty = Robolectric.buildActivity(LoadingActivity.class, bare).setup().get();
+        assertNull(shadowOf(empty).getNextStartedActivity());
+        assertEquals(View.GONE, empty.findViewById(R.id.progressBar).getVisibility());
     }
 }
