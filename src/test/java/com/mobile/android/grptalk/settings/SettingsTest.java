@@ -15,7 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -39,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import stubs.server.State;
@@ -152,9 +156,12 @@ public class SettingsTest {
         String token = db.getUser().getAccessToken();
         db.getWritableDatabase().execSQL("UPDATE Users SET accesstoken = ?", new Object[] {"refused"});
         Intent autoSync = new Intent(app, ContactsSyncService.class).putExtra("AutoSync", true);
-        runSync(autoSync);
-        Backend.awaitIdle();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The settings screen's progress closes on the service's reply, which a refusal sends too.
+        List<String> replies = new ArrayList<>();
+        runSync(new Intent(autoSync).putExtra("syncComplete", "1").putExtra("messenger",
+                new Messenger(new Handler(Looper.getMainLooper(), reply -> replies.add(reply.getData().getString("response"))))));
+        await(() -> !replies.isEmpty());
+        assertEquals(List.of("Sync completed..."), replies);
         assertTrue(user().contacts.isEmpty());
         for (Contact kept : db.getUnsyncedContacts()) {
             assertEquals("900000000" + kept.contactId, kept.mobileNumber);
