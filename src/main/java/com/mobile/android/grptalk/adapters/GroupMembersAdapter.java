@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,8 +47,8 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
      * The activity must be a GroupDetailsActivity or the cast throws. Rows read the session, the
      * group call and the container from it.
      */
-    public GroupMembersAdapter(List<Contact> arrayList, MemberClickListener memberClickListener, Activity activity) {
-        this.members = arrayList;
+    public GroupMembersAdapter(List<Contact> memberList, MemberClickListener memberClickListener, Activity activity) {
+        this.members = memberList;
         this.listener = memberClickListener;
         this.groupActivity = ((GroupDetailsActivity) activity);
     }
@@ -58,17 +59,17 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
     }
 
     @Override
-    public GroupMemberViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createGroupMemberViewHolder(viewGroup, i);
+    public GroupMemberViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createGroupMemberViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(GroupMemberViewHolder groupMemberViewHolder, int i) {
-        bindGroupMemberViewHolder(groupMemberViewHolder, i);
+    public void onBindViewHolder(GroupMemberViewHolder groupMemberViewHolder, int position) {
+        bindGroupMemberViewHolder(groupMemberViewHolder, position);
     }
 
-    public void bindGroupMemberViewHolder(GroupMemberViewHolder groupMemberViewHolder, int i) {
-        groupMemberViewHolder.bind(this.members.get(i));
+    public void bindGroupMemberViewHolder(GroupMemberViewHolder groupMemberViewHolder, int position) {
+        groupMemberViewHolder.bind(this.members.get(position));
     }
 
     class GroupMemberViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -132,13 +133,13 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                         if (contact.imagePath != null && !contact.imagePath.equals("")) {
                             requestCreator = Picasso.get().load(String.valueOf(contact.memberStatus.equals("1") ? (Object) R.drawable.ic_default_left : (Object) contact.imagePath)).placeholder(!contact.memberStatus.equals("1") ? R.drawable.ic_profile_pre_loader : R.drawable.ic_default_left);
                         } else {
-                            int i;
+                            int avatar;
                             if (contact.memberStatus.equals("1")) {
-                                i = R.drawable.ic_default_left;
+                                avatar = R.drawable.ic_default_left;
                             } else {
-                                i = R.drawable.ic_profile_pre_loader;
+                                avatar = R.drawable.ic_profile_pre_loader;
                             }
-                            requestCreator = Picasso.get().load(i).placeholder(!contact.memberStatus.equals("1") ? R.drawable.ic_profile_pre_loader : R.drawable.ic_default_left);
+                            requestCreator = Picasso.get().load(avatar).placeholder(!contact.memberStatus.equals("1") ? R.drawable.ic_profile_pre_loader : R.drawable.ic_default_left);
                         }
                     } else {
                         this.menuButton.setVisibility(View.GONE);
@@ -271,8 +272,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                         });
                         MenuPopupHelper popupHelper = new MenuPopupHelper(groupActivity, menuBuilder, menuButton, false, 0, R.style.PopupMenuMoreCentralized);
                         popupHelper.show();
-                        // 17 is Gravity.CENTER.
-                        popupHelper.setGravity(17);
+                        popupHelper.setGravity(Gravity.CENTER);
                         popupHelper.setAnchorView(menuButton);
                     }
                 });
@@ -317,7 +317,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
         }
     }
 
-    public GroupMemberViewHolder createGroupMemberViewHolder(ViewGroup viewGroup, int i) {
+    public GroupMemberViewHolder createGroupMemberViewHolder(ViewGroup viewGroup, int viewType) {
         return new GroupMemberViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_members, viewGroup, false));
     }
 
@@ -325,19 +325,18 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
      * Adds one item per number, with ids starting at 1, so itemId - 1 indexes the list. The first
      * number carries the check mark.
      */
-    void showMembersMenu(ArrayList<String> arrayList, View view) {
+    void showMembersMenu(final ArrayList<String> numbers, View view) {
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(groupActivity, R.style.PopupMenuMembers);
         MenuBuilder menuBuilder = new MenuBuilder(contextThemeWrapper);
-        int i = 1;
-        for (String next : arrayList) {
-            if (i == 1) {
-                menuBuilder.add(0, i, 0, next).setIcon(R.drawable.ic_checkmark);
+        int menuId = 1;
+        for (String number : numbers) {
+            if (menuId == 1) {
+                menuBuilder.add(0, menuId, 0, number).setIcon(R.drawable.ic_checkmark);
             } else {
-                menuBuilder.add(0, i, 0, next);
+                menuBuilder.add(0, menuId, 0, number);
             }
-            i++;
+            menuId++;
         }
-        final ArrayList<String> arrayList2 = arrayList;
         menuBuilder.setCallback(new MenuBuilder.Callback() {
             @Override
             public void onMenuModeChange(MenuBuilder menu) {
@@ -350,7 +349,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter<GroupMembersAdapte
                 // with the first number and the chosen one; with numbers [A, B, C], id 3 sends A
                 // and C.
                 if (itemId != 1) {
-                    groupActivity.updateParticipantSettings("2", groupActivity.groupCall.getGroupId(), arrayList2.get(0), (String) arrayList2.get(itemId - 1));
+                    groupActivity.updateParticipantSettings("2", groupActivity.groupCall.getGroupId(), numbers.get(0), numbers.get(itemId - 1));
                 }
                 return false;
             }

@@ -19,7 +19,6 @@ import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.TelebuTalkApplication;
 import com.mobile.android.grptalk.activities.QuickTalkHistoryActivity;
 import com.mobile.android.grptalk.model.ActionResponse;
-import com.mobile.android.grptalk.model.CallHistory;
 import com.mobile.android.grptalk.model.CallLogEntry;
 import com.mobile.android.grptalk.model.LoginResponse;
 import com.mobile.android.grptalk.model.QuickCallGroup;
@@ -78,31 +77,31 @@ public class QuickTalkHistoryAdapter extends RecyclerView.Adapter<QuickTalkHisto
      * and each nested list keeps its own state.
      */
     @Override
-    public int getItemViewType(int i) {
-        return i;
+    public int getItemViewType(int position) {
+        return position;
     }
 
-    public HistoryViewHolder createHistoryViewHolder(ViewGroup viewGroup, int i) {
+    public HistoryViewHolder createHistoryViewHolder(ViewGroup viewGroup, int viewType) {
         return new HistoryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.quick_talk_history_item, viewGroup, false));
     }
 
     @Override
-    public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHistoryViewHolder(viewGroup, i);
+    public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHistoryViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(HistoryViewHolder historyViewHolder, int i) {
-        bindHistoryViewHolder(historyViewHolder, i);
+    public void onBindViewHolder(HistoryViewHolder historyViewHolder, int position) {
+        bindHistoryViewHolder(historyViewHolder, position);
     }
 
-    public void bindHistoryViewHolder(HistoryViewHolder historyViewHolder, int i) {
-        historyViewHolder.bind(this.entries.get(i), i);
+    public void bindHistoryViewHolder(HistoryViewHolder historyViewHolder, int position) {
+        historyViewHolder.bind(this.entries.get(position), position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return position;
     }
 
     class HistoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -150,7 +149,6 @@ public class QuickTalkHistoryAdapter extends RecyclerView.Adapter<QuickTalkHisto
                     if (totalPages >= currentPage && loading) {
                         loading = false;
                         HistoryViewHolder.this.loadMembers(false);
-                        LinearLayoutManager layoutManager = (LinearLayoutManager) HistoryViewHolder.this.membersList.getLayoutManager();
                         // Stores the last loaded index so refreshMembers can scroll back there
                         // once the next page arrives.
                         expandedPosition = quickTalkMembers.size() - 1;
@@ -176,41 +174,38 @@ public class QuickTalkHistoryAdapter extends RecyclerView.Adapter<QuickTalkHisto
          */
         void refreshMembers() {
             if (quickTalkMembers.size() > 0) {
-                QuickTalkHistoryAdapter quickTalkHistoryAdapter = QuickTalkHistoryAdapter.this;
-                quickTalkHistoryAdapter.membersAdapter = new QuickTalkMembersAdapter(quickTalkHistoryAdapter.quickTalkMembers, quickTalkHistoryAdapter.historyActivity);
+                QuickTalkHistoryAdapter.this.membersAdapter = new QuickTalkMembersAdapter(QuickTalkHistoryAdapter.this.quickTalkMembers, QuickTalkHistoryAdapter.this.historyActivity);
                 membersList.setAdapter(QuickTalkHistoryAdapter.this.membersAdapter);
                 QuickTalkHistoryAdapter.this.membersAdapter.notifyDataSetChanged();
             }
-            int i = expandedPosition;
-            if (i >= 0 && i < quickTalkMembers.size()) {
+            if (expandedPosition >= 0 && expandedPosition < quickTalkMembers.size()) {
                 membersList.scrollToPosition(expandedPosition);
             }
         }
 
-        void bind(QuickCallGroup quickCallGroup, int i) {
+        void bind(QuickCallGroup quickCallGroup, int position) {
             this.entry = quickCallGroup;
             this.nameView.setText(quickCallGroup.getGroupName());
-            String str = "00:00";
+            String noDuration = "00:00";
             // The first history entry is taken as the latest call. Its duration falls back to
             // "00:00" when null.
             if (quickCallGroup.getHistory().size() > 0) {
-                Date lastCallDate = AppUtils.parseDateTime(((CallHistory) quickCallGroup.getHistory().get(0)).getStartTime());
+                Date lastCallDate = AppUtils.parseDateTime(quickCallGroup.getHistory().get(0).getStartTime());
                 this.dateView.setText("  Last call on " + AppUtils.formatDateWithOrdinal(lastCallDate));
-                TextView textView = this.timeView;
-                textView.setText(((CallHistory) quickCallGroup.getHistory().get(0)).getTotalDuration() != null ? ((CallHistory) quickCallGroup.getHistory().get(0)).getTotalDuration() : str);
-                this.countView.setText(((CallHistory) quickCallGroup.getHistory().get(0)).getTotalMembers() + " Members ");
+                this.timeView.setText(quickCallGroup.getHistory().get(0).getTotalDuration() != null ? quickCallGroup.getHistory().get(0).getTotalDuration() : noDuration);
+                this.countView.setText(quickCallGroup.getHistory().get(0).getTotalMembers() + " Members ");
             } else {
                 this.dateView.setText(" No Last Call ");
-                this.timeView.setText(str);
+                this.timeView.setText(noDuration);
                 this.countView.setText("No Members");
             }
             if (quickCallGroup.isActive()) {
                 // A row with no call history never loads members, since the request needs the
                 // first entry's batch id.
                 if (quickCallGroup.getHistory() != null && quickCallGroup.getHistory().size() > 0) {
-                    // 8 is View.GONE. Members load only when the panel goes from hidden to shown,
-                    // so rebinding an open row does not fetch again.
-                    if (this.membersExpandLayout.getVisibility() == 8) {
+                    // Members load only when the panel goes from hidden to shown, so rebinding an
+                    // open row does not fetch again.
+                    if (this.membersExpandLayout.getVisibility() == View.GONE) {
                         QuickTalkHistoryAdapter.this.currentPage = 1;
                         QuickTalkHistoryAdapter.this.totalPages = 1;
                         QuickTalkHistoryAdapter.this.quickTalkMembers = new ArrayList<>();
@@ -234,7 +229,7 @@ public class QuickTalkHistoryAdapter extends RecyclerView.Adapter<QuickTalkHisto
             } else {
                 this.progressBar.setVisibility(View.VISIBLE);
             }
-            TelebuTalkApplication.getApiService().getReportsByBatchId(QuickTalkHistoryAdapter.this.session.getAccessToken(), this.entry.getGroupId().intValue(), ((CallHistory) this.entry.getHistory().get(0)).getBatchId(), currentPage, pageSize, "").enqueue(new Callback<ActionResponse>() {
+            TelebuTalkApplication.getApiService().getReportsByBatchId(QuickTalkHistoryAdapter.this.session.getAccessToken(), this.entry.getGroupId().intValue(), this.entry.getHistory().get(0).getBatchId(), currentPage, pageSize, "").enqueue(new Callback<ActionResponse>() {
                 @Override
                 public void onResponse(Call<ActionResponse> apiCall, Response<ActionResponse> apiResponse) {
                     AppUtils.dismissProgress();
@@ -242,8 +237,7 @@ public class QuickTalkHistoryAdapter extends RecyclerView.Adapter<QuickTalkHisto
                     progressBar.setVisibility(View.GONE);
                     // Success needs an HTTP success, a body and a true status flag. Otherwise the
                     // server's message, or a generic one, is shown.
-                    boolean ok = apiResponse.isSuccessful() && apiResponse.body() != null && apiResponse.body().getSuccess().booleanValue();
-                    boolean success = ok;
+                    boolean success = apiResponse.isSuccessful() && apiResponse.body() != null && apiResponse.body().getSuccess().booleanValue();
                     String message = apiResponse.body() != null ? apiResponse.body().getMessage() : null;
                     ActionResponse actionResponse = apiResponse.body();
                     if (success) {

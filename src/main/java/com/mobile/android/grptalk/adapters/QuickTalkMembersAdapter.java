@@ -41,17 +41,17 @@ public class QuickTalkMembersAdapter extends RecyclerView.Adapter<QuickTalkMembe
     }
 
     @Override
-    public MemberViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createMemberViewHolder(viewGroup, i);
+    public MemberViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createMemberViewHolder(viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(MemberViewHolder memberViewHolder, int i) {
-        bindMemberViewHolder(memberViewHolder, i);
+    public void onBindViewHolder(MemberViewHolder memberViewHolder, int position) {
+        bindMemberViewHolder(memberViewHolder, position);
     }
 
-    public void bindMemberViewHolder(MemberViewHolder memberViewHolder, int i) {
-        memberViewHolder.bind(this.members.get(i));
+    public void bindMemberViewHolder(MemberViewHolder memberViewHolder, int position) {
+        memberViewHolder.bind(this.members.get(position));
     }
 
     class MemberViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -72,20 +72,19 @@ public class QuickTalkMembersAdapter extends RecyclerView.Adapter<QuickTalkMembe
             this.nameView.setCompoundDrawables(null, null, null, null);
             // getLeftOn must not be null. A non-empty value is appended in red after the name.
             if (!callLogEntry.getLeftOn().equals("")) {
-                String str = TextUtils.htmlEncode(callLogEntry.member) + " | <font color='red'><small>" + callLogEntry.getLeftOn() + "</small></font>";
-                this.nameView.setText(Html.fromHtml(str));
+                String nameAndLeftTime = TextUtils.htmlEncode(callLogEntry.member) + " | <font color='red'><small>" + callLogEntry.getLeftOn() + "</small></font>";
+                this.nameView.setText(Html.fromHtml(nameAndLeftTime));
                 this.nameView.setTypeface(null, Typeface.NORMAL);
             }
-            TextView textView = this.mobileView;
-            String str2;
+            String timeSpent;
             // A duration of "0 minutes", in any case, shows the member's status instead of "0
             // minutes Spent".
             if (callLogEntry.getDurationInHours().equalsIgnoreCase("0 minutes")) {
-                str2 = callLogEntry.status;
+                timeSpent = callLogEntry.status;
             } else {
-                str2 = callLogEntry.getDurationInHours() + " Spent";
+                timeSpent = callLogEntry.getDurationInHours() + " Spent";
             }
-            textView.setText(str2);
+            this.mobileView.setText(timeSpent);
             this.timeView.setText(callLogEntry.getDurationInHours());
             QuickTalkMembersAdapter.this.activity.user.getMobileNumber();
         }
@@ -95,7 +94,7 @@ public class QuickTalkMembersAdapter extends RecyclerView.Adapter<QuickTalkMembe
         }
     }
 
-    public MemberViewHolder createMemberViewHolder(ViewGroup viewGroup, int i) {
+    public MemberViewHolder createMemberViewHolder(ViewGroup viewGroup, int viewType) {
         return new MemberViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.quick_talk_history_member_item, viewGroup, false));
     }
 }
