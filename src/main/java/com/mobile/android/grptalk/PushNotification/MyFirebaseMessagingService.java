@@ -82,10 +82,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The mask keeps the low 28 bits, so the request code is never negative (at most
         // 268435455). It changes with the clock, so each notification gets its own one-shot
         // PendingIntent and does not replace an earlier one's extras.
-        int m = (int) (System.currentTimeMillis() & 0xfffffffL);
+        int requestCode = (int) (System.currentTimeMillis() & 0xfffffffL);
 
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, m, IntentObj,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, IntentObj,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -172,13 +172,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Only whether the values exist is logged, not the values themselves.
-        Log.e("MyFirebaseMsgService", "s: " + (s != null ? "received" : "null"));
+        Log.e("MyFirebaseMsgService", "token: " + (token != null ? "received" : "null"));
         Log.e("MyFirebaseMsgService", "tokenId: " + (FirebaseInstanceId.getInstance().getToken() != null ? "present" : "null"));
         // The string passed in is kept under "gcmtoken", replacing any earlier value.
-        TelebuTalkApplication.getPreferences().putString("gcmtoken", s);
+        TelebuTalkApplication.getPreferences().putString("gcmtoken", token);
 
     }
 }

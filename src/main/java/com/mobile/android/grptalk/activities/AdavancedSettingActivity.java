@@ -69,10 +69,10 @@ public class AdavancedSettingActivity extends BaseActivity implements View.OnCli
      */
     CompoundButton.OnCheckedChangeListener dialInCheckListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             switch (compoundButton.getId()) {
                 case R.id.chkdialin:
-                    if (b) openBridgeLayout.setVisibility(View.VISIBLE);
+                    if (isChecked) openBridgeLayout.setVisibility(View.VISIBLE);
                     else openBridgeLayout.setVisibility(View.GONE);
 
                     openBridgeCheckBox.setChecked(false);

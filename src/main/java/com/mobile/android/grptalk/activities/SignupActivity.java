@@ -208,12 +208,12 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
         usernameEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -470,8 +470,8 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         deepLink = getIntent().getStringExtra("deeplink");
         analytics = FirebaseAnalytics.getInstance(this.getApplicationContext());
         appEvents = AppEventsLogger.newLogger(this.getApplicationContext());
-        Bundle b = new Bundle();
-        analytics.logEvent("MobilenumberRegistration", b);
+        Bundle bundle = new Bundle();
+        analytics.logEvent("MobilenumberRegistration", bundle);
         appEvents.logEvent("MobilenumberRegistration");
         checkNetworkAndLoad();
     }

@@ -202,7 +202,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public Boolean saveUser(LoginResponse login) {
 		Boolean result = true;
-		long l;
+		long rowId;
 		ContentValues usersValues = new ContentValues();
 		usersValues.put("accesstoken", login.getAccessToken());
 		usersValues.put("mobile", login.getMobileNumber());
@@ -212,8 +212,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		usersValues.put("balance", login.getUserBal());
 		// Always inserts a new row and never replaces an existing one. Only these six columns are
 		// set; the rest stay null until updateUser writes them.
-		l = database.insert("Users", null, usersValues);
-		if (l == -1) {
+		rowId = database.insert("Users", null, usersValues);
+		if (rowId == -1) {
 			result = false;
 		}
 		return result;
@@ -258,7 +258,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public boolean saveGroupCall(GroupCallDetails grpc) {
 
 		Boolean result = true;
-		long l;
+		long outcome;
 		ContentValues grpcValues = new ContentValues();
 		grpcValues.put("serverGroupID", grpc.getGroupId());
 		grpcValues.put("GroupName", grpc.getGroupName());
@@ -312,15 +312,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 							grpc.getGroupId(), mGrpCallCursor.getString(0) });
 			// Maps the update result onto the same -1 failure value that insert returns, so one
 			// check below covers both branches.
-			l = rowsAffected == -1 ? -1 : 1;
+			outcome = rowsAffected == -1 ? -1 : 1;
 
 		} else {
 			// adding to database
-			l = database.insert("GroupCALLS", null, grpcValues);
+			outcome = database.insert("GroupCALLS", null, grpcValues);
 
 		}
 
-		if (l == -1) {
+		if (outcome == -1) {
 			result = false;
 		}
 		mGrpCallCursor.close();
