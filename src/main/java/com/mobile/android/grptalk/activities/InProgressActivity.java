@@ -1486,7 +1486,7 @@ public class InProgressActivity extends BaseActivity implements View.OnClickList
         pipHandRaisedCount = (TextView) findViewById(R.id.txtpiphandraisedcount);
 
         onCallMembersList = (RecyclerView) findViewById(R.id.rv_on_call_members);
-        indicatorView = (View) findViewById(R.id.view);
+        indicatorView = findViewById(R.id.view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         this.onCallMembersList.setLayoutManager(layoutManager);
 

@@ -26,7 +26,6 @@ import com.mobile.android.grptalk.R;
 import com.mobile.android.grptalk.TelebuTalkApplication;
 import com.mobile.android.grptalk.adapters.QuickTalkHistoryAdapter;
 import com.mobile.android.grptalk.database.DatabaseHelper;
-import com.mobile.android.grptalk.model.CallHistory;
 import com.mobile.android.grptalk.model.GroupCall;
 import com.mobile.android.grptalk.model.QuickCallGroup;
 import com.mobile.android.grptalk.model.QuickCallListResponse;
@@ -259,7 +258,7 @@ public class QuickTalkHistoryActivity extends AppCompatActivity implements View.
     public void dialHistoryItem(QuickCallGroup quickCall) {
         // Asks the server to email the report of the first history entry's batch. getHistory() must not
         // be empty, or get(0) throws.
-        deleteBatch(quickCall.getGroupId(), ((CallHistory) quickCall.getHistory().get(0)).getBatchId());
+        deleteBatch(quickCall.getGroupId(), quickCall.getHistory().get(0).getBatchId());
     }
 
     /**
