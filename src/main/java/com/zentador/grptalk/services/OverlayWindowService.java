@@ -73,11 +73,11 @@ public class OverlayWindowService extends Service {
         // The window type passed to LayoutParams depends on the API level: one value for 26 and
         // above, one for exactly 24, one for every other level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            overlay = 2038;
+            overlay = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
-            overlay = 2002;
+            overlay = WindowManager.LayoutParams.TYPE_PHONE;
         } else {
-            overlay = 2005;
+            overlay = WindowManager.LayoutParams.TYPE_TOAST;
         }
 
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(

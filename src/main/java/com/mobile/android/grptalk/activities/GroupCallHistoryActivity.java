@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -329,9 +330,9 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
                             if ("unauthorized".equalsIgnoreCase(GroupCallHistoryActivity.this.statusMessage)) {
                                 AppUtils.showDeactivatedDialog(GroupCallHistoryActivity.this, GroupCallHistoryActivity.this.session, GroupCallHistoryActivity.this.rootLayout);
                             } else if (GroupCallHistoryActivity.this.networkUtils.isConnected()) {
-                                Toast.makeText(GroupCallHistoryActivity.this.getApplicationContext(), GroupCallHistoryActivity.this.getResources().getString(R.string.somtingwentworng), 0).show();
+                                Toast.makeText(GroupCallHistoryActivity.this.getApplicationContext(), GroupCallHistoryActivity.this.getResources().getString(R.string.somtingwentworng), Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(GroupCallHistoryActivity.this.getApplicationContext(), "You don't have internet conncetion.", 1).show();
+                                Toast.makeText(GroupCallHistoryActivity.this.getApplicationContext(), "You don't have internet conncetion.", Toast.LENGTH_LONG).show();
                             }
                         } else if (GroupCallHistoryActivity.this.status.equalsIgnoreCase("true")) {
                             // The page counter moves forward only on status "true". With "false",
@@ -340,7 +341,7 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
                             // With nothing fetched so far, the list and the email button are
                             // replaced by the empty view.
                             if (GroupCallHistoryActivity.this.historyItems.size() == 0) {
-                                GroupCallHistoryActivity.this.noHistoryView.setVisibility(0);
+                                GroupCallHistoryActivity.this.noHistoryView.setVisibility(View.VISIBLE);
                                 GroupCallHistoryActivity.this.historyList.setVisibility(View.GONE);
                                 GroupCallHistoryActivity.this.emailButton.setVisibility(View.GONE);
                             }
@@ -531,10 +532,10 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
         // -1 is RESULT_OK. Only a successful return from ErrorActivity retries; code 404 retries
         // the page load and 405 retries the email report.
         if (requestCode == 404) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 requestPage(this.groupCall.getGroupId(), true);
             }
-        } else if (requestCode == 405 && resultCode == -1) {
+        } else if (requestCode == 405 && resultCode == RESULT_OK) {
             requestEmailReport(this.groupCall.getGroupId());
         }
     }
@@ -556,8 +557,8 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_call_history);
-        if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().setFlags(512, 1024);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         // The database is opened only to read the login details. It is closed straight away, and
         // the helper is kept for the deactivated-account dialog.

@@ -127,7 +127,7 @@ public class GroupDetailsActivity extends AppCompatActivity implements View.OnCl
         Bundle bundle = new Bundle();
         firebaseAnalytics.logEvent("GroupDetails", bundle);
         facebookLogger.logEvent("GroupDetails");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         // Request code 3 is also checked in onActivityResult. Granting the permission there

@@ -2,6 +2,7 @@ package com.mobile.android.grptalk.adapters;
 
 import android.util.Log;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -323,7 +324,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         });
                         MenuPopupHelper popup = new MenuPopupHelper(activity.getActivity(), pop, menuButton, false, 0, R.style.PopupMenuMoreCentralized);
                         popup.show();
-                        popup.setGravity(3);
+                        popup.setGravity(Gravity.LEFT);
                         popup.setAnchorView(menuButton);
                     }
                 });

@@ -31,7 +31,7 @@ public class ViewPressEffect {
          * only from API 11, so older devices keep 1.0.
          */
         public PressFeedbackListener(View view) {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 originalAlpha = view.getAlpha();
         }
 
@@ -41,7 +41,7 @@ public class ViewPressEffect {
 
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         v.animate().setDuration(animDuration).alpha(pressedAlpha);
                     } else {
                         // Before API 11, AlphaAnimation with fillAfter only changes how the view
@@ -54,7 +54,7 @@ public class ViewPressEffect {
                     break;
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         v.animate().setDuration(animDuration).alpha(originalAlpha);
                         return false;
                     } else {
