@@ -259,8 +259,7 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
                                 }
                             });
                         } else {
-                            String statusText2 = bodyResponse;
-                            errorDialog = new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setTitle(statusText2 == null ? "Something went wrong." : statusText2).setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
+                            errorDialog = new ConfirmAlertDialog(GroupCallHistoryActivity.this, 1, GroupCallHistoryActivity.this.rootLayout).setTitle(bodyResponse == null ? "Something went wrong." : bodyResponse).setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
                                 @Override
                                 public void onAction(ConfirmAlertDialog dialog) {
                                     dialog.dismiss();
@@ -542,13 +541,13 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.btnEmail) {
-            Bundle bundle1 = new Bundle();
-            this.analytics.logEvent("GroupDetails_History_emailReportMe", bundle1);
+        int id = view.getId();
+        if (id == R.id.btnEmail) {
+            Bundle bundle = new Bundle();
+            this.analytics.logEvent("GroupDetails_History_emailReportMe", bundle);
             this.eventLogger.logEvent("GroupDetails_History_emailReportMe");
             requestEmailReport(this.groupCall.getGroupId());
-        } else if (i == R.id.tv_back) {
+        } else if (id == R.id.tv_back) {
             onBackPressed();
         }
     }

@@ -1078,7 +1078,6 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
                 // At zero the call-me button appears, its click listener is set again, and this
                 // timer is cancelled, which ends the SMS wait.
                 if (seconds == 0) {
-                    int cnt = retryCount;
                     txtOTPProgress.setText(AppUtils.fromHtmlText("Haven't received the OTP yet? <br/> <br/> <font color=#3166de>Get OTP via phone call</font>"));
                     btnCallMe.setVisibility(View.VISIBLE);
                     btnCallMe.setOnClickListener(OTPActivity.this);

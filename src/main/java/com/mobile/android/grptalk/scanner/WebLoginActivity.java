@@ -291,9 +291,8 @@ public class WebLoginActivity extends BaseActivity implements
      * again. The screen closes only when IsloggedIn is 1.
      */
     public void handleLogoutResponse(String data){
-        String saveReuslt = data;
         Gson parser = new Gson();
-        JsonObject newParams = parser.fromJson(saveReuslt, JsonObject.class);
+        JsonObject newParams = parser.fromJson(data, JsonObject.class);
         QrLoginInfo qrLoginStatus = parseLoginStatus(newParams.get("result").toString());
         if (qrLoginStatus.isLoggedIn.equalsIgnoreCase("1")){
             TelebuTalkApplication.getPreferences().putBoolean("webloginstate", true);
@@ -322,9 +321,8 @@ public class WebLoginActivity extends BaseActivity implements
      * Same flow as handleLogoutResponse, but it leaves any progress dialog alone.
      */
     public void handleLoginResponse(String data){
-        String saveReuslt = data;
         Gson parser = new Gson();
-        JsonObject newParams = parser.fromJson(saveReuslt, JsonObject.class);
+        JsonObject newParams = parser.fromJson(data, JsonObject.class);
         QrLoginInfo qrLoginInfo = parseLoginInfo(newParams.get("result").toString());
         if (qrLoginInfo.isLoggedIn.equalsIgnoreCase("1")){
             TelebuTalkApplication.getPreferences().putBoolean("webloginstate", true);
