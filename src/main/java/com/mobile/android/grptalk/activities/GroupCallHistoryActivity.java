@@ -472,43 +472,43 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
      */
     void renderHistory() {
         // Groups the calls by month, newest month first
-        Map<Date, ArrayList<CallHistoryModel.CallHistoryItem>> hashMap = new TreeMap(Collections.reverseOrder());
+        Map<Date, ArrayList<CallHistoryModel.CallHistoryItem>> callsByMonth = new TreeMap(Collections.reverseOrder());
         for (CallHistoryModel.CallHistoryItem historyItemVo : this.historyItems) {
             try {
                 // Month names are parsed and formatted in the default locale. "March 2024" becomes
                 // the key 1 March 2024, and lowercasing doesn't stop month names from matching. An
                 // item whose month fails to parse is dropped from the display.
-                SimpleDateFormat fmt1 = new SimpleDateFormat("MMMM yyyy");
-                if (hashMap.containsKey(fmt1.parse(historyItemVo.getYearMonth().toLowerCase()))) {
-                    ArrayList<CallHistoryModel.CallHistoryItem> arrayList = hashMap.get(fmt1.parse(historyItemVo.getYearMonth().toLowerCase()));
-                    arrayList.add(historyItemVo);
+                SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM yyyy");
+                if (callsByMonth.containsKey(monthFormat.parse(historyItemVo.getYearMonth().toLowerCase()))) {
+                    ArrayList<CallHistoryModel.CallHistoryItem> monthCalls = callsByMonth.get(monthFormat.parse(historyItemVo.getYearMonth().toLowerCase()));
+                    monthCalls.add(historyItemVo);
                     try {
-                        hashMap.put(fmt1.parse(historyItemVo.getYearMonth().toLowerCase()), arrayList);
+                        callsByMonth.put(monthFormat.parse(historyItemVo.getYearMonth().toLowerCase()), monthCalls);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    ArrayList<CallHistoryModel.CallHistoryItem> arrayList2 = new ArrayList<>();
-                    arrayList2.add(historyItemVo);
+                    ArrayList<CallHistoryModel.CallHistoryItem> newMonth = new ArrayList<>();
+                    newMonth.add(historyItemVo);
                     try {
-                        hashMap.put(fmt1.parse(historyItemVo.getYearMonth().toLowerCase()), arrayList2);
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                        callsByMonth.put(monthFormat.parse(historyItemVo.getYearMonth().toLowerCase()), newMonth);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // All old sections are removed before re-adding, so calling this again after each page
         // doesn't duplicate months.
         this.historyAdapter.removeAllSections();
-        for (Map.Entry<Date, ArrayList<CallHistoryModel.CallHistoryItem>> entry : hashMap.entrySet()) {
+        for (Map.Entry<Date, ArrayList<CallHistoryModel.CallHistoryItem>> entry : callsByMonth.entrySet()) {
             String sectionTitle;
             try {
                 sectionTitle = new SimpleDateFormat("MMMM yyyy").format(entry.getKey());
-            } catch (Exception e4) {
-                e4.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 sectionTitle = "";
             }
             this.historyAdapter.addSection(new HistorySectionAdapter(sectionTitle, entry.getValue(), 1));
@@ -568,8 +568,8 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
         this.networkUtils = new NetworkChecker(getApplicationContext());
         this.analytics = FirebaseAnalytics.getInstance(getApplicationContext());
         this.eventLogger = AppEventsLogger.newLogger(getApplicationContext());
-        Bundle bundle1 = new Bundle();
-        this.analytics.logEvent("CallHistory", bundle1);
+        Bundle bundle = new Bundle();
+        this.analytics.logEvent("CallHistory", bundle);
         this.eventLogger.logEvent("CallHistory");
         Intent intent = getIntent();
         // The "grpcall" extra must hold the group as JSON. A missing extra makes Gson return null,

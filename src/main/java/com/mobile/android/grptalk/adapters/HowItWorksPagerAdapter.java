@@ -1,6 +1,7 @@
 package com.mobile.android.grptalk.adapters;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,40 +25,39 @@ public class HowItWorksPagerAdapter extends PagerAdapter {
     private LayoutInflater inflater;
     private ArrayList<HowItWorksSlide> slides;
 
-    public HowItWorksPagerAdapter(Activity activity, ArrayList<HowItWorksSlide> arrayList) {
+    public HowItWorksPagerAdapter(Activity activity, ArrayList<HowItWorksSlide> slideList) {
         this.activity = activity;
-        this.slides = arrayList;
+        this.slides = slideList;
     }
 
     @Override
     public Object instantiateItem(ViewGroup viewGroup, int position) {
-        // "layout_inflater" is the service name behind Context.LAYOUT_INFLATER_SERVICE.
-        this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
-        View inflate = this.inflater.inflate(R.layout.list_item_howitworks, viewGroup, false);
-        ImageView imageView = (ImageView) inflate.findViewById(R.id.imgScren);
-        TextView textView = (TextView) inflate.findViewById(R.id.txtBottom);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.txtMiddile);
+        this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View page = this.inflater.inflate(R.layout.list_item_howitworks, viewGroup, false);
+        ImageView imageView = (ImageView) page.findViewById(R.id.imgScren);
+        TextView descriptionView = (TextView) page.findViewById(R.id.txtBottom);
+        TextView titleView = (TextView) page.findViewById(R.id.txtMiddile);
         imageView.setImageResource(this.slides.get(position).imageResId);
-        textView.setText(this.slides.get(position).description);
-        textView2.setText(this.slides.get(position).title);
-        ((ViewPager) viewGroup).addView(inflate);
+        descriptionView.setText(this.slides.get(position).description);
+        titleView.setText(this.slides.get(position).title);
+        ((ViewPager) viewGroup).addView(page);
         // PagerAdapter leaves adding the page to the adapter. The returned view doubles as the
         // page key.
-        return inflate;
+        return page;
     }
 
     /**
      * The cast requires the root of list_item_howitworks to be a LinearLayout.
      */
     @Override
-    public void destroyItem(ViewGroup viewGroup, int position, Object obj) {
-        ((ViewPager) viewGroup).removeView((LinearLayout) obj);
+    public void destroyItem(ViewGroup viewGroup, int position, Object object) {
+        ((ViewPager) viewGroup).removeView((LinearLayout) object);
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object obj) {
+    public boolean isViewFromObject(View view, Object object) {
         // The key is the page view itself, so identity comparison is enough.
-        return view == ((LinearLayout) obj);
+        return view == object;
     }
 
     @Override
