@@ -520,8 +520,8 @@ public class GroupCallHistoryActivity extends AppCompatActivity implements View.
             if (this.scrollPosition >= 0) {
                 this.historyList.scrollToPosition(this.scrollPosition);
             }
-        } catch (Exception e5) {
-            e5.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
