@@ -188,11 +188,22 @@ public class AdavancedSettingActivity extends BaseActivity implements View.OnCli
         // When offline, ErrorActivity opens with request code 404. A RESULT_OK from it resends the
         // current checkbox state through onActivityResult.
         if (connectionChecker.isConnected()) updateSettings(params);
-        else {
-            AppUtils.dismissProgress();
+        else
             startActivityForResult(new Intent(this, ErrorActivity.class)
                     .putExtra("Name", "AdavencedSettings"), 404);
-        }
+    }
+
+    /** The server's message for a save it refused, or a generic one when it sent none. */
+    void showSaveRefused() {
+        new ConfirmAlertDialog(AdavancedSettingActivity.this,
+                1, rootLayout)
+                .setTitle(responseMessage != null ? responseMessage : "Something went wrong.")
+                .setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
+                    @Override
+                    public void onAction(ConfirmAlertDialog dialog) {
+                        dialog.dismiss();
+                    }
+                }).show();
     }
 
     void updateSettings(JsonObject params) {
@@ -260,25 +271,10 @@ public class AdavancedSettingActivity extends BaseActivity implements View.OnCli
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                            } else if (!success) new ConfirmAlertDialog(AdavancedSettingActivity.this,
-                                    1, rootLayout)
-                                    .setTitle(responseMessage != null ? responseMessage : "Something went wrong.")
-                                    .setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
-                                        @Override
-                                        public void onAction(ConfirmAlertDialog dialog) {
-                                            dialog.dismiss();
-                                        }
-                                    }).show();
+                            } else if (!success) showSaveRefused();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            new ConfirmAlertDialog(AdavancedSettingActivity.this, 1, rootLayout)
-                                    .setTitle(responseMessage != null ? responseMessage : "Something went wrong.")
-                                    .setOkText("Ok").setOnOkListener(new ConfirmAlertDialog.ButtonListener() {
-                                        @Override
-                                        public void onAction(ConfirmAlertDialog dialog) {
-                                            dialog.dismiss();
-                                        }
-                                    }).show();
+                            showSaveRefused();
                         }
                     }
                 }
