@@ -185,7 +185,6 @@ public class CallHistoryIndetailactivity extends BaseActivity implements View.On
 
             // When offline, the request is not sent. ErrorActivity returns through 405, which
             // calls this method again.
-            AppUtils.dismissProgress();
             startActivityForResult(new Intent(CallHistoryIndetailactivity.this, ErrorActivity.class)
                     .putExtra("Name", "CallhistoryIndetail"), 405);
 
