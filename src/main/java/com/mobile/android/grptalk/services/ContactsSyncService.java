@@ -260,48 +260,45 @@ public class ContactsSyncService extends IntentService {
                 try {
                     String responseString = "" + response.body().get("Status");
                     if (responseString.equalsIgnoreCase("true")) {
-                        if (responseString.equalsIgnoreCase("true")) {
-                            // After the first accepted upload, later requests send IsFirstTime
-                            // "0".
-                            TelebuTalkApplication.getPreferences().putString("IsFstContactsSync", "0");
-                            dbHelper.reopenDatabase();
-                            for (int i = 0; i < contacts.size(); i++) {
-                                Log.d("alConsSplitalConsSplit", "" + contacts.size());
-                                contacts.get(i).syncStatus = "1";
-                                dbHelper.saveContact(contacts.get(i));
+                        // After the first accepted upload, later requests send IsFirstTime
+                        // "0".
+                        TelebuTalkApplication.getPreferences().putString("IsFstContactsSync", "0");
+                        dbHelper.reopenDatabase();
+                        for (int i = 0; i < contacts.size(); i++) {
+                            Log.d("alConsSplitalConsSplit", "" + contacts.size());
+                            contacts.get(i).syncStatus = "1";
+                            dbHelper.saveContact(contacts.get(i));
+                        }
+                        if (editContacts != null) {
+                            for (int i = 0; i < editContacts.size(); i++) {
+                                editContacts.get(i).syncStatus = "1";
+                                Log.d("alConsEdit version", "" + editContacts.get(i).version);
+                                dbHelper.saveContact(editContacts.get(i));
+                                // Edited contacts are saved with their new version and then
+                                // marked clean on the device, so the next comparison does not
+                                // report them as edited again.
+                                clearDirtyFlag(editContacts.get(i).contactId);
                             }
-                            if (editContacts != null) {
-                                for (int i = 0; i < editContacts.size(); i++) {
-                                    editContacts.get(i).syncStatus = "1";
-                                    Log.d("alConsEdit version", "" + editContacts.get(i).version);
-                                    dbHelper.saveContact(editContacts.get(i));
-                                    // Edited contacts are saved with their new version and then
-                                    // marked clean on the device, so the next comparison does not
-                                    // report them as edited again.
-                                    clearDirtyFlag(editContacts.get(i).contactId);
-                                }
+                        }
+
+                        // IDs arrive comma-separated. Empty pieces are skipped, so a trailing
+                        // comma deletes nothing extra.
+                        if (!deletedContactIds.equals("")) {
+                            String[] splitDeleteContactIds = deletedContactIds.split(",");
+                            for (String deleteContactId : splitDeleteContactIds) {
+                                if (!deleteContactId.equals(""))
+                                    dbHelper.deleteContact(deleteContactId);
                             }
 
-                            // IDs arrive comma-separated. Empty pieces are skipped, so a trailing
-                            // comma deletes nothing extra.
-                            if (!deletedContactIds.equals("")) {
-                                String[] splitDeleteContactIds = deletedContactIds.split(",");
-                                for (String deleteContactId : splitDeleteContactIds) {
-                                    if (!deleteContactId.equals(""))
-                                        dbHelper.deleteContact(deleteContactId);
-                                }
-
-                            }
-                            dbHelper.closeDatabase();
-                            // Each accepted response starts the next photo batch. Batches
-                            // therefore go out one at a time, never in parallel, and a rejected
-                            // batch stops the chain.
-                            if (contactsWithImage.size() > 0) {
-                                syncNextBatch();
-                            } else {
-                                sendCompletion();
-                            }
-
+                        }
+                        dbHelper.closeDatabase();
+                        // Each accepted response starts the next photo batch. Batches
+                        // therefore go out one at a time, never in parallel, and a rejected
+                        // batch stops the chain.
+                        if (contactsWithImage.size() > 0) {
+                            syncNextBatch();
+                        } else {
+                            sendCompletion();
                         }
                     } else {
                         dbHelper.reopenDatabase();
