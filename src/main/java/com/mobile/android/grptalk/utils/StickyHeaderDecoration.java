@@ -84,14 +84,15 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         CharSequence previousHeader = "";
         int index = parent.getChildCount();
         Log.e("index ",""+index);
+        // The adapters' last row is their footer, which has no section.
+        int footerPosition = parent.getAdapter().getItemCount() - 1;
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
 
             final int position = parent.getChildAdapterPosition(child);
 
-            // The adapters' last row is their footer, which has no section.
             if (position != RecyclerView.NO_POSITION && headerPosition != position
-                    && position != parent.getAdapter().getItemCount() - 1) {
+                    && position != footerPosition) {
                 if (position <= headerPosition) {
                     CharSequence title = callback.getSectionTitle(position);
                     // The title is set before drawing because the same view serves every section.
