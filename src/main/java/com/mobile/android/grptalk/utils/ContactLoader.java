@@ -152,16 +152,19 @@ public class ContactLoader {
 
                             // The first kept number becomes primary.
                             contact.numbers.get(0).primary = true;
+                            // A contact that an earlier rejected row removed comes back.
+                            if (!contacts.contains(contact))
+                                contacts.add(contact);
                         }
                         else {
                             // remove contact from the list
 
                             int pos = contacts.indexOf(contact);
 
-                            // One rejected number removes the contact from the returned list even
-                            // if another was kept. It stays in the map, so later rows can still
-                            // add numbers to it.
-                            if (pos >= 0)
+                            // A rejected number removes the contact from the returned list only
+                            // while none of its numbers is kept. It stays in the map, so later
+                            // rows can still add numbers to it.
+                            if (pos >= 0 && contact.numbers.isEmpty())
                                 contacts.remove(contacts.indexOf(contact));
                         }
                     }

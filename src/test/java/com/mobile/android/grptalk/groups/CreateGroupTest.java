@@ -30,6 +30,7 @@ import com.mobile.android.grptalk.adapters.ContactsAdapter;
 import com.mobile.android.grptalk.database.DatabaseHelper;
 import com.mobile.android.grptalk.model.GroupCall;
 import com.mobile.android.grptalk.model.LoginResponse;
+import com.mobile.android.grptalk.testsupport.PhoneBook;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -197,5 +198,14 @@ public class CreateGroupTest {
         assertEquals(List.of("Chitra Das"), shownNames(wizard));
         search.setText("");
         assertEquals(3, shownNames(wizard).size());
+    }
+
+    @Test
+    public void aContactWithAShortNumberBesideAMobileOneIsListed() {
+        // The short number comes before the mobile one for Esha and after it for Dev.
+        PhoneBook.put("4", "Dev Shah", "9000000004,121", false, 1);
+        PhoneBook.put("5", "Esha Pal", "121,9000000005", false, 1);
+        CreateGroupActivity wizard = openWithName("Short");
+        assertEquals(List.of("Anna Rao", "Bala Iyer", "Chitra Das", "Dev Shah", "Esha Pal"), shownNames(wizard));
     }
 }
