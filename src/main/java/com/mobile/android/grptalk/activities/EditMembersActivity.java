@@ -643,13 +643,13 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Resets the picks and loads device contacts, sorted by name. If contact permission is not yet
-     * granted, both lists start empty, and onRequestPermissionsResult calls this again later.
+     * granted, both lists start empty, and onRequestPermissionsResult recreates the screen later.
      */
     void loadContacts() {
         selectedContacts = new ArrayList<>();
 
         // Request code 3 is shared with onActivityResult and onRequestPermissionsResult, which
-        // both reload when it comes back.
+        // both recreate the screen when it comes back granted.
         boolean permissionRequested = PermissionUtils.requestContactsPermission(this, 3, rootLayout);
         if (permissionRequested) {
 
@@ -710,7 +710,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
 
         // 404 retries the add, with mode "2" for edit and "1" otherwise. 405 retries the dial. 3
-        // re-checks contact permission and reloads.
+        // re-checks contact permission and recreates the screen, so the list binds the contacts.
         switch (requestCode) {
             case 404:
 
@@ -739,7 +739,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
                 if (requestCode == 3) {
                     boolean permissionRequested = PermissionUtils.requestContactsPermission(this, 3, rootLayout);
                     if (permissionRequested) {
-                        loadContacts();
+                        recreate();
                     }
                 }
                 break;
@@ -895,8 +895,8 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Called after the contact permission prompt. Contacts reload only if permission is now in
-     * place.
+     * Called after the contact permission prompt. The screen is recreated, so the contacts load
+     * and the list and members are set up again, only if permission is now in place.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -906,7 +906,7 @@ public class EditMembersActivity extends BaseActivity implements View.OnClickLis
             case 3: {
                 boolean permissionRequested = PermissionUtils.requestContactsPermission(this, 3, rootLayout);
                 if (permissionRequested) {
-                    loadContacts();
+                    recreate();
                 }
 
                 return;

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
@@ -106,6 +109,28 @@ public class EditMembersTest {
 
         tapContact(screen.contactsRecycler, "Chitra Das");
         assertEquals("You can add upto 3 member per one groupcall", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, screen.selectedContacts.size());
+    }
+
+    @Test
+    public void contactsAllowedOnlyOnceTheScreenAsksAreListedBesideTheMembers() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        ConferenceResponse.GroupParticipant[] members = new Gson().fromJson(
+                "[{\"Name\":\"Anna Rao\",\"MobileNumber\":\"9000000001\"}]", ConferenceResponse.GroupParticipant[].class);
+        GroupCall.GroupCallDetails group = new GroupCall().new GroupCallDetails();
+        group.setGroupId("1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMembersActivity.class)
+                .putExtra("from", "edit")
+                .putExtra("members", new ArrayList<>(Arrays.asList(members)))
+                .putExtra("MaxConcurrency", 20)
+                .putExtra("grpcall", new Gson().toJson(group));
+        ActivityController<EditMembersActivity> controller = Robolectric.buildActivity(EditMembersActivity.class, intent).setup();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        controller.get().onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        EditMembersActivity screen = controller.get();
+        tapContact(screen.contactsRecycler, "Chitra Das");
         assertEquals(2, screen.selectedContacts.size());
     }
 
