@@ -177,6 +177,8 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, S
 
     /*  "call us" request */
     void requestCallUs() {
+        // The call is checked once: a later return asks again only after another call.
+        prefs.edit().putString("outgoing", "false").apply();
         AppUtils.showProgressDialog(this, getResources().getString(R.string.call_us_loader));
         Response.Listener successListener = new Response.Listener<String>() {
             @Override
@@ -827,13 +829,15 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, S
 
     /**
      * While registered, onReceive runs for every phone-state broadcast and starts a call-us
-     * verification each time.
+     * verification when the call has ended.
      */
     public BroadcastReceiver callUsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            requestCallUs();
+            if (TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
+                requestCallUs();
+            }
 
         }
     };
@@ -1097,8 +1101,8 @@ public class OTPActivity extends BaseActivity implements View.OnClickListener, S
 
         // "outgoing" becomes "true" only through the call-state callbacks set up in onClick after
         // the user chose to call. Coming back to this screen after such a call asks the server to
-        // check the call-us verification. onCreate resets the flag to "false" so a fresh entry
-        // does not do this.
+        // check the call-us verification, unless callUsReceiver checked the ended call already.
+        // onCreate resets the flag to "false" so a fresh entry does not do this.
         outgoingFlag = prefs.getString("outgoing", "");
         if (outgoingFlag != null && outgoingFlag.equalsIgnoreCase("true")) {
 

@@ -508,6 +508,8 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void startCallUsFlow() {
+        // The call is checked once: a later return asks again only after another call.
+        TelebuTalkApplication.getPreferences().putString("outgoing", "false");
         JsonObject map = new JsonObject();
         map.addProperty("MobileNumber", mobileNumber.replace(" ", ""));
         map.addProperty("OsID", "2");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -309,5 +310,24 @@ public class SignupTest {
         controller.resume();
 
         assertLoggedIn(otp, "91 9876500005");
+    }
+
+    @Test
+    public void aCallUsCheckThatFoundNoCallIsNotSentAgainOnTheNextReturn() {
+        SignupActivity signup = openSignup();
+        fill(signup, "Farah", "9876500006", true);
+        ActivityController<OTPActivity> controller = getOtp(signup);
+
+        controller.get().findViewById(R.id.calltoverify).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        controller.pause();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        controller.resume();
+        Screens.await(() -> dialogShows("We have not received your call yet"));
+        Dialog refused = ShadowDialog.getLatestDialog();
+
+        controller.pause().resume();
+        assertSame(refused, ShadowDialog.getLatestDialog());
     }
 }
