@@ -46,6 +46,17 @@ public class EditMembersTest {
         GroupScreens.signedInOwnerWithContacts();
     }
 
+    /** Opens the screen as group 1's details opens it, with these members ("[{Name, MobileNumber}…]") and this limit. */
+    private static Intent editIntent(String membersJson, int maxConcurrency) {
+        GroupCall.GroupCallDetails group = new GroupCall().new GroupCallDetails();
+        group.setGroupId("1");
+        return new Intent(RuntimeEnvironment.getApplication(), EditMembersActivity.class)
+                .putExtra("from", "edit")
+                .putExtra("members", new ArrayList<>(Arrays.asList(new Gson().fromJson(membersJson, ConferenceResponse.GroupParticipant[].class))))
+                .putExtra("MaxConcurrency", maxConcurrency)
+                .putExtra("grpcall", new Gson().toJson(group));
+    }
+
     @Test
     public void addingAContactSendsModeTwoAndReturnsTheNewMemberList() throws Exception {
         // A group of Anna and Bala, made at the stand-in as the create screen makes it.
@@ -95,16 +106,8 @@ public class EditMembersTest {
 
     @Test
     public void aPickPastTheGroupLimitIsRefused() {
-        ConferenceResponse.GroupParticipant[] members = new Gson().fromJson(
-                "[{\"Name\":\"Anna Rao\",\"MobileNumber\":\"9000000001\"},{\"Name\":\"Bala Iyer\",\"MobileNumber\":\"9000000002\"}]",
-                ConferenceResponse.GroupParticipant[].class);
-        GroupCall.GroupCallDetails group = new GroupCall().new GroupCallDetails();
-        group.setGroupId("1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMembersActivity.class)
-                .putExtra("from", "edit")
-                .putExtra("members", new ArrayList<>(Arrays.asList(members)))
-                .putExtra("MaxConcurrency", 3)
-                .putExtra("grpcall", new Gson().toJson(group));
+        Intent intent = editIntent("[{\"Name\":\"Anna Rao\",\"MobileNumber\":\"9000000001\"},"
+                + "{\"Name\":\"Bala Iyer\",\"MobileNumber\":\"9000000002\"}]", 3);
         EditMembersActivity screen = Robolectric.buildActivity(EditMembersActivity.class, intent).setup().get();
 
         tapContact(screen.contactsRecycler, "Chitra Das");
@@ -115,15 +118,7 @@ public class EditMembersTest {
     @Test
     public void contactsAllowedOnlyOnceTheScreenAsksAreListedBesideTheMembers() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
-        ConferenceResponse.GroupParticipant[] members = new Gson().fromJson(
-                "[{\"Name\":\"Anna Rao\",\"MobileNumber\":\"9000000001\"}]", ConferenceResponse.GroupParticipant[].class);
-        GroupCall.GroupCallDetails group = new GroupCall().new GroupCallDetails();
-        group.setGroupId("1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMembersActivity.class)
-                .putExtra("from", "edit")
-                .putExtra("members", new ArrayList<>(Arrays.asList(members)))
-                .putExtra("MaxConcurrency", 20)
-                .putExtra("grpcall", new Gson().toJson(group));
+        Intent intent = editIntent("[{\"Name\":\"Anna Rao\",\"MobileNumber\":\"9000000001\"}]", 20);
         ActivityController<EditMembersActivity> controller = Robolectric.buildActivity(EditMembersActivity.class, intent).setup();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -138,13 +133,7 @@ public class EditMembersTest {
     public void aNumberAsLongAsTheSignedUpCountrysIsTakenFromTheDialPad() {
         // Sign-up keeps the country's number length: nine digits in the United Arab Emirates.
         TelebuTalkApplication.getPreferences().putString("SHARED_USER_MAXLENGTH_NUMBER", "9");
-        GroupCall.GroupCallDetails group = new GroupCall().new GroupCallDetails();
-        group.setGroupId("1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMembersActivity.class)
-                .putExtra("from", "edit")
-                .putExtra("members", new ArrayList<ConferenceResponse.GroupParticipant>())
-                .putExtra("MaxConcurrency", 20)
-                .putExtra("grpcall", new Gson().toJson(group));
+        Intent intent = editIntent("[]", 20);
         EditMembersActivity screen = Robolectric.buildActivity(EditMembersActivity.class, intent).setup().get();
 
         GroupScreens.dial(screen, "501234567");
